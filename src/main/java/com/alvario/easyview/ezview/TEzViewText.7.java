@@ -784,7 +784,7 @@ public class TEzViewText extends BaseViewer implements Closeable {
         return getOption().spacingEnabled;
     }
 
-    public WordBreakMode getWordWrapType() {
+    public WordWrapType getWordWrapType() {
         return getOption().wordBreakMode;
     }
 

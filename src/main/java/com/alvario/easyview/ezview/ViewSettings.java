@@ -16,7 +16,7 @@ public class ViewSettings
     public int columnCount = 1;
     public boolean boldText = false;
     public boolean spacingEnabled = true;
-    public WordBreakMode wordBreakMode = WordBreakMode.ENG_WORD;
+    public WordWrapType wordBreakMode = WordWrapType.ENG_WORD;
     public boolean tapToTurn = true;
     public TextParseMode parseMode = TextParseMode.AUTO;
     public boolean nightMode = false;
