@@ -65,7 +65,7 @@ public final class FileListHelper {
 
         // For a path that parses as a cache entry, the extension of the entry's own path replaces
         // the one from the resolved path.
-        CacheFileHelper cache = CacheFileHelper.fromPath(resolved);
+        CacheFileHelper cache = CacheFileHelper.parse(resolved);
         if (cache != null)
             pathLower = CommonUtils.getExtension(cache.getPath()).toLowerCase();
 
@@ -74,15 +74,15 @@ public final class FileListHelper {
         if (isFile) {
             if (pathLower.equals(".pdf"))
                 iconId = ButtonStyler.getDrawableId(context, "ic_file_pdf" + suffix, FileListHelper.isThumbEnabled());
-            else if (CommonUtils.hasExtension(pathLower, FileTypes.getImageExts()))
+            else if (CommonUtils.hasExtension(pathLower, FileTypes.imageExtensions(false)))
                 iconId = ButtonStyler.getDrawableId(context, "ic_file_img" + suffix, FileListHelper.isThumbEnabled());
             else if (pathLower.equals(".epub"))
                 iconId = ButtonStyler.getDrawableId(context, "ic_file_ebook" + suffix, FileListHelper.isThumbEnabled());
-            else if (CommonUtils.hasExtension(pathLower, FileTypes.getZipExts()))
+            else if (CommonUtils.hasExtension(pathLower, FileTypes.archiveExtensions()))
                 iconId = ButtonStyler.getDrawableId(context, "ic_file_zip" + suffix, FileListHelper.isThumbEnabled());
             else if (CommonUtils.hasExtension(pathLower, FileTypes.getImageExtsOpt(false)))
                 iconId = ButtonStyler.getDrawableId(context, "ic_file_img" + suffix, FileListHelper.isThumbEnabled());
-            else if (CommonUtils.hasExtension(pathLower, FileTypes.getTextExts(false)))
+            else if (CommonUtils.hasExtension(pathLower, FileTypes.textExtensions(false)))
                 iconId = ButtonStyler.getDrawableId(context, "ic_file_txt" + suffix, FileListHelper.isThumbEnabled());
             else
                 iconId = ButtonStyler.getDrawableId(context, "ic_file_file" + suffix, FileListHelper.isThumbEnabled());
@@ -130,14 +130,14 @@ public final class FileListHelper {
             // that is missing or differs ignoring case, forces a reload.
             if (ViewerFacade.loadMode == 0) {
                 if (!ViewerFacade.getSlotName().isEmpty()) {
-                    CacheFileHelper cache = CacheFileHelper.fromPath(ViewerFacade.getSlotName());
+                    CacheFileHelper cache = CacheFileHelper.parse(ViewerFacade.getSlotName());
                     if (cache != null) {
                         String path = cache.getPath(), cacheText = "";
                         if (cache.isFileEntry())
                             path = CommonUtils.getParentPath(path);
 
                         path = PathUtil.getDisplayName(context, path);
-                        cacheText = CommonUtils.normalizeKey(path);
+                        cacheText = CommonUtils.normalizePath(path);
 
                         if (ViewerFacade.getSlotText() == null
                                 || ViewerFacade.getSlotText().isEmpty()
@@ -167,28 +167,28 @@ public final class FileListHelper {
                     && ViewerFacade.getSlotName() != null
                     && !ViewerFacade.getSlotName().isEmpty()
             ) {
-                CacheFileHelper cacheA = CacheFileHelper.fromPath(ViewerFacade.getSlotName());
-                CacheFileHelper cacheB = CacheFileHelper.fromPath(adapter.getPathAt(0));
+                CacheFileHelper cacheA = CacheFileHelper.parse(ViewerFacade.getSlotName());
+                CacheFileHelper cacheB = CacheFileHelper.parse(adapter.getPathAt(0));
                 if (cacheA != null
                         && cacheB != null
-                        && cacheA.getBaseName().toLowerCase().equalsIgnoreCase(cacheB.getBaseName().toLowerCase())) {
+                        && cacheA.getName().toLowerCase().equalsIgnoreCase(cacheB.getName().toLowerCase())) {
 
                     // Tries the exact key first, then the normalized key.
                     int lastIndex = -1;
-                    CacheFileHelper cache = CacheFileHelper.fromPath(ViewerFacade.lastPath);
+                    CacheFileHelper cache = CacheFileHelper.parse(ViewerFacade.lastFilePath);
                     if (cache != null) {
                         String path = PathUtil.getDisplayName(context, cache.getPath());
                         lastIndex = adapter.indexOf(CommonUtils.toKey(path));
                         if (lastIndex < 0)
-                            lastIndex = adapter.indexOf(CommonUtils.normalizeKey(path));
+                            lastIndex = adapter.indexOf(CommonUtils.normalizePath(path));
                     }
 
                     // Clearing pendingIndex after a match stops the finally block from moving away
                     // from it. With no match, position -1 is set and the finally block may replace
                     // it.
                     if (lastIndex >= 0) ViewerFacade.pendingIndex = -1;
-                    adapter.refresh();
-                    adapter.setCurrentPosition(lastIndex);
+                    adapter.refreshList();
+                    adapter.setSelectedIndex(lastIndex);
                     result = true;
                     // The finally block still runs after this return.
                     return result;
@@ -207,7 +207,7 @@ public final class FileListHelper {
             // pendingIndex is applied once, in load mode 0 only, and reset on every exit.
             if (ViewerFacade.loadMode == 0
                     && ViewerFacade.pendingIndex >= 0)
-                adapter.setCurrentPosition(ViewerFacade.pendingIndex);
+                adapter.setSelectedIndex(ViewerFacade.pendingIndex);
             ViewerFacade.pendingIndex = -1;
         }
         return result;
@@ -228,7 +228,7 @@ public final class FileListHelper {
         int dirCount = 0;
         for (String path : selPaths) {
             try {
-                CacheFileHelper cache = CacheFileHelper.fromPath(path);
+                CacheFileHelper cache = CacheFileHelper.parse(path);
                 if (cache != null) {
                     if (cache.isFileEntry()) dirCount++;
                     paths.add(path);
@@ -271,7 +271,7 @@ public final class FileListHelper {
         }
         List<String> paths = new ArrayList<>();
         try {
-            CacheFileHelper cache = CacheFileHelper.fromPath(path);
+            CacheFileHelper cache = CacheFileHelper.parse(path);
             if (cache == null) return false;
             paths.add(cache.toString());
             return selectFiles(context, adapter, paths, pendingSelected);
@@ -318,7 +318,7 @@ public final class FileListHelper {
             String lastPath = PathUtil.getLastPath();
 
             if (lastPath.isEmpty() == false) {
-                CacheFileHelper cache = CacheFileHelper.fromPath(lastPath);
+                CacheFileHelper cache = CacheFileHelper.parse(lastPath);
                 if (cache != null) {
                     String path = PathUtil.getDisplayName(context, cache.getPath());
                     lastPath = CommonUtils.toKey(path);
@@ -332,11 +332,11 @@ public final class FileListHelper {
             // At this point lastPath holds the default path's key, so the file name taken is the
             // default path's.
             if (lastIndex < 0) {
-                lastPath = CommonUtils.toKey(CommonUtils.getFileNameOf(lastPath));
+                lastPath = CommonUtils.toKey(CommonUtils.getFileName(lastPath));
                 lastIndex = adapter.indexOf(lastPath);
             }
             if (lastIndex < 0) {
-                lastIndex = adapter.indexOf(CommonUtils.toKey(CommonUtils.getFileNameOf(lastPath)));
+                lastIndex = adapter.indexOf(CommonUtils.toKey(CommonUtils.getFileName(lastPath)));
             }
 
             if (lastIndex < 0) {
@@ -350,20 +350,20 @@ public final class FileListHelper {
             }
 
             if (lastIndex < 0) {
-                CacheFileHelper cache = CacheFileHelper.fromPath(ViewerFacade.lastPath);
+                CacheFileHelper cache = CacheFileHelper.parse(ViewerFacade.lastFilePath);
                 if (cache != null) {
                     lastPath = CommonUtils.toKey(PathUtil.getDisplayName(context, cache.getPath()));
                     lastIndex = adapter.indexOf(lastPath);
                     if (lastIndex < 0)
-                        lastIndex = adapter.indexOf(CommonUtils.normalizeKey(lastPath));
+                        lastIndex = adapter.indexOf(CommonUtils.normalizePath(lastPath));
                 }
             }
 
             if (lastIndex >= 0) ViewerFacade.pendingIndex = -1;
 
-            adapter.refresh();
+            adapter.refreshList();
             // -1 is passed when nothing matched.
-            adapter.setCurrentPosition(lastIndex);
+            adapter.setSelectedIndex(lastIndex);
             ViewerFacade.scheduleRefresh(2000);
         }
         return true;
@@ -387,7 +387,7 @@ public final class FileListHelper {
             ViewerFacade.setSlotName("");
             ViewerFacade.setSlotValue(0);
             if (pendingRefresh)
-                adapter.refresh();
+                adapter.refreshList();
         } catch (Exception ignored) {
 
         }
@@ -452,7 +452,7 @@ public final class FileListHelper {
             txtFileExt1 = row.findViewById(R.id.txtFileExt_Thumb);
             if (txtFileExt1 == null) return;
 
-            ButtonStyler.applyBackground(row, "btn_trans", true, R.id.txtFileSize_Group, R.id.imgFileMenu_Group);
+            ButtonStyler.setBackground(row, "btn_trans", true, R.id.txtFileSize_Group, R.id.imgFileMenu_Group);
 
             CommonUtils.hideView(checkedTextView);
             CommonUtils.hideView(txtFileName);
@@ -511,10 +511,10 @@ public final class FileListHelper {
             if (state == 3) isFile = true;
 
             // The item's flag is set to true for rows treated as folders.
-            item.setFlag(!isFile);
+            item.setFolder(!isFile);
 
             if (isFile == false)
-                fileName = CommonUtils.getBaseName(CommonUtils.normalizeKey(item.getPath()));
+                fileName = CommonUtils.getFileName(CommonUtils.normalizePath(item.getPath()));
 
             // The returned mode decides at the end whether the generic icon or the thumbnail frame
             // is shown.
@@ -551,18 +551,18 @@ public final class FileListHelper {
                 } else {
                     CommonUtils.hideView(txtFilePath);
                     txtFileName.setText(PathUtil.getDisplayPath(row.getContext(),
-                            item.getBaseName()));
+                            item.getName()));
                 }
             } else if (state == 3) {
                 if (isExpanded) {
                     CommonUtils.showView(txtFileName);
-                    String text = item.getLabel(true);
+                    String text = item.getDisplayName(true);
                     text = PathUtil.getDisplayPath(row.getContext(), text);
-                    if (listAdapter.isFolderAt(groupPos)) {
-                        CommonUtils.setViewVisible(imgFileMenu, false);
+                    if (listAdapter.isGroupRow(groupPos)) {
+                        CommonUtils.setVisible(imgFileMenu, false);
                         text = PathUtil.getDisplayPath(row.getContext(), item.getPath());
                     } else {
-                        if (FileKind.kindOf(item.getPath()) != FileKind.IMAGE)
+                        if (FileKind.of(item.getPath()) != FileKind.IMAGE)
                             CommonUtils.showView(txtFilePath);
                         CommonUtils.showView(txtFileSize);
                     }
@@ -575,22 +575,22 @@ public final class FileListHelper {
                 // An empty formatted title falls back by kind. For EPUB the folder and extension
                 // are stripped ("book.epub" gives "book"); k >= 1 keeps names that start with a
                 // dot whole. Page numbers are 1-based, so index 0 shows "#1".
-                String pageTitle = ViewerFacade.formatPageTitle(item.getTitleText());
+                String pageTitle = ViewerFacade.formatPageTitle(item.getTitle());
 
                 if (pageTitle.isEmpty()) {
-                    if (FileKind.kindOf(item.getPath()) == FileKind.EPUB) {
-                        pageTitle = item.getNameFor(false);
-                        pageTitle = CommonUtils.getBaseName(pageTitle);
+                    if (FileKind.of(item.getPath()) == FileKind.EPUB) {
+                        pageTitle = item.getDisplayName(false);
+                        pageTitle = CommonUtils.getFileName(pageTitle);
                         int k = pageTitle.lastIndexOf('.');
                         if (k >= 1)
                             pageTitle = pageTitle.substring(0, k);
 
-                        if (item.getPageIndex() == item.getPageCount())
-                            pageTitle += " #" + (item.getPageIndex() + 1);
-                    } else if (FileKind.kindOf(item.getPath()) == FileKind.PDF) {
-                        pageTitle = "#" + (item.getPageIndex() + 1);
-                    } else if (FileKind.kindOf(item.getPath()) == FileKind.TIFF) {
-                        pageTitle = "#" + (item.getPageIndex() + 1);
+                        if (item.getPage() == item.getTotal())
+                            pageTitle += " #" + (item.getPage() + 1);
+                    } else if (FileKind.of(item.getPath()) == FileKind.PDF) {
+                        pageTitle = "#" + (item.getPage() + 1);
+                    } else if (FileKind.of(item.getPath()) == FileKind.TIFF) {
+                        pageTitle = "#" + (item.getPage() + 1);
                     } else {
                         pageTitle = item.getRelativePath("/", true, false);
                         pageTitle = CommonUtils.getRelativeLabel(row.getContext(), pageTitle);
@@ -598,7 +598,7 @@ public final class FileListHelper {
                 } else {
                     // For ZIP entries with a title, the relative location goes on the first line
                     // and the title on the second.
-                    if (FileKind.kindOf(item.getPath()) == FileKind.ZIP) {
+                    if (FileKind.of(item.getPath()) == FileKind.ZIP) {
                         String temp = item.getRelativePath("/", true, false);
                         temp = CommonUtils.getRelativeLabel(row.getContext(), temp);
                         pageTitle = temp + "\n" + pageTitle;
@@ -618,7 +618,7 @@ public final class FileListHelper {
                 } else {
                     String pageTitle;
                     CommonUtils.hideView(txtFileSize);
-                    pageTitle = ViewerFacade.formatPageTitle(item.getTitleText());
+                    pageTitle = ViewerFacade.formatPageTitle(item.getTitle());
                     // Without a title the name is shown; with one, only the memo shows, in a
                     // dimmed blend of white and black.
                     if (pageTitle.isEmpty()) {
@@ -638,17 +638,17 @@ public final class FileListHelper {
             // locale.
             String fileSize = "";
             if (isFile) {
-                fileSize = CommonUtils.formatSizeBytes(item.getPageTotal());
+                fileSize = CommonUtils.formatSize(item.getTotal());
                 if (state == 1 || state == 3 || state == 2) {
-                    long page = item.getPageIndex() + 1;
-                    long total = item.getPageTotal();
+                    long page = item.getPage() + 1;
+                    long total = item.getTotal();
                     if (state == 2) {
                         // State 2 prefers the progress of the matching history entry when one is
                         // found.
                         CacheFileHelper cache = ViewerFacade.matchFile(ViewerFacade.getHistoryIndex(row.getContext(), item.toString()));
                         if (cache != null) {
-                            page = cache.getPageIndex() + 1;
-                            total = cache.getPageTotal();
+                            page = cache.getPage() + 1;
+                            total = cache.getTotal();
                         }
                     }
                     if (page > total) page = total;
@@ -670,17 +670,17 @@ public final class FileListHelper {
             // Read back from the actual visibility. Listeners are set only when the menu shows and
             // are cleared otherwise, so an earlier binding's handler cannot fire. Handlers look up
             // the item by position when clicked.
-            menuVisible = CommonUtils.isViewShown(imgFileMenu);
+            menuVisible = CommonUtils.isVisible(imgFileMenu);
             try {
                 if (menuVisible) {
                     imgFileMenu.setOnClickListener(v -> {
                         if (listAdapter.getItemListener() != null) {
-                            listAdapter.getItemListener().onItemAction(listAdapter, imgFileMenu, listAdapter.getItemAt(groupPos, childPos), groupPos, childPos, 0L);
+                            listAdapter.getItemListener().onFileGroupMenu(listAdapter, imgFileMenu, listAdapter.getItemAt(groupPos, childPos), groupPos, childPos, 0L);
                         }
                     });
                     txtFileSize.setOnClickListener(v -> {
                         if (listAdapter.getItemListener() != null) {
-                            listAdapter.getItemListener().onItemAction(listAdapter, txtFileSize, listAdapter.getItemAt(groupPos, childPos), groupPos, childPos, 0L);
+                            listAdapter.getItemListener().onFileGroupMenu(listAdapter, txtFileSize, listAdapter.getItemAt(groupPos, childPos), groupPos, childPos, 0L);
                         }
                     });
                 } else {
@@ -841,17 +841,17 @@ public final class FileListHelper {
                     // 타이틀 아이콘 재설정
                     CacheType device = ViewerFacade.findDevice(context, path);
                     if (device != null) {
-                        CacheType.ScanLevel type = device.getLevel();
-                        iconId = ButtonStyler.getIconId(context, ViewerFacade.getDeviceIconKey(type));
+                        CacheType.ScanLevel type = device.getType();
+                        iconId = ButtonStyler.getDrawableId(context, ViewerFacade.getDeviceIconKey(type));
                         if (type == CacheType.ScanLevel.FILE) {
                             String displayPath = PathUtil.getDisplayName(context, path);
-                            displayPath = CommonUtils.normalizeKey(displayPath);
+                            displayPath = CommonUtils.normalizePath(displayPath);
                             if (displayPath.startsWith(PathUtil.sdcardPrefix))
-                                fileType = CommonUtils.getStringRes(context, R.string.device_sdcard);
+                                fileType = CommonUtils.getString(context, R.string.device_sdcard);
                             else if (displayPath.startsWith(PathUtil.usbPrefix))
-                                fileType = CommonUtils.getStringRes(context, R.string.device_usb);
+                                fileType = CommonUtils.getString(context, R.string.device_usb);
                             else
-                                fileType = CommonUtils.getStringRes(context, R.string.device_phone);
+                                fileType = CommonUtils.getString(context, R.string.device_phone);
                         } else
                             fileType = ViewerFacade.getDownloadState().resolveEntry(context, path).label;
                     }
@@ -938,17 +938,17 @@ public final class FileListHelper {
         try {
             // Exceptions while starting the load are swallowed.
             Glide.with(imgCurr)
-                    .e()
+                    .asBitmap()
                     .load(imgPath)
-                    .i(iconId)
+                    .placeholder(iconId)
                     .apply(
                             new RequestOptions()
-                                    .e(DiskCacheStrategy.a)
-                                    .c0(true)
-                                    .downsample(DownsampleStrategy.c)
-                                    .g()
+                                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                                    .skipMemoryCache(true)
+                                    .downsample(DownsampleStrategy.FIT_CENTER)
+                                    .centerCrop()
                     )
-                    .S(100)
+                    .override(100)
                     .into(imgCurr);
         } catch (Exception ignored) {
 

@@ -56,7 +56,7 @@ import com.alvario.easyview.ezview.OptionSliderDialog;
 import com.alvario.easyview.ezview.SearchState;
 import com.alvario.easyview.ezview.TEzViewImage;
 import com.alvario.easyview.ezview.ZoomMode;
-import com.alvario.easyview.other.InputDialog;
+import com.alvario.easyview.other.BookmarkListDialog;
 import com.alvario.easyview.other.ListChoiceDialog;
 import com.alvario.easyview.text.R;
 import com.alvario.ezlib.AppCleanup;
@@ -417,7 +417,7 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
             CommonUtils.showToast(activity, R.string.msg_error_split_ani);
         }
         if (ViewerFacade.getSplitMode() == ZoomMode.TWO_PAGE && ViewerFacade.isAniGif()) {
-            ViewerFacade.pendingFile = PathUtil.toFileInfo(activity, getViewer().getFileName());
+            ViewerFacade.pendingFile = PathUtil.resolvePath(activity, getViewer().getFileName());
             ViewerFacade.postMessageDelayed(2022, 0);
             finishViewer();
         }
@@ -471,7 +471,7 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
         getViewer().setAniGif(ViewerFacade.isAniGif());
         getViewer().canRedraw();
         if (!ViewerFacade.isAniGif()) {
-            ViewerFacade.pendingFile = PathUtil.toFileInfo(activity, getViewer().getFileName());
+            ViewerFacade.pendingFile = PathUtil.resolvePath(activity, getViewer().getFileName());
             ViewerFacade.postMessageDelayed(2022, 0);
             finishViewer();
         } else {
@@ -1103,7 +1103,7 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
                 }
 
                 if (!new File(cf.getPath()).exists()) {
-                    if (PathUtil.isRemote(activity, ViewerFacade.pendingFile)) {
+                    if (PathUtil.isDevicePath(activity, ViewerFacade.pendingFile)) {
                         ViewerFacade.getDownloadState().openRemote(activity, handler, ViewerFacade.pendingFile, ContentKind.IMAGE, false);
                         return true;
                     }
@@ -1199,6 +1199,7 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
             }
             if (commandId == 2011) {
                 openPrevFile();
+                return true;
             }
             if (commandId == 2012) {
                 CacheFileHelper cf = CacheFileHelper.parse(ViewerFacade.pendingFile);
@@ -1241,7 +1242,7 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
                 }
 
                 if (!new File(cf.getPath()).exists()) {
-                    if (PathUtil.isRemote(activity, ViewerFacade.pendingFile)) {
+                    if (PathUtil.isDevicePath(activity, ViewerFacade.pendingFile)) {
                         ViewerFacade.getDownloadState().openRemote(activity, handler, ViewerFacade.pendingFile, ContentKind.IMAGE, false);
                         return true;
                     }
@@ -1314,10 +1315,10 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
                 String path = ViewerFacade.getDownloadState().getString("file_list_path");
                 List<String> fileList = ViewerFacade.getDownloadState().getList("file_list");
                 if (fileList != null) {
-                    sortOptions.setSelectMode(false);
-                    sortOptions.setEditMode(false);
+                    sortOptions.setShowChecks(false);
+                    sortOptions.setCheckable(false);
                     FileListHelper.SortMode sortMode = FileListHelper.SortMode.SORT_NAME;
-                    if (PathUtil.isRemote(this, path)) {
+                    if (PathUtil.isDevicePath(this, path)) {
                         sortMode = FileListHelper.SortMode.SORT;
                     }
                     FileListHelper.openList(this, sortOptions, fileList, sortMode);
@@ -1601,6 +1602,7 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
         }
         ImageView btnZip_Reverse_Image = findViewById(R.id.btnOption_Zip_Reverse);
         if (getViewer().getZipList().size() > 1) {
+            btnZip_Reverse_Image.setImageResource(getViewer().getZipReverse() ? R.drawable.ic_zip_reverse : R.drawable.ic_zip_reverse_off);
             btnZip_Reverse_Image.setEnabled(true);
         } else {
             btnZip_Reverse_Image.setImageResource(R.drawable.ic_zip_reverse_off);
@@ -1622,9 +1624,9 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
      */
     private void showBookmarkList() {
         try {
-            InputDialog.InputListener listener = new InputDialog.InputListener() {
+            BookmarkListDialog.Listener listener = new BookmarkListDialog.Listener() {
                 @Override
-                public boolean onInputConfirmed(InputDialog dialog, String fileName) {
+                public boolean onSelected(BookmarkListDialog dialog, String fileName) {
                     try {
                         if (fileName.isEmpty()) {
                             return false;
@@ -1637,11 +1639,11 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
                 }
 
                 @Override
-                public void onInputCancelled(InputDialog dialog) {
+                public void onDismiss(BookmarkListDialog dialog) {
 
                 }
             };
-            InputDialog dialog = new InputDialog(this, true, true, listener);
+            BookmarkListDialog dialog = new BookmarkListDialog(this, true, true, listener);
             dialog.show();
         } catch (Exception e) {
         }
@@ -1706,19 +1708,19 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
             // Titles follow page order for up to four tabs; missing tabs are skipped.
             if (count > 0 && tabs.getTabAt(0) != null) {
                 TabLayout.Tab tab = tabs.getTabAt(0);
-                tab.o(R.string.option_split);
+                tab.setText(R.string.option_split);
             }
             if (count > 1 && tabs.getTabAt(1) != null) {
                 TabLayout.Tab tab = tabs.getTabAt(1);
-                tab.o(R.string.option_image_view_margin);
+                tab.setText(R.string.option_image_view_margin);
             }
             if (count > 2 && tabs.getTabAt(2) != null) {
                 TabLayout.Tab tab = tabs.getTabAt(2);
-                tab.o(R.string.option_image_effect);
+                tab.setText(R.string.option_image_effect);
             }
             if (count > 3 && tabs.getTabAt(3) != null) {
                 TabLayout.Tab tab = tabs.getTabAt(3);
-                tab.o(R.string.option_image_etc);
+                tab.setText(R.string.option_image_etc);
             }
         } catch (Exception e) {
         }
@@ -1870,11 +1872,11 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
             } catch (Exception e) {
             }
             ViewerFacade.onViewerShown(this);
-            String picDlgBack = CommonUtils.getResString(this, ColorPalette.dialogBackColor);
+            String picDlgBack = CommonUtils.getResString(this, ColorPalette.colorSlotTwo);
             if (picDlgBack != null && !picDlgBack.isEmpty()) {
                 ButtonStyler.setBackColor(this, false, Color.parseColor(picDlgBack), R.id.layerDialog_Main);
             }
-            String txtDlgBack = CommonUtils.getResString(this, ColorPalette.dialogTitleColor);
+            String txtDlgBack = CommonUtils.getResString(this, ColorPalette.colorSlotThree);
             if (txtDlgBack != null && !txtDlgBack.isEmpty()) {
                 ButtonStyler.setBackColor(this, false, Color.parseColor(txtDlgBack), R.id.txtDialogAppName);
             }
@@ -1988,7 +1990,7 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
             return;
         }
         if (!new File(cf.getPath()).exists()) {
-            if (PathUtil.isRemote(this, fileName)) {
+            if (PathUtil.isDevicePath(this, fileName)) {
                 ViewerFacade.getDownloadState().openRemote(this, handler, fileName, ContentKind.AUTO, false);
             } else {
                 CommonUtils.showToast(this, R.string.msg_file_not_found);
@@ -2008,7 +2010,7 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
             return;
         }
         if (!new File(cf.getPath()).exists()) {
-            if (PathUtil.isRemote(this, fileName)) {
+            if (PathUtil.isDevicePath(this, fileName)) {
                 ViewerFacade.getDownloadState().openRemote(activity, handler, fileName, ContentKind.AUTO, false);
             } else {
                 CommonUtils.showToast(activity, R.string.msg_file_not_found);
@@ -2030,7 +2032,7 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
         } catch (Exception e) {
         }
         closeDialogs(false);
-        String fileInfo = PathUtil.toFileInfo(this, fileName);
+        String fileInfo = PathUtil.resolvePath(this, fileName);
         try {
             ContentKind kind = ViewerFacade.detectContentKind(this, fileInfo, fileKind);
             if (kind == ContentKind.IMAGE) {
@@ -2057,7 +2059,7 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
         } catch (Exception e) {
         }
         closeDialogs(false);
-        String fileInfo = PathUtil.toFileInfo(this, fileName);
+        String fileInfo = PathUtil.resolvePath(this, fileName);
         try {
             ContentKind kind = ViewerFacade.detectContentKind(this, fileInfo, fileKind);
             if (kind == ContentKind.IMAGE) {
@@ -2189,11 +2191,11 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
         dialogFile = fileName;
         TextView txtDialog_FilePath = findViewById(R.id.txtDialog_FilePath);
         if (txtDialog_FilePath != null) {
-            txtDialog_FilePath.setText(PathUtil.shortenPath(this, PathUtil.toDisplayPath(this, CommonUtils.getParentPath(cf.getPath()))));
+            txtDialog_FilePath.setText(PathUtil.shortenPath(this, PathUtil.getDisplayPath(this, CommonUtils.getParentPath(cf.getPath()))));
         }
         TextView txtDialog_FileName = findViewById(R.id.txtDialog_FileName);
         if (txtDialog_FileName != null) {
-            txtDialog_FileName.setText(CommonUtils.formatFileName(PathUtil.decodeName(PathUtil.getFileName(this, cf.getPath()))));
+            txtDialog_FileName.setText(CommonUtils.getFileTitle(PathUtil.decodeName(PathUtil.getShortPath(cf.getPath()))));
         }
         showDialog(dlgMode);
     }
@@ -2233,7 +2235,7 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
                             }
                         }
                         ViewerFacade.setAutoScrollType(getViewer().getAutoScrollType());
-                        CommonUtils.setArrayTextView(activity, textView, R.array.arrAutoScrollType, ViewerFacade.getAutoScrollType().getValue());
+                        CommonUtils.setArrayLabel(activity, textView, R.array.arrAutoScrollType, ViewerFacade.getAutoScrollType().getValue());
                         return false;
                     }
 
@@ -2296,7 +2298,7 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
             } else {
                 title = fileName;
             }
-            ViewerFacade.createShortcut(this, title, PathUtil.toShortcutPath(this, cf.getPath()));
+            ViewerFacade.createShortcut(this, title, PathUtil.toAbsolutePath(this, cf.getPath()));
         }
     }
 
@@ -2522,37 +2524,37 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
 
         tabs = (TabLayout) findViewById(R.id.tabOption_image);
         updateOptionTabs();
-        tabs.l();
+        tabs.clearOnTabSelectedListeners();
 
-        tabs.b(new TabLayout.c() {
+        tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 updateOptionTabs();
-                pager.setCurrentItem(tab.e());
+                pager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
-        pager.g();
-        pager.c(new ViewPager.j() {
+        pager.clearOnPageChangeListeners();
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int pos, float posOffset, int posOffsetPx) {
+            public void onPageScrolled(int pos, float posOffset, int posOffsetPx) {
             }
 
             @Override
-            public void c(int pos) {
+            public void onPageSelected(int pos) {
                 try {
                     // Positions outside the tab range are ignored. A valid one selects its tab and
                     // shows that option page.
                     if (pos >= 0 && pos < tabs.getTabCount()) {
                         TabLayout.Tab tab = tabs.getTabAt(pos);
-                        tab.i();
+                        tab.select();
                         showOptionPage(pos);
                     }
                 } catch (Exception e) {
@@ -2560,7 +2562,7 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
@@ -2825,8 +2827,8 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
     }
 
     private void showFilePath(String fileName) {
-        String fileInfo = PathUtil.toDisplayPath(this, fileName);
-        fileInfo = CommonUtils.formatPath(fileInfo);
+        String fileInfo = PathUtil.getDisplayPath(this, fileName);
+        fileInfo = PathUtil.shortenPath(this, fileInfo);
         CommonUtils.setText(findViewById(R.id.txtFilePath), fileInfo);
     }
 
@@ -2904,7 +2906,7 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
             // Walks only as far as the shorter of the two lists. Entries with an empty title are
             // skipped.
             for (int i = 0; i < openInfoList.size() && i < openTocList.size(); i++) {
-                String toc = CommonUtils.trimTitle(openTocList.get(i));
+                String toc = CommonUtils.cleanTitle(openTocList.get(i));
                 if (toc.isEmpty()) {
                     continue;
                 }
@@ -2998,7 +3000,7 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
             return;
         }
         cf.setPage(getViewer().getPage());
-        cf.setPageMax(getViewer().getPageMax());
+        cf.setSize(getViewer().getPageMax());
         ViewerFacade.addBookmark(cf.toString(), "");
         CommonUtils.showToast(this, R.string.msg_bookmark_add_ok);
     }
@@ -3310,6 +3312,7 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
         ViewerFacade.clearEffects();
         getViewer().clearRenderCache();
         getViewer().resetEffects();
+        updatePageInfo();
     }
 
     public void btnOptMarginTopIncClick(View view) {
@@ -3402,13 +3405,13 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
         // Volume keys are consumed even when volume paging is off, so they never change the system
         // volume in this screen. Up turns back a page, down turns forward.
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-            if (ViewerFacade.isVolumeKeyPaging()) {
+            if (ViewerFacade.isImageKeyVolume()) {
                 getViewer().turnPage(false);
             }
             return true;
         }
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-            if (ViewerFacade.isVolumeKeyPaging()) {
+            if (ViewerFacade.isImageKeyVolume()) {
                 getViewer().turnPage(true);
             }
             return true;
@@ -3492,7 +3495,7 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
     }

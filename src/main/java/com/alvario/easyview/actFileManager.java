@@ -51,7 +51,7 @@ import com.alvario.ezlib.FileListAdapter;
 import com.alvario.ezlib.FileSearcher;
 import com.alvario.ezlib.FileTypes;
 import com.alvario.ezlib.ImageIndex;
-import com.alvario.ezlib.PermissionRequest;
+import com.alvario.ezlib.PermissionRequester;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -81,7 +81,7 @@ public class actFileManager extends AppCompatActivity {
 
     private Bundle savedBundle;
     private FileListAdapter fileListView = null;
-    private PermissionRequest permissionRequest = null;
+    private PermissionRequester permissionRequest = null;
     private PathListController pathList;
     private DeviceListView deviceList;
     private Handler handler = null;
@@ -156,13 +156,13 @@ public class actFileManager extends AppCompatActivity {
             selectMode = FileOperation.fromCode(intent.getIntExtra("select_mode", selectMode.getCode()));
 
             if(selectMode == FileOperation.COPY) {
-                CommonUtils.setTitleText(findViewById(R.id.txtFileManagerTitle), R.string.file_copy_title);
+                CommonUtils.setTextRes(findViewById(R.id.txtFileManagerTitle), R.string.file_copy_title);
             } else if(selectMode == FileOperation.MOVE) {
-                CommonUtils.setTitleText(findViewById(R.id.txtFileManagerTitle), R.string.file_move_title);
+                CommonUtils.setTextRes(findViewById(R.id.txtFileManagerTitle), R.string.file_move_title);
             }
         }
 
-        AppBootstrap.start(this);
+        AppBootstrap.init(this);
         initViews();
     }
 
@@ -226,11 +226,11 @@ public class actFileManager extends AppCompatActivity {
             case 1000:
                 return true;
             case 2000:
-                fileListView.notifyDataChanged();
+                fileListView.refreshList();
                 return handleAction(msg.what);
 
             case 2012: {
-                CacheFileHelper target = CacheFileHelper.forPath(ViewerFacade.nextOpenPath);
+                CacheFileHelper target = CacheFileHelper.parse(ViewerFacade.nextFilePath);
                 if (target == null) {
                     return false;
                 }
@@ -267,7 +267,7 @@ public class actFileManager extends AppCompatActivity {
                 if (startDir.isEmpty()) {
                     CacheFileHelper item = ViewerFacade.getLastHistoryFile();
                     if (item != null) {
-                        startDir = CommonUtils.getDirPath(item.getPath());
+                        startDir = CommonUtils.getParentPath(item.getPath());
                     }
                 }
                 if (startDir.isEmpty()) {
@@ -297,8 +297,8 @@ public class actFileManager extends AppCompatActivity {
                         String path = found.get(i).trim();
                         // Each found path is selected only once. A repeated path in a later batch
                         // is skipped because checkedState already holds 1 for it.
-                        if (checkedState.getState(path) != 1) {
-                            checkedState.setState(path, 1);
+                        if (checkedState.getInt(path) != 1) {
+                            checkedState.putInt(path, 1);
                             selectPath(path, false);
                         }
                     }
@@ -307,7 +307,7 @@ public class actFileManager extends AppCompatActivity {
                     if (found.size() > 0) {
                         FileListHelper.setPreviewEnabled(false);
                         fileListView.setTreeExpanded(true);
-                        fileListView.notifyDataChanged();
+                        fileListView.refreshList();
                     }
                     // The search is stopped once the list holds at least as many rows as the
                     // selected index. A selected index of 0 or less never stops it here.
@@ -323,7 +323,7 @@ public class actFileManager extends AppCompatActivity {
             // plain find label again, even when the user has already left find mode.
             case 80002:
                 FileListHelper.setPreviewEnabled(true);
-                fileListView.resetTree();
+                fileListView.reloadAll();
                 Button findBtn = (Button) findViewById(R.id.btnFile_Find);
                 if (findBtn != null) {
                     findBtn.setText(R.string.find);
@@ -392,7 +392,7 @@ public class actFileManager extends AppCompatActivity {
                     currentDir = folderPath;
                     updateCurPath(folderPath);
                     if (!PathUtil.isInvalidPath(this.activity, currentDir)) {
-                        if (CommonUtils.isSdPath(this.activity, currentDir)) {
+                        if (CommonUtils.isSdCardPath(this.activity, currentDir)) {
                             sdCardPath = currentDir;
                         } else if (CommonUtils.isExtSdPath(this.activity, currentDir)) {
                             extSdPath = currentDir;
@@ -453,11 +453,11 @@ public class actFileManager extends AppCompatActivity {
                 ViewerFacade.getDownloadState().removeKey("file_count");
                 for (String path2 : deletedPaths) {
                     ViewerFacade.removeRecord(this.activity, path2, false);
-                    CacheFileHelper item = CacheFileHelper.forPath(path2);
+                    CacheFileHelper item = CacheFileHelper.parse(path2);
                     if (item == null) {
                         continue;
                     }
-                    ViewerFacade.removeFileEntry(this.activity, path2, item.getSize(), false);
+                    ViewerFacade.removeFileEntry(this.activity, path2, item.isFileEntry(), false);
                 }
                 reload();
                 CommonUtils.showToast(this.activity, R.string.msg_file_del);
@@ -488,7 +488,7 @@ public class actFileManager extends AppCompatActivity {
                     ViewerFacade.cancelDownloadLayer(this.activity);
                     String resultPath = ViewerFacade.getDownloadState().getResultIntent().getStringExtra("file_name");
                     if (resultPath != null && !resultPath.isEmpty()) {
-                        CacheFileHelper item = CacheFileHelper.forPath(resultPath);
+                        CacheFileHelper item = CacheFileHelper.parse(resultPath);
                         if (item != null) {
                             lastOpened = resultPath;
                             ViewerFacade.sendStatusMessage(this.handler, resultPath);
@@ -504,7 +504,7 @@ public class actFileManager extends AppCompatActivity {
             case 5042:
                 ViewerFacade.refreshViewSettings(this.activity);
                 ViewerFacade.cancelDownloadLayer(this.activity);
-                fileListView.resetTree();
+                fileListView.reloadAll();
                 return true;
 
             case 5043:
@@ -514,7 +514,7 @@ public class actFileManager extends AppCompatActivity {
             case 5049:
                 ViewerFacade.refreshViewSettings(this.activity);
                 ViewerFacade.cancelDownloadLayer(this.activity);
-                fileListView.resetTree();
+                fileListView.reloadAll();
                 return true;
             case 5102:
                 ViewerFacade.cancelDownloadLayer(this.activity);
@@ -534,9 +534,9 @@ public class actFileManager extends AppCompatActivity {
             return;
         }
         resetDialogState();
-        String launchPath = CommonUtils.getLaunchPath(this);
+        String launchPath = CommonUtils.getIntentPath(this);
         if (launchPath.isEmpty()) {
-            launchPath = CommonUtils.getLaunchPathOrDefault(this, "");
+            launchPath = CommonUtils.getIntentFile(this);
         }
         if (launchPath != null && !launchPath.isEmpty()) {
             pendingOpen = true;
@@ -605,7 +605,7 @@ public class actFileManager extends AppCompatActivity {
             return;
         }
 
-        permissionRequest = new PermissionRequest(this, R.string.msg_perm_title, R.string.msg_perm_msg);
+        permissionRequest = new PermissionRequester(this, R.string.msg_perm_title, R.string.msg_perm_msg);
         List<String> permissions = new ArrayList<String>();
         permissions.add("android.permission.WRITE_EXTERNAL_STORAGE");
         permissions.add("android.permission.INTERNET");
@@ -620,7 +620,7 @@ public class actFileManager extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= 16) {
             permissions.add("android.permission.READ_EXTERNAL_STORAGE");
         }
-        permissionRequest.start(this, permissions);
+        permissionRequest.request(this, permissions);
     }
 
     private void setupToolbar() {
@@ -641,38 +641,38 @@ public class actFileManager extends AppCompatActivity {
     private void setupLists() {
         ExpandableListView treeView = findViewById(R.id.lvFile);
         fileListView = new FileListAdapter(this.activity, treeView, false, R.layout.lv_file_list, R.layout.lv_file_list);
-        fileListView.setListener(new FileListAdapter.ItemListener() {
+        fileListView.setListener(new FileListAdapter.Listener() {
             @Override
-            public boolean onFileItemClick(FileListAdapter adapter, View view, String item, int groupPos, int childPos, long id) {
+            public boolean onFileGroupLongClick(FileListAdapter adapter, View view, String item, int groupPos, int childPos, long id) {
                 return actFileManager.this.onFileItemClick(adapter, view, item, groupPos, childPos, id);
             }
 
             @Override
-            public boolean onFileItemLongClick(FileListAdapter adapter, View view, String item, int groupPos, long id) {
+            public boolean onFileItemClick(FileListAdapter adapter, View view, String item, int groupPos, long id) {
                 // Long presses on group rows are ignored; only child and plain rows act.
-                if (adapter.isGroup(groupPos)) {
+                if (adapter.isGroupRow(groupPos)) {
                     return false;
                 }
                 return actFileManager.this.onFileItemLongClick(adapter, view, item, groupPos, id);
             }
 
             @Override
-            public boolean onGroupItemClick(FileListAdapter adapter, View view, String item, int groupPos, long id) {
+            public boolean onFileItemLongClick(FileListAdapter adapter, View view, String item, int groupPos, long id) {
                 return false;
             }
 
             @Override
-            public boolean onGroupItemLongClick(FileListAdapter adapter, View view, String item) {
+            public boolean onFileHeaderClick(FileListAdapter adapter, View view, String item) {
                 return false;
             }
 
             @Override
-            public boolean onChildItemLongClick(FileListAdapter adapter, View view, String item, int groupPos, int childPos, long id) {
+            public boolean onFileGroupMenu(FileListAdapter adapter, View view, String item, int groupPos, int childPos, long id) {
                 return false;
             }
 
             @Override
-            public void onGroupLoaded(FileListAdapter adapter, String name, boolean expanded, List<String> groups, HashMap<String, List<String>> childMap) {
+            public void onFileListExpanded(FileListAdapter adapter, String name, boolean expanded, List<String> groups, HashMap<String, List<String>> childMap) {
                 // A group is added only when both the group list and the child map are present.
                 if (groups != null && childMap != null) {
                     adapter.addGroup(name, name);
@@ -680,12 +680,12 @@ public class actFileManager extends AppCompatActivity {
             }
 
             @Override
-            public void bindGroupView(FileListAdapter adapter, String path, int groupPos, boolean expanded, View convertView, ViewGroup parent) {
+            public void bindGroupViewWithIcon(FileListAdapter adapter, String path, int groupPos, boolean expanded, View convertView, ViewGroup parent) {
                 actFileManager.this.bindGroupView(adapter, path, groupPos, expanded, convertView, parent);
             }
 
             @Override
-            public void bindChildView(FileListAdapter adapter, String path, int groupPos, int childPos, boolean isLastChild, View convertView, ViewGroup parent) {
+            public void bindGroupView(FileListAdapter adapter, String path, int groupPos, int childPos, boolean isLastChild, View convertView, ViewGroup parent) {
                 actFileManager.this.bindChildView(adapter, path, groupPos, childPos, isLastChild, convertView, parent);
             }
         });
@@ -701,7 +701,7 @@ public class actFileManager extends AppCompatActivity {
     }
 
     private void setupBanner() {
-        bannerManager.applyVisibility(ViewerFacade.isTextEdition());
+        bannerManager.setAdsSuppressed(ViewerFacade.isTextEdition());
         mainBanner = findViewById(R.id.layoutBannerMain_Main);
         dlgBanner = findViewById(R.id.layoutBannerMain_Dialog);
         bannerManager.attachBanner(mainBanner);
@@ -747,7 +747,7 @@ public class actFileManager extends AppCompatActivity {
                 openHistory();
             }
             if (fileListView != null) {
-                fileListView.notifyDataChanged();
+                fileListView.refreshList();
             }
             ViewerFacade.postCode(2000);
         } catch (Exception e) {
@@ -767,13 +767,13 @@ public class actFileManager extends AppCompatActivity {
         }
         cancelFileLoad();
         ViewerFacade.getDownloadState().prepareFile(this.activity, device);
-        String fullPath = device.getHostPath() + device.getSharePath();
-        if (device.getScanLevel() == CacheType.ScanLevel.SMB || device.getScanLevel() == CacheType.ScanLevel.SMB2) {
-            fullPath = device.getHostPath();
+        String fullPath = device.getSeq() + device.getInitPath();
+        if (device.getType() == CacheType.ScanLevel.SMB || device.getType() == CacheType.ScanLevel.SMB2) {
+            fullPath = device.getSeq();
         }
 
         String pathHint = ViewerFacade.getDownloadState().getCurrentDir();
-        if (pathHint.isEmpty() || !pathHint.startsWith(device.getHostPath() + "/")) {
+        if (pathHint.isEmpty() || !pathHint.startsWith(device.getSeq() + "/")) {
             pathHint = fullPath;
         }
         navigateTo(pathHint);
@@ -782,7 +782,7 @@ public class actFileManager extends AppCompatActivity {
 
     private boolean onPathItemClick(View view, int position, String path) {
         if (selectType == 0) {
-            CacheFileHelper target = CacheFileHelper.forPath(path);
+            CacheFileHelper target = CacheFileHelper.parse(path);
             if (target == null) {
                 return false;
             }
@@ -858,7 +858,7 @@ public class actFileManager extends AppCompatActivity {
         if (selectType != 0) {
             return false;
         }
-        String parentPath = CommonUtils.getParentOf(current);
+        String parentPath = CommonUtils.getParentPath(current);
         if (parentPath.equals(current)) {
             if (!atStorageRoot) {
                 return false;
@@ -880,7 +880,7 @@ public class actFileManager extends AppCompatActivity {
         int scrollPos = -1;
         try {
             try {
-                scrollPos = fileListView.getFirstVisible();
+                scrollPos = fileListView.getSelectedIndex();
             } catch (Exception e) {
             }
             if (selectType == 0) {
@@ -900,7 +900,7 @@ public class actFileManager extends AppCompatActivity {
         } finally {
             if (scrollPos >= 0) {
                 try {
-                    fileListView.setFirstVisible(scrollPos);
+                    fileListView.setSelectedIndex(scrollPos);
                 } catch (Exception e2) {
                 }
             }
@@ -927,13 +927,13 @@ public class actFileManager extends AppCompatActivity {
             if (bookmarkPaths != null) {
                 ImageIndex seen = new ImageIndex();
                 for (String raw : bookmarkPaths) {
-                    CacheFileHelper item = CacheFileHelper.forPath(raw);
-                    item.setChecked(true);
+                    CacheFileHelper item = CacheFileHelper.parse(raw);
+                    item.setFolder(true);
                     seen.put(PathUtil.normalizePath(this.activity, item.toString()), "1");
                 }
                 List<String> ordered = new ArrayList<String>();
                 for (int i = 0; i < seen.size(); i++) {
-                    ordered.add(seen.get(i));
+                    ordered.add(seen.getKey(i));
                 }
                 if (selectFiles(ordered)) {
                     fileListView.setTreeExpanded(treeExpanded);
@@ -972,13 +972,13 @@ public class actFileManager extends AppCompatActivity {
         if (favoritePaths != null) {
             ImageIndex seen = new ImageIndex();
             for (String raw : favoritePaths) {
-                CacheFileHelper item = CacheFileHelper.forPath(raw);
-                item.setChecked(true);
+                CacheFileHelper item = CacheFileHelper.parse(raw);
+                item.setFolder(true);
                 seen.put(PathUtil.normalizePath(this.activity, item.toString()), "1");
             }
             List<String> ordered = new ArrayList<String>();
             for (int i = 0; i < seen.size(); i++) {
-                ordered.add(seen.get(i));
+                ordered.add(seen.getKey(i));
             }
             return selectFiles(ordered);
         }
@@ -1025,7 +1025,7 @@ public class actFileManager extends AppCompatActivity {
     }
 
     private boolean onFileItemLongClick(FileListAdapter adapter, View view, String path, int groupPos, long id) {
-        if (fileListView.isGroup(groupPos)) {
+        if (fileListView.isGroupRow(groupPos)) {
             return false;
         }
         lastOpened = "";
@@ -1043,11 +1043,11 @@ public class actFileManager extends AppCompatActivity {
             return true;
         }
         lastOpened = "";
-        CacheFileHelper item = CacheFileHelper.forPath(path);
+        CacheFileHelper item = CacheFileHelper.parse(path);
         if (item == null) {
             return false;
         }
-        boolean currentChecked = item.isChecked();
+        boolean currentChecked = item.isFileEntry();
         if (selectType != 2) {
             checked = currentChecked;
         } else {
@@ -1059,7 +1059,7 @@ public class actFileManager extends AppCompatActivity {
         if (selectType == 3) {
             checked = true;
         }
-        item.setChecked(!checked);
+        item.setFolder(!checked);
 
         String targetPath = item.getPath();
         if (checked) {
@@ -1069,7 +1069,7 @@ public class actFileManager extends AppCompatActivity {
                 CacheFileHelper resolved = ViewerFacade.resolveFile(this.activity, item);
                 if (resolved != null) {
                     item.reset();
-                    item.merge(resolved);
+                    item.copyFrom(resolved);
                     path = item.toString();
                 }
             }
@@ -1089,7 +1089,7 @@ public class actFileManager extends AppCompatActivity {
         if (permissionRequest == null) {
             return;
         }
-        permissionRequest.handleResult(this.activity, requestCode, permissions, grantResults);
+        permissionRequest.onResult(this.activity, requestCode, permissions, grantResults);
         int i = 0;
         while (i < permissions.length && grantResults[i] == 0) {
             i++;
@@ -1138,14 +1138,14 @@ public class actFileManager extends AppCompatActivity {
         if (view == null) {
             return;
         }
-        CacheFileHelper item = CacheFileHelper.forPath(path);
+        CacheFileHelper item = CacheFileHelper.parse(path);
         if (item == null) {
             return;
         }
         ImageView icon = view.findViewById(R.id.imgTree_Group);
         // The expand icon appears only in grouped lists. A group with no children gets no image at
         // all.
-        if (adapter.hasGroups()) {
+        if (adapter.isTreeMode()) {
             if (adapter.getChildCount(groupPos) == 0) {
                 icon.setImageResource(0);
             } else if (isExpanded) {
@@ -1165,11 +1165,11 @@ public class actFileManager extends AppCompatActivity {
         if (view == null) {
             return;
         }
-        CacheFileHelper item = CacheFileHelper.forPath(path);
+        CacheFileHelper item = CacheFileHelper.parse(path);
         if (item == null) {
             return;
         }
-        if (adapter.hasGroups()) {
+        if (adapter.isTreeMode()) {
             CommonUtils.setViewVisibility(view.findViewById(R.id.imgTree_Group), false);
             CommonUtils.showView(view.findViewById(R.id.txtLineVert_Group));
         } else {
@@ -1181,7 +1181,7 @@ public class actFileManager extends AppCompatActivity {
     }
 
     private void applyTheme(boolean embedded) {
-        ButtonStyler.applyBaseStyle(this.activity, embedded);
+        ButtonStyler.applySkin(this.activity, embedded);
         // The black theme on the main screen keeps only the base style; none of the tints or
         // backgrounds below are applied.
         if (!embedded && ButtonStyler.getThemeName().equalsIgnoreCase("black")) {
@@ -1189,29 +1189,29 @@ public class actFileManager extends AppCompatActivity {
         }
         String colorTwo = CommonUtils.getResString(this.activity, ColorPalette.colorSlotTwo);
         if (colorTwo != null && !colorTwo.isEmpty()) {
-            ButtonStyler.tint(this.activity, false, Color.parseColor(colorTwo), R.id.layerDialog_Main);
+            ButtonStyler.setBackColor(this.activity, false, Color.parseColor(colorTwo), R.id.layerDialog_Main);
         }
         String colorThree = CommonUtils.getResString(this.activity, ColorPalette.colorSlotThree);
         if (colorThree != null && !colorThree.isEmpty()) {
-            ButtonStyler.tint(this.activity, false, Color.parseColor(colorThree), R.id.txtDialogAppName);
+            ButtonStyler.setBackColor(this.activity, false, Color.parseColor(colorThree), R.id.txtDialogAppName);
         }
         ButtonStyler.setBackground(this.activity, "btn_round_black", false, R.id.txtFileManagerTitle, R.id.btnToolBar_SD, R.id.btnToolBar_History, R.id.btnToolBar_Favor, R.id.btnToolBar_Bookmark, R.id.btnToolBar_Find, R.id.btnClose, R.id.btnSelect);
         EditText searchText = (EditText) findViewById(R.id.edFile_FindText);
         if (searchText != null) {
             searchText.setTextColor(ColorStateList.valueOf(ButtonStyler.getThemeName().equalsIgnoreCase("light") ? Color.BLACK : Color.WHITE));
         }
-        ButtonStyler.tint(this.activity, true, Color.parseColor("#00000000"), R.id.btnFile_FindType, R.id.btnFile_Find, R.id.btnToolBar_Reload_Top, R.id.btnToolBar_FolderUp_Top, R.id.btnToolBar_Sort_Top, R.id.btnToolBar_FileDel_Top, R.id.btnToolBar_Expand_Top, R.id.btnToolBar_Reload, R.id.btnToolBar_FolderUp, R.id.btnToolBar_Sort, R.id.btnToolBar_FileDel, R.id.btnToolBar_Expand, R.id.btnToolBar_CheckAll, R.id.btnToolBar_CheckNone, R.id.btnToolBar_Del, R.id.btnToolBar_btnToolBar_DelClose, R.id.txtMainDevice_SD, R.id.txtMainDevice_ExtSD, R.id.txtMainDevice_USB, R.id.tabMain, R.id.tabSD, R.id.tabHistory, R.id.tabFavor, R.id.tabBookmark, R.id.tabFind);
+        ButtonStyler.setBackColor(this.activity, true, Color.parseColor("#00000000"), R.id.btnFile_FindType, R.id.btnFile_Find, R.id.btnToolBar_Reload_Top, R.id.btnToolBar_FolderUp_Top, R.id.btnToolBar_Sort_Top, R.id.btnToolBar_FileDel_Top, R.id.btnToolBar_Expand_Top, R.id.btnToolBar_Reload, R.id.btnToolBar_FolderUp, R.id.btnToolBar_Sort, R.id.btnToolBar_FileDel, R.id.btnToolBar_Expand, R.id.btnToolBar_CheckAll, R.id.btnToolBar_CheckNone, R.id.btnToolBar_Del, R.id.btnToolBar_btnToolBar_DelClose, R.id.txtMainDevice_SD, R.id.txtMainDevice_ExtSD, R.id.txtMainDevice_USB, R.id.tabMain, R.id.tabSD, R.id.tabHistory, R.id.tabFavor, R.id.tabBookmark, R.id.tabFind);
         ButtonStyler.setBackground(this.activity, "btn_rect_trans_device", true, R.id.btnFile_FindType, R.id.btnFile_Find, R.id.btnToolBar_Reload_Top, R.id.btnToolBar_FolderUp_Top, R.id.btnToolBar_Sort_Top, R.id.btnToolBar_FileDel_Top, R.id.btnToolBar_Expand_Top, R.id.btnToolBar_Reload, R.id.btnToolBar_FolderUp, R.id.btnToolBar_Sort, R.id.btnToolBar_FileDel, R.id.btnToolBar_Expand, R.id.btnToolBar_CheckAll, R.id.btnToolBar_CheckNone, R.id.btnToolBar_Del, R.id.btnToolBar_btnToolBar_DelClose);
         ButtonStyler.setBackground(this.activity, "btn_rect_trans2", true, R.id.txtCurPath);
         ButtonStyler.setBackground(this.activity, "btn_rect_black2", true, R.id.btnFile_FindType, R.id.btnFile_Find);
         ButtonStyler.setBackground(this.activity, "btn_rect_trans_device", true, R.id.layerMainDevice_SD, R.id.layerMainDevice_ExtSD, R.id.layerMainDevice_USB);
-        ButtonStyler.setIcon(this.activity, R.id.imgMainDevice_SD, "ic_device_sd");
-        ButtonStyler.setIcon(this.activity, R.id.imgMainDevice_ExtSD, "ic_device_sd_ext");
-        ButtonStyler.setIcon(this.activity, R.id.imgMainDevice_USB, "ic_device_usb");
+        ButtonStyler.setImageByName(this.activity, R.id.imgMainDevice_SD, "ic_device_sd");
+        ButtonStyler.setImageByName(this.activity, R.id.imgMainDevice_ExtSD, "ic_device_sd_ext");
+        ButtonStyler.setImageByName(this.activity, R.id.imgMainDevice_USB, "ic_device_usb");
         TextView sdDevice = (TextView) findViewById(R.id.txtMainDevice_SD);
         if (sdDevice != null) {
             // The SD device label is cut to 12 characters.
-            sdDevice.setText(CommonUtils.truncate(sdDevice.getText().toString(), 12));
+            sdDevice.setText(CommonUtils.ellipsize(sdDevice.getText().toString(), 12));
         }
     }
 
@@ -1247,9 +1247,9 @@ public class actFileManager extends AppCompatActivity {
      */
     private void refreshStorageDevices() {
         String usbFound;
-        CommonUtils.cachedSd = "";
-        CommonUtils.cachedExtSd = "";
-        CommonUtils.cachedUsb = "";
+        CommonUtils.sdCardRoot = "";
+        CommonUtils.extSdRoot = "";
+        CommonUtils.usbRoot = "";
         String sdPath = CommonUtils.getStoragePath(this.activity, "#SD");
         String computed = CommonUtils.getStoragePath(this.activity, "#EXT_SD");
         String usbRaw = CommonUtils.getStoragePath(this.activity, "#USB");
@@ -1280,7 +1280,7 @@ public class actFileManager extends AppCompatActivity {
     }
 
     private boolean closeDeviceMove() {
-        CommonUtils.hideSoftKeyboard(this.activity);
+        CommonUtils.hideKeyboard(this.activity);
         return CommonUtils.hideView((LinearLayout) findViewById(R.id.layerDeviceFtp_Move));
     }
 
@@ -1301,7 +1301,7 @@ public class actFileManager extends AppCompatActivity {
         LinearLayout menu = (LinearLayout) findViewById(R.id.layoutFileMenu_Del);
         CommonUtils.showView(menu);
         if (fileListView != null) {
-            fileListView.enterCheckMode();
+            fileListView.setShowChecks(true);
         }
     }
 
@@ -1309,7 +1309,7 @@ public class actFileManager extends AppCompatActivity {
         LinearLayout menu = (LinearLayout) findViewById(R.id.layoutFileMenu_Del);
         CommonUtils.hideView(menu);
         if (fileListView != null) {
-            fileListView.exitCheckMode();
+            fileListView.setShowChecks(false);
         }
     }
 
@@ -1444,18 +1444,18 @@ public class actFileManager extends AppCompatActivity {
         // Cleared first so a path that does not resolve leaves nothing for the open buttons to
         // use.
         pendingPath = "";
-        CacheFileHelper item = CacheFileHelper.forPath(path);
+        CacheFileHelper item = CacheFileHelper.parse(path);
         if (item == null) {
             return;
         }
         pendingPath = path;
         TextView folderName = findViewById(R.id.txtDialog_FilePath);
         if (folderName != null) {
-            folderName.setText(PathUtil.getDisplayPath(this.activity, PathUtil.shortenPath(this.activity, CommonUtils.getDirPath(item.getPath()))));
+            folderName.setText(PathUtil.getDisplayPath(this.activity, PathUtil.shortenPath(this.activity, CommonUtils.getParentPath(item.getPath()))));
         }
         TextView fileName = findViewById(R.id.txtDialog_FileName);
         if (fileName != null) {
-            fileName.setText(CommonUtils.getShortName(PathUtil.getFileNameOf(item.getPath())));
+            fileName.setText(CommonUtils.toDisplayText(PathUtil.getShortPath(item.getPath())));
         }
         showDialog(type);
     }
@@ -1471,8 +1471,8 @@ public class actFileManager extends AppCompatActivity {
      */
     private void updateCurPath(String label) {
         if (selectType == 0) {
-            String normalized = PathUtil.getNormalizedPath(this.activity, label);
-            String pathController = CommonUtils.stripTrailingSlash(normalized);
+            String normalized = PathUtil.toAbsolutePath(this.activity, label);
+            String pathController = CommonUtils.removeTrailingSlash(normalized);
             String[] tokens = pathController.split("/");
             List<String> entries = new ArrayList<String>();
             for (int i = 0; i < tokens.length; i++) {
@@ -1487,7 +1487,7 @@ public class actFileManager extends AppCompatActivity {
                             pathPart.append(tokens[j]);
                         }
                     }
-                    entries.add(PathUtil.getPathLabel(this.activity, pathPart.toString()));
+                    entries.add(PathUtil.toBreadcrumbPath(this.activity, pathPart.toString()));
                 }
             }
             if (entries.size() == 0) {
@@ -1504,7 +1504,7 @@ public class actFileManager extends AppCompatActivity {
      * search keywords as the row highlight filter and keeps the current menu position.
      */
     private void setModeLayout(int mode) {
-        CommonUtils.hideSoftKeyboard(this.activity);
+        CommonUtils.hideKeyboard(this.activity);
 
         Button btnFolderUp = findViewById(R.id.btnToolBar_FolderUp);
         Button btnFolderUpTop = findViewById(R.id.btnToolBar_FolderUp_Top);
@@ -1574,7 +1574,7 @@ public class actFileManager extends AppCompatActivity {
     private void toggleStorageLayout() {
         LinearLayout extra = findViewById(R.id.id_main_storage);
         if (extra != null) {
-            if (CommonUtils.isShown(extra)) {
+            if (CommonUtils.isVisible(extra)) {
                 CommonUtils.hideView(extra);
                 ViewerFacade.setStorageShown(false);
             } else {
@@ -1602,7 +1602,7 @@ public class actFileManager extends AppCompatActivity {
         long total = CommonUtils.getInternalBytes(this.activity) + 0;
         if (ViewerFacade.extStorageEnabled) {
             try {
-                total += CommonUtils.getBytesFor(this.activity, CommonUtils.getStorageRoot(this.activity, CacheType.ScanLevel.NONE));
+                total += CommonUtils.getBytesFor(this.activity, CommonUtils.getCachePath(this.activity, CacheType.ScanLevel.NONE));
             } catch (Exception e) {
             }
         }
@@ -1633,7 +1633,7 @@ public class actFileManager extends AppCompatActivity {
      * not carry it to the next call.
      */
     private void openFile(String path) {
-        CacheFileHelper item = CacheFileHelper.forPath(path);
+        CacheFileHelper item = CacheFileHelper.parse(path);
         String name = path;
         if (item != null) {
             name = item.getName();
@@ -1661,7 +1661,7 @@ public class actFileManager extends AppCompatActivity {
         }
         List<String> names = new ArrayList<String>();
         for (String path : paths) {
-            String name = CacheFileHelper.forPath(path).getLabel(true);
+            String name = CacheFileHelper.parse(path).getDisplayName(true);
             if (name == null || name.isEmpty()) {
                 continue;
             }
@@ -1681,12 +1681,12 @@ public class actFileManager extends AppCompatActivity {
             message = R.string.dlg_file_del_list;
         }
         String body = names.toString() + "\n\n" + CommonUtils.getResString(this.activity, message);
-        AlertDialog.Builder dialog = CommonUtils.newDialogBuilder(this.activity);
+        AlertDialog.Builder dialog = CommonUtils.createDialogBuilder(this.activity);
         AlertDialog.Builder builder = dialog.setTitle(CommonUtils.getResString(this.activity, title)).setMessage(body).setPositiveButton(CommonUtils.getResString(this.activity, R.string.btn_ok), (di, which) -> performDelete(paths, di, which)).setNegativeButton(CommonUtils.getResString(this.activity, R.string.btn_cancel), null);
         if (android.os.Build.VERSION.SDK_INT >= 17) {
             builder.setOnDismissListener(di -> {});
         }
-        ButtonStyler.styleDialog(builder);
+        ButtonStyler.showDialog(builder);
     }
 
     /**
@@ -1705,7 +1705,7 @@ public class actFileManager extends AppCompatActivity {
         int success = 0;
         for (String path : paths) {
             try {
-                CacheFileHelper item = CacheFileHelper.forPath(path);
+                CacheFileHelper item = CacheFileHelper.parse(path);
                 if (item == null) {
                     continue;
                 }
@@ -1717,7 +1717,7 @@ public class actFileManager extends AppCompatActivity {
                     continue;
                 }
                 if (selectType == 2) {
-                    ViewerFacade.removeFileEntry(this.activity, path, item.getSize(), false);
+                    ViewerFacade.removeFileEntry(this.activity, path, item.isFileEntry(), false);
                     continue;
                 }
                 if (selectType == 3) {
@@ -1836,19 +1836,19 @@ public class actFileManager extends AppCompatActivity {
     }
 
     public void onFileDelete(View v) {
-        confirmDelete(fileListView.getChecked());
+        confirmDelete(fileListView.getCheckedPaths());
     }
 
 
     public void onFileSelectAll(View v) {
-        fileListView.setAllChecked(true);
-        fileListView.notifyDataChanged();
+        fileListView.selectAll(true);
+        fileListView.refreshList();
     }
 
 
     public void onFileSelectNone(View v) {
-        fileListView.setAllChecked(false);
-        fileListView.notifyDataChanged();
+        fileListView.selectAll(false);
+        fileListView.refreshList();
     }
 
     public void btnToolBar_BookmarkClick(View v) {
@@ -1897,14 +1897,14 @@ public class actFileManager extends AppCompatActivity {
 
     public void btnToolBar_SortClick(View v) {
         try {
-            SortDialog sortDialog = new SortDialog(this.activity, ViewerFacade.getSortKey(), ViewerFacade.getSortAscending(), new SortDialog.Listener() {
+            SortDialog sortDialog = new SortDialog(this.activity, true, ViewerFacade.getSortKey(), ViewerFacade.getSortAscending(), new SortDialog.Listener() {
                 @Override
-                public boolean onApply(SortDialog dialog, int key, boolean ascending, String order) {
+                public boolean onSortSelected(SortDialog dialog, int key, boolean ascending, String order) {
                     try {
                         ViewerFacade.getDownloadState().resetSort();
                         ViewerFacade.setSortKey(key);
                         ViewerFacade.setSortAscending(ascending);
-                        fileListView.setSortOrder(order);
+                        fileListView.setSortMode(order);
                         reload();
                         return true;
                     } catch (Exception e) {
@@ -1913,14 +1913,14 @@ public class actFileManager extends AppCompatActivity {
                 }
 
                 @Override
-                public void onCancel(SortDialog dialog) {
+                public void onSortDismiss(SortDialog dialog) {
                 }
 
                 @Override
-                public boolean onReset(SortDialog dialog) {
+                public boolean onSortReset(SortDialog dialog) {
                     try {
                         ViewerFacade.getDownloadState().resetSort();
-                        fileListView.setSortOrder("");
+                        fileListView.setSortMode("");
                         reload();
                         return true;
                     } catch (Exception e) {

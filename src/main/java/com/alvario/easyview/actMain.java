@@ -106,6 +106,20 @@ public class actMain extends AppCompatActivity
     private final FileSearcher findState = new FileSearcher();
 
     private final BannerAdManager bannerController = new BannerAdManager(this);
+    // Registered while the activity is created, as a launcher must be.
+    private final ActivityResultLauncher<Intent> selectFolderLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onSelectFolderResult(result));
+    // The result posts 1999, which reapplies the colors and reloads the list.
+    private final ActivityResultLauncher<Intent> optionLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+                try
+                {
+                    //***** 색상 재로딩
+                    ViewerFacade.postMessage(1999);
+                }
+                catch (Exception ignored)
+                {
+
+                }
+            });
     private final List<FileListAdapter> fileLists = new ArrayList<>();
     private final List<ExpandableListView> fileListViews = new ArrayList<>();
     FavorMode favorMode = FavorMode.favAll;
@@ -176,7 +190,7 @@ public class actMain extends AppCompatActivity
                     return true;
 
                 case 5001:
-                    CommonUtils.stopAllSound();
+                    CommonUtils.cancelToast();
                     return true;
 
                 case 5002:
@@ -217,7 +231,7 @@ public class actMain extends AppCompatActivity
                         {
                             sortMode = FileListHelper.SortMode.SORT;
                         }
-                        FileListHelper.loadList(this, currentFileList(), restoreFiles, sortMode);
+                        FileListHelper.openList(this, currentFileList(), restoreFiles, sortMode);
                         ViewerFacade.currentDirectory = restorePath;
                         setCurrentPath(restorePath);
                         // The restored folder is remembered in the slot of the storage it belongs
@@ -286,11 +300,11 @@ public class actMain extends AppCompatActivity
                     ViewerFacade.getDownloadState().removeKey("file_count");
                     for (String path : fileList)
                     {
-                        CacheFileHelper fileEntry = CacheFileHelper.fromPath(path);
+                        CacheFileHelper fileEntry = CacheFileHelper.parse(path);
                         if (fileEntry == null) continue;
 
                         ViewerFacade.removeHistory(this, path, false);
-                        ViewerFacade.removeFavorite(this, path, fileEntry.isDirectory(), false);
+                        ViewerFacade.removeFavorite(this, path, fileEntry.isFileEntry(), false);
                     }
                     reloadList();
                     CommonUtils.showToast(this, R.string.msg_file_del);
@@ -321,7 +335,7 @@ public class actMain extends AppCompatActivity
                     String completeFilePath = ViewerFacade.getDownloadState().getIntent().getStringExtra("file_name");
                     if (completeFilePath != null && !completeFilePath.isEmpty())
                     {
-                        if (CacheFileHelper.fromPath(completeFilePath) != null)
+                        if (CacheFileHelper.parse(completeFilePath) != null)
                         {
                             ViewerFacade.selectedPath = completeFilePath;
                             ViewerFacade.sendStatusMessage(handler, completeFilePath);
@@ -496,7 +510,7 @@ public class actMain extends AppCompatActivity
         // Selection is cleared in every list, not only the visible one.
         for (FileListAdapter fileList : fileLists)
         {
-            fileList.clearSelection();
+            fileList.setShowChecks(false);
         }
     }
 
@@ -600,7 +614,7 @@ public class actMain extends AppCompatActivity
             // last-file logic.
             if (loadPath == null || loadPath.isEmpty())
             {
-                loadPath = CommonUtils.getPendingPath(this, "");
+                loadPath = CommonUtils.getIntentFile(this);
             }
             if (loadPath != null && !loadPath.isEmpty())
             {
@@ -741,7 +755,7 @@ public class actMain extends AppCompatActivity
         RecyclerView deviceListView = (RecyclerView) findViewById(R.id.lvDevice);
         SelectConstants selectConstants = new SelectConstants();
         deviceAdapter = new DeviceListView(this, deviceListView, selectConstants);
-        deviceAdapter.setOnItemClick((view, pos, id) -> onDeviceClick(view, pos, id));
+        deviceAdapter.setItemClickListener((view, pos, id) -> onDeviceClick(view, pos, id));
         deviceAdapter.setOnItemLongClick((view, pos, id) -> onDeviceLongClick(view, pos, id));
         RecyclerView pathListView = (RecyclerView) findViewById(R.id.lvCurPath);
         PathListAdapter pathListAdapter = new PathListAdapter();
@@ -788,7 +802,7 @@ public class actMain extends AppCompatActivity
     {
         if (childList == null || childMap == null) return;
 
-        helper.expandGroup(group, group);
+        helper.addGroup(group, group);
     }
 
     /**
@@ -941,17 +955,17 @@ public class actMain extends AppCompatActivity
 
             //***** 파일 열기
             ViewerFacade.selectedPath = "";
-            CacheFileHelper fileEntry = CacheFileHelper.fromPath(group);
+            CacheFileHelper fileEntry = CacheFileHelper.parse(group);
             if (fileEntry == null) return false;
 
-            boolean isDir = fileEntry.isDirectory();
+            boolean isDir = fileEntry.isFileEntry();
             // History and bookmark entries always take the folder path, whatever the entry is on
             // disk.
             if (ViewerFacade.tabIndex == 1) isDir = true;
             if (ViewerFacade.tabIndex == 3) isDir = true;
 
             //***** 선택 및 마지막 파일 위치 저장
-            fileEntry.setChecked(!isDir);
+            fileEntry.setFolder(!isDir);
             ViewerFacade.lastFilePath = group;
             int flatPos = helper.getGroupPosition();
             ViewerFacade.saveTabPosition(this, ViewerFacade.tabIndex, flatPos, group);
@@ -973,7 +987,7 @@ public class actMain extends AppCompatActivity
                     if (outCacheFile != null)
                     {
                         fileEntry.reset();
-                        fileEntry.assign(outCacheFile);
+                        fileEntry.copyFrom(outCacheFile);
                         group = fileEntry.toString();
 
                         //*** 리스트 맨위로 이동
@@ -1036,7 +1050,7 @@ public class actMain extends AppCompatActivity
     private void bindGroupView(FileListAdapter helper, String group, int groupPosition, int childPosition, boolean groupExpand, View convertView, ViewGroup parentView)
     {
         if (convertView == null) return;
-        CacheFileHelper fileEntry = CacheFileHelper.fromPath(group);
+        CacheFileHelper fileEntry = CacheFileHelper.parse(group);
         if (fileEntry == null) return;
         if (helper.isTreeMode())
         {
@@ -1050,7 +1064,7 @@ public class actMain extends AppCompatActivity
         }
         // This runs after the tree branch, so the vertical line ends up hidden in both modes.
         CommonUtils.hideView(convertView.findViewById(R.id.txtLineVert_Group));
-        FileListHelper.bindItemView(ViewerFacade.tabIndex, true, helper, convertView, groupPosition, childPosition, false, fileEntry, findText);
+        FileListHelper.bindFileRow(ViewerFacade.tabIndex, true, helper, convertView, groupPosition, childPosition, false, fileEntry, findText);
     }
 
 
@@ -1128,7 +1142,7 @@ public class actMain extends AppCompatActivity
     private void bindGroupViewWithIcon(FileListAdapter helper, String group, int groupPosition, boolean groupExpand, View convertView, ViewGroup parentView)
     {
         if (convertView == null) return;
-        CacheFileHelper fileEntry = CacheFileHelper.fromPath(group);
+        CacheFileHelper fileEntry = CacheFileHelper.parse(group);
         if (fileEntry == null) return;
 
         //***** set tree icon
@@ -1151,7 +1165,7 @@ public class actMain extends AppCompatActivity
             CommonUtils.hideView(imageView);
         }
         CommonUtils.hideView(convertView.findViewById(R.id.txtLineVert_Group));
-        FileListHelper.bindItemView(ViewerFacade.tabIndex, true, helper, convertView, groupPosition, -1, true, fileEntry, findText);
+        FileListHelper.bindFileRow(ViewerFacade.tabIndex, true, helper, convertView, groupPosition, -1, true, fileEntry, findText);
     }
 
     /**
@@ -1164,27 +1178,27 @@ public class actMain extends AppCompatActivity
         {
             case 0:
             {
-                CacheFileHelper fileEntry = CacheFileHelper.fromPath(ViewerFacade.selectedPath);
+                CacheFileHelper fileEntry = CacheFileHelper.parse(ViewerFacade.selectedPath);
                 if (fileEntry == null) return false;
                 ViewerFacade.saveDefaultPath(this, ViewerFacade.selectedPath);
-                ViewerFacade.addFavorite(this, ViewerFacade.selectedPath, fileEntry.isDirectory(), true);
+                ViewerFacade.addFavorite(this, ViewerFacade.selectedPath, fileEntry.isFileEntry(), true);
                 CommonUtils.showToast(this, R.string.msg_def_path_add); // 하단 Short Tost
                 break;
             }
             case 1:
             {
-                CacheFileHelper fileEntry = CacheFileHelper.fromPath(ViewerFacade.selectedPath);
+                CacheFileHelper fileEntry = CacheFileHelper.parse(ViewerFacade.selectedPath);
                 if (fileEntry == null) return false;
-                ViewerFacade.addFavorite(this, ViewerFacade.selectedPath, fileEntry.isDirectory(), true);
+                ViewerFacade.addFavorite(this, ViewerFacade.selectedPath, fileEntry.isFileEntry(), true);
                 CommonUtils.showToast(this, R.string.msg_favor_add); // 하단 Short Tost
                 if (ViewerFacade.tabIndex == 2) reloadList();
                 break;
             }
             case 2:
             {
-                CacheFileHelper fileEntry = CacheFileHelper.fromPath(ViewerFacade.selectedPath);
+                CacheFileHelper fileEntry = CacheFileHelper.parse(ViewerFacade.selectedPath);
                 if (fileEntry == null) return false;
-                ViewerFacade.removeFavorite(this, ViewerFacade.selectedPath, fileEntry.isDirectory(), true);
+                ViewerFacade.removeFavorite(this, ViewerFacade.selectedPath, fileEntry.isFileEntry(), true);
                 CommonUtils.showToast(this, R.string.msg_favor_del); // 하단 Short Tost
                 if (ViewerFacade.tabIndex == 2) reloadList();
                 break;
@@ -1252,9 +1266,9 @@ public class actMain extends AppCompatActivity
                 break;
             case 22:
             {
-                CacheFileHelper fileEntry = CacheFileHelper.fromPath(ViewerFacade.selectedPath);
+                CacheFileHelper fileEntry = CacheFileHelper.parse(ViewerFacade.selectedPath);
                 if (fileEntry == null) return false;
-                String shortcutLabel = fileEntry.getBaseName(); // display
+                String shortcutLabel = fileEntry.getName(); // display
                 // The last extension is stripped for the shortcut label, so "report.final.txt"
                 // becomes "report.final". A name whose only dot is at index 0, like ".notes", is
                 // kept whole.
@@ -1265,15 +1279,15 @@ public class actMain extends AppCompatActivity
             }
             case 24:
             {
-                CacheFileHelper fileEntry = CacheFileHelper.fromPath(ViewerFacade.selectedPath);
+                CacheFileHelper fileEntry = CacheFileHelper.parse(ViewerFacade.selectedPath);
                 if (fileEntry == null) return false;
                 String removePath = fileEntry.getPath();
                 // Only paths under the cache root are cleared; anything else returns false. For a
                 // folder entry, its parent folder is removed.
                 if (!removePath.startsWith(CommonUtils.getCacheRoot(this, CacheType.ScanLevel.NONE))) return false;
-                if (fileEntry.isDirectory())
+                if (fileEntry.isFileEntry())
                 {
-                    removePath = CommonUtils.getParentDir(removePath);
+                    removePath = CommonUtils.getParentPath(removePath);
                 }
                 ViewerFacade.deleteCacheFiles(this, removePath, "");
                 break;
@@ -1360,15 +1374,15 @@ public class actMain extends AppCompatActivity
             if (ViewerFacade.tabIndex == 4) return false; // Find list
 
             //***** 메뉴 시작 준비
-            CacheFileHelper fileEntry = CacheFileHelper.fromPath(group);
+            CacheFileHelper fileEntry = CacheFileHelper.parse(group);
             if (fileEntry == null) return false;
 
-            boolean isDir = fileEntry.isDirectory();
+            boolean isDir = fileEntry.isFileEntry();
             // Same rule as openFileItem: history and bookmark entries count as folders. On those
             // tabs the shortcut item is therefore offered on every entry from API 26 up.
             if (ViewerFacade.tabIndex == 1) isDir = true;
             if (ViewerFacade.tabIndex == 3) isDir = true;
-            fileEntry.setChecked(!isDir);
+            fileEntry.setFolder(!isDir);
             String filename = fileEntry.getName();
             boolean isRemoteViewer = PathUtil.isDevicePath(this, fileEntry.getPath());
             String filePath = fileEntry.toString();
@@ -1538,16 +1552,16 @@ public class actMain extends AppCompatActivity
                 ImageIndex unique = new ImageIndex();
                 for (String filename : files)
                 {
-                    CacheFileHelper fileEntry = CacheFileHelper.fromPath(filename);
+                    CacheFileHelper fileEntry = CacheFileHelper.parse(filename);
                     if (fileEntry == null) continue;
-                    fileEntry.setChecked(false);
+                    fileEntry.setFolder(false);
                     // Only the keys are read back below; the "1" value is a placeholder.
                     unique.put(PathUtil.resolvePath(this, fileEntry.toString()), "1");
                 }
                 List<String> list = new ArrayList<>();
                 for (int i = 0; i < unique.size(); i++)
                 {
-                    list.add(unique.keyAt(i));
+                    list.add(unique.getKey(i));
                 }
                 if (openFileList(list))
                 {
@@ -1604,15 +1618,15 @@ public class actMain extends AppCompatActivity
             ImageIndex index = new ImageIndex();
             for (String item : items)
             {
-                CacheFileHelper helper = CacheFileHelper.fromPath(item);
+                CacheFileHelper helper = CacheFileHelper.parse(item);
                 if (helper == null) continue;
                 if (favorMode == FavorMode.favFolder)
                 {
-                    if (helper.isDirectory()) continue;
+                    if (helper.isFileEntry()) continue;
                 }
                 else if (favorMode == FavorMode.favFile)
                 {
-                    if (!helper.isDirectory()) continue;
+                    if (!helper.isFileEntry()) continue;
                 }
                 // Keys are lowercase. A folder key is "0" plus its name, a space and its parent; a
                 // file key is "1" plus its full path. For a folder "/sd/Comics" named comics in
@@ -1620,8 +1634,8 @@ public class actMain extends AppCompatActivity
                 // follows index order.
                 String key = helper.getPath().toLowerCase();
                 // Sort key: prefix "0" groups these entries before the others
-                if (helper.isDirectory())
-                    key = "0" + CommonUtils.getFileName(key) + " " + CommonUtils.getParentDir(key);
+                if (helper.isFileEntry())
+                    key = "0" + CommonUtils.getFileName(key) + " " + CommonUtils.getParentPath(key);
                 else
                     key = "1" + key;
                 index.put(key, PathUtil.resolvePath(this, helper.toString()));
@@ -1631,7 +1645,7 @@ public class actMain extends AppCompatActivity
             List<String> files = new ArrayList<>();
             for (int nI = 0; nI < index.size(); nI++)
             {
-                files.add(index.valueAt(nI));
+                files.add(index.getValue(nI));
             }
             return openFileList(files);
         }
@@ -1820,9 +1834,9 @@ public class actMain extends AppCompatActivity
             adapter.clear();
             for (int i = 0; i < ViewerFacade.getDevices().size(); i++)
             {
-                deviceAdapter.add(ViewerFacade.getDevices().get(i).toString(), false);
+                deviceAdapter.addItem(ViewerFacade.getDevices().get(i).toString(), false);
             }
-            deviceAdapter.notifyDataSetChanged();
+            deviceAdapter.refresh();
         }
     }
 
@@ -2080,7 +2094,7 @@ public class actMain extends AppCompatActivity
             PathUtil.resetBackStack();
             if (selectedIndex >= 0)
             {
-                PathUtil.pushPath(currentFileList().getCurrentPath(selectedIndex));
+                PathUtil.pushPath(currentFileList().getPathAt(selectedIndex));
             }
 
             FileListHelper.needsReload = true;
@@ -2134,7 +2148,7 @@ public class actMain extends AppCompatActivity
 
     private boolean openFileList(List<String> files)
     {
-        return FileListHelper.loadList(this, currentFileList(), files, FileListHelper.SortMode.NONE);
+        return FileListHelper.openList(this, currentFileList(), files, FileListHelper.SortMode.NONE);
     }
 
     /**
@@ -2157,7 +2171,7 @@ public class actMain extends AppCompatActivity
                 items[nI] = deviceFiles.get(nI);
             }
         }
-        return FileListHelper.loadArray(this, currentFileList(), items);
+        return FileListHelper.openPaths(this, currentFileList(), items);
     }
 
     /**
@@ -2217,7 +2231,7 @@ public class actMain extends AppCompatActivity
             currentFileList().setMenuVisible(allowActions);
 
             //***** 다중선택 끄기
-            currentFileList().setMultiSelect(false);
+            currentFileList().setShowChecks(false);
 
             // Array positions are tab indices. The loop shows only the chosen tab's bars, in both
             // the top and the bottom menu.
@@ -2356,7 +2370,7 @@ public class actMain extends AppCompatActivity
                 {
                     try
                     {
-                        CacheFileHelper fileEntry = CacheFileHelper.fromPath(file);
+                        CacheFileHelper fileEntry = CacheFileHelper.parse(file);
                         if (fileEntry == null) continue;
 
                         // A path counts as deleted as soon as it parses, so the error toast
@@ -2368,7 +2382,7 @@ public class actMain extends AppCompatActivity
                         }
                         else if (ViewerFacade.tabIndex == 2)
                         {
-                            ViewerFacade.removeFavorite(this, file, fileEntry.isDirectory(), false);
+                            ViewerFacade.removeFavorite(this, file, fileEntry.isFileEntry(), false);
                         }
                         else if (ViewerFacade.tabIndex == 3)
                         {
@@ -2405,15 +2419,15 @@ public class actMain extends AppCompatActivity
      */
     private void applyTheme(boolean checkExitDialog)
     {
-        ButtonStyler.setThemeMode(this, checkExitDialog);
+        ButtonStyler.applySkin(this, checkExitDialog);
         if (!checkExitDialog && ButtonStyler.getThemeName().equalsIgnoreCase("black")) return;
         String colorHex = CommonUtils.getString(this, ColorPalette.colorSlotTwo);
         if (colorHex != null && !colorHex.isEmpty() == true)
-            ButtonStyler.tintTextViews(this, false, Color.parseColor(colorHex), R.id.layerDialog_Main);
+            ButtonStyler.setBackColor(this, false, Color.parseColor(colorHex), R.id.layerDialog_Main);
         colorHex = CommonUtils.getString(this, ColorPalette.colorSlotThree);
         if (colorHex != null && !colorHex.isEmpty() == true)
-            ButtonStyler.tintTextViews(this, false, Color.parseColor(colorHex), R.id.txtDialogAppName);
-        ButtonStyler.setBackgroundById(this, "btn_round_black", false, R.id.btnToolBar_SD, R.id.btnToolBar_History, R.id.btnToolBar_Favor, R.id.btnToolBar_Bookmark, R.id.btnToolBar_Find);
+            ButtonStyler.setBackColor(this, false, Color.parseColor(colorHex), R.id.txtDialogAppName);
+        ButtonStyler.setBackground(this, "btn_round_black", false, R.id.btnToolBar_SD, R.id.btnToolBar_History, R.id.btnToolBar_Favor, R.id.btnToolBar_Bookmark, R.id.btnToolBar_Find);
         EditText edFile_FindText = (EditText) findViewById(R.id.edFile_FindText);
         if (edFile_FindText != null)
         {
@@ -2421,14 +2435,14 @@ public class actMain extends AppCompatActivity
             edFile_FindText.setTextColor(ColorStateList.valueOf(textColor));
         }
         int transparentColor = Color.parseColor("#00000000");
-        ButtonStyler.tintTextViews(this, true, transparentColor, R.id.btnFile_FindType, R.id.btnFile_Find, R.id.txtMainDevice_SD, R.id.txtMainDevice_ExtSD, R.id.txtMainDevice_USB, R.id.tabMain, R.id.tabSD, R.id.tabHistory, R.id.tabFavor, R.id.tabBookmark, R.id.tabFind);
-        ButtonStyler.setBackgroundById(this, "btn_rect_trans_device", true, R.id.btnFile_FindType, R.id.btnFile_Find);
+        ButtonStyler.setBackColor(this, true, transparentColor, R.id.btnFile_FindType, R.id.btnFile_Find, R.id.txtMainDevice_SD, R.id.txtMainDevice_ExtSD, R.id.txtMainDevice_USB, R.id.tabMain, R.id.tabSD, R.id.tabHistory, R.id.tabFavor, R.id.tabBookmark, R.id.tabFind);
+        ButtonStyler.setBackground(this, "btn_rect_trans_device", true, R.id.btnFile_FindType, R.id.btnFile_Find);
         // Top and bottom bars get the same styling per tab index; both arrays hold five entries.
         LinearLayout[] menus = {(LinearLayout) topMenuFile, (LinearLayout) topMenuHistory, (LinearLayout) topMenuFavor, (LinearLayout) topMenuBookmark, (LinearLayout) topMenuFind};
         LinearLayout[] bottomMenus = {(LinearLayout) fileMenuFile, (LinearLayout) fileMenuHistory, (LinearLayout) fileMenuFavor, (LinearLayout) fileMenuBookmark, (LinearLayout) fileMenuFind};
         for (int nI = 0; nI < menus.length; nI++)
         {
-            ButtonStyler.tintButtonViews(this, true, transparentColor,
+            ButtonStyler.setBackColor(this, true, transparentColor,
                     menus[nI].findViewById(R.id.btnToolBar_Reload),
                     menus[nI].findViewById(R.id.btnToolBar_FolderUp),
                     menus[nI].findViewById(R.id.btnToolBar_Sort),
@@ -2440,7 +2454,7 @@ public class actMain extends AppCompatActivity
                     bottomMenus[nI].findViewById(R.id.btnToolBar_FileDel),
                     bottomMenus[nI].findViewById(R.id.btnToolBar_Expand)
             );
-            ButtonStyler.applyBackgroundViews(this, "btn_rect_trans_device", true,
+            ButtonStyler.setBackground(this, "btn_rect_trans_device", true,
                     menus[nI].findViewById(R.id.btnToolBar_Reload),
                     menus[nI].findViewById(R.id.btnToolBar_FolderUp),
                     menus[nI].findViewById(R.id.btnToolBar_Sort),
@@ -2452,15 +2466,15 @@ public class actMain extends AppCompatActivity
                     bottomMenus[nI].findViewById(R.id.btnToolBar_FileDel),
                     bottomMenus[nI].findViewById(R.id.btnToolBar_Expand)
             );
-            ButtonStyler.setIconRes(this, menus[nI].findViewById(R.id.btnOption), "ic_btn_setup");
-            ButtonStyler.setIconRes(this, bottomMenus[nI].findViewById(R.id.btnOption), "ic_btn_setup");
+            ButtonStyler.setImageByName(this, menus[nI].findViewById(R.id.btnOption), "ic_btn_setup");
+            ButtonStyler.setImageByName(this, bottomMenus[nI].findViewById(R.id.btnOption), "ic_btn_setup");
         }
-        ButtonStyler.setBackgroundById(this, "btn_trans", true, R.id.txtCurPath);
-        ButtonStyler.setBackgroundById(this, "btn_rect_gray", true, R.id.btnFavor_All, R.id.btnFavor_Folder, R.id.btnFavor_File);
-        ButtonStyler.setBackgroundById(this, "btn_rect_black2", true, R.id.btnFile_FindType, R.id.btnFile_Find);
-        ButtonStyler.setBackgroundById(this, "btn_rect_trans_device", true, R.id.layerMainDevice_SD, R.id.layerMainDevice_ExtSD, R.id.layerMainDevice_USB, R.id.btnMainDevice_Add);
-        ButtonStyler.setIconById(this, R.id.imgMainDevice_SD, "ic_device_sd");
-        ButtonStyler.setIconById(this, R.id.imgMainDevice_USB, "ic_device_usb");
+        ButtonStyler.setBackground(this, "btn_trans", true, R.id.txtCurPath);
+        ButtonStyler.setBackground(this, "btn_rect_gray", true, R.id.btnFavor_All, R.id.btnFavor_Folder, R.id.btnFavor_File);
+        ButtonStyler.setBackground(this, "btn_rect_black2", true, R.id.btnFile_FindType, R.id.btnFile_Find);
+        ButtonStyler.setBackground(this, "btn_rect_trans_device", true, R.id.layerMainDevice_SD, R.id.layerMainDevice_ExtSD, R.id.layerMainDevice_USB, R.id.btnMainDevice_Add);
+        ButtonStyler.setImageByName(this, R.id.imgMainDevice_SD, "ic_device_sd");
+        ButtonStyler.setImageByName(this, R.id.imgMainDevice_USB, "ic_device_usb");
 
         // Storage text length.
         TextView txtMainDevice_SD = (TextView) findViewById(R.id.txtMainDevice_SD);
@@ -2476,7 +2490,7 @@ public class actMain extends AppCompatActivity
     {
         CommonUtils.showView(findViewById(R.id.layoutFileMenu_Del));
         if (currentFileList() != null)
-            currentFileList().showDeleteBar();
+            currentFileList().setShowChecks(true);
     }
 
     private void updateStorageVisibility()
@@ -2526,6 +2540,14 @@ public class actMain extends AppCompatActivity
             }
             return true;
 
+            case 2504:
+            {
+                // A file sent while the screen runs (onNewIntent) opens like one sent at start.
+                String intentPath = CommonUtils.getIntentPath(this);
+                if (intentPath != null && !intentPath.isEmpty()) openFile(intentPath);
+            }
+            return true;
+
             case 30000:
             {
                 ViewerFacade.getDownloadState().handleWait(this);
@@ -2545,7 +2567,7 @@ public class actMain extends AppCompatActivity
             case 2012:
             {
                 // A next path that does not parse returns false and skips dispatchCommand.
-                CacheFileHelper fileEntry = CacheFileHelper.fromPath(ViewerFacade.nextFilePath);
+                CacheFileHelper fileEntry = CacheFileHelper.parse(ViewerFacade.nextFilePath);
                 if (fileEntry == null) return false;
                 showFileDialog(DialogType.OPEN_NEXT, fileEntry.getPath());
             }
@@ -2583,7 +2605,7 @@ public class actMain extends AppCompatActivity
                     }
                     // btnFile_FindClick sets the limit to 1000, so the search is cancelled once
                     // 1000 rows are listed. A limit of 0 turns the check off.
-                    if (findState.getSelectedIndex() > 0 && currentFileList().getItemCount() >= findState.getSelectedIndex())
+                    if (findState.getSelectedIndex() > 0 && currentFileList().getCount() >= findState.getSelectedIndex())
                     {
                         // Stop searching once the result limit is reached
                         FileSearcher.setCancelled();
@@ -2806,23 +2828,23 @@ public class actMain extends AppCompatActivity
         // When the path does not parse, dialogPath stays empty and no dialog appears. The dialog
         // buttons open dialogPath.
         dialogPath = "";
-        CacheFileHelper fileEntry = CacheFileHelper.fromPath(filename);
+        CacheFileHelper fileEntry = CacheFileHelper.parse(filename);
         if (fileEntry == null) return;
         dialogPath = filename;
         TextView txtFilePath = (TextView) findViewById(R.id.txtDialog_FilePath);
         if (txtFilePath != null)
         {
-            String filepath = CommonUtils.getParentDir(fileEntry.getPath());
-            filepath = PathUtil.toDisplayPath(this, filepath);
-            filepath = PathUtil.formatPath(this, filepath);
+            String filepath = CommonUtils.getParentPath(fileEntry.getPath());
+            filepath = PathUtil.getDisplayPath(this, filepath);
+            filepath = PathUtil.shortenPath(this, filepath);
             txtFilePath.setText(filepath);
         }
 
         TextView txtFileName = (TextView) findViewById(R.id.txtDialog_FileName);
         if (txtFileName != null)
         {
-            String relativePath = PathUtil.getRelativePath(this, fileEntry.getPath());
-            relativePath = CommonUtils.getDisplayName(PathUtil.getLastSegment(relativePath));
+            String relativePath = PathUtil.getDisplayName(this, fileEntry.getPath());
+            relativePath = CommonUtils.toDisplayText(PathUtil.getShortPath(relativePath));
             txtFileName.setText(relativePath);
         }
         showExitDialog(type);
@@ -2879,12 +2901,12 @@ public class actMain extends AppCompatActivity
             if (type == CacheType.ScanLevel.FTP)
             {
                 CommonUtils.showView(findViewById(R.id.chkDevicePassive));
-                CommonUtils.setEnabledView(findViewById(R.id.spinDeviceEncode), true);
+                CommonUtils.setViewEnabled(findViewById(R.id.spinDeviceEncode), true);
             }
             else
             {
                 CommonUtils.hideView(findViewById(R.id.chkDevicePassive));
-                CommonUtils.setEnabledView(findViewById(R.id.spinDeviceEncode), false);
+                CommonUtils.setViewEnabled(findViewById(R.id.spinDeviceEncode), false);
             }
         }
         else if (type == CacheType.ScanLevel.SMB || type == CacheType.ScanLevel.SMB2)
@@ -2975,7 +2997,7 @@ public class actMain extends AppCompatActivity
         CacheType.ScanLevel type = device.getType();
 
         ImageView imgDevice = (ImageView) moveLayer.findViewById(R.id.imgDevice);
-        if (imgDevice != null) imgDevice.setImageResource(ButtonStyler.getIconRes(this, ViewerFacade.getDeviceIcon(type), "dark"));
+        if (imgDevice != null) imgDevice.setImageResource(ButtonStyler.getDrawableId(this, ViewerFacade.getDeviceIcon(type), "dark"));
         ImageView imgDeviceItemUp = (ImageView) moveLayer.findViewById(R.id.imgDeviceMoveLeft);
         ImageView imgDeviceItemDown = (ImageView) moveLayer.findViewById(R.id.imgDeviceMoveRight);
         if (imgDeviceItemUp != null && imgDeviceItemDown != null)
@@ -3001,7 +3023,7 @@ public class actMain extends AppCompatActivity
     private boolean onPathClick(View view, int position, String path)
     {
         if (ViewerFacade.tabIndex != 0) return false;
-        CacheFileHelper fileEntry = CacheFileHelper.fromPath(path);
+        CacheFileHelper fileEntry = CacheFileHelper.parse(path);
         if (fileEntry == null) return false;
         FileListHelper.needsReload = true;
         navigateTo(fileEntry.getPath());
@@ -3096,7 +3118,7 @@ public class actMain extends AppCompatActivity
 
     private boolean loadFileEntry(String filename, boolean startup)
     {
-        return FileListHelper.addItem(this, currentFileList(), filename, startup);
+        return FileListHelper.selectFile(this, currentFileList(), filename, startup);
     }
 
     /**
@@ -3117,7 +3139,7 @@ public class actMain extends AppCompatActivity
                 CacheFileHelper lastEntry = ViewerFacade.getLastFileEntry();
                 if (lastEntry != null)
                 {
-                    defaultPath = CommonUtils.getParentDir(lastEntry.getPath());
+                    defaultPath = CommonUtils.getParentPath(lastEntry.getPath());
                 }
             }
             if (defaultPath.isEmpty())
@@ -3156,7 +3178,7 @@ public class actMain extends AppCompatActivity
         {
             try
             {
-                CommonUtils.deleteTree(this, CommonUtils.getCacheRoot(this, CacheType.ScanLevel.NONE));
+                CommonUtils.deleteFolderFiles(this, CommonUtils.getCacheRoot(this, CacheType.ScanLevel.NONE), true);
             }
             catch (Exception ignored)
             {
@@ -3204,7 +3226,7 @@ public class actMain extends AppCompatActivity
 
     private void refreshFileList()
     {
-        FileListHelper.clearList(this, currentFileList(), true);
+        FileListHelper.resetSelection(this, currentFileList(), true);
     }
 
     /**
@@ -3268,7 +3290,7 @@ public class actMain extends AppCompatActivity
                 showDeviceForm(device, device.getType());
                 break;
             case 13: //*** 장치 삭제
-                AlertDialog.Builder builder = CommonUtils.createAlertBuilder(this);
+                AlertDialog.Builder builder = CommonUtils.createDialogBuilder(this);
                 builder.setTitle(CommonUtils.getString(this, R.string.file_del_list))
                         .setMessage(R.string.dlg_file_del_list)
                         .setPositiveButton(CommonUtils.getString(this, R.string.btn_ok), (arg0, arg1) -> onDeleteDeviceConfirm(device, arg0, arg1))
@@ -3278,7 +3300,7 @@ public class actMain extends AppCompatActivity
                     builder.setOnDismissListener(arg0 -> {
                     });
                 }
-                ButtonStyler.showStyledDialog(builder);
+                ButtonStyler.showDialog(builder);
                 break;
 
             case 15:
@@ -3287,12 +3309,12 @@ public class actMain extends AppCompatActivity
             case 16:
             {
                 //***** Switch credentials
-                AlertDialog.Builder builder2 = CommonUtils.createAlertBuilder(this);
+                AlertDialog.Builder builder2 = CommonUtils.createDialogBuilder(this);
                 builder2.setTitle(R.string.dlg_ftp_switch_account_title)
                         .setMessage(R.string.dlg_ftp_switch_account)
                         .setPositiveButton(CommonUtils.getString(this, R.string.btn_ok), (arg0, arg1) -> onAccountSwitchConfirm(device, arg0, arg1))
                         .setNegativeButton(CommonUtils.getString(this, R.string.btn_cancel), null);
-                ButtonStyler.showStyledDialog(builder2);
+                ButtonStyler.showDialog(builder2);
                 break;
             }
         }
@@ -3309,7 +3331,7 @@ public class actMain extends AppCompatActivity
             String temp = ViewerFacade.readPassFile(this);
             if (!ViewerFacade.initDone && !temp.isEmpty())
             {
-                PasswordHelper.prompt(this, PasswordHelper.PromptMode.CHECK_EXIT);
+                PasswordHelper.showDialog(this, PasswordHelper.Mode.CHECK_EXIT);
             }
             else
             {
@@ -3324,7 +3346,7 @@ public class actMain extends AppCompatActivity
         try
         {
             dismissDialogs();
-            CacheFileHelper fileEntry = CacheFileHelper.fromPath(path);
+            CacheFileHelper fileEntry = CacheFileHelper.parse(path);
             String name = fileEntry != null ? fileEntry.getName() : path;
             ViewerFacade.selectedPath = path;
             if (path == null || path.isEmpty()) ViewerFacade.selectedPath = name;
@@ -3363,7 +3385,7 @@ public class actMain extends AppCompatActivity
             Intent intent = new Intent(this, actFileManager.class);
             intent.putExtra("select_mode", mode.getCode());
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            ActivityResultLauncher<Intent> launcher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onSelectFolderResult(result));
+            ActivityResultLauncher<Intent> launcher = selectFolderLauncher;
             if (launcher != null)
                 launcher.launch(intent);
             ViewerFacade.startTransition(this);
@@ -3384,9 +3406,9 @@ public class actMain extends AppCompatActivity
         List<String> names = new ArrayList<>();
         for (String f : files)
         {
-            CacheFileHelper fileEntry = CacheFileHelper.fromPath(f);
+            CacheFileHelper fileEntry = CacheFileHelper.parse(f);
             if (fileEntry == null) continue;
-            String name = fileEntry.getLabel(true);
+            String name = fileEntry.getDisplayName(true);
             if (name == null || name.isEmpty()) continue;
             names.add(name);
             if (names.size() >= 3)
@@ -3407,7 +3429,7 @@ public class actMain extends AppCompatActivity
         }
 
         String msg = names.toString() + "\n\n" + CommonUtils.getString(this, NO_MSG);
-        AlertDialog.Builder builder = CommonUtils.createAlertBuilder(this);
+        AlertDialog.Builder builder = CommonUtils.createDialogBuilder(this);
         builder.setTitle(CommonUtils.getString(this, OK_MSG)).setMessage(msg).setPositiveButton(CommonUtils.getString(this, R.string.btn_ok), (arg0, arg1) -> deleteSelected(files, arg0, arg1))
                 .setNegativeButton(CommonUtils.getString(this, R.string.btn_cancel), null);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
@@ -3415,7 +3437,7 @@ public class actMain extends AppCompatActivity
             builder.setOnDismissListener(arg0 -> {
             });
         }
-        ButtonStyler.showStyledDialog(builder);
+        ButtonStyler.showDialog(builder);
     }
 
     /**
@@ -3432,9 +3454,9 @@ public class actMain extends AppCompatActivity
                 {
                     for (String path : clipboardPaths)
                     {
-                        CacheFileHelper fileEntry = CacheFileHelper.fromPath(path);
+                        CacheFileHelper fileEntry = CacheFileHelper.parse(path);
                         if (fileEntry == null) continue;
-                        ViewerFacade.removeFavorite(this, path, fileEntry.isDirectory(), false);
+                        ViewerFacade.removeFavorite(this, path, fileEntry.isFileEntry(), false);
                     }
                     ViewerFacade.saveSettings(this);
                     CommonUtils.showToast(this, R.string.msg_favor_del);
@@ -3827,18 +3849,7 @@ public class actMain extends AppCompatActivity
 
             //***** 옵션 변경
             Intent intent = new Intent(this, actOption.class);
-            // The result posts 1999, which reapplies the colors and reloads the list.
-            ActivityResultLauncher<Intent> launcher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
-                try
-                {
-                    //***** 색상 재로딩
-                    ViewerFacade.postMessage(1999);
-                }
-                catch (Exception ignored)
-                {
-
-                }
-            });
+            ActivityResultLauncher<Intent> launcher = optionLauncher;
             if (launcher != null)
                 launcher.launch(intent);
 
@@ -4184,7 +4195,7 @@ public class actMain extends AppCompatActivity
             ViewerFacade.tabState(this, ViewerFacade.tabIndex);
         }
 
-        AppBootstrap.setup(this);
+        AppBootstrap.init(this);
         // bindMenus does the rest of the setup, including permissions and the password check.
         bindMenus();
     }
@@ -4502,7 +4513,7 @@ public class actMain extends AppCompatActivity
     @Override
     public void onPause()
     {
-        CommonUtils.stopAllSound();
+        CommonUtils.cancelToast();
         ViewerFacade.clearCache(this);
 
         ViewerFacade.getDownloadState().flushPending(this);
@@ -4648,7 +4659,7 @@ public class actMain extends AppCompatActivity
         try
         {
             position = ViewerFacade.tabState(this, 0);
-            path = ViewerFacade.sessionState.path;
+            path = ViewerFacade.tempSelection.file;
         }
         catch (Exception e)
         {

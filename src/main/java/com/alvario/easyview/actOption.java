@@ -30,11 +30,11 @@ import com.alvario.easyview.settings.ButtonStyler;
 import com.alvario.easyview.settings.ButtonTypeMapper;
 import com.alvario.easyview.settings.ColorPalette;
 import com.alvario.easyview.settings.ConfirmPolicy;
-import com.alvario.easyview.settings.FileIconType;
+import com.alvario.easyview.settings.CacheMode;
 import com.alvario.easyview.settings.PasswordHelper;
 import com.alvario.easyview.settings.PathUtil;
 import com.alvario.easyview.settings.ReplayMode;
-import com.alvario.easyview.settings.ezViewerFacade;
+import com.alvario.easyview.settings.ViewerFacade;
 import com.alvario.easyview.text.R;
 import com.alvario.ezlib.CacheFileHelper;
 import com.alvario.ezlib.CacheType;
@@ -51,7 +51,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Settings screen. Each click handler opens a picker, writes the choice through ezViewerFacade,
+ * Settings screen. Each click handler opens a picker, writes the choice through ViewerFacade,
  * and then rewrites the matching label from the value read back. Sub-pages are shown on top of the
  * main list, and the back key or close button unwinds them before the activity finishes.
  */
@@ -70,7 +70,7 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
     private LinearLayout mBanner;
     /**
      * These three fields hold the title-bar values from the last TitleBarDialog confirmation. They
-     * are written here only after being pushed to ezViewerFacade, so the facade stays the source
+     * are written here only after being pushed to ViewerFacade, so the facade stays the source
      * that updateTitleBarText reads.
      */
     private int mTB_Style = 0;      // 상단바 스타일
@@ -98,8 +98,8 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
 
             // Settings are written only when the facade reports unsaved changes, which avoids a
             // disk write on every configuration change.
-            if (ezViewerFacade.isSettingsChanged())
-                ezViewerFacade.saveSettings(this);
+            if (ViewerFacade.isConfigModified())
+                ViewerFacade.saveSettings(this);
 
         } catch (Exception ignored) {
         }
@@ -111,9 +111,9 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
 
         // The facade must be set up and its view settings refreshed before setContentView, so that
         // the window options it applies are in place when the layout is inflated.
-        ezViewerFacade.setupActivity(this);
-        ezViewerFacade.initRuntime(this);
-        ezViewerFacade.refreshViewSettings(this);
+        ViewerFacade.setupActivity(this);
+        ViewerFacade.initRuntime(this);
+        ViewerFacade.refreshViewSettings(this);
 
         this.setContentView(R.layout.activity_option);
 
@@ -132,7 +132,7 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
 
         // Settings are saved before the ads are torn down, so a failure in the ad teardown cannot
         // lose changes.
-        ezViewerFacade.saveSettings(this);
+        ViewerFacade.saveSettings(this);
 
         try {
             mAds.destroy();
@@ -165,7 +165,7 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
     }
 
     public void onMyBannerClick(View view) {
-        ezViewerFacade.openHomePage(this);
+        ViewerFacade.openHomePage(this);
     }
 
     @Override
@@ -173,10 +173,10 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
 
         // Cache cleanup and a settings save happen on every pause, so changes made here persist
         // even if the process is killed in the background.
-        CommonUtils.onAppPause();
+        CommonUtils.cancelToast();
 
-        ezViewerFacade.clearCache(this);
-        ezViewerFacade.saveSettings(this);
+        ViewerFacade.clearCache(this);
+        ViewerFacade.saveSettings(this);
 
         try {
             mAds.pauseAll();
@@ -211,8 +211,8 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
         // never hidden.
         refreshOptionLayout();
 
-        ezViewerFacade.applyBrightness(this);
-        ezViewerFacade.clearCacheAndCheckPro(this);
+        ViewerFacade.applyBrightness(this);
+        ViewerFacade.clearCacheAndCheckPro(this);
 
         try {
             // The banner is reattached before resuming ads so that resumeAll works on the current
@@ -228,7 +228,7 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
 
         // Saves before the state bundle is written, because the activity may be destroyed without
         // onDestroy running.
-        ezViewerFacade.saveSettings(this);
+        ViewerFacade.saveSettings(this);
 
         super.onSaveInstanceState(outState);
     }
@@ -252,10 +252,10 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
 
         // View settings are re-applied on any focus change, because system dialogs and the status
         // bar can reset window flags.
-        ezViewerFacade.refreshViewSettings(this);
+        ViewerFacade.refreshViewSettings(this);
 
         if (hasFocus) {
-            ezViewerFacade.refreshStatusBar(this);
+            ViewerFacade.refreshStatusBar(this);
         }
     }
 
@@ -270,7 +270,7 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
         // An empty or unknown theme name leaves row 0 selected, which appThemeSelected maps to
         // "black".
         int nSel = 0;
-        String sTheme = ezViewerFacade.getAppTheme();
+        String sTheme = ViewerFacade.getAppTheme();
 
         // The name comparison ignores case, so "Dark" and "dark" select the same row.
         if (!sTheme.isEmpty()) {
@@ -306,7 +306,7 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
         AlertDialog.Builder dlg = CommonUtils.createDialogBuilder(this);
 
         dlg.setTitle(CommonUtils.getResString(this, R.string.option_back_key))
-                .setSingleChoiceItems(R.array.arrBackKey, ezViewerFacade.getBackKey(),
+                .setSingleChoiceItems(R.array.arrBackKey, ViewerFacade.getBackKeyAction(),
                         (d, n) -> backKeySelected(d, n));
 
         ButtonStyler.showDialog(dlg);
@@ -325,7 +325,7 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
             CommonUtils.keepFileName = "";
 
             // 마지막 열람 파일명은 삭제 대상에서 제외
-            CacheFileHelper lastFile = CacheFileHelper.parse(ezViewerFacade.getLastFilePath());
+            CacheFileHelper lastFile = CacheFileHelper.parse(ViewerFacade.getLastFilePath());
 
             // The assignment inside the condition sets the name to keep. If that file no longer
             // exists, the name is dropped again and nothing is spared.
@@ -336,7 +336,7 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
 
             // The extra cache folder is cleaned only when that feature is on. A failure there is
             // ignored, and the reported total then counts only what the first pass removed.
-            if (ezViewerFacade.extraCacheEnabled) {
+            if (ViewerFacade.extraCacheEnabled) {
 
                 try {
                     nSize += CommonUtils.deleteFolderFiles(this,
@@ -360,7 +360,7 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
 
         AlertDialog.Builder dlg = CommonUtils.createDialogBuilder(this);
 
-        dlg.setSingleChoiceItems(R.array.arrFileClose, ezViewerFacade.getFileCloseConfirm(),
+        dlg.setSingleChoiceItems(R.array.arrFileClose, ViewerFacade.getBackKeyFile(),
                 (d, n) -> fileCloseSelected(d, n));
 
         ButtonStyler.showDialog(dlg);
@@ -372,7 +372,7 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
 
         AlertDialog.Builder dlg = CommonUtils.createDialogBuilder(this);
 
-        dlg.setSingleChoiceItems(R.array.arrFileIconType, ezViewerFacade.getFileIconType().getCode(),
+        dlg.setSingleChoiceItems(R.array.arrFileIconType, ViewerFacade.getFileIconType().getValue(),
                 (d, n) -> fileIconTypeSelected(d, n));
 
         ButtonStyler.showDialog(dlg);
@@ -385,7 +385,7 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
         AlertDialog.Builder dlg = CommonUtils.createDialogBuilder(this);
 
         dlg.setTitle(CommonUtils.getResString(this, R.string.option_copy_move)).setSingleChoiceItems
-                (R.array.arrFileOverWrite, ezViewerFacade.getFileOverWrite(), (d, n) -> fileOverWriteSelected(d, n));
+                (R.array.arrFileOverWrite, ViewerFacade.getFileOverwrite(), (d, n) -> fileOverWriteSelected(d, n));
 
         ButtonStyler.showDialog(dlg);
     }
@@ -397,7 +397,7 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
         AlertDialog.Builder dlg = CommonUtils.createDialogBuilder(this);
 
         dlg.setTitle(CommonUtils.getResString(this, R.string.option_full_screen)).setSingleChoiceItems
-                (R.array.arrFullScreen, ezViewerFacade.getFullScreen(), (d, n) -> fullScreenSelected(d, n));
+                (R.array.arrFullScreen, ViewerFacade.getFullScreen(), (d, n) -> fullScreenSelected(d, n));
 
         ButtonStyler.showDialog(dlg);
     }
@@ -434,7 +434,7 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
         AlertDialog.Builder dlg = CommonUtils.createDialogBuilder(this);
 
         dlg.setTitle(CommonUtils.getResString(this, R.string.option_page_ani)).setSingleChoiceItems
-                (R.array.arrPageAni, ezViewerFacade.getImagePageAni(), (d, n) -> imagePageAniSelected(d, n));
+                (R.array.arrPageAni, ViewerFacade.getImagePageAni(), (d, n) -> imagePageAniSelected(d, n));
 
         ButtonStyler.showDialog(dlg);
     }
@@ -475,7 +475,7 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
         AlertDialog.Builder dlg = CommonUtils.createDialogBuilder(this);
 
         dlg.setTitle(CommonUtils.getResString(this, R.string.option_image_view_back_color)).setSingleChoiceItems
-                (R.array.arrBackColor, ezViewerFacade.getImageBackColor(), (d, n) -> backColorSelected(d, n));
+                (R.array.arrBackColor, ViewerFacade.getColorBackMode(), (d, n) -> backColorSelected(d, n));
 
         ButtonStyler.showDialog(dlg);
     }
@@ -496,7 +496,7 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
 
         AlertDialog.Builder dlg = CommonUtils.createDialogBuilder(this);
 
-        dlg.setSingleChoiceItems(R.array.arrImageView_Swipe_Horz, ezViewerFacade.getImageSwipeHorz(),
+        dlg.setSingleChoiceItems(R.array.arrImageView_Swipe_Horz, ViewerFacade.getImagePageMoveScrollHorz(),
                 (d, n) -> swipeHorzSelected(d, n));
 
         ButtonStyler.showDialog(dlg);
@@ -509,7 +509,7 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
         AlertDialog.Builder dlg = CommonUtils.createDialogBuilder(this);
 
         dlg.setTitle(CommonUtils.getResString(this, R.string.option_image_view_page_move)).setSingleChoiceItems
-                (R.array.arrImageView_PageMove, ezViewerFacade.getImagePageMove(), (d, n) -> imagePageMoveSelected(d, n));
+                (R.array.arrImageView_PageMove, ViewerFacade.getImagePageMove(), (d, n) -> imagePageMoveSelected(d, n));
 
         ButtonStyler.showDialog(dlg);
     }
@@ -528,7 +528,7 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
         AlertDialog.Builder dlg = CommonUtils.createDialogBuilder(this);
 
         dlg.setTitle(CommonUtils.getResString(this, R.string.option_keep_screen)).setSingleChoiceItems
-                (R.array.arrKeepScreen, ezViewerFacade.getKeepScreen(), (d, n) -> keepScreenSelected(d, n));
+                (R.array.arrKeepScreen, ViewerFacade.getKeepScreen(), (d, n) -> keepScreenSelected(d, n));
 
         ButtonStyler.showDialog(dlg);
     }
@@ -539,7 +539,7 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
 
         AlertDialog.Builder dlg = CommonUtils.createDialogBuilder(this);
 
-        dlg.setSingleChoiceItems(R.array.arrModeBW, ezViewerFacade.getModeBW(),
+        dlg.setSingleChoiceItems(R.array.arrModeBW, ViewerFacade.getModeBw(),
                 (d, n) -> modeBWSelected(d, n));
 
         ButtonStyler.showDialog(dlg);
@@ -554,7 +554,7 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
         // The current value is passed as its enum code, so codes must line up with the rows in
         // arrOpenNext.
         dlg.setTitle(CommonUtils.getResString(this, R.string.option_open_next)).setSingleChoiceItems
-                (R.array.arrOpenNext, ezViewerFacade.getOpenNext().getCode(), (d, n) -> openNextSelected(d, n));
+                (R.array.arrOpenNext, ViewerFacade.getFileNextAction().getCode(), (d, n) -> openNextSelected(d, n));
 
         ButtonStyler.showDialog(dlg);
     }
@@ -566,7 +566,7 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
         AlertDialog.Builder dlg = CommonUtils.createDialogBuilder(this);
 
         dlg.setTitle(CommonUtils.getResString(this, R.string.option_open_start)).setSingleChoiceItems
-                (R.array.arrOpenStart, ezViewerFacade.getOpenStart(), (d, n) -> openStartSelected(d, n));
+                (R.array.arrOpenStart, ViewerFacade.getFileStartup(), (d, n) -> openStartSelected(d, n));
 
         ButtonStyler.showDialog(dlg);
     }
@@ -578,7 +578,7 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
         AlertDialog.Builder dlg = CommonUtils.createDialogBuilder(this);
 
         dlg.setTitle(CommonUtils.getResString(this, R.string.btn_option_postion)).setSingleChoiceItems
-                (R.array.arrButtonPosition, ezViewerFacade.getButtonPosition(), (d, n) -> buttonPositionSelected(d, n));
+                (R.array.arrButtonPosition, ViewerFacade.getOptionButtonPosition(), (d, n) -> buttonPositionSelected(d, n));
 
         ButtonStyler.showDialog(dlg);
     }
@@ -590,7 +590,7 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
         AlertDialog.Builder dlg = CommonUtils.createDialogBuilder(this);
 
         dlg.setTitle(CommonUtils.getResString(this, R.string.btn_option_transparent)).setSingleChoiceItems
-                (R.array.arrButtonTransparency, ezViewerFacade.getButtonTransparency(), (d, n) -> buttonTransparentSelected(d, n));
+                (R.array.arrButtonTransparency, ViewerFacade.getOptionButtonTransparency(), (d, n) -> buttonTransparentSelected(d, n));
 
         ButtonStyler.showDialog(dlg);
     }
@@ -602,7 +602,7 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
         AlertDialog.Builder dlg = CommonUtils.createDialogBuilder(this);
 
         dlg.setTitle(CommonUtils.getResString(this, R.string.option_read_done)).setSingleChoiceItems
-                (R.array.arrReadDone, ezViewerFacade.getReadDone().getCode(), (d, n) -> readDoneSelected(d, n));
+                (R.array.arrReadDone, ViewerFacade.getFileFinishAction().getCode(), (d, n) -> readDoneSelected(d, n));
 
         ButtonStyler.showDialog(dlg);
     }
@@ -627,7 +627,7 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
 
         AlertDialog.Builder dlg = CommonUtils.createDialogBuilder(this);
 
-        dlg.setSingleChoiceItems(R.array.arrSoftKeyColor, ezViewerFacade.getSoftKeyColor(),
+        dlg.setSingleChoiceItems(R.array.arrSoftKeyColor, ViewerFacade.getNaviBarColor(),
                 (d, n) -> softKeyColorSelected(d, n));
 
         ButtonStyler.showDialog(dlg);
@@ -638,7 +638,7 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
         AlertDialog.Builder dlg = CommonUtils.createDialogBuilder(this);
 
         dlg.setTitle(CommonUtils.getResString(this, R.string.option_page_ani)).setSingleChoiceItems
-                (R.array.arrPageAni, ezViewerFacade.getTextPageAni(), (d, n) -> textViewPageAniSelected(d, n));
+                (R.array.arrPageAni, ViewerFacade.getPageAni(), (d, n) -> textViewPageAniSelected(d, n));
 
         ButtonStyler.showDialog(dlg);
     }
@@ -679,7 +679,7 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
         AlertDialog.Builder dlg = CommonUtils.createDialogBuilder(this);
 
         dlg.setTitle(CommonUtils.getResString(this, R.string.option_text_view_page_move)).setSingleChoiceItems
-                (R.array.arrTextView_PageMove, ezViewerFacade.getTextPageMove(), (d, n) -> textViewPageMoveSelected(d, n));
+                (R.array.arrTextView_PageMove, ViewerFacade.getPageMove(), (d, n) -> textViewPageMoveSelected(d, n));
 
         ButtonStyler.showDialog(dlg);
     }
@@ -707,7 +707,7 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
         AlertDialog.Builder dlg = CommonUtils.createDialogBuilder(this);
 
         dlg.setTitle(CommonUtils.getResString(this, R.string.option_view_file_sort)).
-                setSingleChoiceItems(R.array.arrViewFileSort, ezViewerFacade.getFileSort(),
+                setSingleChoiceItems(R.array.arrViewFileSort, ViewerFacade.getFileSort(),
                         (d, n) -> viewFileSortSelected(d, n));
 
         ButtonStyler.showDialog(dlg);
@@ -721,7 +721,7 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
 
         onNoActionClick(view);
 
-        LangList hLang = ezViewerFacade.getLanguageHelper(this);
+        LangList hLang = ViewerFacade.getLanguageHelper(this);
 
         // Nothing is shown when the language helper or the current language cannot be obtained.
         if (hLang == null)
@@ -751,7 +751,7 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
 
         for (int n = 0; n < xList.size(); n++) {
 
-            trgArr[n] = ezViewerFacade.getLanguageDisplayName(this, xList.get(n));
+            trgArr[n] = ViewerFacade.getLanguageDisplayName(this, xList.get(n));
 
             if (xList.get(n).equalsIgnoreCase(defLang))
                 dIdx = n;
@@ -768,7 +768,7 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
     public void txtViewPermSDClick(View view) {
         onNoActionClick(view);
         // An empty string is passed as the second argument to the storage permission request.
-        ezViewerFacade.requestStoragePermission(this, "");
+        ViewerFacade.requestStorageAccess(this, "");
     }
 
     /**
@@ -791,14 +791,14 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
 
                     // The new values are stored in the facade before the refresh requests, so that
                     // the refreshes read the new style.
-                    ezViewerFacade.setTitleBarStyle(mTB_Style);
-                    ezViewerFacade.setTitleBarKeepScreen(mTB_KeepScr2);
-                    ezViewerFacade.setTitleBarBattery(mTB_Battery2);
+                    ViewerFacade.setTitleMode(mTB_Style);
+                    ViewerFacade.setTitleBelow(mTB_KeepScr2);
+                    ViewerFacade.setTitleBatteryShow(mTB_Battery2);
 
                     // The same code is passed to both the title-bar and status-bar refresh
                     // requests.
-                    ezViewerFacade.requestTitleBarRefresh(2401);
-                    ezViewerFacade.requestStatusBarRefresh(2401);
+                    ViewerFacade.postToPrimaryDefault(2401);
+                    ViewerFacade.postToPrimaryDefault(2401);
 
                     // The label is rebuilt from the facade values, not from the dialog arguments.
                     updateTitleBarText();
@@ -817,13 +817,13 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
     private void softKeyColorSelected(DialogInterface dlg, int nSel) {
         // 소프트키 색상
 
-        ezViewerFacade.setSoftKeyColor(nSel);
+        ViewerFacade.setNaviBarColor(nSel);
         // The status bar is redrawn at once, so the soft-key colour change is visible without
         // leaving the screen.
-        ezViewerFacade.refreshStatusBar(mActivity);
+        ViewerFacade.refreshStatusBar(mActivity);
 
         CommonUtils.setArrayText(mActivity, R.id.txtSoftKeyColor,
-                R.array.arrSoftKeyColor, ezViewerFacade.getSoftKeyColor());
+                R.array.arrSoftKeyColor, ViewerFacade.getNaviBarColor());
 
         dlg.dismiss();
     }
@@ -831,10 +831,10 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
     private void textViewPageAniSelected(DialogInterface dlg, int nSel) {
 
         // 텍스트 뷰어 - 페이지 애니메이션
-        ezViewerFacade.setTextPageAni(nSel);
+        ViewerFacade.setPageAni(nSel);
 
         CommonUtils.setArrayText(mActivity, R.id.txtTextView_Ani,
-                R.array.arrPageAni, ezViewerFacade.getTextPageAni());
+                R.array.arrPageAni, ViewerFacade.getPageAni());
 
         dlg.dismiss();
     }
@@ -845,21 +845,21 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
      */
     private void setBrightUse(SwitchCompat swcUse, View view) {
 
-        ezViewerFacade.setBrightUse(mActivity, swcUse.isChecked());
+        ViewerFacade.setScreenBrightUse(mActivity, swcUse.isChecked());
         // Brightness is re-applied at once, so switching the custom brightness on or off takes
         // effect on this screen.
-        ezViewerFacade.applyBrightness(mActivity);
+        ViewerFacade.applyBrightness(mActivity);
     }
 
     private void textViewBtNextSelected(DialogInterface dlg, int idx) {
 
         // 텍스트 뷰어 - 다음 버튼
-        ezViewerFacade.setTextBtNext(ButtonTypeMapper.fromCode(idx));
+        ViewerFacade.setTextBtNext(ButtonTypeMapper.fromValue(idx));
 
         CommonUtils.setArrayText(mActivity,
                 R.id.txtTextView_BT_Next, R.array.arrBT_ButtonType,
 
-                ezViewerFacade.getTextBtNext().getCode());
+                ViewerFacade.getTextBtNext().getValue());
 
         dlg.dismiss();
     }
@@ -867,12 +867,12 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
     private void textViewBtPlayPauseSelected(DialogInterface dlg, int idx) {
 
         // 텍스트 뷰어 - 재생 버튼
-        ezViewerFacade.setTextBtPlayPause(ButtonTypeMapper.fromCode(idx));
+        ViewerFacade.setTextBtPlayPause(ButtonTypeMapper.fromValue(idx));
 
         CommonUtils.setArrayText(mActivity,
                 R.id.txtTextView_BT_PlayPause, R.array.arrBT_ButtonType,
 
-                ezViewerFacade.getTextBtPlayPause().getCode());
+                ViewerFacade.getTextBtPlayPause().getValue());
 
         dlg.dismiss();
     }
@@ -886,21 +886,21 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
     }
 
     private void setMuteTouchSound(CompoundButton swc, boolean bSet) {
-        ezViewerFacade.setMuteTouchSound(bSet);
+        ViewerFacade.setTouchSoundMute(bSet);
         // The same cache clearing and check as on resume run again after the touch sound setting
         // changes.
-        ezViewerFacade.clearCacheAndCheckPro(mActivity);
+        ViewerFacade.clearCacheAndCheckPro(mActivity);
     }
 
     private void textViewBtPrevSelected(DialogInterface dlg, int idx) {
 
         // 텍스트 뷰어 - 이전 버튼
-        ezViewerFacade.setTextBtPrev(ButtonTypeMapper.fromCode(idx));
+        ViewerFacade.setTextBtPrev(ButtonTypeMapper.fromValue(idx));
 
         CommonUtils.setArrayText(mActivity,
                 R.id.txtTextView_BT_Prev, R.array.arrBT_ButtonType,
 
-                ezViewerFacade.getTextBtPrev().getCode());
+                ViewerFacade.getTextBtPrev().getValue());
 
         dlg.dismiss();
     }
@@ -942,7 +942,7 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
 
         try {
 
-            ezViewerFacade.setAppTheme(nTheme);
+            ViewerFacade.setAppTheme(nTheme);
             // The skin is re-applied at once, but a full theme change still needs a restart, so
             // the user is told so.
             applyTheme(true);
@@ -964,10 +964,10 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
     private void textViewPageMoveSelected(DialogInterface dlg, int nSel) {
 
         // 텍스트 뷰어 - 페이지 넘기기
-        ezViewerFacade.setTextPageMove(nSel);
+        ViewerFacade.setPageMove(nSel);
 
         CommonUtils.setArrayText(mActivity, R.id.txtTextView_PageMove,
-                R.array.arrTextView_PageMove, ezViewerFacade.getTextPageMove());
+                R.array.arrTextView_PageMove, ViewerFacade.getPageMove());
 
         // Choosing user-defined touch paging opens the touch editor straight away. The null view
         // is fine because the handler only passes it to the no-op callback.
@@ -980,9 +980,9 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
     private void backKeySelected(DialogInterface dlg, int nSel) {
 
         // 백 키 버튼
-        ezViewerFacade.setBackKey(nSel);
+        ViewerFacade.setBackKeyAction(nSel);
 
-        CommonUtils.setArrayText(mActivity, R.id.txtBackKey, R.array.arrBackKey, ezViewerFacade.getBackKey());
+        CommonUtils.setArrayText(mActivity, R.id.txtBackKey, R.array.arrBackKey, ViewerFacade.getBackKeyAction());
 
         dlg.dismiss();
     }
@@ -990,10 +990,10 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
     private void ttsIgnoreCharSelected(DialogInterface dlg, int nSel) {
 
         // TTS 한자등 불필요 글자 무시
-        ezViewerFacade.setTtsIgnoreChar(HanjaMode.fromValue(nSel));
+        ViewerFacade.setTtsSpecIgnore(HanjaMode.fromValue(nSel));
 
         CommonUtils.setArrayText(mActivity, R.id.txtTextView_TTS_IgnoreChar,
-                R.array.arrTTS_IgnoreChar, ezViewerFacade.getTtsIgnoreChar().getValue());
+                R.array.arrTTS_IgnoreChar, ViewerFacade.getTtsSpecIgnore().getValue());
 
         dlg.dismiss();
     }
@@ -1001,10 +1001,10 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
     private void fileCloseSelected(DialogInterface dlg, int nSel) {
 
         // 종료 확인 메시지
-        ezViewerFacade.setFileCloseConfirm(nSel);
+        ViewerFacade.setBackKeyFile(nSel);
 
         CommonUtils.setArrayText(mActivity, R.id.txtFileCloseConfirm,
-                R.array.arrFileClose, ezViewerFacade.getFileCloseConfirm());
+                R.array.arrFileClose, ViewerFacade.getBackKeyFile());
 
         dlg.dismiss();
     }
@@ -1012,10 +1012,10 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
     private void viewFileSortSelected(DialogInterface dlg, int nSel) {
 
         // 파일 정렬 기준
-        ezViewerFacade.setFileSort(nSel);
+        ViewerFacade.setFileSort(nSel);
 
         CommonUtils.setArrayText(mActivity, R.id.txtViewFileSort,
-                R.array.arrViewFileSort, ezViewerFacade.getFileSort());
+                R.array.arrViewFileSort, ViewerFacade.getFileSort());
 
         dlg.dismiss();
     }
@@ -1023,11 +1023,11 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
     private void fileIconTypeSelected(DialogInterface dlg, int idx) {
 
         // 파일 아이콘 종류
-        ezViewerFacade.setFileIconType(FileIconType.fromCode(idx));
+        ViewerFacade.setFileIconType(CacheMode.fromValue(idx));
 
         CommonUtils.setArrayText(mActivity, R.id.txtFileIconType, R.array.arrFileIconType,
 
-                ezViewerFacade.getFileIconType().getCode());
+                ViewerFacade.getFileIconType().getValue());
 
         dlg.dismiss();
     }
@@ -1049,10 +1049,10 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
             // 1. Settings에 저장
             trgLang = xList.get(nSel);
             // The language code, not the display name, is what gets stored.
-            ezViewerFacade.applyLanguage(this.mActivity, trgLang);
+            ViewerFacade.applyLanguage(this.mActivity, trgLang);
 
             // trgLang is reused to hold the display name shown in the label.
-            trgLang = ezViewerFacade.getLanguageDisplayName(this, trgLang);
+            trgLang = ViewerFacade.getLanguageDisplayName(this, trgLang);
 
             // 2. 옵션 자신 화면만 즉시 변경
             TextView txtLang = this.findViewById(R.id.txtViewLang);
@@ -1104,10 +1104,10 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
     private void fileOverWriteSelected(DialogInterface dlg, int nSel) {
 
         // 복사 이동 - 중복 기본 선택
-        ezViewerFacade.setFileOverWrite(nSel);
+        ViewerFacade.setFileOverwrite(nSel);
 
         CommonUtils.setArrayText(mActivity, R.id.txtFileOverWrite,
-                R.array.arrFileOverWrite, ezViewerFacade.getFileOverWrite());
+                R.array.arrFileOverWrite, ViewerFacade.getFileOverwrite());
 
         dlg.dismiss();
     }
@@ -1147,7 +1147,7 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
      */
     private void hideOptionLayout() {
 
-        if (!ezViewerFacade.isProtectUse())
+        if (!ViewerFacade.isProtectUse())
             return;
 
         CommonUtils.hideView(this.findViewById(R.id.layoutOption));
@@ -1187,7 +1187,7 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
             mBanner = this.findViewById(R.id.layoutBannerMain_Main);
             mAds.attachBanner(mBanner);
 
-            mAds.initializeWithListener(this, new BannerAdManager.Listener() {
+            mAds.initializeWithListener(this, new BannerAdManager.BannerListener() {
                 @Override
                 public void onAdReady(ViewGroup container) {
                     // The active banner is chosen only after an ad is ready. A failed load leaves
@@ -1202,7 +1202,7 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
 
             // The request is made after the listener is registered, so a quick response still
             // reaches refreshBanner.
-            mAds.requestBanner(this, mBanner, ezViewerFacade.isJapaneseOnly());
+            mAds.requestBanner(this, mBanner, ViewerFacade.isJapaneseOnly());
 
         } catch (Exception ignored) {
         }
@@ -1211,10 +1211,10 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
     private void fullScreenSelected(DialogInterface dlg, int nSel) {
 
         // 전체 화면
-        ezViewerFacade.setFullScreen(mActivity, nSel, false);
+        ViewerFacade.applyFullScreen(mActivity, nSel, false);
 
         CommonUtils.setArrayText(mActivity, R.id.txtFullScreen,
-                R.array.arrFullScreen, ezViewerFacade.getFullScreen());
+                R.array.arrFullScreen, ViewerFacade.getFullScreen());
 
         dlg.dismiss();
     }
@@ -1226,7 +1226,7 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
 
         try {
             // Nothing is shown when isPdfSupported is true.
-            if (ezViewerFacade.isPdfSupported())
+            if (ViewerFacade.isPdfSupported())
                 return;
 
             // With no ad loaded yet, the containers are only refreshed and no slot is made active.
@@ -1245,7 +1245,7 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
     private void initViews() {
 
         // Runs before the theme and banner, which follow the state this call sets.
-        ezViewerFacade.clearCacheAndCheckPro(this);
+        ViewerFacade.clearCacheAndCheckPro(this);
 
         // UI init
         applyTheme(true);
@@ -1254,14 +1254,14 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
         optionInit();
 
         // Sections for unsupported viewers are hidden instead of being left with inert options.
-        if (!ezViewerFacade.isTextSupported())
+        if (!ViewerFacade.isTextSupported())
             CommonUtils.hideView(this.findViewById(R.id.layout_TextView));
 
-        if (!ezViewerFacade.isImageSupported())
+        if (!ViewerFacade.isImageSupported())
             CommonUtils.hideView(this.findViewById(R.id.layout_ImageView));
 
         // Both bluetooth button sections are hidden together when bluetooth is off in the facade.
-        if (!ezViewerFacade.bluetoothEnabled) {
+        if (!ViewerFacade.useBluetooth) {
             CommonUtils.hideView(this.findViewById(R.id.layoutOption_Text_BT));
             CommonUtils.hideView(this.findViewById(R.id.layoutOption_Image_BT));
         }
@@ -1277,13 +1277,13 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
         // name through ButtonStyler.
         ButtonStyler.applySkin(this, reset);
 
-        if (!reset && ButtonStyler.getSkinName().equalsIgnoreCase("black"))
+        if (!reset && ButtonStyler.getThemeName().equalsIgnoreCase("black"))
             return;
 
         // 스킨 배경 처리
         this.getWindow().setBackgroundDrawableResource(ColorPalette.colorSlotOne);
 
-        ButtonStyler.setBackgroundByName(this, "btn_round_black", false, R.id.txtOptionTitle_Design,
+        ButtonStyler.setBackground(this, "btn_round_black", false, R.id.txtOptionTitle_Design,
                 R.id.txtOptionTitle_App, R.id.txtOptionTitle_Network, R.id.txtOptionTitle_TextView,
                 R.id.txtOptionTitle_ImageView, R.id.txtOptionTitle_Pass, R.id.txtTitle_Option_QA,
                 R.id.txtTitle_Option_Lic);
@@ -1292,7 +1292,7 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
 
         // The colour string in the colorSlotOne resource must parse with Color.parseColor, for
         // example "#RRGGBB". Otherwise this throws.
-        ButtonStyler.setBackgroundColors(this, true, // 제목줄 처리
+        ButtonStyler.setBackColor(this, true, // 제목줄 처리
                 Color.parseColor(CommonUtils.getResString(this, ColorPalette.colorSlotOne)),
 
                 R.id.layoutOption_App, R.id.layoutOption_Main, R.id.layoutOption_Design,
@@ -1393,7 +1393,7 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
         String trgPath = ezvCfgFiles.get(menuItem.getItemId()).getAbsolutePath();
 
         // On failure it returns false, and nothing is saved.
-        if (!ezViewerFacade.restoreConfig(mActivity, trgPath)) {
+        if (!ViewerFacade.loadSettingsFrom(mActivity, trgPath)) {
 
             CommonUtils.showMessage(mActivity, R.string.msg_cfg_restore_error);
             return false;
@@ -1401,7 +1401,7 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
 
         // Saves right after a successful restore, so the restored values replace what is on disk
         // before anything else writes settings.
-        ezViewerFacade.saveSettings(mActivity);
+        ViewerFacade.saveSettings(mActivity);
 
         String title = CommonUtils.getResString(mActivity, R.string.option_view_cfg_backup);
         String body = CommonUtils.getResString(mActivity, R.string.msg_cfg_restore_ok);
@@ -1413,9 +1413,9 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
 
     private void imagePageAniSelected(DialogInterface dlg, int sel) {
 
-        ezViewerFacade.setImagePageAni(sel);
+        ViewerFacade.setImagePageAni(sel);
 
-        CommonUtils.setArrayText(mActivity, R.id.txtImageView_Ani, R.array.arrPageAni, ezViewerFacade.getImagePageAni());
+        CommonUtils.setArrayText(mActivity, R.id.txtImageView_Ani, R.array.arrPageAni, ViewerFacade.getImagePageAni());
 
         dlg.dismiss();
     }
@@ -1423,12 +1423,12 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
     private void imageBtNextSelected(DialogInterface dlg, int idx) {
 
         // 이미지 뷰어 - 다음 버튼
-        ezViewerFacade.setImageBtNext(ButtonTypeMapper.fromCode(idx));
+        ViewerFacade.setImageBtNext(ButtonTypeMapper.fromValue(idx));
 
         CommonUtils.setArrayText(mActivity,
                 R.id.txtImageView_BT_Next, R.array.arrBT_ButtonType,
 
-                ezViewerFacade.getImageBtNext().getCode());
+                ViewerFacade.getImageBtNext().getValue());
 
         dlg.dismiss();
     }
@@ -1436,12 +1436,12 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
     private void imageBtPlayPauseSelected(DialogInterface dlg, int idx) {
 
         // 이미지 뷰어 - 재생 버튼
-        ezViewerFacade.setImageBtPlayPause(ButtonTypeMapper.fromCode(idx));
+        ViewerFacade.setImageBtPlay(ButtonTypeMapper.fromValue(idx));
 
         CommonUtils.setArrayText(mActivity,
                 R.id.txtImageView_BT_PlayPause, R.array.arrBT_ButtonType,
 
-                ezViewerFacade.getImageBtPlayPause().getCode());
+                ViewerFacade.getImageBtPlay().getValue());
 
         dlg.dismiss();
     }
@@ -1449,35 +1449,35 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
     private void imageBtPrevSelected(DialogInterface dlg, int idx) {
 
         // 이미지 뷰어 - 이전 버튼
-        ezViewerFacade.setImageBtPrev(ButtonTypeMapper.fromCode(idx));
+        ViewerFacade.setImageBtPrev(ButtonTypeMapper.fromValue(idx));
 
         CommonUtils.setArrayText(mActivity,
                 R.id.txtImageView_BT_Prev, R.array.arrBT_ButtonType,
 
-                ezViewerFacade.getImageBtPrev().getCode());
+                ViewerFacade.getImageBtPrev().getValue());
 
         dlg.dismiss();
     }
 
     private void backColorSelected(DialogInterface dlg, int nSel) {
 
-        ezViewerFacade.setImageBackColor(nSel);
+        ViewerFacade.setColorBackMode(nSel);
 
         // An image background change sets the same 1011 result as a theme change, so the caller
         // reloads.
         actOption.this.setResult(1011);
 
-        CommonUtils.setArrayText(mActivity, R.id.txtImageView_BackColor, R.array.arrBackColor, ezViewerFacade.getImageBackColor());
+        CommonUtils.setArrayText(mActivity, R.id.txtImageView_BackColor, R.array.arrBackColor, ViewerFacade.getColorBackMode());
 
         dlg.dismiss();
     }
 
     private void swipeHorzSelected(DialogInterface dlg, int nSel) {
 
-        ezViewerFacade.setImageSwipeHorz(nSel);
+        ViewerFacade.setImagePageMoveScrollHorz(nSel);
 
         CommonUtils.setArrayText(mActivity, R.id.txtImageView_PageHorz,
-                R.array.arrImageView_Swipe_Horz, ezViewerFacade.getImageSwipeHorz());
+                R.array.arrImageView_Swipe_Horz, ViewerFacade.getImagePageMoveScrollHorz());
 
         dlg.dismiss();
     }
@@ -1485,10 +1485,10 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
     private void imagePageMoveSelected(DialogInterface dlg, int nSel) {
 
         // 이미지 뷰어 - 페이지 넘기기
-        ezViewerFacade.setImagePageMove(nSel);
+        ViewerFacade.setImagePageMove(nSel);
 
         CommonUtils.setArrayText(mActivity, R.id.txtImageView_PageMove,
-                R.array.arrImageView_PageMove, ezViewerFacade.getImagePageMove());
+                R.array.arrImageView_PageMove, ViewerFacade.getImagePageMove());
 
         if (PageTransition.fromValue(nSel) == PageTransition.USER_TOUCH)
             txtImageView_TouchClick(null);
@@ -1498,20 +1498,20 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
 
     private void keepScreenSelected(DialogInterface dlg, int nSel) {
 
-        ezViewerFacade.setKeepScreen(mActivity, nSel);
+        ViewerFacade.setKeepScreen(mActivity, nSel);
 
         CommonUtils.setArrayText(mActivity, R.id.txtKeepScreen,
-                R.array.arrKeepScreen, ezViewerFacade.getKeepScreen());
+                R.array.arrKeepScreen, ViewerFacade.getKeepScreen());
 
         dlg.dismiss();
     }
 
     private void modeBWSelected(DialogInterface dlg, int nSel) {
 
-        ezViewerFacade.setModeBW(nSel);
+        ViewerFacade.setModeBw(nSel);
 
         CommonUtils.setArrayText(mActivity, R.id.txtModeBW,
-                R.array.arrModeBW, ezViewerFacade.getModeBW());
+                R.array.arrModeBW, ViewerFacade.getModeBw());
 
         dlg.dismiss();
     }
@@ -1519,41 +1519,41 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
     private void openNextSelected(DialogInterface dlg, int idx) {
 
         // 다음열기
-        ezViewerFacade.setOpenNext(ConfirmPolicy.fromCode(idx));
+        ViewerFacade.setFileNextAction(ConfirmPolicy.fromCode(idx));
 
         CommonUtils.setArrayText(mActivity, R.id.txtOpenNext, R.array.arrOpenNext,
 
-                ezViewerFacade.getOpenNext().getCode());
+                ViewerFacade.getFileNextAction().getCode());
 
         dlg.dismiss();
     }
 
     private void openStartSelected(DialogInterface dlg, int nSel) {
 
-        ezViewerFacade.setOpenStart(nSel);
+        ViewerFacade.setFileStartup(nSel);
 
         CommonUtils.setArrayText(mActivity, R.id.txtOpenStart,
-                R.array.arrOpenStart, ezViewerFacade.getOpenStart());
+                R.array.arrOpenStart, ViewerFacade.getFileStartup());
 
         dlg.dismiss();
     }
 
     private void buttonPositionSelected(DialogInterface dlg, int nSel) {
 
-        ezViewerFacade.setButtonPosition(nSel);
+        ViewerFacade.setOptionButtonPosition(nSel);
 
         CommonUtils.setArrayText(mActivity, R.id.txtOptionButton_Position,
-                R.array.arrButtonPosition, ezViewerFacade.getButtonPosition());
+                R.array.arrButtonPosition, ViewerFacade.getOptionButtonPosition());
 
         dlg.dismiss();
     }
 
     private void buttonTransparentSelected(DialogInterface dlg, int nSel) {
 
-        ezViewerFacade.setButtonTransparency(nSel);
+        ViewerFacade.setOptionButtonTransparency(nSel);
 
         CommonUtils.setArrayText(mActivity, R.id.txtOptionButton_Transparent,
-                R.array.arrButtonTransparency, ezViewerFacade.getButtonTransparency());
+                R.array.arrButtonTransparency, ViewerFacade.getOptionButtonTransparency());
 
         dlg.dismiss();
     }
@@ -1561,21 +1561,21 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
     private void readDoneSelected(DialogInterface dlg, int idx) {
 
         // 열람완료시
-        ezViewerFacade.setReadDone(ReplayMode.fromCode(idx));
+        ViewerFacade.setFileFinishAction(ReplayMode.fromCode(idx));
 
         CommonUtils.setArrayText(mActivity, R.id.txtReadDone, R.array.arrReadDone,
 
-                ezViewerFacade.getReadDone().getCode());
+                ViewerFacade.getFileFinishAction().getCode());
 
         dlg.dismiss();
     }
 
     private void screenRotateSelected(DialogInterface dlg, int nSel) {
 
-        ezViewerFacade.setScreenRotate(mActivity, nSel);
+        ViewerFacade.setScreenOrientation(mActivity, nSel);
 
         CommonUtils.setArrayText(mActivity, R.id.txtScreenRotate,
-                R.array.arrScreenRotate, ezViewerFacade.getScreenRotate());
+                R.array.arrScreenRotate, ViewerFacade.getScreenOrientation());
 
         dlg.dismiss();
     }
@@ -1594,13 +1594,13 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
         String trgPath = rPath.isEmpty() ? bkPath : rPath;      // 외부 SD카드가 있으면 우선
         String now = CommonUtils.formatDate(System.currentTimeMillis(), "yyyyMMdd_hhmmss");
 
-        // The name is appended with no separator added here. The file name has the form
-        // easyview_<yyyyMMdd_hhmmss>.ezvcfg.
-        trgPath += "easyview_" + now + ".ezvcfg"; // 백업 파일 경로
+        // normalizePath leaves no trailing separator, so one is added before the name. The file
+        // name has the form easyview_<yyyyMMdd_hhmmss>.ezvcfg.
+        trgPath = CommonUtils.withTrailingSlash(trgPath) + "easyview_" + now + ".ezvcfg"; // 백업 파일 경로
 
         // The third argument is true. On failure only an error message is shown and no file path
         // is reported.
-        if (!ezViewerFacade.backupConfig(mActivity, trgPath, true)) {
+        if (!ViewerFacade.saveSettingsFile(mActivity, trgPath, true)) {
 
             CommonUtils.showMessage(mActivity, R.string.msg_cfg_backup_error);
             return;
@@ -1614,7 +1614,7 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
      */
     public void ConfigFile_Restore(View view) {
 
-        List<File> xFiles = ezViewerFacade.findStorageFiles(mActivity);
+        List<File> xFiles = ViewerFacade.findStorageFiles(mActivity);
 
         // No popup is shown when no backup files are found.
         if (xFiles == null || xFiles.size() <= 0) {
@@ -1633,9 +1633,9 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
             // only when the root path is recognised as a card.
             String info = CommonUtils.getResString(mActivity, R.string.device_phone_long);
 
-            if (CommonUtils.isInternalStorage(mActivity, path))
+            if (CommonUtils.isSdCardPath(mActivity, path))
                 info = CommonUtils.getResString(mActivity, R.string.device_phone_long);
-            else if (CommonUtils.isSdCard(mActivity, path))
+            else if (CommonUtils.isExtSdPath(mActivity, path))
                 info = CommonUtils.getResString(mActivity, R.string.device_sdcard);
 
             long lastModifiedMillis = file.lastModified();
@@ -1689,8 +1689,8 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
 
         if (txtTitleBar != null) {
 
-            int nStyle = ezViewerFacade.getTitleBarStyle();
-            boolean showBatt = ezViewerFacade.isTitleBarBattery();
+            int nStyle = ViewerFacade.getTitleMode();
+            boolean showBatt = ViewerFacade.isTitleBatteryShow();
 
             // The style value is used directly as the index into arrViewTitleBar.
             String titleTag = CommonUtils.getArrayItem(this, R.array.arrViewTitleBar, nStyle);
@@ -1714,42 +1714,42 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
         // Every switch is looked up by id and skipped when it is missing from the layout.
         swcUse = findViewById(R.id.chkProtectUse);
         if (swcUse != null) {
-            swcUse.setChecked(ezViewerFacade.isProtectUse());
-            swcUse.setOnCheckedChangeListener((buttonView, isChecked) -> ezViewerFacade.setProtectUse(isChecked));
+            swcUse.setChecked(ViewerFacade.isProtectUse());
+            swcUse.setOnCheckedChangeListener((buttonView, isChecked) -> ViewerFacade.setProtectUse(isChecked));
         }
 
         swcUse = this.findViewById(R.id.chkQuickMenuUse);
         if (swcUse != null) {
-            swcUse.setChecked(ezViewerFacade.isQuickMenuUse());
-            swcUse.setOnCheckedChangeListener((buttonView, isChecked) -> ezViewerFacade.setQuickMenuUse(isChecked));
+            swcUse.setChecked(ViewerFacade.isOptionQuickMenu());
+            swcUse.setOnCheckedChangeListener((buttonView, isChecked) -> ViewerFacade.setOptionQuickMenu(isChecked));
         }
 
         swcUse = this.findViewById(R.id.chkFileHighLight);
         if (swcUse != null) {
-            swcUse.setChecked(ezViewerFacade.isFileHighLight());
-            swcUse.setOnCheckedChangeListener((buttonView, isChecked) -> ezViewerFacade.setFileHighLight(isChecked));
+            swcUse.setChecked(ViewerFacade.isFileHighlight());
+            swcUse.setOnCheckedChangeListener((buttonView, isChecked) -> ViewerFacade.setFileHighlight(isChecked));
         }
 
         swcUse = this.findViewById(R.id.chkFileHighLight_Old);
         if (swcUse != null) {
-            swcUse.setChecked(ezViewerFacade.isFileHighLightOld());
-            swcUse.setOnCheckedChangeListener((buttonView, isChecked) -> ezViewerFacade.setFileHighLightOld(isChecked));
+            swcUse.setChecked(ViewerFacade.isFileHighlightOld());
+            swcUse.setOnCheckedChangeListener((buttonView, isChecked) -> ViewerFacade.setFileHighlightOld(isChecked));
         }
 
         swcUse = this.findViewById(R.id.chkFileHighLight_Done);
         if (swcUse != null) {
-            swcUse.setChecked(ezViewerFacade.isFileHighLightDone());
-            swcUse.setOnCheckedChangeListener((buttonView, isChecked) -> ezViewerFacade.setFileHighLightDone(isChecked));
+            swcUse.setChecked(ViewerFacade.isFileHighlightDone());
+            swcUse.setOnCheckedChangeListener((buttonView, isChecked) -> ViewerFacade.setFileHighlightDone(isChecked));
         }
 
         swcUse = this.findViewById(R.id.chkView_Gesture_Bright);
         if (swcUse != null) {
-            swcUse.setChecked(ezViewerFacade.isGestureBright());
-            swcUse.setOnCheckedChangeListener((buttonView, isChecked) -> ezViewerFacade.setGestureBright(isChecked));
+            swcUse.setChecked(ViewerFacade.isGestureBright());
+            swcUse.setOnCheckedChangeListener((buttonView, isChecked) -> ViewerFacade.setGestureBright(isChecked));
         }
 
         // 화면밝기 사용 선택 스위치
-        boolean on = ezViewerFacade.isBrightUse();
+        boolean on = ViewerFacade.isScreenBrightUse();
 
         SwitchCompat swcBright = this.findViewById(R.id.chkBrightUse);
 
@@ -1766,7 +1766,7 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
             // Brightness is kept in the range 0 to 100, and the stored value is read into the bar
             // before its listener is set.
             seekBar.setMax(100);
-            seekBar.setProgress(ezViewerFacade.getBright(this));
+            seekBar.setProgress(ViewerFacade.getScreenBright(this));
 
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
@@ -1777,10 +1777,10 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
                     if (!fromUser)
                         return;
 
-                    ezViewerFacade.setBright(mActivity, progress);
+                    ViewerFacade.setScreenBright(mActivity, progress);
                     // Brightness is applied on every drag step, so the screen follows the bar
                     // live.
-                    ezViewerFacade.applyBrightness(mActivity);
+                    ViewerFacade.applyBrightness(mActivity);
                 }
 
                 @Override
@@ -1795,19 +1795,19 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
 
         swcUse = this.findViewById(R.id.chkFileSortAI);
         if (swcUse != null) {
-            swcUse.setChecked(ezViewerFacade.isFileSortAI());
-            swcUse.setOnCheckedChangeListener((buttonView, isChecked) -> ezViewerFacade.setFileSortAI(isChecked));
+            swcUse.setChecked(ViewerFacade.isFileSortAi());
+            swcUse.setOnCheckedChangeListener((buttonView, isChecked) -> ViewerFacade.setFileSortAi(isChecked));
         }
 
         swcUse = this.findViewById(R.id.chkShowProcessMsg);
         if (swcUse != null) {
-            swcUse.setChecked(ezViewerFacade.isShowProcessMsg());
-            swcUse.setOnCheckedChangeListener((buttonView, isChecked) -> ezViewerFacade.setShowProcessMsg(isChecked));
+            swcUse.setChecked(ViewerFacade.isMsgProcess());
+            swcUse.setOnCheckedChangeListener((buttonView, isChecked) -> ViewerFacade.setMsgProcess(isChecked));
         }
 
         swcUse = this.findViewById(R.id.chkMuteTouchSound);
         if (swcUse != null) {
-            swcUse.setChecked(ezViewerFacade.isMuteTouchSound());
+            swcUse.setChecked(ViewerFacade.isTouchSoundMute());
             // This switch goes through setMuteTouchSound because it also needs the cache clearing
             // and check after the change.
             swcUse.setOnCheckedChangeListener((buttonView, isChecked) -> setMuteTouchSound(buttonView, isChecked));
@@ -1815,151 +1815,151 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
 
         swcUse = this.findViewById(R.id.chkNetwork_List_Wifi);
         if (swcUse != null) {
-            swcUse.setChecked(ezViewerFacade.isNetworkListWifi());
-            swcUse.setOnCheckedChangeListener((buttonView, isChecked) -> ezViewerFacade.setNetworkListWifi(isChecked));
+            swcUse.setChecked(ViewerFacade.isNetworkListWifi());
+            swcUse.setOnCheckedChangeListener((buttonView, isChecked) -> ViewerFacade.setNetworkListWifi(isChecked));
         }
 
         swcUse = this.findViewById(R.id.chkNetwork_Down_Wifi);
         if (swcUse != null) {
-            swcUse.setChecked(ezViewerFacade.isNetworkDownWifi());
-            swcUse.setOnCheckedChangeListener((buttonView, isChecked) -> ezViewerFacade.setNetworkDownWifi(isChecked));
+            swcUse.setChecked(ViewerFacade.isNetworkDownWifi());
+            swcUse.setOnCheckedChangeListener((buttonView, isChecked) -> ViewerFacade.setNetworkDownWifi(isChecked));
         }
 
         swcUse = this.findViewById(R.id.chkNetwork_FileDownAll);
         if (swcUse != null) {
-            swcUse.setChecked(ezViewerFacade.isNetworkFileDownAll());
-            swcUse.setOnCheckedChangeListener((buttonView, isChecked) -> ezViewerFacade.setNetworkFileDownAll(isChecked));
+            swcUse.setChecked(ViewerFacade.isNetworkDownAll());
+            swcUse.setOnCheckedChangeListener((buttonView, isChecked) -> ViewerFacade.setNetworkDownAll(isChecked));
         }
 
         swcUse = this.findViewById(R.id.chkTextView_TTS_LangSelect);
         if (swcUse != null) {
-            swcUse.setChecked(ezViewerFacade.isTtsLangSelect());
-            swcUse.setOnCheckedChangeListener((buttonView, isChecked) -> ezViewerFacade.setTtsLangSelect(isChecked));
+            swcUse.setChecked(ViewerFacade.isTtsLangSelect());
+            swcUse.setOnCheckedChangeListener((buttonView, isChecked) -> ViewerFacade.setTtsLangSelect(isChecked));
         }
 
         swcUse = this.findViewById(R.id.chkTextView_TTS_TelStop);
         if (swcUse != null) {
-            swcUse.setChecked(ezViewerFacade.isTtsTelStop());
-            swcUse.setOnCheckedChangeListener((buttonView, isChecked) -> ezViewerFacade.setTtsTelStop(isChecked));
+            swcUse.setChecked(ViewerFacade.isTtsStopTel());
+            swcUse.setOnCheckedChangeListener((buttonView, isChecked) -> ViewerFacade.setTtsStopTel(isChecked));
         }
 
         swcUse = this.findViewById(R.id.chkTextView_ImgUse);
         if (swcUse != null) {
-            swcUse.setChecked(ezViewerFacade.isTextImgUse());
-            swcUse.setOnCheckedChangeListener((buttonView, isChecked) -> ezViewerFacade.setTextImgUse(isChecked));
+            swcUse.setChecked(ViewerFacade.isViewImage());
+            swcUse.setOnCheckedChangeListener((buttonView, isChecked) -> ViewerFacade.setViewImage(isChecked));
         }
 
         swcUse = this.findViewById(R.id.chkTextView_EpubFontUse);
         if (swcUse != null) {
-            swcUse.setChecked(ezViewerFacade.isEpubFontUse());
+            swcUse.setChecked(ViewerFacade.isFontUse());
             swcUse.setOnCheckedChangeListener((buttonView, isChecked) -> {
                 // The facade is updated first, and EpubFontHelper gets the value read back from
                 // it, so the two cannot disagree.
-                ezViewerFacade.setEpubFontUse(isChecked);
-                EpubFontHelper.setFontUse(ezViewerFacade.isEpubFontUse());
+                ViewerFacade.setFontUse(isChecked);
+                EpubFontHelper.setFontUse(ViewerFacade.isFontUse());
             });
         }
 
         swcUse = this.findViewById(R.id.chkTextView_EpubLinkUse);
         if (swcUse != null) {
-            swcUse.setChecked(ezViewerFacade.isEpubLinkUse());
-            swcUse.setOnCheckedChangeListener((buttonView, isChecked) -> ezViewerFacade.setEpubLinkUse(isChecked));
+            swcUse.setChecked(ViewerFacade.isViewLink());
+            swcUse.setOnCheckedChangeListener((buttonView, isChecked) -> ViewerFacade.setViewLink(isChecked));
         }
 
         swcUse = this.findViewById(R.id.chkTextView_BT_Use);
         if (swcUse != null) {
-            swcUse.setChecked(ezViewerFacade.isTextBtUse());
-            swcUse.setOnCheckedChangeListener((buttonView, isChecked) -> ezViewerFacade.setTextBtUse(isChecked));
+            swcUse.setChecked(ViewerFacade.isTextBtUse());
+            swcUse.setOnCheckedChangeListener((buttonView, isChecked) -> ViewerFacade.setTextBtUse(isChecked));
         }
 
         swcUse = this.findViewById(R.id.chkTextView_BT_KeepConnect);
         if (swcUse != null) {
-            swcUse.setChecked(ezViewerFacade.isTextBtKeepConnect());
-            swcUse.setOnCheckedChangeListener((buttonView, isChecked) -> ezViewerFacade.setTextBtKeepConnect(isChecked));
+            swcUse.setChecked(ViewerFacade.isTextBtConnectionKeep());
+            swcUse.setOnCheckedChangeListener((buttonView, isChecked) -> ViewerFacade.setTextBtConnectionKeep(isChecked));
         }
 
         swcUse = this.findViewById(R.id.chkTextView_TouchReverse);
         if (swcUse != null) {
-            swcUse.setChecked(ezViewerFacade.isTextTouchReverse());
-            swcUse.setOnCheckedChangeListener((buttonView, isChecked) -> ezViewerFacade.setTextTouchReverse(isChecked));
+            swcUse.setChecked(ViewerFacade.isTextTouchReverse());
+            swcUse.setOnCheckedChangeListener((buttonView, isChecked) -> ViewerFacade.setTextTouchReverse(isChecked));
         }
 
         swcUse = this.findViewById(R.id.chkTextView_ScrollSmooth);
         if (swcUse != null) {
-            swcUse.setChecked(ezViewerFacade.isTextScrollSmooth());
-            swcUse.setOnCheckedChangeListener((buttonView, isChecked) -> ezViewerFacade.setTextScrollSmooth(isChecked));
+            swcUse.setChecked(ViewerFacade.isScrollSmooth());
+            swcUse.setOnCheckedChangeListener((buttonView, isChecked) -> ViewerFacade.setScrollSmooth(isChecked));
         }
 
         swcUse = this.findViewById(R.id.chkTextView_PagePrevLine);
         if (swcUse != null) {
-            swcUse.setChecked(ezViewerFacade.isTextPagePrevLine());
-            swcUse.setOnCheckedChangeListener((buttonView, isChecked) -> ezViewerFacade.setTextPagePrevLine(isChecked));
+            swcUse.setChecked(ViewerFacade.isPagePrevLine());
+            swcUse.setOnCheckedChangeListener((buttonView, isChecked) -> ViewerFacade.setPagePrevLine(isChecked));
         }
 
         swcUse = this.findViewById(R.id.chkTextView_VolKey);
         if (swcUse != null) {
-            swcUse.setChecked(ezViewerFacade.isTextVolKey());
-            swcUse.setOnCheckedChangeListener((buttonView, isChecked) -> ezViewerFacade.setTextVolKey(isChecked));
+            swcUse.setChecked(ViewerFacade.isTextKeyVolume());
+            swcUse.setOnCheckedChangeListener((buttonView, isChecked) -> ViewerFacade.setTextKeyVolume(isChecked));
         }
 
         swcUse = this.findViewById(R.id.chkTextView_DragPage);
         if (swcUse != null) {
-            swcUse.setChecked(ezViewerFacade.isTextDragPage());
-            swcUse.setOnCheckedChangeListener((buttonView, isChecked) -> ezViewerFacade.setTextDragPage(isChecked));
+            swcUse.setChecked(ViewerFacade.isPageMoveScroll());
+            swcUse.setOnCheckedChangeListener((buttonView, isChecked) -> ViewerFacade.setPageMoveScroll(isChecked));
         }
 
         swcUse = this.findViewById(R.id.chkTextView_PageHorz);
         if (swcUse != null) {
-            swcUse.setChecked(ezViewerFacade.isTextPageHorz());
-            swcUse.setOnCheckedChangeListener((buttonView, isChecked) -> ezViewerFacade.setTextPageHorz(isChecked));
+            swcUse.setChecked(ViewerFacade.isPageMoveScrollHorz());
+            swcUse.setOnCheckedChangeListener((buttonView, isChecked) -> ViewerFacade.setPageMoveScrollHorz(isChecked));
         }
 
         swcUse = this.findViewById(R.id.chkTextView_ZoomVert);
         if (swcUse != null) {
-            swcUse.setChecked(ezViewerFacade.isTextZoomVert());
-            swcUse.setOnCheckedChangeListener((buttonView, isChecked) -> ezViewerFacade.setTextZoomVert(isChecked));
+            swcUse.setChecked(ViewerFacade.isZoomVert());
+            swcUse.setOnCheckedChangeListener((buttonView, isChecked) -> ViewerFacade.setZoomVert(isChecked));
         }
 
         swcUse = this.findViewById(R.id.chkTextView_ZoomHorz);
         if (swcUse != null) {
-            swcUse.setChecked(ezViewerFacade.isTextZoomHorz());
-            swcUse.setOnCheckedChangeListener((buttonView, isChecked) -> ezViewerFacade.setTextZoomHorz(isChecked));
+            swcUse.setChecked(ViewerFacade.isZoomHorz());
+            swcUse.setOnCheckedChangeListener((buttonView, isChecked) -> ViewerFacade.setZoomHorz(isChecked));
         }
 
         swcUse = this.findViewById(R.id.chkImageView_TouchReverse);
         if (swcUse != null) {
-            swcUse.setChecked(ezViewerFacade.isImageTouchReverse());
-            swcUse.setOnCheckedChangeListener((buttonView, isChecked) -> ezViewerFacade.setImageTouchReverse(isChecked));
+            swcUse.setChecked(ViewerFacade.isImageTouchReverse());
+            swcUse.setOnCheckedChangeListener((buttonView, isChecked) -> ViewerFacade.setImageTouchReverse(isChecked));
         }
 
         swcUse = this.findViewById(R.id.chkImageView_BT_Use);
         if (swcUse != null) {
-            swcUse.setChecked(ezViewerFacade.isImageBtUse());
-            swcUse.setOnCheckedChangeListener((buttonView, isChecked) -> ezViewerFacade.setImageBtUse(isChecked));
+            swcUse.setChecked(ViewerFacade.isImageBtUse());
+            swcUse.setOnCheckedChangeListener((buttonView, isChecked) -> ViewerFacade.setImageBtUse(isChecked));
         }
 
         swcUse = this.findViewById(R.id.chkImageView_BT_KeepConnect);
         if (swcUse != null) {
-            swcUse.setChecked(ezViewerFacade.isImageBtKeepConnect());
-            swcUse.setOnCheckedChangeListener((buttonView, isChecked) -> ezViewerFacade.setImageBtKeepConnect(isChecked));
+            swcUse.setChecked(ViewerFacade.isImageBtConnectionKeep());
+            swcUse.setOnCheckedChangeListener((buttonView, isChecked) -> ViewerFacade.setImageBtConnectionKeep(isChecked));
         }
 
         swcUse = this.findViewById(R.id.chkImageView_VolKey);
         if (swcUse != null) {
-            swcUse.setChecked(ezViewerFacade.isImageVolKey());
-            swcUse.setOnCheckedChangeListener((buttonView, isChecked) -> ezViewerFacade.setImageVolKey(isChecked));
+            swcUse.setChecked(ViewerFacade.isImageKeyVolume());
+            swcUse.setOnCheckedChangeListener((buttonView, isChecked) -> ViewerFacade.setImageKeyVolume(isChecked));
         }
 
         swcUse = this.findViewById(R.id.chkImageView_DragPage);
         if (swcUse != null) {
-            swcUse.setChecked(ezViewerFacade.isImageDragPage());
-            swcUse.setOnCheckedChangeListener((buttonView, isChecked) -> ezViewerFacade.setImageDragPage(isChecked));
+            swcUse.setChecked(ViewerFacade.isImagePageMoveScroll());
+            swcUse.setOnCheckedChangeListener((buttonView, isChecked) -> ViewerFacade.setImagePageMoveScroll(isChecked));
         }
 
         swcUse = this.findViewById(R.id.chkImageView_ZoomKeep);
         if (swcUse != null) {
-            swcUse.setChecked(ezViewerFacade.isImageZoomKeep());
-            swcUse.setOnCheckedChangeListener((buttonView, isChecked) -> ezViewerFacade.setImageZoomKeep(isChecked));
+            swcUse.setChecked(ViewerFacade.isZoomKeep());
+            swcUse.setOnCheckedChangeListener((buttonView, isChecked) -> ViewerFacade.setZoomKeep(isChecked));
         }
     }
 
@@ -1986,7 +1986,7 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
 
         // The current language comes from a fresh LangList over arrLang, not from the facade
         // helper used by the picker.
-        String sLang = ezViewerFacade.getLanguageDisplayName(this,
+        String sLang = ViewerFacade.getLanguageDisplayName(this,
 
                 new LangList(this, R.array.arrLang).getCurrentLang());
 
@@ -1999,34 +1999,34 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
         // txtAppThemeClick uses its own mapping.
         CommonUtils.setArrayText(this, R.id.txtAppTheme, R.array.arrAppTheme,
 
-                ButtonStyler.getSkinIndex(ezViewerFacade.getAppTheme()));
+                ButtonStyler.getSkinIndex(ViewerFacade.getAppTheme()));
 
         txtFunc = this.findViewById(R.id.txtDefPath);
 
         if (txtFunc != null)
-            txtFunc.setText(CommonUtils.getDisplayPath(this, ezViewerFacade.getDefaultPath()));
+            txtFunc.setText(PathUtil.getDisplayPath(this, ViewerFacade.getDefaultPath()));
 
         CommonUtils.setArrayText(this, R.id.txtScreenRotate,
 
-                R.array.arrScreenRotate, ezViewerFacade.getScreenRotate());
+                R.array.arrScreenRotate, ViewerFacade.getScreenOrientation());
 
         CommonUtils.setArrayText(this, R.id.txtFullScreen,
-                R.array.arrFullScreen, ezViewerFacade.getFullScreen());
+                R.array.arrFullScreen, ViewerFacade.getFullScreen());
 
         CommonUtils.setArrayText(this, R.id.txtKeepScreen,
-                R.array.arrKeepScreen, ezViewerFacade.getKeepScreen());
+                R.array.arrKeepScreen, ViewerFacade.getKeepScreen());
 
         CommonUtils.setArrayText(this, R.id.txtBackKey,
-                R.array.arrBackKey, ezViewerFacade.getBackKey());
+                R.array.arrBackKey, ViewerFacade.getBackKeyAction());
 
         CommonUtils.setArrayText(this, R.id.txtOpenNext,
-                R.array.arrOpenNext, ezViewerFacade.getOpenNext().getCode());
+                R.array.arrOpenNext, ViewerFacade.getFileNextAction().getCode());
 
         CommonUtils.setArrayText(this, R.id.txtReadDone,
-                R.array.arrReadDone, ezViewerFacade.getReadDone().getCode());
+                R.array.arrReadDone, ViewerFacade.getFileFinishAction().getCode());
 
         CommonUtils.setArrayText(this, R.id.txtOpenStart,
-                R.array.arrOpenStart, ezViewerFacade.getOpenStart());
+                R.array.arrOpenStart, ViewerFacade.getFileStartup());
 
         // The title bar text is filled before the switches, and each switch's listener is attached
         // only after its stored state is set.
@@ -2035,67 +2035,67 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
 
         // 큰 단위 설정
         CommonUtils.setArrayText(this, R.id.txtModeBW,
-                R.array.arrModeBW, ezViewerFacade.getModeBW());
+                R.array.arrModeBW, ViewerFacade.getModeBw());
 
         CommonUtils.setArrayText(this, R.id.txtSoftKeyColor,
-                R.array.arrSoftKeyColor, ezViewerFacade.getSoftKeyColor());
+                R.array.arrSoftKeyColor, ViewerFacade.getNaviBarColor());
 
         CommonUtils.setArrayText(this, R.id.txtFileIconType,
-                R.array.arrFileIconType, ezViewerFacade.getFileIconType().getCode());
+                R.array.arrFileIconType, ViewerFacade.getFileIconType().getValue());
 
         CommonUtils.setArrayText(this, R.id.txtFileCloseConfirm,
-                R.array.arrFileClose, ezViewerFacade.getFileCloseConfirm());
+                R.array.arrFileClose, ViewerFacade.getBackKeyFile());
 
         CommonUtils.setArrayText(this, R.id.txtFileOverWrite,
-                R.array.arrFileOverWrite, ezViewerFacade.getFileOverWrite());
+                R.array.arrFileOverWrite, ViewerFacade.getFileOverwrite());
 
         CommonUtils.setArrayText(this, R.id.txtViewFileSort,
-                R.array.arrViewFileSort, ezViewerFacade.getFileSort());
+                R.array.arrViewFileSort, ViewerFacade.getFileSort());
 
         CommonUtils.setArrayText(this, R.id.txtOptionButton_Position,
-                R.array.arrButtonPosition, ezViewerFacade.getButtonPosition());
+                R.array.arrButtonPosition, ViewerFacade.getOptionButtonPosition());
 
         CommonUtils.setArrayText(this, R.id.txtOptionButton_Transparent,
-                R.array.arrButtonTransparency, ezViewerFacade.getButtonTransparency());
+                R.array.arrButtonTransparency, ViewerFacade.getOptionButtonTransparency());
 
         CommonUtils.setArrayText(this, R.id.txtTextView_PageMove,
-                R.array.arrTextView_PageMove, ezViewerFacade.getTextPageMove());
+                R.array.arrTextView_PageMove, ViewerFacade.getPageMove());
 
         CommonUtils.setArrayText(this, R.id.txtTextView_Ani,
-                R.array.arrPageAni, ezViewerFacade.getTextPageAni());
+                R.array.arrPageAni, ViewerFacade.getPageAni());
 
         CommonUtils.setArrayText(this, R.id.txtTextView_TTS_IgnoreChar,
-                R.array.arrTTS_IgnoreChar, ezViewerFacade.getTtsIgnoreChar().getValue());
+                R.array.arrTTS_IgnoreChar, ViewerFacade.getTtsSpecIgnore().getValue());
 
         CommonUtils.setArrayText(this, R.id.txtTextView_BT_PlayPause, R.array.arrBT_ButtonType,
-                ezViewerFacade.getTextBtPlayPause().getCode());
+                ViewerFacade.getTextBtPlayPause().getValue());
 
         CommonUtils.setArrayText(this, R.id.txtTextView_BT_Prev, R.array.arrBT_ButtonType,
-                ezViewerFacade.getTextBtPrev().getCode());
+                ViewerFacade.getTextBtPrev().getValue());
 
         CommonUtils.setArrayText(this, R.id.txtTextView_BT_Next, R.array.arrBT_ButtonType,
-                ezViewerFacade.getTextBtNext().getCode());
+                ViewerFacade.getTextBtNext().getValue());
 
         CommonUtils.setArrayText(this, R.id.txtImageView_BT_PlayPause, R.array.arrBT_ButtonType,
-                ezViewerFacade.getImageBtPlayPause().getCode());
+                ViewerFacade.getImageBtPlay().getValue());
 
         CommonUtils.setArrayText(this, R.id.txtImageView_BT_Prev, R.array.arrBT_ButtonType,
-                ezViewerFacade.getImageBtPrev().getCode());
+                ViewerFacade.getImageBtPrev().getValue());
 
         CommonUtils.setArrayText(this, R.id.txtImageView_BT_Next, R.array.arrBT_ButtonType,
-                ezViewerFacade.getImageBtNext().getCode());
+                ViewerFacade.getImageBtNext().getValue());
 
         CommonUtils.setArrayText(this, R.id.txtImageView_BackColor,
-                R.array.arrBackColor, ezViewerFacade.getImageBackColor());
+                R.array.arrBackColor, ViewerFacade.getColorBackMode());
 
         CommonUtils.setArrayText(this, R.id.txtImageView_PageMove,
-                R.array.arrImageView_PageMove, ezViewerFacade.getImagePageMove());
+                R.array.arrImageView_PageMove, ViewerFacade.getImagePageMove());
 
         CommonUtils.setArrayText(this, R.id.txtImageView_PageHorz,
-                R.array.arrImageView_Swipe_Horz, ezViewerFacade.getImageSwipeHorz());
+                R.array.arrImageView_Swipe_Horz, ViewerFacade.getImagePageMoveScrollHorz());
 
         CommonUtils.setArrayText(this, R.id.txtImageView_Ani,
-                R.array.arrPageAni, ezViewerFacade.getImagePageAni());
+                R.array.arrPageAni, ViewerFacade.getImagePageAni());
     }
 
     /**

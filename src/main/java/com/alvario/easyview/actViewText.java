@@ -41,15 +41,15 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.alvario.easyview.ezview.AudioFocusMode;
-import com.alvario.easyview.ezview.AutoScrollDialog;
-import com.alvario.easyview.ezview.AutoScrollType;
+import com.alvario.easyview.ezview.OptionSliderDialog;
+import com.alvario.easyview.ezview.AutoScrollUnit;
 import com.alvario.easyview.ezview.BaseViewer;
 import com.alvario.easyview.ezview.ImageFitMode;
 import com.alvario.easyview.ezview.ReadingDirection;
-import com.alvario.easyview.ezview.RubyType;
+import com.alvario.easyview.ezview.TextParseMode;
 import com.alvario.easyview.ezview.SearchState;
 import com.alvario.easyview.ezview.TEzViewText;
-import com.alvario.easyview.ezview.TextArrangeType;
+import com.alvario.easyview.ezview.TextCleanMode;
 import com.alvario.easyview.ezview.TimerOption;
 import com.alvario.easyview.ezview.TtsOptionDialog;
 import com.alvario.easyview.ezview.WordWrapType;
@@ -64,7 +64,7 @@ import com.alvario.easyview.settings.ColorPalette;
 import com.alvario.easyview.settings.ConfirmPolicy;
 import com.alvario.easyview.settings.ContentKind;
 import com.alvario.easyview.settings.DialogType;
-import com.alvario.easyview.settings.KeyAction;
+import com.alvario.easyview.settings.ButtonTypeMapper;
 import com.alvario.easyview.settings.MediaSessionController;
 import com.alvario.easyview.settings.PathUtil;
 import com.alvario.easyview.settings.ViewerFacade;
@@ -72,14 +72,14 @@ import com.alvario.easyview.text.R;
 import com.alvario.easyview.theme.ThemeMode;
 import com.alvario.ezlib.CacheFileHelper;
 import com.alvario.ezlib.CharBuffer;
-import com.alvario.ezlib.ColorValue;
+import com.alvario.ezlib.ColorFilter;
 import com.alvario.ezlib.CommonUtils;
 import com.alvario.ezlib.FileKind;
 import com.alvario.ezlib.FileTypes;
-import com.alvario.ezlib.ScreenCleanup;
+import com.alvario.ezlib.AppCleanup;
 import com.alvario.ezlib.TaskKind;
 import com.alvario.ezlib.TaskRunner;
-import com.alvario.ezlib.TextParseOptions;
+import com.alvario.ezlib.EpubFontHelper;
 import com.alvario.ezlib.TtsEngine;
 import com.alvario.ezlib.WritingMode;
 import com.alvario.ezlib.charset.CharsetType;
@@ -445,7 +445,7 @@ public class actViewText extends AppCompatActivity
                 (dialog, which)
                     -> onLanguageSelected(langList, context, dialog, which))
             .setOnCancelListener(dialog -> onLanguageCancel(dialog));
-        ButtonStyler.show(builder);
+        ButtonStyler.showDialog(builder);
       } else {
         postMessage(99991);
       }
@@ -468,8 +468,8 @@ public class actViewText extends AppCompatActivity
       if (getTextView().getTTS_error()) {
         postMessage(99993);
       } else {
-        int begRow = getTextView().getRowAt(getTextView().getTTS_beg(), false, false);
-        int endRow = getTextView().getRowAt(getTextView().getTTS_end(), false, false);
+        int begRow = getTextView().findRowByOffsetAligned(getTextView().getTTS_beg(), false, false);
+        int endRow = getTextView().findRowByOffsetAligned(getTextView().getTTS_end(), false, false);
 
         // Scrolls only when the chunk leaves the visible rows, that is, when its first row is
         // above the top row or its last row is at or past top plus page lines. With top row 40 and
@@ -478,9 +478,9 @@ public class actViewText extends AppCompatActivity
         if (begRow < getTextView().getRow()
             || endRow >= (getTextView().getRow() + getTextView().getPageLine()))
           getTextView().setRow(
-              getTextView().getRowAt(getTextView().getTTS_beg(), false, false));
+              getTextView().findRowByOffsetAligned(getTextView().getTTS_beg(), false, false));
 
-        getTextView().refresh();
+        getTextView().canRedraw();
         lastPos = currentPos;
         currentPos = getTextView().getTTS_end();
 
@@ -517,9 +517,9 @@ public class actViewText extends AppCompatActivity
         if (currentPos >= 0) {
           // The visible page runs from getRowOffset(-1) up to, but not including, the offset of
           // the first row below the page.
-          int begPos = getTextView().getRowOffset(-1);
+          int begPos = getTextView().getLineStart(-1);
           int endPos =
-              getTextView().getRowOffset(
+              getTextView().getLineStart(
                   getTextView().getRow() + getTextView().getPageLine());
           if (currentPos < begPos || currentPos >= endPos)
             currentPos = -1;
@@ -652,8 +652,7 @@ public class actViewText extends AppCompatActivity
   }
 
   /**
-   * Whether TTS was actually playing is read before the stop is queued. The stop itself runs
-   * later, on the handler.
+   * Whether TTS was actually playing is read before it is stopped, so it restarts on the new page.
    */
   public void movePage(boolean next) {
     boolean ttsWasPlaying = false;
@@ -666,7 +665,7 @@ public class actViewText extends AppCompatActivity
           ttsWasPlaying = false;
 
         try {
-          postMessage(99993);
+          tts.stop(this);
         } catch (Exception ignored) {
         }
       } catch (Exception ignored) {
@@ -692,7 +691,7 @@ public class actViewText extends AppCompatActivity
     try {
       if (ViewerFacade.isScreenHeld())
         ViewerFacade.releaseScreen(this);
-      getTextView().clearLayout();
+      getTextView().advanceLine();
       super.onConfigurationChanged(newConfig);
       updateSideMenuVisibility();
       postMessageDelayed(2400, 50);
@@ -861,7 +860,7 @@ public class actViewText extends AppCompatActivity
     // through 2027, which opens at the position stored in the name.
     if (fileName != null && !fileName.isEmpty()
         && CacheFileHelper.parse(fileName) != null) {
-      getTextView().resetState();
+      getTextView().archiveFileName();
       ViewerFacade.pendingFile = fileName;
       postMessageDelayed(2020, 0);
     }
@@ -869,7 +868,7 @@ public class actViewText extends AppCompatActivity
 
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
-    if (MediaSessionController.handleKey(keyCode, event))
+    if (MediaSessionController.dispatchKey(keyCode, event))
       return true;
 
     // Back first closes auto-scroll, TTS or a panel. Only when nothing was open does the back-key
@@ -1015,14 +1014,14 @@ public class actViewText extends AppCompatActivity
   public void onDestroy() {
     lastFontKey = "";
 
-    FileListHelper.setHidden(true);
+    FileListHelper.setThumbEnabled(true);
     tts.release();
 
     bannerManager.destroy();
     ViewerFacade.releaseAll();
 
     MediaSessionController.release(viewType);
-    ScreenCleanup.release();
+    AppCleanup.cleanUp();
     clearCaches();
 
     super.onDestroy();
@@ -1130,7 +1129,7 @@ public class actViewText extends AppCompatActivity
 
         // A remote name whose local copy is missing is downloaded instead of opened.
         if (!new File(cacheFile.getPath()).exists()
-            && PathUtil.isRemotePath(activity, ViewerFacade.pendingFile)) {
+            && PathUtil.isDevicePath(activity, ViewerFacade.pendingFile)) {
           ViewerFacade.getFileManager().download(activity, handler,
               ViewerFacade.pendingFile, ContentKind.TEXT, false);
           return true;
@@ -1142,7 +1141,7 @@ public class actViewText extends AppCompatActivity
         ViewerFacade.cleanFolder(activity, ViewerFacade.getCachePath(), true);
         ViewerFacade.resetView(activity);
         findIndex = 0;
-        getTextView().openFileAt(ViewerFacade.pendingFile, -1);
+        getTextView().openFile(ViewerFacade.pendingFile, -1);
         updateFileListButtons();
         return true;
       case 2027: {
@@ -1152,13 +1151,13 @@ public class actViewText extends AppCompatActivity
           return false;
 
         if (!new File(cacheFile.getPath()).exists()
-            && PathUtil.isRemotePath(activity, ViewerFacade.pendingFile)) {
+            && PathUtil.isDevicePath(activity, ViewerFacade.pendingFile)) {
           ViewerFacade.getFileManager().download(activity, handler,
               ViewerFacade.pendingFile, ContentKind.TEXT, false);
           return true;
         }
         // Opens at the position stored in the file name.
-        getTextView().openFileAt(cacheFile.toString(), cacheFile.getPosition());
+        getTextView().openFile(cacheFile.toString(), cacheFile.getPosition());
         return true;
       }
       case 2028:
@@ -1166,10 +1165,10 @@ public class actViewText extends AppCompatActivity
         return true;
       case 2100:
         CommonUtils.showToast(activity, R.string.msg_file_open_first);
-        break;
+        return true;
       case 2101:
         CommonUtils.showToast(activity, R.string.msg_file_open_last);
-        break;
+        return true;
       case 2112:
         ViewerFacade.showReadError(activity);
         return true;
@@ -1181,7 +1180,7 @@ public class actViewText extends AppCompatActivity
         return true;
       case 2400:
         try {
-          getTextView().reflow();
+          getTextView().toggleLayout();
         } catch (Exception ignored) {
         }
         return true;
@@ -1210,7 +1209,7 @@ public class actViewText extends AppCompatActivity
         return true;
       case 2410:
         btnTextView_Side_AutoScrollClick(getTextView());
-        break;
+        return true;
       case 2500:
         try {
           ViewerFacade.reloadSettings(this, true);
@@ -1319,7 +1318,7 @@ public class actViewText extends AppCompatActivity
               continue;
 
             ViewerFacade.removeHistory(this, fileName, false);
-            ViewerFacade.removeCache(this, fileName, fileInfo.getCacheKey(), false);
+            ViewerFacade.removeCache(this, fileName, fileInfo.getKey(), false);
           }
           CommonUtils.showToast(this, R.string.msg_file_del);
         }
@@ -1419,19 +1418,19 @@ public class actViewText extends AppCompatActivity
     v.setChecked(!v.isChecked());
     ViewerFacade.setLinkUse(v.isChecked());
 
-    // This comparison runs before TextParseOptions is updated below, so a nonzero value means the
+    // This comparison runs before EpubFontHelper is updated below, so a nonzero value means the
     // current parse used a different link setting. Only then is the file reloaded.
     final int linkChanged =
         ViewerFacade.getLinkUse()
-            == TextParseOptions.getLinkUse()
+            == EpubFontHelper.isViewLink()
             ? 0
             : 1;
 
-    // The three parse flags are always pushed together, so TextParseOptions mirrors the stored
+    // The three parse flags are always pushed together, so EpubFontHelper mirrors the stored
     // settings.
-    TextParseOptions.setRubyUse(ViewerFacade.getRubyUse());
-    TextParseOptions.setImgUse(ViewerFacade.getImgUse());
-    TextParseOptions.setLinkUse(ViewerFacade.getLinkUse());
+    EpubFontHelper.setChangeRuby(ViewerFacade.getRubyUse());
+    EpubFontHelper.setViewImage(ViewerFacade.getImgUse());
+    EpubFontHelper.setViewLink(ViewerFacade.getLinkUse());
 
     if (linkChanged != 0) {
       final String fileName = getTextView().getFileName();
@@ -1446,11 +1445,11 @@ public class actViewText extends AppCompatActivity
     v.setChecked(!v.isChecked());
     getTextView().setImgUse(v.isChecked());
     ViewerFacade.setImgUse(
-        getTextView().isImgUseEnabled());
+        getTextView().isUpdated());
 
-    TextParseOptions.setRubyUse(ViewerFacade.getRubyUse());
-    TextParseOptions.setImgUse(ViewerFacade.getImgUse());
-    TextParseOptions.setLinkUse(ViewerFacade.getLinkUse());
+    EpubFontHelper.setChangeRuby(ViewerFacade.getRubyUse());
+    EpubFontHelper.setViewImage(ViewerFacade.getImgUse());
+    EpubFontHelper.setViewLink(ViewerFacade.getLinkUse());
   }
 
   private void toggleShadow(CheckedTextView v, View view) {
@@ -1463,11 +1462,11 @@ public class actViewText extends AppCompatActivity
     v.setChecked(!v.isChecked());
     ViewerFacade.setRubyUse(v.isChecked());
 
-    TextParseOptions.setRubyUse(ViewerFacade.getRubyUse());
-    TextParseOptions.setImgUse(ViewerFacade.getImgUse());
-    TextParseOptions.setLinkUse(ViewerFacade.getLinkUse());
+    EpubFontHelper.setChangeRuby(ViewerFacade.getRubyUse());
+    EpubFontHelper.setViewImage(ViewerFacade.getImgUse());
+    EpubFontHelper.setViewLink(ViewerFacade.getLinkUse());
 
-    if (getTextView().isRubyUseEnabled() != ViewerFacade.getRubyUse()) {
+    if (getTextView().isRubyOption() != ViewerFacade.getRubyUse()) {
       getTextView().setRubyUse(ViewerFacade.getRubyUse());
 
       final CacheFileHelper cacheFile =
@@ -1476,8 +1475,8 @@ public class actViewText extends AppCompatActivity
       // For a parsable name, EPUB files and HTML mode are not reloaded. An unparsable name is
       // reloaded regardless.
       if (cacheFile != null) {
-        if (FileTypes.detectKind(cacheFile.getExtension()) != FileKind.EPUB
-            && !getTextView().htmlMode)
+        if (FileKind.of(cacheFile.getExtension()) != FileKind.EPUB
+            && !getTextView().dirty)
           getTextView()
               .loadFile(getTextView().getFileName());
       } else {
@@ -2163,8 +2162,8 @@ public class actViewText extends AppCompatActivity
       final String currTheme =
           ViewerFacade.getCurrentTheme();
 
-      ButtonStyler.applyTheme(this, ThemeMode.BLACK);
-      FileListHelper.setHidden(false);
+      ButtonStyler.setThemeMode(this, ThemeMode.BLACK);
+      FileListHelper.setThumbEnabled(false);
       ViewerFacade.setCurrentTheme(currTheme);
 
       updateFileListButtons();
@@ -2179,7 +2178,7 @@ public class actViewText extends AppCompatActivity
         ViewerFacade.getWordWrapType().getValue(),
         (dialog, which)
             -> onWordWrapSelected(dialog, which));
-    ButtonStyler.show(builder);
+    ButtonStyler.showDialog(builder);
   }
 
   public void onBidiModeClick(View view) {
@@ -2189,7 +2188,7 @@ public class actViewText extends AppCompatActivity
         ViewerFacade.getBidiMode().getValue(),
         (dialog, which)
             -> onBidiModeSelected(dialog, which));
-    ButtonStyler.show(builder);
+    ButtonStyler.showDialog(builder);
   }
 
   public void onVertModeClick(View view) {
@@ -2199,7 +2198,7 @@ public class actViewText extends AppCompatActivity
         ViewerFacade.getVerticalMode().getValue(),
         (dialog, which)
             -> onVertModeSelected(dialog, which));
-    ButtonStyler.show(builder);
+    ButtonStyler.showDialog(builder);
   }
 
   public void onTextArrangeClick(View view) {
@@ -2209,7 +2208,7 @@ public class actViewText extends AppCompatActivity
         ViewerFacade.getTextArrange().getValue(),
         (dialog, which)
             -> onTextArrangeSelected(dialog, which));
-    ButtonStyler.show(builder);
+    ButtonStyler.showDialog(builder);
   }
 
   public void onRubyTypeClick(View view) {
@@ -2219,7 +2218,7 @@ public class actViewText extends AppCompatActivity
         ViewerFacade.getRubyType().getValue(),
         (dialog, which)
             -> onRubyTypeSelected(dialog, which));
-    ButtonStyler.show(builder);
+    ButtonStyler.showDialog(builder);
   }
 
   private void setupViewPager() {
@@ -2261,46 +2260,46 @@ public class actViewText extends AppCompatActivity
 
     tabLayout = findViewById(R.id.tabOption);
     updateTabTitles();
-    tabLayout.l();
+    tabLayout.clearOnTabSelectedListeners();
 
-    tabLayout.b(
-        new TabLayout.c() {
+    tabLayout.addOnTabSelectedListener(
+        new TabLayout.OnTabSelectedListener() {
           @Override
-          public void b(TabLayout.f tab) {
+          public void onTabSelected(TabLayout.Tab tab) {
             updateTabTitles();
-            viewPager.setCurrentItem(tab.e());
+            viewPager.setCurrentItem(tab.getPosition());
           }
 
           @Override
-          public void a(TabLayout.f tab) {
+          public void onTabUnselected(TabLayout.Tab tab) {
           }
 
           @Override
-          public void c(TabLayout.f tab) {
+          public void onTabReselected(TabLayout.Tab tab) {
           }
         });
 
-    viewPager.g();
-    viewPager.c(
-        new ViewPager.j() {
+    viewPager.clearOnPageChangeListeners();
+    viewPager.addOnPageChangeListener(
+        new ViewPager.OnPageChangeListener() {
 
           @Override
-          public void a(int position, float positionOffset,
+          public void onPageScrolled(int position, float positionOffset,
               int positionOffsetPixels) {
           }
 
           @Override
-          public void b(int state) {
+          public void onPageScrollStateChanged(int state) {
           }
 
           @Override
-          public void c(int position) {
+          public void onPageSelected(int position) {
             try {
               if (position < 0 || position >= tabLayout.getTabCount())
                 return;
 
-              if (tabLayout.w(position) != null)
-                tabLayout.w(position).i();
+              if (tabLayout.getTabAt(position) != null)
+                tabLayout.getTabAt(position).select();
 
               showTab(position);
             } catch (Exception ignored) {
@@ -2329,7 +2328,7 @@ public class actViewText extends AppCompatActivity
   private void onTextArrangeSelected(DialogInterface dialog,
       int which) {
     ViewerFacade.setTextArrange(
-        TextArrangeType.fromValue(which));
+        TextCleanMode.fromValue(which));
     CommonUtils.setArrayText(activity, R.id.txtTextArrange,
         R.array.arrTextArrange,
         ViewerFacade.getTextArrange().getValue());
@@ -2344,7 +2343,7 @@ public class actViewText extends AppCompatActivity
 
   private void onRubyTypeSelected(DialogInterface dialog, int which) {
     try {
-      ViewerFacade.setRubyType(RubyType.fromValue(which));
+      ViewerFacade.setRubyType(TextParseMode.fromValue(which));
       CommonUtils.setArrayText(activity, R.id.txtRubyType,
           R.array.arrRubyType,
           ViewerFacade.getRubyType().getValue());
@@ -2392,7 +2391,7 @@ public class actViewText extends AppCompatActivity
    */
   private void setBackImageFile2(String fileName) {
     try {
-      getTextView().beginUpdate();
+      getTextView().advanceLine();
 
       ImageFitMode savedMode = ViewerFacade.getBackImageMode();
       ImageFitMode imgMode =
@@ -2409,11 +2408,11 @@ public class actViewText extends AppCompatActivity
       ViewerFacade.setBackImageFile(getTextView().getBackImageFile());
       ViewerFacade.setBackImageRes(getTextView().getBackImageRes());
 
-      getTextView().applyBackImage();
+      getTextView().loadBackgroundImage();
       refreshColors();
     } catch (Exception ignored) {
     } finally {
-      getTextView().endUpdate();
+      getTextView().toggleLayout();
     }
   }
 
@@ -2424,7 +2423,7 @@ public class actViewText extends AppCompatActivity
     ViewerFacade.setBackImageFile(getTextView().getBackImageFile());
     ViewerFacade.setBackImageRes(getTextView().getBackImageRes());
 
-    getTextView().applyBackImage();
+    getTextView().loadBackgroundImage();
   }
 
   private void refreshColors() {
@@ -2439,7 +2438,7 @@ public class actViewText extends AppCompatActivity
   private void applyColors(
       final String fontColor, final String newBackColor) {
     try {
-      getTextView().beginUpdate();
+      getTextView().advanceLine();
 
       if (!fontColor.isEmpty())
         getTextView().setFontColor(fontColor);
@@ -2447,7 +2446,7 @@ public class actViewText extends AppCompatActivity
       if (!newBackColor.isEmpty())
         getTextView().setBackColor(newBackColor);
 
-      getTextView().endUpdate();
+      getTextView().toggleLayout();
 
       if (!fontColor.isEmpty())
         ViewerFacade.setFontColor(
@@ -2618,7 +2617,7 @@ public class actViewText extends AppCompatActivity
 
       if (cy != ViewerFacade.getOptionBarHeight()) {
         ViewerFacade.updateLayout(this);
-        getTextView().refresh();
+        getTextView().canRedraw();
       }
     }
 
@@ -2628,13 +2627,13 @@ public class actViewText extends AppCompatActivity
         CacheFileHelper.parse(
             getTextView().getFileName());
     if (cacheFile != null) {
-      cacheFile.setLength(
+      cacheFile.setSize(
           getTextView().getFileBufLen());
       cacheFile.setPosition(
-          getTextView().getRowOffset(getTextView().getRow()));
+          getTextView().getLineStart(getTextView().getRow()));
 
       cacheFile.setLastPos(getTextView().getLastPos());
-      cacheFile.setTimestamp(System.currentTimeMillis());
+      cacheFile.setTime(System.currentTimeMillis());
 
       ViewerFacade.getCurrentFile().lastPosition =
           cacheFile.getPosition();
@@ -2647,7 +2646,7 @@ public class actViewText extends AppCompatActivity
             cacheFile.toString(), false);
 
       ViewerFacade.setTitleText(this,
-          CacheFileHelper.getDisplayName(
+          CacheFileHelper.extractName(
               getTextView().getFileName()));
 
       refreshFileListButtons();
@@ -2798,7 +2797,7 @@ public class actViewText extends AppCompatActivity
     getTextView().setBackImageRes(0);
     ViewerFacade.setBackImageFile(getTextView().getBackImageFile());
     ViewerFacade.setBackImageRes(getTextView().getBackImageRes());
-    getTextView().applyBackImage();
+    getTextView().loadBackgroundImage();
   }
 
   /**
@@ -3033,30 +3032,30 @@ public class actViewText extends AppCompatActivity
 
       MediaSessionController.setEnabled(ViewerFacade.isMediaButtonUse());
       MediaSessionController.register(this, viewType, null);
-      MediaSessionController.setCallback(new MediaSessionController.Callback() {
+      MediaSessionController.setKeyListener(new MediaSessionController.KeyListener() {
         @Override
         public boolean onPlay() {
-          KeyAction action = ViewerFacade.getPlayButtonAction();
+          ButtonTypeMapper action = ViewerFacade.getTextBtPlayPause();
           runKeyAction(action);
           return true;
         }
 
         @Override
-        public boolean onSkipNext() {
-          KeyAction action = ViewerFacade.getNextButtonAction();
+        public boolean onNext() {
+          ButtonTypeMapper action = ViewerFacade.getTextBtNext();
           runKeyAction(action);
           return true;
         }
 
         @Override
-        public boolean onSkipPrevious() {
-          KeyAction action = ViewerFacade.getPrevButtonAction();
+        public boolean onPrevious() {
+          ButtonTypeMapper action = ViewerFacade.getTextBtPrev();
           runKeyAction(action);
           return true;
         }
 
         @Override
-        public boolean onPageBack() {
+        public boolean onVolumeUp() {
           // This is the same rule the volume keys follow in onKeyDown.
           if (!tts.isSpeaking() && ViewerFacade.isVolumeKeyPaging()) {
             getTextView().turnPage(false);
@@ -3066,7 +3065,7 @@ public class actViewText extends AppCompatActivity
         }
 
         @Override
-        public boolean onPageForward() {
+        public boolean onVolumeDown() {
           if (!tts.isSpeaking() && ViewerFacade.isVolumeKeyPaging()) {
             getTextView().turnPage(true);
             return true;
@@ -3097,8 +3096,8 @@ public class actViewText extends AppCompatActivity
       if (getTextView() == null)
         return;
 
-      getTextView().applySearch(buffer, results, text, position);
-      getTextView().finishSearch();
+      getTextView().loadBuffer(buffer, results, text, position);
+      getTextView().onLoadComplete();
     } catch (Exception e) {
       ViewerFacade.postMessage(2114);
     } finally {
@@ -3128,21 +3127,21 @@ public class actViewText extends AppCompatActivity
     }
   }
 
-  private void runKeyAction(KeyAction action) {
-    if (action == KeyAction.TTS) {
+  private void runKeyAction(ButtonTypeMapper action) {
+    if (action == ButtonTypeMapper.TTS) {
       if (!tts.isSpeaking())
         startTts(false);
       else
         toggleTts();
-    } else if (action == KeyAction.AUTO_SCROLL) {
+    } else if (action == ButtonTypeMapper.AUTO_SCROLL) {
       btnTextView_Side_AutoScrollClick(null);
-    } else if (action == KeyAction.PAGE_PREV) {
+    } else if (action == ButtonTypeMapper.PAGE_PREV) {
       movePage(false);
-    } else if (action == KeyAction.PAGE_NEXT) {
+    } else if (action == ButtonTypeMapper.PAGE_NEXT) {
       movePage(true);
-    } else if (action == KeyAction.FILE_PREV) {
+    } else if (action == ButtonTypeMapper.FILE_PREV) {
       moveFile(false);
-    } else if (action == KeyAction.FILE_NEXT) {
+    } else if (action == ButtonTypeMapper.FILE_NEXT) {
       moveFile(true);
     }
   }
@@ -3157,7 +3156,7 @@ public class actViewText extends AppCompatActivity
   }
 
   private void closeOptionPanel() {
-    FileListHelper.setHidden(true);
+    FileListHelper.setThumbEnabled(true);
     hideOptionPanel();
     CommonUtils.hideKeyboard(this);
     updateFabs(true);
@@ -3212,7 +3211,7 @@ public class actViewText extends AppCompatActivity
       // setOnDismissListener exists from API 17.
       if (Build.VERSION.SDK_INT >= 17)
         builder.setOnDismissListener(dialog -> {});
-      ButtonStyler.show(builder);
+      ButtonStyler.showDialog(builder);
       shown = true;
     } catch (Exception ignored) {
     }
@@ -3220,7 +3219,7 @@ public class actViewText extends AppCompatActivity
   }
 
   private void postMessage(int what) {
-    CommonUtils.postMessage(handler, what);
+    CommonUtils.sendMessage(handler, what);
   }
 
   private void exitApp() {
@@ -3228,7 +3227,7 @@ public class actViewText extends AppCompatActivity
   }
 
   private void postMessageDelayed(int what, int delay) {
-    CommonUtils.postMessageDelayed(handler, what, delay);
+    CommonUtils.sendMessageDelayed(handler, what, delay);
   }
 
   /**
@@ -3242,7 +3241,7 @@ public class actViewText extends AppCompatActivity
       return;
 
     if (!new File(cacheFile.getPath()).exists()) {
-      if (PathUtil.isRemotePath(this, fileName))
+      if (PathUtil.isDevicePath(this, fileName))
         ViewerFacade.getFileManager().download(this, handler, fileName, ContentKind.AUTO, false);
       else
         CommonUtils.showToast(this, R.string.msg_file_not_found);
@@ -3274,7 +3273,7 @@ public class actViewText extends AppCompatActivity
       return;
 
     if (!new File(cacheFile.getPath()).exists()) {
-      if (PathUtil.isRemotePath(this, fileName))
+      if (PathUtil.isDevicePath(this, fileName))
         ViewerFacade.getFileManager().download(this, handler, fileName, ContentKind.AUTO, false);
       else
         CommonUtils.showToast(this, R.string.msg_file_not_found);
@@ -3394,7 +3393,7 @@ public class actViewText extends AppCompatActivity
     boolean handled;
     try {
       refreshBanner();
-      handled = ViewerFacade.hideProgress(this);
+      handled = ViewerFacade.closeDownloadPanel(this);
     } catch (Exception e) {
       return false;
     }
@@ -3589,26 +3588,26 @@ public class actViewText extends AppCompatActivity
     if (getTextView() != null && getTextView().getZipList() != null
         && getTextView().getTocList().size() > 1) {
       CommonUtils.show(findViewById(R.id.layoutFileList_Text));
-      CommonUtils.setEnabled(findQuickMenuView(R.id.btnTextView_Side_FileList), true);
-      CommonUtils.setTintColor(findQuickMenuView(R.id.btnTextView_Side_FileList),
+      CommonUtils.setViewEnabled(findQuickMenuView(R.id.btnTextView_Side_FileList), true);
+      CommonUtils.setTint(findQuickMenuView(R.id.btnTextView_Side_FileList),
           Color.parseColor("#FFFFFFFF"));
     } else {
       CommonUtils.hide(findViewById(R.id.layoutFileList_Text));
-      CommonUtils.setEnabled(findQuickMenuView(R.id.btnTextView_Side_FileList), false);
-      CommonUtils.setTintColor(findQuickMenuView(R.id.btnTextView_Side_FileList),
+      CommonUtils.setViewEnabled(findQuickMenuView(R.id.btnTextView_Side_FileList), false);
+      CommonUtils.setTint(findQuickMenuView(R.id.btnTextView_Side_FileList),
           Color.parseColor("#FF606060"));
     }
 
     if (getTextView() != null && getTextView().getFolderListLast() != null
         && getTextView().getFolderListLast().size() > 1) {
       CommonUtils.show(findViewById(R.id.layoutFolderList_Text));
-      CommonUtils.setEnabled(findQuickMenuView(R.id.btnTextView_Side_FolderList), true);
-      CommonUtils.setTintColor(findQuickMenuView(R.id.btnTextView_Side_FolderList),
+      CommonUtils.setViewEnabled(findQuickMenuView(R.id.btnTextView_Side_FolderList), true);
+      CommonUtils.setTint(findQuickMenuView(R.id.btnTextView_Side_FolderList),
           Color.parseColor("#FFFFFFFF"));
     } else {
       CommonUtils.hide(findViewById(R.id.layoutFolderList_Text));
-      CommonUtils.setEnabled(findQuickMenuView(R.id.btnTextView_Side_FolderList), false);
-      CommonUtils.setTintColor(findQuickMenuView(R.id.btnTextView_Side_FolderList),
+      CommonUtils.setViewEnabled(findQuickMenuView(R.id.btnTextView_Side_FolderList), false);
+      CommonUtils.setTint(findQuickMenuView(R.id.btnTextView_Side_FolderList),
           Color.parseColor("#FF606060"));
     }
   }
@@ -3618,22 +3617,22 @@ public class actViewText extends AppCompatActivity
    */
   private void initBanners() {
     try {
-      bannerManager.setAdsDisabled(ViewerFacade.isAdFree());
+      bannerManager.setAdsSuppressed(ViewerFacade.isAdFree());
       optionBanner = (LinearLayout) findViewById(R.id.layoutBannerMain_Option);
       dialogBanner = (LinearLayout) findViewById(R.id.layoutBannerMain_Dialog);
       findBanner = (LinearLayout) findViewById(R.id.layoutBannerMain_Find);
       activeBanner = optionBanner;
-      bannerManager.addContainer(optionBanner);
-      bannerManager.addContainer(dialogBanner);
-      bannerManager.addContainer(findBanner);
-      bannerManager.setListener(this, new BannerAdManager.Listener() {
+      bannerManager.attachBanner(optionBanner);
+      bannerManager.attachBanner(dialogBanner);
+      bannerManager.attachBanner(findBanner);
+      bannerManager.initializeWithListener(this, new BannerAdManager.BannerListener() {
         @Override
-        public void onLoaded(ViewGroup group) {
+        public void onAdReady(ViewGroup group) {
           refreshBanner();
         }
 
         @Override
-        public void onFailed(ViewGroup group) {
+        public void onAdFailed(ViewGroup group) {
         }
       });
       bannerManager.loadAll(this);
@@ -3646,8 +3645,8 @@ public class actViewText extends AppCompatActivity
       // An enabled embedded font takes precedence. loadFontFile returns true for any non-empty
       // path, so the chosen font settings are skipped here even when that file fails to load.
       if (ViewerFacade.isEmbeddedFont()
-          && !TextParseOptions.getEmbeddedFont().isEmpty()
-          && loadFontFile(TextParseOptions.getEmbeddedFont()))
+          && !EpubFontHelper.getText().isEmpty()
+          && loadFontFile(EpubFontHelper.getText()))
         return;
 
       int fontType = ViewerFacade.getFontType();
@@ -3673,10 +3672,10 @@ public class actViewText extends AppCompatActivity
         // retried on the next call.
         if (getTextView() != null && typeface != null) {
           lastFontKey = fontKey;
-          getTextView().clearLayout();
+          getTextView().advanceLine();
           getTextView().setFontTypeface(typeface, bold);
           getTextView().setFontShadow(ViewerFacade.isFontShadow());
-          getTextView().updateLayout(false);
+          getTextView().endUpdate(false);
         }
       }
     } catch (Exception ignored) {
@@ -3725,13 +3724,13 @@ public class actViewText extends AppCompatActivity
 
       ViewerFacade.updateStatusBar(this);
 
-      String mainColor = CommonUtils.getString(this, ColorPalette.dialogMainColor);
+      String mainColor = CommonUtils.getString(this, ColorPalette.colorSlotTwo);
       if (mainColor != null && !mainColor.isEmpty())
-        ButtonStyler.tintView(this, false, Color.parseColor(mainColor), R.id.layerDialog_Main);
+        ButtonStyler.setBackColor(this, false, Color.parseColor(mainColor), R.id.layerDialog_Main);
 
-      String titleColor = CommonUtils.getString(this, ColorPalette.dialogTitleColor);
+      String titleColor = CommonUtils.getString(this, ColorPalette.colorSlotThree);
       if (titleColor != null && !titleColor.isEmpty())
-        ButtonStyler.tintView(this, false, Color.parseColor(titleColor), R.id.txtDialogAppName);
+        ButtonStyler.setBackColor(this, false, Color.parseColor(titleColor), R.id.txtDialogAppName);
     } catch (Exception ignored) {
     }
   }
@@ -3758,7 +3757,7 @@ public class actViewText extends AppCompatActivity
   private void setupViewer() {
     getTextView().setRootHandler(handler);
     try {
-      TextParseOptions.setEmbeddedFontEnabled(ViewerFacade.isEmbeddedFont());
+      EpubFontHelper.setFontUse(ViewerFacade.isEmbeddedFont());
       getTextView().setOnFontLoad(new TEzViewText.FontLoadListener() {
         @Override
         public void onFontFile(String fontPath) {
@@ -3779,13 +3778,13 @@ public class actViewText extends AppCompatActivity
         }
 
         @Override
-        public void onFileChanged(String fileName) {
+        public void onFileClosed(String fileName) {
           ViewerFacade.updateFileTitle(actViewText.this, fileName);
           postMessage(99993);
         }
       });
-      getTextView().loaded = false;
-      getTextView().beginUpdate();
+      getTextView().ready = false;
+      getTextView().advanceLine();
       getTextView().setTextView((TextView) findViewById(R.id.txtPreview));
       getTextView().setLineSpace(ViewerFacade.getLineSpace());
       getTextView().setCharSpace(ViewerFacade.getCharSpace());
@@ -3824,13 +3823,13 @@ public class actViewText extends AppCompatActivity
       getTextView().setBackImageRes(ViewerFacade.getBackImageRes());
       getTextView().setBackImageFile(ViewerFacade.getBackImageFile());
       try {
-        getTextView().applyBackImage();
+        getTextView().loadBackgroundImage();
         refreshColors();
       } catch (Exception ignored) {
       }
       applyFont();
     } finally {
-      getTextView().endUpdate();
+      getTextView().toggleLayout();
     }
 
     EditText edPageMove_Text = (EditText) findViewById(R.id.edPageMove_Text);
@@ -3895,7 +3894,7 @@ public class actViewText extends AppCompatActivity
       updateQuickMenuLayout();
 
     int cutoutOffset = 0;
-    FileListHelper.setHidden(false);
+    FileListHelper.setThumbEnabled(false);
     LinearLayout menu = quickMenu;
     if (menu == null)
       return;
@@ -3987,14 +3986,14 @@ public class actViewText extends AppCompatActivity
       if (quickMenuTop < 0)
         quickMenuTop = quickMenu.getTop();
 
-      int offset = CommonUtils.hasCutout() ? CommonUtils.getCutoutRect().height() : cutoutOffset;
+      int offset = CommonUtils.hasDisplayCutout() ? CommonUtils.getCutoutRect().height() : cutoutOffset;
       quickMenu.setTop(quickMenuTop + offset);
     } catch (Exception ignored) {
     }
   }
 
   /**
-   * prepareSearch fills buffer and results, and applying them is handed to the main thread. If
+   * loadFile fills buffer and results, and applying them is handed to the main thread. If
    * that hand-off throws, loading is cleared and 2114 hides the wait message.
    */
   private void runSearch(String text, int position) {
@@ -4005,7 +4004,7 @@ public class actViewText extends AppCompatActivity
 
     CharBuffer buffer = new CharBuffer();
     List results = new ArrayList<>();
-    if (getTextView().prepareSearch(buffer, results, text, position)) {
+    if (getTextView().loadFile(buffer, results, text, position)) {
       try {
         runOnUiThread(() -> applySearchResult(buffer, results, text, position));
       } catch (Exception e) {
@@ -4014,7 +4013,7 @@ public class actViewText extends AppCompatActivity
         ViewerFacade.postMessage(2114);
       }
     } else {
-      getTextView().finishSearch();
+      getTextView().onLoadComplete();
     }
   }
 
@@ -4037,7 +4036,7 @@ public class actViewText extends AppCompatActivity
       ViewerFacade.showSleepTimer(activity, tts.sleepEnd);
       ViewerFacade.applyOrientation(activity);
       updateFabs(true);
-      getTextView().refresh();
+      getTextView().canRedraw();
     } catch (Exception ignored) {
     }
   }
@@ -4049,20 +4048,20 @@ public class actViewText extends AppCompatActivity
         return;
 
       if (ViewerFacade.getThemeType() > 0)
-        tabLayout.I(-1, -1);
+        tabLayout.setTabTextColors(-1, -1);
       else
-        tabLayout.I(-1, Color.parseColor(ColorPalette.tabSelectedColor));
+        tabLayout.setTabTextColors(-1, Color.parseColor(ColorPalette.tabSelectColor));
 
-      if (tabLayout.w(0) != null)
-        tabLayout.w(0).o(R.string.option_tab_option);
-      if (tabLayout.w(1) != null)
-        tabLayout.w(1).o(R.string.option_tab_margin);
-      if (tabLayout.w(2) != null)
-        tabLayout.w(2).o(R.string.option_tab_font);
-      if (tabLayout.w(3) != null)
-        tabLayout.w(3).o(R.string.option_tab_color);
-      if (tabLayout.w(4) != null)
-        tabLayout.w(4).o(R.string.option_image_etc);
+      if (tabLayout.getTabAt(0) != null)
+        tabLayout.getTabAt(0).setText(R.string.option_tab_option);
+      if (tabLayout.getTabAt(1) != null)
+        tabLayout.getTabAt(1).setText(R.string.option_tab_margin);
+      if (tabLayout.getTabAt(2) != null)
+        tabLayout.getTabAt(2).setText(R.string.option_tab_font);
+      if (tabLayout.getTabAt(3) != null)
+        tabLayout.getTabAt(3).setText(R.string.option_tab_color);
+      if (tabLayout.getTabAt(4) != null)
+        tabLayout.getTabAt(4).setText(R.string.option_image_etc);
     } catch (Exception ignored) {
     }
   }
@@ -4087,12 +4086,12 @@ public class actViewText extends AppCompatActivity
     TextView txtFilePath = (TextView) findViewById(R.id.txtDialog_FilePath);
     if (txtFilePath != null)
       txtFilePath.setText(PathUtil.shortenPath(this,
-          PathUtil.toDisplayPath(this, CommonUtils.getParentPath(cacheFile.getPath()))));
+          PathUtil.getDisplayPath(this, CommonUtils.getParentPath(cacheFile.getPath()))));
 
     TextView txtFileName = (TextView) findViewById(R.id.txtDialog_FileName);
     if (txtFileName != null)
       txtFileName.setText(CommonUtils.getFileTitle(
-          PathUtil.decodeName(PathUtil.toDisplayName(this, cacheFile.getPath()))));
+          PathUtil.decodeName(PathUtil.getShortPath(cacheFile.getPath()))));
 
     showDialog(type);
   }
@@ -4130,12 +4129,12 @@ public class actViewText extends AppCompatActivity
   private WindowInsets applyWindowInsets(View view, WindowInsets insets) {
     DisplayCutout displayCutout = insets.getDisplayCutout();
     if (displayCutout != null) {
-      CommonUtils.setCutout(activity, displayCutout);
+      CommonUtils.setDisplayCutout(activity, displayCutout);
       ViewerFacade.updateLayout(activity);
       try {
         if (getTextView() != null) {
           getTextView().getTextInfo();
-          getTextView().refresh();
+          getTextView().canRedraw();
         }
       } catch (Exception ignored) {
       }
@@ -4202,7 +4201,7 @@ public class actViewText extends AppCompatActivity
             ImageFitMode imgMode = getTextView().getBackImageRes() > 0
                 ? ImageFitMode.STRETCH : mode;
             getTextView().setBackImageMode(imgMode);
-            getTextView().refresh();
+            getTextView().canRedraw();
           } catch (Exception ignored) {
           }
           return false;
@@ -4212,7 +4211,7 @@ public class actViewText extends AppCompatActivity
         public boolean onClear(FileChooserDialog dialog) {
           try {
             clearBackImage();
-            getTextView().refresh();
+            getTextView().canRedraw();
           } catch (Exception ignored) {
           }
           return false;
@@ -4222,7 +4221,7 @@ public class actViewText extends AppCompatActivity
         public boolean onAlphaChanged(FileChooserDialog dialog, int alpha) {
           try {
             getTextView().setBackImageAlpha(alpha);
-            getTextView().refresh();
+            getTextView().canRedraw();
             ViewerFacade.setBackImageAlpha(getTextView().getBackImageAlpha());
           } catch (Exception ignored) {
           }
@@ -4247,7 +4246,7 @@ public class actViewText extends AppCompatActivity
           try {
             ViewerFacade.setBackImageBW(grayscale);
             getTextView().setBackImageBW(grayscale);
-            getTextView().applyBackImage();
+            getTextView().loadBackgroundImage();
           } catch (Exception ignored) {
           }
           return false;
@@ -4280,7 +4279,7 @@ public class actViewText extends AppCompatActivity
 
     if (!ViewerFacade.isQuickMenuFirst() && !tts.isSpeaking()
         && !getTextView().isAutoScrolling()) {
-      FileListHelper.setHidden(false);
+      FileListHelper.setThumbEnabled(false);
       showTab(currentTab);
     } else {
       showOptionPanel();
@@ -4407,7 +4406,7 @@ public class actViewText extends AppCompatActivity
     AlertDialog.Builder builder = CommonUtils.dialogBuilder(this);
     builder.setItems(R.array.arrIndentSize, (dialog, which) -> onIndentSizeSelected(label, dialog, which))
         .setNegativeButton(CommonUtils.getString(this, R.string.btn_cancel), null);
-    ButtonStyler.show(builder);
+    ButtonStyler.showDialog(builder);
   }
 
   /**
@@ -4445,9 +4444,9 @@ public class actViewText extends AppCompatActivity
    */
   public boolean searchSelectedText() {
     try {
-      String text = SearchState.text;
-      int position = SearchState.position;
-      SearchState.clear();
+      String text = SearchState.searchText;
+      int position = SearchState.searchPage;
+      SearchState.reset();
       if (getTextView() == null)
         return false;
 
@@ -4458,10 +4457,10 @@ public class actViewText extends AppCompatActivity
 
       try {
         TaskRunner.add(TaskKind.OPEN, () -> runSearch(text, position));
-        TaskRunner.runAll();
+        TaskRunner.start();
         return true;
       } catch (Exception e) {
-        getTextView().sendMessage(900201);
+        getTextView().sendViewMessage(900201);
         return false;
       }
     } catch (Exception e) {
@@ -4485,16 +4484,16 @@ public class actViewText extends AppCompatActivity
       String fontKey = "3#" + bold + "#" + (ViewerFacade.isFontShadow() ? 1 : 0) + "#" + fontPath;
       if (lastFontKey.isEmpty() || !lastFontKey.equalsIgnoreCase(fontKey)) {
         // Fonts that are not local files are registered with the current file.
-        if (!CommonUtils.isLocalPath(fontPath, 0))
-          TextParseOptions.registerFont(ViewerFacade.getCurrentFile(), fontPath);
+        if (!CommonUtils.fileExists(fontPath, 0))
+          EpubFontHelper.registerFont(ViewerFacade.getCurrentFile(), fontPath);
 
         if ((typeface = loadTypeface(fontPath)) != null && getTextView() != null) {
-          TextParseOptions.setEmbeddedFont(fontPath);
+          EpubFontHelper.setText(fontPath);
           lastFontKey = fontKey;
-          getTextView().clearLayout();
+          getTextView().advanceLine();
           getTextView().setFontTypeface(typeface, bold);
           getTextView().setFontShadow(ViewerFacade.isFontShadow());
-          getTextView().reflow();
+          getTextView().toggleLayout();
         }
       }
       return true;
@@ -4506,7 +4505,7 @@ public class actViewText extends AppCompatActivity
   }
 
   public void btnFileDown_CancelClick(View view) {
-    ViewerFacade.hideProgress(this);
+    ViewerFacade.closeDownloadPanel(this);
   }
 
   public void btnFileListClick(View view) {
@@ -4531,7 +4530,7 @@ public class actViewText extends AppCompatActivity
           if (!title.isEmpty()) {
             CacheFileHelper cacheFile = CacheFileHelper.parse(getTextView().getFileName());
             if (cacheFile != null) {
-              List<String> entries = cacheFile.getEntries();
+              List<String> entries = cacheFile.getEntryList();
               ViewerFacade.getCurrentFile().setEntry(activity, entries, zipListLast.get(index));
               cacheFile.setPosition(-1);
               items.add(cacheFile.toString() + separator + title);
@@ -4539,9 +4538,9 @@ public class actViewText extends AppCompatActivity
           }
         }
 
-        new ListChoiceDialog(this, R.string.toc, items, new ListChoiceDialog.Listener() {
+        new ListChoiceDialog(this, R.string.toc, items, new ListChoiceDialog.ChoiceListener() {
           @Override
-          public boolean onSelected(ListChoiceDialog dialog, String item) {
+          public boolean onItemSelected(ListChoiceDialog dialog, String item) {
             boolean opened = false;
             try {
               if (CacheFileHelper.parse(item) == null)
@@ -4556,7 +4555,7 @@ public class actViewText extends AppCompatActivity
           }
 
           @Override
-          public void onDismiss(ListChoiceDialog dialog) {
+          public void onDismissed(ListChoiceDialog dialog) {
           }
         }).show();
       }
@@ -4570,8 +4569,8 @@ public class actViewText extends AppCompatActivity
     if (edFindText == null)
       return;
 
-    int pos = getTextView().getRowOffset(getTextView().getRow());
-    getTextView().highlight(pos, pos, true);
+    int pos = getTextView().getLineStart(getTextView().getRow());
+    getTextView().setSelection(pos, pos, true);
     refreshBannerAttach(findBanner);
     showView(findViewById(R.id.layerTextViewFind), false);
     try {
@@ -4590,9 +4589,9 @@ public class actViewText extends AppCompatActivity
 
         List<String> folderListLast = getTextView().getFolderListLast();
         if (folderListLast != null && folderListLast.size() > 1) {
-          new ListChoiceDialog(this, R.string.folder, folderListLast, new ListChoiceDialog.Listener() {
+          new ListChoiceDialog(this, R.string.folder, folderListLast, new ListChoiceDialog.ChoiceListener() {
             @Override
-            public boolean onSelected(ListChoiceDialog dialog, String item) {
+            public boolean onItemSelected(ListChoiceDialog dialog, String item) {
               boolean opened = false;
               try {
                 if (CacheFileHelper.parse(item) == null)
@@ -4606,7 +4605,7 @@ public class actViewText extends AppCompatActivity
             }
 
             @Override
-            public void onDismiss(ListChoiceDialog dialog) {
+            public void onDismissed(ListChoiceDialog dialog) {
             }
           }).show();
         }
@@ -4674,7 +4673,7 @@ public class actViewText extends AppCompatActivity
     new ColorPickerDialog(this, Color.parseColor(ViewerFacade.getBackColor()), new ColorPickerDialog.Listener() {
       @Override
       public void onColorSelected(ColorPickerDialog dialog, int color) {
-        ColorValue value = new ColorValue();
+        ColorFilter value = new ColorFilter();
         value.setColor(color);
         String hex = value.toHexString();
         clearBackImage();
@@ -4695,7 +4694,7 @@ public class actViewText extends AppCompatActivity
     new ColorPickerDialog(this, Color.parseColor(ViewerFacade.getFontColor()), new ColorPickerDialog.Listener() {
       @Override
       public void onColorSelected(ColorPickerDialog dialog, int color) {
-        ColorValue value = new ColorValue();
+        ColorFilter value = new ColorFilter();
         value.setColor(color);
         String hex = value.toHexString();
         applyColors(hex, "");
@@ -4736,7 +4735,7 @@ public class actViewText extends AppCompatActivity
       // Entry 0 gets the detected encoding's entry appended. Entry 0 "A" with detected index 2
       // becomes "A (<entry 2>)".
       if (list.size() > 0)
-        list.set(0, list.get(0) + " (" + list.get(getTextView().detectedEncoding.getValue()) + ")");
+        list.set(0, list.get(0) + " (" + list.get(getTextView().textEncoding.getValue()) + ")");
 
       String[] items = new String[list.size()];
       for (int index = 0; index < list.size(); index++)
@@ -4746,7 +4745,7 @@ public class actViewText extends AppCompatActivity
       AlertDialog.Builder builder = CommonUtils.dialogBuilder(this);
       builder.setSingleChoiceItems(items, encodeIndex, (dialog, which) -> onEncodeSelected(dialog, which))
           .setNegativeButton(CommonUtils.getString(this, R.string.btn_cancel), null);
-      ButtonStyler.show(builder);
+      ButtonStyler.showDialog(builder);
     } catch (Exception ignored) {
     }
   }
@@ -4759,7 +4758,7 @@ public class actViewText extends AppCompatActivity
       return;
 
     // A new search starts at the first character of the top visible row.
-    findIndex = getTextView().getRowOffset(getTextView().getRow());
+    findIndex = getTextView().getLineStart(getTextView().getRow());
     getTextView().cancelTouch();
     btnTextFindNextClick(view);
   }
@@ -4789,10 +4788,10 @@ public class actViewText extends AppCompatActivity
       CommonUtils.showToast(this, R.string.msg_find_result_no);
       return;
     }
-    getTextView().highlight(found, chars.length + found, false);
+    getTextView().setSelection(found, chars.length + found, false);
     // The next forward search starts right after this match: a 3-character match at 120 gives 123.
     findIndex = chars.length + found;
-    getTextView().setRow(getTextView().getRowAt(found, false, false));
+    getTextView().setRow(getTextView().findRowByOffsetAligned(found, false, false));
   }
 
   public void btnTextFindPrevClick(View view) {
@@ -4818,9 +4817,9 @@ public class actViewText extends AppCompatActivity
         CommonUtils.showToast(this, R.string.msg_find_result_no);
         return;
       }
-      getTextView().highlight(found, chars.length + found, false);
+      getTextView().setSelection(found, chars.length + found, false);
       findIndex = chars.length + found;
-      getTextView().setRow(getTextView().getRowAt(found, false, false));
+      getTextView().setRow(getTextView().findRowByOffsetAligned(found, false, false));
       return;
     }
     CommonUtils.showToast(this, R.string.msg_find_result_no);
@@ -4837,13 +4836,13 @@ public class actViewText extends AppCompatActivity
   public void btnTextView_Side_AutoScroll_OptionClick(View view) {
     if (quickMenu != null) {
       try {
-        new AutoScrollDialog(this, R.string.option_auto_scroll, true, new AutoScrollDialog.Listener() {
+        new OptionSliderDialog(this, R.string.option_auto_scroll, true, new OptionSliderDialog.Listener() {
           @Override
-          public boolean onTypeSelected(AutoScrollDialog dialog, TextView label, int selectedIndex) {
+          public boolean onItemChanged(OptionSliderDialog dialog, TextView label, int selectedIndex) {
             ViewerFacade.getAutoScrollType();
             if (selectedIndex >= 0) {
               try {
-                AutoScrollType type = AutoScrollType.fromValue(selectedIndex);
+                AutoScrollUnit type = AutoScrollUnit.fromValue(selectedIndex);
                 getTextView().setAutoScrollType(type);
               } catch (Exception ignored) {
               }
@@ -4855,7 +4854,7 @@ public class actViewText extends AppCompatActivity
           }
 
           @Override
-          public boolean onTimeChanged(AutoScrollDialog dialog, TextView label, int delta) {
+          public boolean onValueChanged(OptionSliderDialog dialog, TextView label, int delta) {
             // The time is stored as the view applies it and shown in whole seconds: 4500 shows
             // "4".
             if (label != null) {
@@ -4870,7 +4869,7 @@ public class actViewText extends AppCompatActivity
           }
 
           @Override
-          public void onDismiss(AutoScrollDialog dialog) {
+          public void onClosed(OptionSliderDialog dialog) {
           }
         }).show();
       } catch (Exception ignored) {
@@ -4911,9 +4910,9 @@ public class actViewText extends AppCompatActivity
                   cancelSleepTimer();
               }
               if (tts.sleepEnd == 0L)
-                CommonUtils.setButtonText(btnTTsPlayOption, R.string.start);
+                CommonUtils.setTextRes(btnTTsPlayOption, R.string.start);
               else
-                CommonUtils.setButtonText(btnTTsPlayOption, R.string.stop);
+                CommonUtils.setTextRes(btnTTsPlayOption, R.string.stop);
             } catch (Exception ignored) {
             }
             return false;
@@ -5009,8 +5008,8 @@ public class actViewText extends AppCompatActivity
     if (cacheFile == null)
       return;
 
-    cacheFile.setPosition(getTextView().getRowOffset(-1));
-    cacheFile.setLength(getTextView().getFileBufLen());
+    cacheFile.setPosition(getTextView().getLineStart(-1));
+    cacheFile.setSize(getTextView().getFileBufLen());
     ViewerFacade.addBookmark(cacheFile.toString(), lineText);
     CommonUtils.showToast(this, R.string.msg_bookmark_add_ok);
   }

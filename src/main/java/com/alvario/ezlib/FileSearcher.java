@@ -70,7 +70,7 @@ public class FileSearcher {
             }
 
             // このパス配下は検索対象外
-            String excludedPath = CommonUtils.getAppPath(context, StoragePaths.Kind.NONE);
+            String excludedPath = CommonUtils.getCacheRoot(context, CacheType.ScanLevel.NONE);
             // Paths under the app's own storage path are never scanned, nor are their subfolders.
             if (!excludedPath.isEmpty() && fullPath.startsWith(excludedPath)) {
                 return;
@@ -155,7 +155,7 @@ public class FileSearcher {
                     }
                 } else {
                     if (imageIndex != null) {
-                        if (imageIndex.find(CommonUtils.getExtension(file.getName()).toLowerCase()) <= 0) {
+                        if (imageIndex.getInt(CommonUtils.getExtension(file.getName()).toLowerCase()) <= 0) {
                             continue;
                         }
                     }
@@ -242,7 +242,7 @@ public class FileSearcher {
 
             filePath = new StringBuilder(file.getAbsolutePath());
 
-            kindOfFile = FileKind.fromPath(filePath.toString());
+            kindOfFile = FileKind.of(filePath.toString());
 
             // Archive, image, PDF and TIFF files are never searched by content.
             if (kindOfFile == FileKind.ZIP || kindOfFile == FileKind.IMAGE || kindOfFile == FileKind.PDF || kindOfFile == FileKind.TIFF) {
@@ -268,7 +268,7 @@ public class FileSearcher {
                 // One entry object is reused; each add stores its toString() at that moment, so
                 // each stored line keeps its own position and excerpt.
                 fileEntry = new CacheFileHelper();
-                fileEntry.setString(0, file.getAbsolutePath());
+                fileEntry.setPart(0, file.getAbsolutePath());
                 fileEntry.setTime(0L);
                 fileEntry.setSize((int) file.length());
 
@@ -316,7 +316,7 @@ public class FileSearcher {
             if (file.getName().toLowerCase().contains(keywords)) {
 
                 fileEntry = new CacheFileHelper();
-                fileEntry.setString(0, file.getAbsolutePath());
+                fileEntry.setPart(0, file.getAbsolutePath());
                 // Position -1 marks a name match, as opposed to a content hit.
                 fileEntry.setPosition(-1);
                 fileEntry.setTime(0L);
@@ -347,9 +347,9 @@ public class FileSearcher {
         }
 
         CacheFileHelper entry = new CacheFileHelper();
-        entry.setString(0, file.getAbsolutePath());
+        entry.setPart(0, file.getAbsolutePath());
         entry.setSize(file.length());
-        entry.setDirectory(file.isDirectory());
+        entry.setFolder(file.isDirectory());
         entry.setLastModified(file.lastModified());
         entry.setTime(file.lastModified());
         return entry;
@@ -528,7 +528,7 @@ public class FileSearcher {
         }
     }
 
-    public boolean loadFolder(Context context, String path, String filterExt, boolean includeHidden) {
+    public boolean listFolder(Context context, String path, String filterExt, boolean includeHidden) {
         return loadFolderWithOptions(context, path, filterExt, includeHidden, true);
     }
 
@@ -599,7 +599,7 @@ public class FileSearcher {
                     // The extension filter applies only to files; directories are kept whenever
                     // includeDirectories is true.
                     if (isFile && imageIndex != null) {
-                        if (imageIndex.find(CommonUtils.getExtension(file.getName()).toLowerCase()) <= 0) {
+                        if (imageIndex.getInt(CommonUtils.getExtension(file.getName()).toLowerCase()) <= 0) {
                             continue;
                         }
                     }
@@ -615,7 +615,7 @@ public class FileSearcher {
                 return false;
             }
 
-            // Sorts with the stored options from setSortOptions, not with the includeHidden
+            // Sorts with the stored options from setSort, not with the includeHidden
             // parameter.
             applySort(ascending, sortOrder, foldersFirst, this.includeHidden);
 
@@ -627,7 +627,35 @@ public class FileSearcher {
         }
     }
 
-    public List<String> getResults() {
+    /**
+     * Lists the files under path (folders are walked, not listed), down every subfolder when
+     * recursive is set, sorted with the options from setSort.
+     */
+    public boolean listFiles(Context context, String path, String filterExt, boolean recursive, boolean includeHidden) {
+        if (!loadFolderWithOptions(context, path, filterExt, includeHidden, recursive)) {
+            return false;
+        }
+        if (recursive) {
+            List<String> found = new ArrayList<>();
+            for (String encodedEntry : new ArrayList<>(results)) {
+                CacheFileHelper entry = CacheFileHelper.parse(encodedEntry);
+                if (entry == null) {
+                    continue;
+                }
+                File file = new File(entry.getPath());
+                if (!file.isDirectory()) {
+                    found.add(encodedEntry);
+                } else if (listFiles(context, file.getAbsolutePath(), filterExt, true, includeHidden)) {
+                    found.addAll(results);
+                }
+            }
+            results = found;
+            applySort(ascending, sortOrder, foldersFirst, this.includeHidden);
+        }
+        return true;
+    }
+
+    public List<String> getFiles() {
         if (results == null) {
             results = new ArrayList<>();
         }
@@ -636,7 +664,7 @@ public class FileSearcher {
     }
 
     public List<String> getVisibleResults() {
-        List<String> source = getResults();
+        List<String> source = getFiles();
         // Goes backwards so a removal does not shift entries not yet visited. Entries that fail to
         // parse are dropped too.
         for (int i = source.size() - 1; i >= 0; i--) {
@@ -656,7 +684,7 @@ public class FileSearcher {
         selectedIndex = index;
     }
 
-    public void setSortOptions(boolean descending, SortOrder order, boolean folderFirstOption, boolean hiddenOption) {
+    public void setSort(boolean descending, SortOrder order, boolean folderFirstOption, boolean hiddenOption) {
         ascending = descending;
         sortOrder = order;
         foldersFirst = folderFirstOption;
@@ -666,7 +694,7 @@ public class FileSearcher {
     }
 
     public void applySort(boolean ascending, SortOrder sortOrder, boolean foldersFirst, boolean includeHidden) {
-        CommonUtils.sortEntries(results, ascending, sortOrder, foldersFirst, includeHidden);
+        CommonUtils.sortFileList(results, foldersFirst, sortOrder, ascending, includeHidden);
     }
 
     public void search(String path, Context context, Handler handler, String exceptStartP, String exceptContainsP, String exceptContainsPath, String scanTargetPath, String filterExt, String containsStr, String keywords, SearchMode searchMode, boolean ascending, boolean includeHidden, boolean includeSubfolders, String scanTargetPathEx1, String scanTargetPathEx2) {

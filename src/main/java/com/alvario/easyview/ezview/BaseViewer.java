@@ -204,12 +204,12 @@ public abstract class BaseViewer extends BaseCanvasView implements Closeable
         if (getPageInfo_Image()) {
             CacheFileHelper cfh = CacheFileHelper.parse(this.getFileName());
             if (cfh != null) {
-                result = CommonUtils.getLastSegment(CommonUtils.normalizePath(CommonUtils.getParentPath(cfh.getPath())))
+                result = CommonUtils.getFileName(CommonUtils.normalizePath(CommonUtils.getParentPath(cfh.getPath())))
                         + "/" + result;
             }
 
         } else {
-            FileKind type = FileKind.fromName(result);
+            FileKind type = FileKind.of(result);
             if (type == FileKind.EPUB) {
                 int idx = ViewerFacade.getCurrentFile().getChapterIndex();
                 // A negative index means no chapter suffix.

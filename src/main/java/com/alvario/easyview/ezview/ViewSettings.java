@@ -27,8 +27,8 @@ public class ViewSettings
     public int brightnessPercent = 100;
     public boolean autoCrop = false;
     public ImageFitMode imageFit = ImageFitMode.STRETCH;
-    public String fontName = "";
-    public int pageGap = 0;
+    public String backImageFile = "";
+    public int backImageRes = 0;
     public boolean useCustomColor = false;
     public WritingMode colorMode = WritingMode.AUTO;
     public TextCleanMode textClean = TextCleanMode.NONE;

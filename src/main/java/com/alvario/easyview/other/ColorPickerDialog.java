@@ -29,12 +29,12 @@ import com.alvario.ezlib.CommonUtils;
 public class ColorPickerDialog {
 
     /**
-     * Both cancel paths, the negative button and a dialog cancel, report onCancelled; only the
+     * Both cancel paths, the negative button and a dialog cancel, report onDismiss; only the
      * positive button reports a colour.
      */
-    public interface ColorPickerListener {
+    public interface Listener {
         void onColorSelected(ColorPickerDialog dialog, int color);
-        void onCancelled(ColorPickerDialog dialog);
+        void onDismiss(ColorPickerDialog dialog);
     }
 
     /**
@@ -47,7 +47,7 @@ public class ColorPickerDialog {
 
     private       boolean          initialized = false;
     private       boolean          textEdited  = false;
-    private final ColorPickerListener listener;
+    private final Listener listener;
     private final AlertDialog      dialog;
     private final boolean          alphaEnabled;
 
@@ -70,7 +70,7 @@ public class ColorPickerDialog {
     final EditText          greenEdit;
     final TextView          hexText;
 
-    public ColorPickerDialog(Context context, int color, ColorPickerListener listener) {
+    public ColorPickerDialog(Context context, int color, Listener listener) {
         this(context, color, false, listener);
     }
 
@@ -79,11 +79,11 @@ public class ColorPickerDialog {
     }
 
     private void onNegative(DialogInterface d, int w) {
-        if(listener != null) listener.onCancelled(this);
+        if(listener != null) listener.onDismiss(this);
     }
 
     private void onCancel(DialogInterface d) {
-        if(listener != null) listener.onCancelled(this);
+        if(listener != null) listener.onDismiss(this);
     }
 
     private void setAlpha(int a) { alpha = a; }
@@ -275,7 +275,7 @@ public class ColorPickerDialog {
     }
 
     @SuppressLint("ClickableViewAccessibility")
-    public ColorPickerDialog(Context context, int color, boolean supportsAlpha, ColorPickerListener listener) {
+    public ColorPickerDialog(Context context, int color, boolean supportsAlpha, Listener listener) {
         this.alphaEnabled = supportsAlpha;
         this.listener     = listener;
         this.colorState.useAlpha = false;
@@ -458,7 +458,7 @@ public class ColorPickerDialog {
         this.initialized = true;
     }
 
-    public void showIfReady() {
+    public void show() {
         try {
             if(this.initialized) self.getDialog().show();
         } catch(Exception e) {}

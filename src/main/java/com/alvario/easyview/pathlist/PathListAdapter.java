@@ -72,12 +72,12 @@ public class PathListAdapter extends RecyclerView.Adapter<PathListAdapter.PathVi
         // its previous content.
         if (cfp==null) return;
 
-        ButtonStyler.applyStyle(layer.getContext(), "btn_rect_gray", false, TextView_Path);
-        ButtonStyler.applyStyle(layer.getContext(), "btn_rect_trans2", true, TextView_Divider);
+        ButtonStyler.setBackground(layer.getContext(), "btn_rect_gray", false, TextView_Path);
+        ButtonStyler.setBackground(layer.getContext(), "btn_rect_trans2", true, TextView_Divider);
 
         String filename = cfp.getPath();
         String image = PathUtil.resolvePath(layer.getContext(), filename);
-        String title = CommonUtils.getLastSegment(CommonUtils.normalizePath(image));
+        String title = CommonUtils.getFileName(CommonUtils.normalizePath(image));
 
         // An empty title leaves the previous text in place, which on a recycled row is another
         // path.
@@ -166,7 +166,7 @@ public class PathListAdapter extends RecyclerView.Adapter<PathListAdapter.PathVi
         private void onItemClick(View view)
         {
             if (clickListener != null) {
-                int position = j();
+                int position = getBindingAdapterPosition();
                 clickListener.onItemClick(view, position, getPath(position));
             }
         }
@@ -174,7 +174,7 @@ public class PathListAdapter extends RecyclerView.Adapter<PathListAdapter.PathVi
         private boolean onItemLongClick(View view)
         {
             if (longClickListener != null) {
-                int position = j();
+                int position = getBindingAdapterPosition();
                 // The result tells the framework whether the long click was consumed; with no
                 // listener it is not consumed.
                 return longClickListener.onItemClick(view, position, getPath(position));

@@ -62,19 +62,19 @@ public class PathListController
         // Stays 0 when no layout manager was attached yet.
         int position = 0;
         if (recyclerView.getLayoutManager() !=null) {
-            position = ((LinearLayoutManager) recyclerView.getLayoutManager()).P1();
+            position = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
         }
 
         if (layoutManager==null) layoutManager = new LinearLayoutManager(recyclerView.getContext());
 
         if (this.vertical) {
-            ((LinearLayoutManager) layoutManager).w2(0);
+            ((LinearLayoutManager) layoutManager).setOrientation(0);
         } else {
-            ((LinearLayoutManager) layoutManager).w2(1);
+            ((LinearLayoutManager) layoutManager).setOrientation(1);
         }
 
-        // Attached before the g1 call, which gets the position read before the orientation change.
+        // Attached before the scrollToPosition call, which gets the position read before the orientation change.
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.g1(position);
+        recyclerView.scrollToPosition(position);
     }
 }

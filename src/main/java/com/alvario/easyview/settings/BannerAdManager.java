@@ -100,7 +100,6 @@ public class BannerAdManager {
     private void onInitialized(InitializationStatus _oStatus) {
         try {
             sdkReady = true;
-            ViewerFacade.setPdfSupported(true);
             if (moBannerListener != null) {
                 moBannerListener.onAdReady(null);
             }

@@ -1,8 +1,9 @@
 package com.alvario.easyview.settings;
 
 /**
- * Colors are #AARRGGBB strings, where an FF alpha means opaque. The int slots stay 0 until
- * assigned.
+ * Colors are #AARRGGBB strings, where an FF alpha means opaque. The int slots are colour resource
+ * ids of the current skin, set by ButtonStyler.applySkin: one the screen background, two the
+ * in-screen dialog background, three the dialog title.
  */
 public class ColorPalette {
 	public static String colorWhite = "#FFFFFFFF";
@@ -16,6 +17,7 @@ public class ColorPalette {
 	public static String highlightMagenta = "#FFFF00FF";
 	public static String accentCyan = "#FF00FFFF";
 	public static String amber = "#FFFFC107";
+	public static String tabSelectColor = "#FF0D47A1";
 	
 	public static int colorSlotOne;
 	public static int colorSlotTwo;

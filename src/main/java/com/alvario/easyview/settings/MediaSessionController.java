@@ -35,14 +35,14 @@ public class MediaSessionController {
      * Only the mode that owns the session can release it. A call with another mode does nothing,
      * so one caller cannot tear down another's session.
      */
-    public static void releaseMode(AudioFocusMode _eMode) {
+    public static void release(AudioFocusMode _eMode) {
         try {
             if (activeMode != _eMode) {
                 return;
             }
             activeMode = AudioFocusMode.AUTO;
             if (soMediaSession != null) {
-                soMediaSession.d();
+                soMediaSession.release();
             }
             soMediaSession = null;
         } catch (Exception e) {
@@ -55,7 +55,7 @@ public class MediaSessionController {
      * On API 21 and below, when unsupported, or when disabled, it returns with no session and
      * activeMode left at AUTO.
      */
-    public static void start(
+    public static void register(
             final Context _oContext,
             AudioFocusMode _eMode, KeyListener _oKeyListener
     ) {
@@ -65,8 +65,8 @@ public class MediaSessionController {
                 return;
             }
 
-            releaseMode(activeMode);
-            releaseMode(_eMode);
+            release(activeMode);
+            release(_eMode);
 
             if (!ViewerFacade.mediaSessionSupported) {
                 return; // サポートされていない場合は何もしない
@@ -79,18 +79,18 @@ public class MediaSessionController {
             activeMode = _eMode;
             soMediaSession = new MediaSessionCompat(_oContext,
                     _oContext.getPackageName());
-            soMediaSession.h(
+            soMediaSession.setFlags(
                     MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
                             | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
             PlaybackStateCompat.Builder moStateBuilder
                     = new PlaybackStateCompat.Builder();
-            moStateBuilder.b(639L); // ボタンの登録
+            moStateBuilder.setActions(639L); // ボタンの登録
             // Starts reported as paused at position 0 with playback speed 1.0.
             moStateBuilder.setState(
                     PlaybackStateCompat.STATE_PAUSED, 0L, 1.0F); // 状態を更新
             PlaybackStateCompat oState = moStateBuilder.build();
             soMediaSession.setPlaybackState(oState);
-            soMediaSession.e(true);
+            soMediaSession.setActive(true);
             // コールバック
             if (_oKeyListener != null) {
                 // A null listener keeps the one set earlier.
@@ -101,8 +101,8 @@ public class MediaSessionController {
                             new MediaSessionCompat.Callback() {
 
                         @Override
-                        public void B() {
-                            super.B();
+                        public void onStop() {
+                            super.onStop();
                         }
 
                         @Override
@@ -187,35 +187,35 @@ public class MediaSessionController {
                         // Transport controls forward to the listener, ignore its return value, and
                         // then run the default handling.
                         @Override
-                        public void i() {
+                        public void onPlay() {
                             if (soKeyListener != null) {
                                 soKeyListener.onPlay();
                             }
-                            super.i();
+                            super.onPlay();
                         }
 
                         @Override
-                        public void h() {
+                        public void onPause() {
                             if (soKeyListener != null) {
                                 soKeyListener.onPause();
                             }
-                            super.h();
+                            super.onPause();
                         }
 
                         @Override
-                        public void z() {
+                        public void onSkipToPrevious() {
                             if (soKeyListener != null) {
                                 soKeyListener.onPrevious();
                             }
-                            super.z();
+                            super.onSkipToPrevious();
                         }
 
                         @Override
-                        public void y() {
+                        public void onSkipToNext() {
                             if (soKeyListener != null) {
                                 soKeyListener.onNext();
                             }
-                            super.y();
+                            super.onSkipToNext();
                         }
                     });
             // Runs only after the session is fully set up. Any failure anywhere in start is

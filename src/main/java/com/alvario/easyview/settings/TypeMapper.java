@@ -28,7 +28,7 @@ public class TypeMapper {
             return;
         }
         String oValue
-                = new String(moBuffer.getChars(), 0, moBuffer.getLength());
+                = new String(moBuffer.chars, 0, moBuffer.length());
         moExtensionTable = new ImageIndex();
         moDescriptionTable = new ImageIndex();
         // Lines are split on '\n', and each line into key and value at '='.

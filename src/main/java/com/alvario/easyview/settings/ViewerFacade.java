@@ -2,6 +2,7 @@ package com.alvario.easyview.settings;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -14,11 +15,13 @@ import android.graphics.drawable.Icon;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Space;
@@ -27,17 +30,17 @@ import android.widget.TextView;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Lifecycle;
 
 import com.alvario.easyview.FileListHelper;
 import com.alvario.easyview.ImageViewActivity;
 import com.alvario.easyview.actMain;
+import com.alvario.easyview.actOption;
 import com.alvario.easyview.actViewText;
-import com.alvario.easyview.ezview.FontStyle;
 import com.alvario.easyview.ezview.HanjaMode;
-import com.alvario.easyview.ezview.PageTurnMode;
+import com.alvario.easyview.ezview.ImageFitMode;
 import com.alvario.easyview.ezview.ReadingDirection;
-import com.alvario.easyview.ezview.ScrollMode;
-import com.alvario.easyview.ezview.TextAlign;
+import com.alvario.easyview.ezview.TextCleanMode;
 import com.alvario.easyview.ezview.TextParseMode;
 import com.alvario.easyview.ezview.TimerOption;
 import com.alvario.easyview.ezview.ViewAction;
@@ -61,7 +64,7 @@ import com.alvario.ezlib.ImageCache;
 import com.alvario.ezlib.ImageIndex;
 import com.alvario.ezlib.LangList;
 import com.alvario.ezlib.NameKey;
-import com.alvario.ezlib.TextEncoding;
+import com.alvario.ezlib.WritingMode;
 import com.alvario.ezlib.archive.ArchiveReader;
 import com.alvario.ezlib.charset.CharsetCodec;
 import com.alvario.ezlib.crash.CrashHandler;
@@ -75,6 +78,8 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * This is a static facade over ViewerSettings. It adds edition flags taken from the package name,
@@ -85,7 +90,7 @@ public final class ViewerFacade extends ViewerSettings {
     @SuppressLint("StaticFieldLeak")
     public static final Point displaySize = new Point();
     /**
-     * All three slot arrays share slotIndex and must keep the same length.
+     * All three slot arrays share tabIndex and must keep the same length.
      */
     public static final String[] slotNames = new String[5];
     public static final String[] slotTexts = new String[5];
@@ -110,7 +115,7 @@ public final class ViewerFacade extends ViewerSettings {
     public static String pendingSubtitle = "";
     public static boolean fallbackFlag = false;
     public static String secondaryText = "";
-    public static String pendingFilePath = "";
+    public static String pendingFile = "";
     public static int exitCounter;
     private static int yLimit = 0;
     private static int yOffset = 0;
@@ -132,7 +137,7 @@ public final class ViewerFacade extends ViewerSettings {
     private static Handler primaryHandler = null;
     private static Handler secondaryHandler = null;
     private static Handler workerHandler = null;
-    private static String lastFilePath = "";
+    public static String lastFilePath = "";
     private static EpubFontHelper viewOptions;
     private static LangList languageHelper;
     private static String languageCode = "";
@@ -140,6 +145,10 @@ public final class ViewerFacade extends ViewerSettings {
 
     public static void initRuntime(Context context) {
         FileTypes.init();
+        if (context != null) {
+            appContext = context.getApplicationContext();
+        }
+        registerLaunchers(context);
         initSettings(context);
     }
 
@@ -162,18 +171,19 @@ public final class ViewerFacade extends ViewerSettings {
                 debuggable = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
             }
 
-            appDir = CommonUtils.withTrailingSlash(context.getFilesDir().getAbsolutePath());
+            baseDir = CommonUtils.withTrailingSlash(context.getFilesDir().getAbsolutePath());
             if (debuggable) {
                 // Debuggable builds move appDir from private storage to the shared "#SD" root plus
                 // "EasyView/" and turn on debug logging there. Everything later built from appDir
                 // follows it, including the permission file and the password file.
-                appDir = CommonUtils.withTrailingSlash(CommonUtils.resolvePath(context, "#SD")) + "EasyView/";
+                baseDir = CommonUtils.withTrailingSlash(CommonUtils.resolvePath(context, "#SD")) + "EasyView/";
                 DebugMode.enable();
                 CommonUtils.setLogPath(CommonUtils.resolvePath(context, "#SD"));
             }
 
-            CommonUtils.makeDirs(appDir);
+            CommonUtils.makeDirs(baseDir);
 
+            initConfig(context);
             ViewerSettings.loadSettings(context);
             prepareView(null);
         } catch (Exception ignored) {
@@ -198,7 +208,7 @@ public final class ViewerFacade extends ViewerSettings {
             proEdition = false;
             standardMode = true;
         } else if (pkg.contains(".easypdf.pro")) {
-            maxRecentFiles = 200;
+            maxHistory = 200;
             maxCacheFiles = 500;
             pdfSupported = true;
             textSupported = false;
@@ -211,7 +221,7 @@ public final class ViewerFacade extends ViewerSettings {
             proEdition = true;
             standardMode = true;
         } else if (pkg.contains(".pro")) {
-            maxRecentFiles = 200;
+            maxHistory = 200;
             maxCacheFiles = 500;
             pdfSupported = true;
             textSupported = true;
@@ -292,10 +302,10 @@ public final class ViewerFacade extends ViewerSettings {
         try {
             // The spacer is always shown. With a top space it gets the bar height; otherwise it
             // gets a fixed 10 px.
-            if (needsTopSpace(horizontal)) {
+            if (isTitleSpaceNeeded(horizontal)) {
                 CommonUtils.showView(spacer);
                 spacer.getLayoutParams().height = CommonUtils.getBarHeight(
-                        spacer.getContext(), needsTopSpace(horizontal));
+                        spacer.getContext(), isTitleSpaceNeeded(horizontal));
             } else {
                 CommonUtils.showView(spacer);
                 spacer.getLayoutParams().height = 10;
@@ -308,7 +318,7 @@ public final class ViewerFacade extends ViewerSettings {
         if (context == null) {
             return;
         }
-        CommonUtils.applyScreen(context, getScreenFlags(false), getScreenColor(), false);
+        CommonUtils.applyScreen(context, getFullScreen(), getNaviBarColor(), false);
         applyOrientation(context, getOrientation());
         applyScreenTimeout(context, getScreenTimeout());
         applyFullScreen(context);
@@ -318,7 +328,7 @@ public final class ViewerFacade extends ViewerSettings {
         if (context == null) {
             return;
         }
-        applyBrightness(context, getBrightness(), barMode);
+        applyBrightness(context);
         applyOrientation(context, getOrientation());
         applyScreenTimeout(context, getScreenTimeout());
         applyFullScreen(context);
@@ -355,7 +365,7 @@ public final class ViewerFacade extends ViewerSettings {
 
             // The stored current code is reapplied. languageCode is updated only when a locale
             // actually results.
-            Locale currentLocale = helper.applyLocale(context, helper.getCurrentCode());
+            Locale currentLocale = helper.applyLocale(context, helper.getCurrentLang());
             if (currentLocale != null) {
                 languageCode = currentLocale.getLanguage();
             }
@@ -433,7 +443,7 @@ public final class ViewerFacade extends ViewerSettings {
                 return langCode;
             }
 
-            List<String> langs = CommonUtils.getStringList(context, R.array.arrLang);
+            List<String> langs = CommonUtils.getArrayList(context, R.array.arrLang);
             if (langs == null || langs.size() <= 0) {
                 return langCode;
             }
@@ -657,7 +667,7 @@ public final class ViewerFacade extends ViewerSettings {
             }
 
             CommonUtils.showToastText(context,
-                    CommonUtils.formatSize(CommonUtils.deleteCache(context, PathUtil.resolve(context, archivePath), true) + 0L)
+                    CommonUtils.formatSize(CommonUtils.deleteFolderFiles(context, PathUtil.resolvePath(context, archivePath), true) + 0L)
                     + " of cache files deleted.");
         } finally {
             CommonUtils.statusText = "";
@@ -833,7 +843,7 @@ public final class ViewerFacade extends ViewerSettings {
     }
 
     public static void startStatusDisplay(Activity activity) {
-        CommonUtils.resetUiState();
+        CommonUtils.cancelToast();
         CommonUtils.showView(activity.findViewById(R.id.layerFtp_Download));
         CommonUtils.hideView(activity.findViewById(R.id.txtDownProgress));
         CommonUtils.hideView(activity.findViewById(R.id.DownProgressBar));
@@ -841,7 +851,7 @@ public final class ViewerFacade extends ViewerSettings {
     }
 
     public static void startDownloadDisplay(Activity activity) {
-        CommonUtils.resetUiState();
+        CommonUtils.cancelToast();
         CommonUtils.showView(activity.findViewById(R.id.layerFtp_Download));
         CommonUtils.showView(activity.findViewById(R.id.txtDownProgress));
         CommonUtils.showView(activity.findViewById(R.id.DownProgressBar));
@@ -856,7 +866,7 @@ public final class ViewerFacade extends ViewerSettings {
     }
 
     public static void finishDownloadDisplay(Activity activity) {
-        CommonUtils.resetUiState();
+        CommonUtils.cancelToast();
         CommonUtils.showView(activity.findViewById(R.id.layerFtp_Download));
         CommonUtils.showView(activity.findViewById(R.id.txtDownProgress));
         CommonUtils.showView(activity.findViewById(R.id.DownProgressBar));
@@ -974,7 +984,7 @@ public final class ViewerFacade extends ViewerSettings {
 
         // A file that exists but is empty counts as unreadable.
         return CommonUtils.getFileSize(
-                PathUtil.resolve(context, m.getPath())) > 0L;
+                PathUtil.resolvePath(context, m.getPath())) > 0L;
     }
 
     public static void showWorkingMessage(Context context) {
@@ -1230,11 +1240,11 @@ public final class ViewerFacade extends ViewerSettings {
     }
 
     public static void sendToWorker(int what) {
-        CommonUtils.sendEmptyMessage(workerHandler, what);
+        CommonUtils.sendMessage(workerHandler, what);
     }
 
     public static void sendToSecondary(int what) {
-        CommonUtils.sendEmptyMessage(secondaryHandler, what);
+        CommonUtils.sendMessage(secondaryHandler, what);
     }
 
     public static void setLastFilePath(String path) {
@@ -1399,7 +1409,7 @@ public final class ViewerFacade extends ViewerSettings {
     }
 
     public static String getAppDirectory() {
-        return appDir;
+        return baseDir;
     }
 
     private static String getPermissionFilePath() {
@@ -1410,7 +1420,7 @@ public final class ViewerFacade extends ViewerSettings {
      * This lives under appDir, so in debuggable builds it sits in shared storage.
      */
     private static String getPasswordFilePath() {
-        return appDir + "app.pass";
+        return baseDir + "app.pass";
     }
 
     public static String readPermissionValue(Context context, String defaultVal) {
@@ -1447,7 +1457,7 @@ public final class ViewerFacade extends ViewerSettings {
             String appName = CommonUtils.getString(context, R.string.app_name);
             String message = CommonUtils.getString(context, R.string.storage_perm_msg)
                     .replace("{app_name}", appName);
-            DialogUtil.show(CommonUtils.newDialogBuilder(context).setTitle(R.string.storage_perm_title)
+            ButtonStyler.showDialog(CommonUtils.createDialogBuilder(context).setTitle(R.string.storage_perm_title)
                     .setMessage(message).setIcon(android.R.drawable.ic_dialog_info)
                     .setPositiveButton("\ud655\uc778", (dialog, which) -> openDocumentTree(context, pendingPermissionPath))
                     .setNegativeButton(R.string.btn_cancel, null));
@@ -1480,25 +1490,7 @@ public final class ViewerFacade extends ViewerSettings {
             // The context must be an AppCompatActivity. Any other context, or a registration or
             // launch that throws, is swallowed, and true is still returned.
             AppCompatActivity activity = (AppCompatActivity) context;
-            ActivityResultLauncher<Intent> launcher = activity.registerForActivityResult(
-                    new ActivityResultContracts.StartActivityForResult(), result -> {
-                        try {
-                            int resultCode = result.getResultCode();
-                            Intent data = result.getData();
-                            if (data == null) {
-                                return;
-                            }
-                            // Only an OK result with data is stored. A cancelled picker leaves the
-                            // stored permission unchanged.
-                            if (resultCode == Activity.RESULT_OK) {
-                                if (data == null) {
-                                    return;
-                                }
-                                grantStorageAccess(activity, data);
-                            }
-                        } catch (Exception ignored) {
-                        }
-                    });
+            ActivityResultLauncher<Intent> launcher = treeLaunchers.get(activity);
             if (launcher != null) {
                 launcher.launch(intent);
             }
@@ -1564,23 +1556,7 @@ public final class ViewerFacade extends ViewerSettings {
                 if (intent != null) {
                     try {
                         AppCompatActivity activity = (AppCompatActivity) context;
-                        ActivityResultLauncher<Intent> launcher = activity.registerForActivityResult(
-                                new ActivityResultContracts.StartActivityForResult(), result -> {
-                                    try {
-                                        int resultCode = result.getResultCode();
-                                        Intent data = result.getData();
-                                        if (data == null) {
-                                            return;
-                                        }
-                                        if (resultCode == Activity.RESULT_OK) {
-                                            if (data == null) {
-                                                return;
-                                            }
-                                            grantStorageAccess(activity, data);
-                                        }
-                                    } catch (Exception ignored) {
-                                    }
-                                });
+                        ActivityResultLauncher<Intent> launcher = treeLaunchers.get(activity);
                         if (launcher != null) {
                             launcher.launch(intent);
                         }
@@ -1663,7 +1639,7 @@ public final class ViewerFacade extends ViewerSettings {
             // Neighbours are looked for among the sibling folders of the current file's folder.
             // For example, "/books/vol2/" is looked up in "/books/", and with folders vol1, vol2
             // and vol3, forward gives vol3 and backward gives vol1.
-            String targetPath = CommonUtils.withTrailingSlash(CommonUtils.getParentDir(contentPath));
+            String targetPath = CommonUtils.withTrailingSlash(CommonUtils.getParentPath(contentPath));
             File[] files = new File(targetPath).listFiles();
             // At least two entries must exist in the parent folder, or there is no sibling to step
             // to.
@@ -1680,7 +1656,7 @@ public final class ViewerFacade extends ViewerSettings {
                 }
                 int sListIndex = lookupMap.indexOf(
                         NameKey.normalize(CommonUtils.getFileName(
-                                CommonUtils.withoutTrailingSlash(contentPath))).toLowerCase());
+                                CommonUtils.removeTrailingSlash(contentPath))).toLowerCase());
                 // When the current folder is not found, the index stays negative and nothing is
                 // returned. Stepping from the first or last folder also falls outside the range.
                 if (sListIndex >= 0) {
@@ -1696,15 +1672,15 @@ public final class ViewerFacade extends ViewerSettings {
                     lookupMap.clear();
                     FileSearcher fs = new FileSearcher();
                     if (getSortMode() > 0) {
-                        fs.setSort(getFileSortKey(),
+                        fs.setSort(getFileSortAscending(),
                                 getFileSortOrder(),
-                                true, getFileSortAscending());
+                                true, isFileSys());
                     }
                     if (!fs.listFolder(context, nextPath, fileTypes, false)) {
                         return "";
                     }
                     List<String> lstFiles = fs.getFiles();
-                    fs.close();
+                    fs.reset();
 
                     if (lstFiles.size() <= 0) {
                         return "";
@@ -1716,7 +1692,7 @@ public final class ViewerFacade extends ViewerSettings {
                     // If the first file of the sibling folder has a history entry, that entry is
                     // returned so reading resumes at its saved position. Otherwise forward opens
                     // the first file and backward opens the last.
-                    CacheFileHelper m = findHistoryEntry(lstFiles.get(0));
+                    CacheFileHelper m = findHistoryByPath(lstFiles.get(0));
                     if (m != null) {
                         return m.toString();
                     }
@@ -1756,13 +1732,7 @@ public final class ViewerFacade extends ViewerSettings {
                             Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
             try {
-                ActivityResultLauncher<Intent> res = ((AppCompatActivity) context).registerForActivityResult(
-                        new ActivityResultContracts.StartActivityForResult(), result -> {
-                            try {
-                                postToPrimaryDefault(1999);
-                            } catch (Exception ignored) {
-                            }
-                        });
+                ActivityResultLauncher<Intent> res = viewerLaunchers.get(context);
                 if (res != null) {
                     res.launch(textIntent);
                 }
@@ -1782,9 +1752,9 @@ public final class ViewerFacade extends ViewerSettings {
             return false;
         }
         if (isImageSupported()) {
-            // pendingFilePath is set before the message is sent, so the handler receiving 2020 can
+            // pendingFile is set before the message is sent, so the handler receiving 2020 can
             // read it.
-            pendingFilePath = imagePath;
+            pendingFile = imagePath;
             CommonUtils.sendMessageDelayed(handler, 2020, 0L);
             return true;
         }
@@ -1798,8 +1768,8 @@ public final class ViewerFacade extends ViewerSettings {
             return false;
         }
         if (isTextSupported()) {
-            // pendingFilePath is set before 2026 is sent, for the same reason.
-            pendingFilePath = textPath;
+            // pendingFile is set before 2026 is sent, for the same reason.
+            pendingFile = textPath;
             CommonUtils.sendMessageDelayed(handler, 2026, 0L);
             return true;
         }
@@ -1813,7 +1783,7 @@ public final class ViewerFacade extends ViewerSettings {
             return false;
         }
         if (isTextSupported()) {
-            pendingFilePath = textPath;
+            pendingFile = textPath;
             // With a handler the open is deferred through message 2020. Without one the text
             // viewer is started directly.
             if (handler != null) {
@@ -1850,13 +1820,7 @@ public final class ViewerFacade extends ViewerSettings {
                             Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
             try {
-                ActivityResultLauncher<Intent> res = ((AppCompatActivity) context).registerForActivityResult(
-                        new ActivityResultContracts.StartActivityForResult(), result -> {
-                            try {
-                                postToPrimaryDefault(1999);
-                            } catch (Exception ignored) {
-                            }
-                        });
+                ActivityResultLauncher<Intent> res = viewerLaunchers.get(context);
                 if (res != null) {
                     res.launch(imageIntent);
                 }
@@ -1877,7 +1841,7 @@ public final class ViewerFacade extends ViewerSettings {
             return false;
         }
         if (isImageSupported()) {
-            pendingFilePath = imagePath;
+            pendingFile = imagePath;
             // With a handler the open is deferred through message 2026. Without one the image
             // activity is started directly.
             if (handler != null) {
@@ -1927,10 +1891,10 @@ public final class ViewerFacade extends ViewerSettings {
         FileSearcher fs = new FileSearcher();
         boolean isSortMode = false;
         if (getSortMode() > 0) {
-            fs.setSort(getFileSortKey(),
+            fs.setSort(getFileSortAscending(),
                     getFileSortOrder(),
                     true,
-                    getFileSortAscending());
+                    isFileSys());
             isSortMode = true;
         }
         // The listing follows the recursive-search setting, so with it on a neighbour can come
@@ -1939,7 +1903,7 @@ public final class ViewerFacade extends ViewerSettings {
             return null;
         }
         List<String> lstFiles = fs.getFiles();
-        fs.close();
+        fs.reset();
 
         // useSort applies the stored custom order for this folder. Without it, that stored order
         // is reset, so a later sorted lookup starts fresh.
@@ -1990,7 +1954,7 @@ public final class ViewerFacade extends ViewerSettings {
     public static String readFromStart(Context context, String historyFile) {
         // This applies only when the read-end action is REWIND. Page and offset are reset to 0 and
         // saved to history before the path is returned.
-        if (getReadEndAction() != ReadEndAction.REWIND) {
+        if (getFileFinishAction() != ReplayMode.REWIND) {
             return "";
         }
 
@@ -2138,7 +2102,7 @@ public final class ViewerFacade extends ViewerSettings {
                 if ((m = CacheFileHelper.parse(path)) == null) {
                     continue;
                 }
-                String filePath = PathUtil.resolve(context, m.getPath());
+                String filePath = PathUtil.resolvePath(context, m.getPath());
 
                 File item = new File(filePath);
                 if (!item.exists()) {
@@ -2208,7 +2172,7 @@ public final class ViewerFacade extends ViewerSettings {
 
         String pText = "";
         try {
-            byte[] pBytes = CommonUtils.readAllBytes(FileStreams.open(context, oFile));
+            byte[] pBytes = CommonUtils.readBytes(StorageFiles.openInput(context, oFile));
             if (pBytes == null) {
                 return "";
             }
@@ -2439,7 +2403,7 @@ public final class ViewerFacade extends ViewerSettings {
 
     public static ContentKind resolveViewType(Context context, String fileName,
                                                ContentKind vType) throws Exception {
-        fileName = PathUtil.resolve(context, fileName);
+        fileName = PathUtil.resolvePath(context, fileName);
         if (!isViewerAvailable())
             throw new Exception("");
         // The thrown messages are localized strings meant to be shown to the user. The
@@ -2519,16 +2483,16 @@ public final class ViewerFacade extends ViewerSettings {
 
     public static void setSlotValue(int value) {
         try {
-            // slotIndex must be 0 to 4, the length of the slot arrays. An out-of-range index is
+            // tabIndex must be 0 to 4, the length of the slot arrays. An out-of-range index is
             // caught, so writes are dropped and reads give 0 or "".
-            slotValues[slotIndex] = value;
+            slotValues[tabIndex] = value;
         } catch (Exception e) {
         }
     }
 
     public static int getSlotValue() {
         try {
-            return slotValues[slotIndex];
+            return slotValues[tabIndex];
         } catch (Exception e) {
             return 0;
         }
@@ -2536,7 +2500,7 @@ public final class ViewerFacade extends ViewerSettings {
 
     public static void setSlotName(String strKeyValue) {
         try {
-            slotNames[slotIndex] = strKeyValue;
+            slotNames[tabIndex] = strKeyValue;
         } catch (Exception e) {
         }
     }
@@ -2545,10 +2509,10 @@ public final class ViewerFacade extends ViewerSettings {
         String rvValue = "";
         try {
             // A null slot is replaced by "" in place, so later reads and callers never see null.
-            if (slotNames[slotIndex] == null) {
-                slotNames[slotIndex] = "";
+            if (slotNames[tabIndex] == null) {
+                slotNames[tabIndex] = "";
             }
-            rvValue = slotNames[slotIndex];
+            rvValue = slotNames[tabIndex];
         } catch (Exception e) {
         }
 
@@ -2557,7 +2521,7 @@ public final class ViewerFacade extends ViewerSettings {
 
     public static void setSlotText(String strKeyValue) {
         try {
-            slotTexts[slotIndex] = strKeyValue;
+            slotTexts[tabIndex] = strKeyValue;
         } catch (Exception e) {
         }
     }
@@ -2565,10 +2529,10 @@ public final class ViewerFacade extends ViewerSettings {
     public static String getSlotText() {
         String rvValue = "";
         try {
-            if (slotTexts[slotIndex] == null) {
-                slotTexts[slotIndex] = "";
+            if (slotTexts[tabIndex] == null) {
+                slotTexts[tabIndex] = "";
             }
-            rvValue = slotTexts[slotIndex];
+            rvValue = slotTexts[tabIndex];
         } catch (Exception e) {
         }
         return rvValue;
@@ -2646,9 +2610,9 @@ public final class ViewerFacade extends ViewerSettings {
         String fPath = filePath.getPath();
         // The icon lookup may change the list filter flag, so it is saved before and restored
         // after.
-        boolean backupUseFilter = FileListHelper.isFilterEnabled();
-        int resId = FileListHelper.getIconRes(context, fPath, "_sc", true);
-        FileListHelper.setFilterEnabled(backupUseFilter);
+        boolean backupUseFilter = FileListHelper.isThumbEnabled();
+        int resId = FileListHelper.getIconIdForPath(context, fPath, "_sc", true);
+        FileListHelper.setThumbEnabled(backupUseFilter);
 
         Intent splashIntent = new Intent(context, actMain.class);
 
@@ -2716,22 +2680,22 @@ public final class ViewerFacade extends ViewerSettings {
         return true;
     }
 
-    public static String getDeviceIconName(CacheType.Kind deviceType) {
+    public static String getDeviceIconName(CacheType.ScanLevel deviceType) {
         // SMB and SMB2 share one icon, as do FTP and SFTP. Every other kind, local storage
         // included, gets the folder icon.
-        if (deviceType == CacheType.Kind.GDRIVE) {
+        if (deviceType == CacheType.ScanLevel.GDRIVE) {
             return "ic_device_gdrive";
-        } else if (deviceType == CacheType.Kind.DROPBOX) {
+        } else if (deviceType == CacheType.ScanLevel.DROPBOX) {
             return "ic_device_dropbox";
-        } else if (deviceType == CacheType.Kind.SMB ||
-                deviceType == CacheType.Kind.SMB2) {
+        } else if (deviceType == CacheType.ScanLevel.SMB ||
+                deviceType == CacheType.ScanLevel.SMB2) {
             return "ic_device_smb";
-        } else if (deviceType == CacheType.Kind.WEBDAV) {
+        } else if (deviceType == CacheType.ScanLevel.WEBDAV) {
             return "ic_device_webdav";
-        } else if (deviceType == CacheType.Kind.ONEDRIVE) {
+        } else if (deviceType == CacheType.ScanLevel.ONEDRIVE) {
             return "ic_device_onedrive";
-        } else if (deviceType == CacheType.Kind.FTP ||
-                deviceType == CacheType.Kind.SFTP) {
+        } else if (deviceType == CacheType.ScanLevel.FTP ||
+                deviceType == CacheType.ScanLevel.SFTP) {
             return "ic_device_ftp";
         }
 
@@ -2756,1284 +2720,1678 @@ public final class ViewerFacade extends ViewerSettings {
 
     public static void resetState() { }
 
-    public static int toPixels(Context context, int value) {
-        return ViewerSettings.toPixels(context, value);
-    }
-
-    public static boolean isAutoScroll() {
-        return ViewerSettings.isAutoScroll();
-    }
-
-    public static boolean isAutoPage() {
-        return ViewerSettings.isAutoPage();
-    }
-
     public static void saveSettings(Context context) {
         ViewerSettings.saveSettings(context);
     }
 
-    public static void setTextFont(FontStyle value) {
-        ViewerSettings.setTextFont(value);
-    }
-
     @SuppressLint("SourceLockedOrientationActivity")
     public static void applyOrientation(Context context, int value) {
-        ViewerSettings.applyOrientation(context, value);
-    }
-
-    public static void setHanjaMode(HanjaMode value) {
-        ViewerSettings.setHanjaMode(value);
-    }
-
-    public static int getFontSize() {
-        return ViewerSettings.getFontSize();
+        ViewerSettings.setScreenOrientation(context, value);
     }
 
     public static boolean isVolumeKeyPaging() {
-        return ViewerSettings.isVolumeKeyPaging();
-    }
-
-    public static String getFontName() {
-        return ViewerSettings.getFontName();
-    }
-
-    public static void addHistory(Context context, String path, boolean first, boolean second) {
-        ViewerSettings.addHistory(context, path, first, second);
-    }
-
-    public static void setAutoScroll(boolean value) {
-        ViewerSettings.setAutoScroll(value);
-    }
-
-    public static void setAutoPage(boolean value) {
-        ViewerSettings.setAutoPage(value);
+        return ViewerSettings.isTextKeyVolume();
     }
 
     public static void setFontSize(int value) {
         ViewerSettings.setFontSize(value);
     }
 
-    public static String getSettingValue(String key) {
-        return ViewerSettings.getSettingValue(key);
-    }
-
-    public static boolean isTapPaging() {
-        return ViewerSettings.isTapPaging();
-    }
-
-    public static int getTextColor() {
-        return ViewerSettings.getTextColor();
-    }
-
-    public static void setTextColors(DisplayOption value) {
-        ViewerSettings.setTextColors(value);
-    }
-
-    public static void setFontName(String value) {
-        ViewerSettings.setFontName(value);
-    }
-
-    public static void setVolumeKeyPaging(boolean value) {
-        ViewerSettings.setVolumeKeyPaging(value);
-    }
-
-    public static boolean isFullScreenMode() {
-        return ViewerSettings.isFullScreenMode();
-    }
-
-    public static int getBackColor() {
-        return ViewerSettings.getBackColor();
-    }
-
-    public static String[] getHistoryPaths(boolean value) {
-        return ViewerSettings.getHistoryPaths(value);
-    }
-
-    public static void setBackColors(DisplayOption value) {
-        ViewerSettings.setBackColors(value);
-    }
-
-    public static void setTextColor(int value) {
-        ViewerSettings.setTextColor(value);
-    }
-
-    public static void setTextAlign(TextAlign value) {
-        ViewerSettings.setTextAlign(value);
-    }
-
-    public static boolean isShowTitleBar() {
-        return ViewerSettings.isShowTitleBar();
-    }
-
-    public static boolean isShowBottomBar() {
-        return ViewerSettings.isShowBottomBar();
-    }
-
     public static void saveHistory(Context context, String path, boolean value) {
-        ViewerSettings.saveHistory(context, path, value);
-    }
-
-    public static void setTitleColors(DisplayOption value) {
-        ViewerSettings.setTitleColors(value);
-    }
-
-    public static void setTitleFont(FontStyle value) {
-        ViewerSettings.setTitleFont(value);
-    }
-
-    public static void setTapPaging(boolean value) {
-        ViewerSettings.setTapPaging(value);
-    }
-
-    public static String getFontFile() {
-        return ViewerSettings.getFontFile();
-    }
-
-    public static boolean isShowClock() {
-        return ViewerSettings.isShowClock();
-    }
-
-    public static float getLineSpacing() {
-        return ViewerSettings.getLineSpacing();
-    }
-
-    public static int findHistoryIndex(Context context, String path) {
-        return ViewerSettings.findHistoryIndex(context, path);
-    }
-
-    public static void setFullScreenMode(boolean value) {
-        ViewerSettings.setFullScreenMode(value);
-    }
-
-    public static void setShowTitleBar(boolean value) {
-        ViewerSettings.setShowTitleBar(value);
-    }
-
-    public static void setShowBottomBar(boolean value) {
-        ViewerSettings.setShowBottomBar(value);
-    }
-
-    public static boolean isShowBattery() {
-        return ViewerSettings.isShowBattery();
-    }
-
-    public static String getBackImage() {
-        return ViewerSettings.getBackImage();
-    }
-
-    public static void loadDefaults(Context context) {
-        ViewerSettings.loadDefaults(context);
-    }
-
-    public static void setBackColor(int value) {
-        ViewerSettings.setBackColor(value);
-    }
-
-    public static void setMenuColors(DisplayOption value) {
-        ViewerSettings.setMenuColors(value);
-    }
-
-    public static boolean isShowPageInfo() {
-        return ViewerSettings.isShowPageInfo();
-    }
-
-    public static boolean isShowFileName() {
-        return ViewerSettings.isShowFileName();
+        ViewerSettings.addHistory(context, path, false, value);
     }
 
     public static boolean isJapaneseTextMode() {
-        return ViewerSettings.isJapaneseTextMode();
+        return isJapaneseOnly();
     }
 
     public static void addBookmark(Context context, String path) {
-        ViewerSettings.addBookmark(context, path);
-    }
-
-    public static void setLineGap(int value) {
-        ViewerSettings.setLineGap(value);
-    }
-
-    public static void setInfoColors(DisplayOption value) {
-        ViewerSettings.setInfoColors(value);
-    }
-
-    public static void setShowClock(boolean value) {
-        ViewerSettings.setShowClock(value);
-    }
-
-    public static int getLineGap() {
-        return ViewerSettings.getLineGap();
-    }
-
-    public static boolean isKeepScreenOn() {
-        return ViewerSettings.isKeepScreenOn();
-    }
-
-    public static boolean isNightMode() {
-        return ViewerSettings.isNightMode();
-    }
-
-    public static boolean deleteHistory(Context context, String path, boolean value) {
-        return ViewerSettings.deleteHistory(context, path, value);
-    }
-
-    public static void setParagraphGap(int value) {
-        ViewerSettings.setParagraphGap(value);
-    }
-
-    public static void setLinkColors(DisplayOption value) {
-        ViewerSettings.setLinkColors(value);
-    }
-
-    public static void setTextEncoding(TextEncoding value) {
-        ViewerSettings.setTextEncoding(value);
-    }
-
-    public static boolean isBoldText() {
-        return ViewerSettings.isBoldText();
-    }
-
-    public static int getParagraphGap() {
-        return ViewerSettings.getParagraphGap();
+        ViewerSettings.addBookmark(path, "");
     }
 
     public static int getMarginLeft() {
         return ViewerSettings.getMarginLeft();
     }
 
-    public static int findBookmarkIndex(Context context, String path) {
-        return ViewerSettings.findBookmarkIndex(context, path);
-    }
-
     public static void setMarginLeft(int value) {
         ViewerSettings.setMarginLeft(value);
-    }
-
-    public static void setShowBattery(boolean value) {
-        ViewerSettings.setShowBattery(value);
-    }
-
-    public static void setShowPageInfo(boolean value) {
-        ViewerSettings.setShowPageInfo(value);
-    }
-
-    public static boolean isItalicText() {
-        return ViewerSettings.isItalicText();
-    }
-
-    public static boolean isJustifyText() {
-        return ViewerSettings.isJustifyText();
     }
 
     public static int getMarginRight() {
         return ViewerSettings.getMarginRight();
     }
 
-    public static CacheFileHelper getHistoryEntry(int index) {
-        return ViewerSettings.getHistoryEntry(index);
-    }
-
     public static void setMarginRight(int value) {
         ViewerSettings.setMarginRight(value);
     }
 
-    public static void setFontFile(String value) {
-        ViewerSettings.setFontFile(value);
-    }
-
-    public static void setShowFileName(boolean value) {
-        ViewerSettings.setShowFileName(value);
-    }
-
-    public static boolean isHyphenate() {
-        return ViewerSettings.isHyphenate();
-    }
-
-    public static boolean isIndentParagraph() {
-        return ViewerSettings.isIndentParagraph();
-    }
-
-    public static boolean isTrimBlankLines() {
-        return ViewerSettings.isTrimBlankLines();
-    }
-
-    public static CacheFileHelper resolveHistoryEntry(Context context, CacheFileHelper entry) {
-        return ViewerSettings.resolveHistoryEntry(context, entry);
-    }
-
-    public static void setMarginTop(int value) {
-        ViewerSettings.setMarginTop(value);
-    }
-
-    public static void setMarginBottom(int value) {
-        ViewerSettings.setMarginBottom(value);
-    }
-
-    public static void setScrollMode(ScrollMode value) {
-        ViewerSettings.setScrollMode(value);
-    }
-
-    public static ScreenSetup getScreenSetup() {
-        return ViewerSettings.getScreenSetup();
-    }
-
     public static int getScreenTimeout() {
-        return ViewerSettings.getScreenTimeout();
-    }
-
-    public static int getMarginTop() {
-        return ViewerSettings.getMarginTop();
-    }
-
-    public static CacheFileHelper getLastHistoryEntry() {
-        return ViewerSettings.getLastHistoryEntry();
-    }
-
-    public static void setColumnCount(int value) {
-        ViewerSettings.setColumnCount(value);
-    }
-
-    public static void setKeepScreenOn(boolean value) {
-        ViewerSettings.setKeepScreenOn(value);
-    }
-
-    public static void setPageAnimation(int value) {
-        ViewerSettings.setPageAnimation(value);
-    }
-
-    public static int getMarginBottom() {
-        return ViewerSettings.getMarginBottom();
-    }
-
-    public static String getFontPath(Context context) {
-        return ViewerSettings.getFontPath(context);
-    }
-
-    public static int getColumnCount() {
-        return ViewerSettings.getColumnCount();
-    }
-
-    public static String[] getBookmarkPaths(boolean value) {
-        return ViewerSettings.getBookmarkPaths(value);
-    }
-
-    public static void setAnimationSpeed(int value) {
-        ViewerSettings.setAnimationSpeed(value);
-    }
-
-    public static void setBackImage(String value) {
-        ViewerSettings.setBackImage(value);
-    }
-
-    public static void setAutoScrollSpeed(int value) {
-        ViewerSettings.setAutoScrollSpeed(value);
+        return ViewerSettings.getKeepScreen();
     }
 
     public static int getPageAnimation() {
-        return ViewerSettings.getPageAnimation();
-    }
-
-    public static int getAnimationSpeed() {
-        return ViewerSettings.getAnimationSpeed();
-    }
-
-    public static int getAutoScrollSpeed() {
-        return ViewerSettings.getAutoScrollSpeed();
-    }
-
-    public static void setAutoPageInterval(int value) {
-        ViewerSettings.setAutoPageInterval(value);
-    }
-
-    public static void setPageTurnMode(PageTurnMode value) {
-        ViewerSettings.setPageTurnMode(value);
-    }
-
-    public static void applyWindowFlags(Activity activity) {
-        ViewerSettings.applyWindowFlags(activity);
-    }
-
-    public static boolean isRemoveEmptyLines() {
-        return ViewerSettings.isRemoveEmptyLines();
+        return ViewerSettings.getPageAni();
     }
 
     public static boolean isClearAllCache() {
-        return ViewerSettings.isClearAllCache();
-    }
-
-    public static int getAutoPageInterval() {
-        return ViewerSettings.getAutoPageInterval();
-    }
-
-    public static void setNightMode(boolean value) {
-        ViewerSettings.setNightMode(value);
+        return clearOnExit;
     }
 
     public static void setTtsSpeed(int value) {
         ViewerSettings.setTtsSpeed(value);
     }
 
-    public static void setBoldText(boolean value) {
-        ViewerSettings.setBoldText(value);
-    }
-
-    public static boolean getFileSortKey() {
-        return ViewerSettings.getFileSortKey();
-    }
-
-    public static boolean isVerticalText() {
-        return ViewerSettings.isVerticalText();
-    }
-
     public static int getTtsSpeed() {
         return ViewerSettings.getTtsSpeed();
     }
 
-    public static int countBookmarks(Context context, String path) {
-        return ViewerSettings.countBookmarks(context, path);
-    }
-
-    public static void setItalicText(boolean value) {
-        ViewerSettings.setItalicText(value);
-    }
-
-    public static void setReadingDirection(ReadingDirection value) {
-        ViewerSettings.setReadingDirection(value);
-    }
-
-    public static void setJustifyText(boolean value) {
-        ViewerSettings.setJustifyText(value);
-    }
-
     public static boolean getFileSortAscending() {
-        return ViewerSettings.getFileSortAscending();
-    }
-
-    public static boolean isRightToLeft() {
-        return ViewerSettings.isRightToLeft();
-    }
-
-    public static boolean isDualPage() {
-        return ViewerSettings.isDualPage();
-    }
-
-    public static void setHyphenate(boolean value) {
-        ViewerSettings.setHyphenate(value);
-    }
-
-    public static void setIndentParagraph(boolean value) {
-        ViewerSettings.setIndentParagraph(value);
-    }
-
-    public static void restoreWindowFlags(Activity activity) {
-        ViewerSettings.restoreWindowFlags(activity);
+        return ViewerSettings.isFileSortAscending();
     }
 
     public static FileSearcher.SortOrder getFileSortOrder() {
-        return ViewerSettings.getFileSortOrder();
-    }
-
-    public static boolean isCropMargins() {
-        return ViewerSettings.isCropMargins();
-    }
-
-    public static boolean isSharpenImage() {
-        return ViewerSettings.isSharpenImage();
-    }
-
-    public static void setZoomMode(ZoomMode value) {
-        ViewerSettings.setZoomMode(value);
-    }
-
-    public static void setTrimBlankLines(boolean value) {
-        ViewerSettings.setTrimBlankLines(value);
-    }
-
-    public static void resetTextOptions() {
-        ViewerSettings.resetTextOptions();
+        return ViewerSettings.getFileSortKey();
     }
 
     public static boolean isRecursiveSearch() {
-        return ViewerSettings.isRecursiveSearch();
-    }
-
-    public static LayoutMode getLayoutMode() {
-        return ViewerSettings.getLayoutMode();
-    }
-
-    public static boolean isGrayscale() {
-        return ViewerSettings.isGrayscale();
-    }
-
-    public static void setRemoveEmptyLines(boolean value) {
-        ViewerSettings.setRemoveEmptyLines(value);
+        return false;
     }
 
     public static void setTtsPitch(int value) {
         ViewerSettings.setTtsPitch(value);
     }
 
-    public static int getBrightness() {
-        return ViewerSettings.getBrightness();
-    }
-
     public static int getTtsPitch() {
         return ViewerSettings.getTtsPitch();
     }
 
-    public static TextParseMode getTextParseMode() {
-        return ViewerSettings.getTextParseMode();
-    }
-
-    public static void setVerticalText(boolean value) {
-        ViewerSettings.setVerticalText(value);
-    }
-
-    public static void setRightToLeft(boolean value) {
-        ViewerSettings.setRightToLeft(value);
-    }
-
-    public static boolean isInvertColors() {
-        return ViewerSettings.isInvertColors();
-    }
-
     public static String getTtsEngine() {
-        return ViewerSettings.getTtsEngine();
-    }
-
-    public static boolean isSmoothScaling() {
-        return ViewerSettings.isSmoothScaling();
-    }
-
-    public static void setDualPage(boolean value) {
-        ViewerSettings.setDualPage(value);
-    }
-
-    public static void setCropMargins(boolean value) {
-        ViewerSettings.setCropMargins(value);
-    }
-
-    public static List<CacheType> getStorages() {
-        return ViewerSettings.getStorages();
-    }
-
-    public static boolean isAnimatePages() {
-        return ViewerSettings.isAnimatePages();
-    }
-
-    public static void setSharpenImage(boolean value) {
-        ViewerSettings.setSharpenImage(value);
-    }
-
-    public static void setTtsEngine(String value) {
-        ViewerSettings.setTtsEngine(value);
-    }
-
-    public static int getVolumeKeyMode() {
-        return ViewerSettings.getVolumeKeyMode();
-    }
-
-    public static boolean isSoundOnTurn() {
-        return ViewerSettings.isSoundOnTurn();
-    }
-
-    public static void setGrayscale(boolean value) {
-        ViewerSettings.setGrayscale(value);
-    }
-
-    public static void setVolumeKeyMode(int value) {
-        ViewerSettings.setVolumeKeyMode(value);
-    }
-
-    public static CacheType findStorage(Context context, String path) {
-        return ViewerSettings.findStorage(context, path);
-    }
-
-    public static int getTapZoneMode() {
-        return ViewerSettings.getTapZoneMode();
-    }
-
-    public static boolean isVibrateOnTurn() {
-        return ViewerSettings.isVibrateOnTurn();
-    }
-
-    public static void setInvertColors(boolean value) {
-        ViewerSettings.setInvertColors(value);
-    }
-
-    public static void setTapZoneMode(int value) {
-        ViewerSettings.setTapZoneMode(value);
-    }
-
-    public static boolean isTtsEnabled() {
-        return ViewerSettings.isTtsEnabled();
-    }
-
-    public static boolean isTtsHighlight() {
-        return ViewerSettings.isTtsHighlight();
-    }
-
-    public static void setSmoothScaling(boolean value) {
-        ViewerSettings.setSmoothScaling(value);
-    }
-
-    public static void setAnimatePages(boolean value) {
-        ViewerSettings.setAnimatePages(value);
-    }
-
-    public static void renameHistory(String from, String to) {
-        ViewerSettings.renameHistory(from, to);
-    }
-
-    public static ReadEndAction getReadEndAction() {
-        return ViewerSettings.getReadEndAction();
-    }
-
-    public static TimerOption getTimerOption() {
-        return ViewerSettings.getTimerOption();
-    }
-
-    public static boolean exportSettings(Context context) {
-        return ViewerSettings.exportSettings(context);
-    }
-
-    public static void resetColors() {
-        ViewerSettings.resetColors();
-    }
-
-    public static void setLineSpacing(float value) {
-        ViewerSettings.setLineSpacing(value);
-    }
-
-    public static void clearHistory() {
-        ViewerSettings.clearHistory();
-    }
-
-    public static int getScreenWidth(Context context) {
-        return ViewerSettings.getScreenWidth(context);
-    }
-
-    public static int getImageFitMode() {
-        return ViewerSettings.getImageFitMode();
-    }
-
-    public static void setSoundOnTurn(boolean value) {
-        ViewerSettings.setSoundOnTurn(value);
+        return "";
     }
 
     public static void setTtsLanguage(String value) {
-        ViewerSettings.setTtsLanguage(value);
-    }
-
-    public static boolean isShowHiddenFiles() {
-        return ViewerSettings.isShowHiddenFiles();
+        ViewerSettings.setTtsLang(value);
     }
 
     public static String getTtsLanguage() {
-        return ViewerSettings.getTtsLanguage();
+        return ViewerSettings.getTtsLang();
     }
 
-    public static void setVibrateOnTurn(boolean value) {
-        ViewerSettings.setVibrateOnTurn(value);
-    }
-
-    public static void setTtsEnabled(boolean value) {
-        ViewerSettings.setTtsEnabled(value);
-    }
-
-    public static boolean isHistoryPath(String path) {
-        return ViewerSettings.isHistoryPath(path);
-    }
-
-    public static int getImageScale() {
-        return ViewerSettings.getImageScale();
-    }
-
-    public static boolean isShowThumbnails() {
-        return ViewerSettings.isShowThumbnails();
-    }
-
-    public static boolean isRememberPosition() {
-        return ViewerSettings.isRememberPosition();
-    }
-
-    public static void setTtsHighlight(boolean value) {
-        ViewerSettings.setTtsHighlight(value);
-    }
-
-    public static void setShowHiddenFiles(boolean value) {
-        ViewerSettings.setShowHiddenFiles(value);
-    }
-
-    public static FontStyle getTextFont() {
-        return ViewerSettings.getTextFont();
-    }
-
-    public static int getScreenHeight(Context context) {
-        return ViewerSettings.getScreenHeight(context);
-    }
-
-    public static int getSplitMode() {
-        return ViewerSettings.getSplitMode();
-    }
-
-    public static void setShowThumbnails(boolean value) {
-        ViewerSettings.setShowThumbnails(value);
-    }
-
-    public static void setRememberPosition(boolean value) {
-        ViewerSettings.setRememberPosition(value);
-    }
-
-    public static void setImageFitMode(int value) {
-        ViewerSettings.setImageFitMode(value);
-    }
-
-    public static String[] getRecentPaths() {
-        return ViewerSettings.getRecentPaths();
-    }
-
-    public static boolean isAutoOpenLast() {
-        return ViewerSettings.isAutoOpenLast();
+    public static ZoomMode getSplitMode() {
+        return ViewerSettings.getSplitType();
     }
 
     public static int getOrientation() {
-        return ViewerSettings.getOrientation();
+        return ViewerSettings.getScreenOrientation();
     }
 
-    public static HanjaMode getHanjaMode() {
-        return ViewerSettings.getHanjaMode();
-    }
-
-    public static void setImageScale(int value) {
-        ViewerSettings.setImageScale(value);
-    }
-
-    public static void setAutoOpenLast(boolean value) {
-        ViewerSettings.setAutoOpenLast(value);
-    }
-
-    public static void setSplitMode(int value) {
-        ViewerSettings.setSplitMode(value);
-    }
-
-    public static void saveColors(Context context) {
-        ViewerSettings.saveColors(context);
-    }
-
-    public static DisplayOption getTextColors() {
-        return ViewerSettings.getTextColors();
+    public static void setSplitMode(ZoomMode value) {
+        ViewerSettings.setSplitType(value);
     }
 
     public static boolean standardCheck() {
-        return ViewerSettings.standardCheck();
+        return standardMode;
     }
 
-    public static int getCropMode() {
-        return ViewerSettings.getCropMode();
-    }
-
-    public static void setConfirmExit(boolean value) {
-        ViewerSettings.setConfirmExit(value);
-    }
-
-    public static void setCropMode(int value) {
-        ViewerSettings.setCropMode(value);
-    }
-
-    public static void setDoubleTapZoom(boolean value) {
-        ViewerSettings.setDoubleTapZoom(value);
-    }
-
-    public static boolean isBookmarked(Context context, String path) {
-        return ViewerSettings.isBookmarked(context, path);
-    }
-
-    public static DisplayOption getBackColors() {
-        return ViewerSettings.getBackColors();
-    }
-
-    public static void setListMode(boolean value) {
-        ViewerSettings.setListMode(value);
-    }
-
-    public static boolean isConfirmExit() {
-        return ViewerSettings.isConfirmExit();
-    }
-
-    public static void saveColorPreset(Context context, int index, int color, String name) {
-        ViewerSettings.saveColorPreset(context, index, color, name);
-    }
-
-    public static void setPinchZoom(boolean value) {
-        ViewerSettings.setPinchZoom(value);
-    }
-
-    public static void setTitleBarMode(int value) {
-        ViewerSettings.setTitleBarMode(value);
-    }
-
-    public static void loadColors(Context context) {
-        ViewerSettings.loadColors(context);
-    }
-
-    public static DisplayOption getTitleColors() {
-        return ViewerSettings.getTitleColors();
-    }
-
-    public static int getTitleBarMode() {
-        return ViewerSettings.getTitleBarMode();
-    }
-
-    public static TextAlign getTextAlign() {
-        return ViewerSettings.getTextAlign();
-    }
+    public static void setListMode(boolean value) { }
 
     public static void setIndentSize(int value) {
         ViewerSettings.setIndentSize(value);
     }
 
-    public static void setLockRotation(boolean value) {
-        ViewerSettings.setLockRotation(value);
-    }
-
-    public static void setLetterSpacing(int value) {
-        ViewerSettings.setLetterSpacing(value);
-    }
-
-    public static boolean isDoubleTapZoom() {
-        return ViewerSettings.isDoubleTapZoom();
-    }
-
-    public static FontStyle getTitleFont() {
-        return ViewerSettings.getTitleFont();
-    }
-
-    public static boolean isPinchZoom() {
-        return ViewerSettings.isPinchZoom();
-    }
-
     public static void applyScreenTimeout(Context context, int value) {
-        ViewerSettings.applyScreenTimeout(context, value);
-    }
-
-    public static void setFontWeight(int value) {
-        ViewerSettings.setFontWeight(value);
-    }
-
-    public static boolean hasBookmark(Context context, String path, boolean value) {
-        return ViewerSettings.hasBookmark(context, path, value);
+        ViewerSettings.setKeepScreen(context, value);
     }
 
     public static int getIndentSize() {
         return ViewerSettings.getIndentSize();
     }
 
-    public static boolean isLockRotation() {
-        return ViewerSettings.isLockRotation();
-    }
-
-    public static boolean isLockZoom() {
-        return ViewerSettings.isLockZoom();
-    }
-
-    public static void removeBookmark(Context context, String path) {
-        ViewerSettings.removeBookmark(context, path);
-    }
-
-    public static void setShadowMode(int value) {
-        ViewerSettings.setShadowMode(value);
-    }
-
-    public static void setOutlineMode(int value) {
-        ViewerSettings.setOutlineMode(value);
-    }
-
-    public static boolean isUseCache() {
-        return ViewerSettings.isUseCache();
-    }
-
-    public static int getLetterSpacing() {
-        return ViewerSettings.getLetterSpacing();
-    }
-
-    public static DisplayOption getMenuColors() {
-        return ViewerSettings.getMenuColors();
-    }
-
-    public static void setLockZoom(boolean value) {
-        ViewerSettings.setLockZoom(value);
-    }
-
-    public static void setUseCache(boolean value) {
-        ViewerSettings.setUseCache(value);
-    }
-
-    public static void setSlideDirection(int value) {
-        ViewerSettings.setSlideDirection(value);
-    }
-
-    public static int getFontWeight() {
-        return ViewerSettings.getFontWeight();
-    }
-
-    public static DisplayOption getInfoColors() {
-        return ViewerSettings.getInfoColors();
-    }
-
-    public static boolean isUseWifiOnly() {
-        return ViewerSettings.isUseWifiOnly();
-    }
-
-    public static void setTransferLimit(int value) {
-        ViewerSettings.setTransferLimit(value);
-    }
-
-    public static void setUseWifiOnly(boolean value) {
-        ViewerSettings.setUseWifiOnly(value);
-    }
-
-    public static void setAutoRotate(boolean value) {
-        ViewerSettings.setAutoRotate(value);
-    }
-
-    public static int getShadowMode() {
-        return ViewerSettings.getShadowMode();
-    }
-
-    public static DisplayOption getLinkColors() {
-        return ViewerSettings.getLinkColors();
-    }
-
-    public static TextEncoding getTextEncoding() {
-        return ViewerSettings.getTextEncoding();
-    }
-
-    public static void setShowScrollBar(boolean value) {
-        ViewerSettings.setShowScrollBar(value);
-    }
-
-    public static void setShowProgressBar(boolean value) {
-        ViewerSettings.setShowProgressBar(value);
-    }
-
-    public static void setLinkDetection(boolean value) {
-        ViewerSettings.setLinkDetection(value);
-    }
-
-    public static int getOutlineMode() {
-        return ViewerSettings.getOutlineMode();
-    }
-
-    public static boolean isAutoRotate() {
-        return ViewerSettings.isAutoRotate();
-    }
-
-    public static boolean isShowScrollBar() {
-        return ViewerSettings.isShowScrollBar();
-    }
-
-    public static void setRubyText(boolean value) {
-        ViewerSettings.setRubyText(value);
-    }
-
-    public static void setFuriganaText(boolean value) {
-        ViewerSettings.setFuriganaText(value);
-    }
-
-    public static void setSplitWide(boolean value) {
-        ViewerSettings.setSplitWide(value);
-    }
-
-    public static int getSlideDirection() {
-        return ViewerSettings.getSlideDirection();
-    }
-
-    public static String getLastFolder() {
-        return ViewerSettings.getLastFolder();
-    }
-
-    public static boolean isShowProgressBar() {
-        return ViewerSettings.isShowProgressBar();
-    }
-
-    public static void setReverseSplit(boolean value) {
-        ViewerSettings.setReverseSplit(value);
-    }
-
-    public static void setLayoutMode(LayoutMode value) {
-        ViewerSettings.setLayoutMode(value);
-    }
-
-    public static void setTextParseMode(TextParseMode value) {
-        ViewerSettings.setTextParseMode(value);
-    }
-
-    public static boolean removeStorage(CacheType storage) {
-        return ViewerSettings.removeStorage(storage);
-    }
-
-    public static int getTransferLimit() {
-        return ViewerSettings.getTransferLimit();
-    }
-
-    public static int getCacheSize() {
-        return ViewerSettings.getCacheSize();
-    }
-
-    public static ScrollMode getScrollMode() {
-        return ViewerSettings.getScrollMode();
-    }
-
-    public static void setScreenSetup(ScreenSetup value) {
-        ViewerSettings.setScreenSetup(value);
-    }
-
-    public static void setCacheSize(int value) {
-        ViewerSettings.setCacheSize(value);
-    }
-
-    public static void setFitWidth(boolean value) {
-        ViewerSettings.setFitWidth(value);
-    }
-
-    public static boolean importSettings(Context context) {
-        return ViewerSettings.importSettings(context);
-    }
-
-    public static int getHistoryLimit() {
-        return ViewerSettings.getHistoryLimit();
-    }
-
-    public static boolean isLinkDetection() {
-        return ViewerSettings.isLinkDetection();
-    }
-
     public static ViewAction getTouchAction(FileKind kind, int x, int y, MotionEvent event) {
         return ViewerSettings.getTouchAction(kind, x, y, event);
     }
 
-    public static void setHistoryLimit(int value) {
-        ViewerSettings.setHistoryLimit(value);
-    }
-
-    public static void setLastFolder(String value) {
-        ViewerSettings.setLastFolder(value);
-    }
-
-    public static void setFitHeight(boolean value) {
-        ViewerSettings.setFitHeight(value);
-    }
-
-    public static boolean resetSettings(Context context) {
-        return ViewerSettings.resetSettings(context);
-    }
-
-    public static int getBookmarkLimit() {
-        return ViewerSettings.getBookmarkLimit();
-    }
-
-    public static String getDateFormat() {
-        return ViewerSettings.getDateFormat();
-    }
-
     public static int getSortMode() {
-        return ViewerSettings.getSortMode();
-    }
-
-    public static void setBookmarkLimit(int value) {
-        ViewerSettings.setBookmarkLimit(value);
-    }
-
-    public static void setStretchImage(boolean value) {
-        ViewerSettings.setStretchImage(value);
-    }
-
-    public static boolean backupSettings(Context context) {
-        return ViewerSettings.backupSettings(context);
-    }
-
-    public static boolean isRubyText() {
-        return ViewerSettings.isRubyText();
-    }
-
-    public static PageTurnMode getPageTurnMode() {
-        return ViewerSettings.getPageTurnMode();
-    }
-
-    public static int getTouchDelay() {
-        return ViewerSettings.getTouchDelay();
-    }
-
-    public static void setCenterImage(boolean value) {
-        ViewerSettings.setCenterImage(value);
-    }
-
-    public static void setTouchDelay(int value) {
-        ViewerSettings.setTouchDelay(value);
-    }
-
-    public static void setShowSpace(boolean value) {
-        ViewerSettings.setShowSpace(value);
+        return ViewerSettings.getFileSort();
     }
 
     public static void refreshStatusBar(Context context, boolean value) {
-        ViewerSettings.refreshStatusBar(context, value);
-    }
-
-    public static boolean isFuriganaText() {
-        return ViewerSettings.isFuriganaText();
-    }
-
-    public static int getLongPressTime() {
-        return ViewerSettings.getLongPressTime();
+        ViewerSettings.applyFullScreen(context, getFullScreen(), value);
     }
 
     public static boolean isJapaneseOnlyCheck() {
-        return ViewerSettings.isJapaneseOnlyCheck();
-    }
-
-    public static void setUseFontFile(boolean value) {
-        ViewerSettings.setUseFontFile(value);
-    }
-
-    public static void setLongPressTime(int value) {
-        ViewerSettings.setLongPressTime(value);
-    }
-
-    public static void setUseBackImage(boolean value) {
-        ViewerSettings.setUseBackImage(value);
-    }
-
-    public static boolean saveStorage(Context context, CacheType storage) {
-        return ViewerSettings.saveStorage(context, storage);
-    }
-
-    public static boolean isSplitWide() {
-        return ViewerSettings.isSplitWide();
-    }
-
-    public static ReadingDirection getReadingDirection() {
-        return ViewerSettings.getReadingDirection();
-    }
-
-    public static boolean isReverseSplit() {
-        return ViewerSettings.isReverseSplit();
-    }
-
-    public static void setShowStatusBar(boolean value) {
-        ViewerSettings.setShowStatusBar(value);
-    }
-
-    public static void setTimerOption(TimerOption value) {
-        ViewerSettings.setTimerOption(value);
-    }
-
-    public static ZoomMode getZoomMode() {
-        return ViewerSettings.getZoomMode();
-    }
-
-    public static boolean isFitWidth() {
-        return ViewerSettings.isFitWidth();
-    }
-
-    public static int getScrollStep() {
-        return ViewerSettings.getScrollStep();
-    }
-
-    public static void applyBrightness(Context context, int value, boolean barMode) {
-        ViewerSettings.applyBrightness(context, value, barMode);
-    }
-
-    public static void setReadEndAction(ReadEndAction value) {
-        ViewerSettings.setReadEndAction(value);
-    }
-
-    public static void setScrollStep(int value) {
-        ViewerSettings.setScrollStep(value);
-    }
-
-    public static boolean isFitHeight() {
-        return ViewerSettings.isFitHeight();
-    }
-
-    public static boolean isStretchImage() {
-        return ViewerSettings.isStretchImage();
-    }
-
-    public static boolean isCenterImage() {
-        return ViewerSettings.isCenterImage();
-    }
-
-    public static LinearLayout getTitleBarLayout(Activity activity) {
-        return ViewerSettings.getTitleBarLayout(activity);
-    }
-
-    public static void setShowNavigation(boolean value) {
-        ViewerSettings.setShowNavigation(value);
+        return ViewerSettings.isTitleBatteryShow();
     }
 
     public static void applyFullScreen(Context context) {
-        ViewerSettings.applyFullScreen(context);
-    }
-
-    public static void setDateFormat(String value) {
-        ViewerSettings.setDateFormat(value);
+        applyFullScreen(context, false);
     }
 
     public static int getThemeMode() {
-        return ViewerSettings.getThemeMode();
-    }
-
-    public static boolean isShowSpace() {
-        return ViewerSettings.isShowSpace();
-    }
-
-    public static int getNightColor() {
-        return ViewerSettings.getNightColor();
-    }
-
-    public static int getTouchZone(FileKind kind, int x, int y) {
-        return ViewerSettings.getTouchZone(kind, x, y);
-    }
-
-    public static void setAutoHideMenu(boolean value) {
-        ViewerSettings.setAutoHideMenu(value);
-    }
-
-    public static void applyBrightnessLevel(Context context, int value) {
-        ViewerSettings.applyBrightnessLevel(context, value);
-    }
-
-    public static void setSwipePaging(boolean value) {
-        ViewerSettings.setSwipePaging(value);
+        return ButtonStyler.getSkinIndex(getAppTheme());
     }
 
     public static boolean isRemoveTaskOnExit() {
-        return ViewerSettings.isRemoveTaskOnExit();
+        return false;
     }
 
-    public static boolean isUseFontFile() {
-        return ViewerSettings.isUseFontFile();
+    /*------------------------------------------------------------------ names the screens call */
+
+    /** The tab shown on the main screen (0 files .. 4 find); it also picks the slot arrays' entry. */
+    public static int tabIndex = 0;
+    public static String selectedPath = "";
+    public static String currentDirectory = "";
+    public static String nextFilePath = "";
+    public static String pendingFileName = "";
+    public static String lastFileName = "";
+    public static String savedSdPath = "";
+    public static String savedExtSdPath = "";
+    public static String savedUsbPath = "";
+    public static int listPosition = -1;
+    public static int selectedPosition = -1;
+    public static int pendingIndex = -1;
+    public static int loadMode = 0;
+    public static int lastOpenResult = 0;
+    public static boolean initDone = false;
+    public static boolean openLastDone = false;
+    public static boolean lastOpenDone = false;
+    public static boolean startupDone = false;
+    /** Clears the whole cache as well when the app exits. */
+    public static boolean clearOnExit = false;
+    public static boolean extStorageEnabled = true;
+    public static boolean extraCacheEnabled = true;
+    public static boolean useBluetooth = true;
+    public static boolean mediaSessionSupported = true;
+    public static boolean imageDisabled = false;
+    public static boolean japaneseLocale = false;
+    /** 2 shows the minutes used since start in the title bar instead of the clock. */
+    public static int clockMode = 0;
+    public static int maxCacheFiles = 100;
+    private static Context appContext = null;
+    private static boolean windowSetUp = false;
+    private static final Map<Activity, ActivityResultLauncher<Intent>> viewerLaunchers = new WeakHashMap<>();
+    private static final Map<Activity, ActivityResultLauncher<Intent>> treeLaunchers = new WeakHashMap<>();
+    private static boolean launcherCallbacks = false;
+
+    /**
+     * Registers, while an activity is created, the launchers that openAsText/openImageActivity
+     * (viewer returns: 1999) and the storage-folder picker use, for this activity and for every
+     * activity created later.
+     */
+    private static void registerLaunchers(Context context) {
+        if (!(context instanceof AppCompatActivity)) {
+            return;
+        }
+        AppCompatActivity activity = (AppCompatActivity) context;
+        if (!launcherCallbacks) {
+            launcherCallbacks = true;
+            activity.getApplication().registerActivityLifecycleCallbacks(new LauncherCallbacks());
+        }
+        if (viewerLaunchers.containsKey(activity)
+                || activity.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+            return;
+        }
+        ActivityResultLauncher<Intent> res = ((AppCompatActivity) context).registerForActivityResult(
+                new ActivityResultContracts.StartActivityForResult(), result -> {
+                    try {
+                        postToPrimaryDefault(1999);
+                    } catch (Exception ignored) {
+                    }
+                });
+        viewerLaunchers.put(activity, res);
+        ActivityResultLauncher<Intent> launcher = activity.registerForActivityResult(
+                new ActivityResultContracts.StartActivityForResult(), result -> {
+                    try {
+                        int resultCode = result.getResultCode();
+                        Intent data = result.getData();
+                        if (data == null) {
+                            return;
+                        }
+                        // Only an OK result with data is stored. A cancelled picker leaves the
+                        // stored permission unchanged.
+                        if (resultCode == Activity.RESULT_OK) {
+                            grantStorageAccess(activity, data);
+                        }
+                    } catch (Exception ignored) {
+                    }
+                });
+        treeLaunchers.put(activity, launcher);
     }
 
-    public static boolean isUseBackImage() {
-        return ViewerSettings.isUseBackImage();
+    private static class LauncherCallbacks implements Application.ActivityLifecycleCallbacks {
+        @Override
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+            registerLaunchers(activity);
+        }
+
+        @Override
+        public void onActivityStarted(Activity activity) { }
+
+        @Override
+        public void onActivityResumed(Activity activity) {
+            setActivity(activity);
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+            if (currentActivity.get() == activity) {
+                setActivity(null);
+            }
+            // Settings and lists are written whenever a screen goes to the background.
+            if (isStoreReady()) {
+                saveSettings(activity);
+            }
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) { }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle outState) { }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+            viewerLaunchers.remove(activity);
+            treeLaunchers.remove(activity);
+        }
     }
 
-    public static void updateHistory(Context context, String path, boolean first, boolean second) {
-        ViewerSettings.updateHistory(context, path, first, second);
+    public static void initFramework(Activity activity) {
+        if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler)) {
+            setUncaughtHandler(activity);
+        }
+        initRuntime(activity);
+        initLanguage(activity);
     }
 
-    public static void setNightColor(int value) {
-        ViewerSettings.setNightColor(value);
+    public static void initAppState(Activity activity) {
+        initRuntime(activity);
     }
 
-    public static void applyNightMode(Context context, boolean value) {
-        ViewerSettings.applyNightMode(context, value);
+    public static void setupActivity(Activity activity) {
+        initRuntime(activity);
     }
 
-    public static void setHighlightColor(int value) {
-        ViewerSettings.setHighlightColor(value);
+    public static void initStorage(Context context) {
+        initRuntime(context);
+    }
+
+    public static boolean isStoreReady() {
+        return !baseDir.isEmpty();
+    }
+
+    public static boolean isInitialized() {
+        return isStoreReady();
+    }
+
+    public static void loadSettings() {
+        loadSettings(appContext);
+    }
+
+    public static void reloadSettings(Context context) {
+        loadSettings(context);
+    }
+
+    public static void reloadSettings(Context context, boolean refresh) {
+        loadSettings(context);
+        if (refresh) {
+            refreshViewSettings(context);
+        }
+    }
+
+    public static void saveSettings() {
+        saveSettings(appContext);
+    }
+
+    public static void persist(Context context) {
+        saveSettings(context);
+    }
+
+    public static void saveState(Context context) {
+        saveSettings(context);
+    }
+
+    public static boolean isConfigChanged() {
+        return isConfigModified();
+    }
+
+    /*------------------------------------------------------------------ handlers and messages */
+
+    public static void setHandler(Handler handler) {
+        setSecondaryHandler(handler);
+    }
+
+    /**
+     * The handler of the screen in front: the text viewer's (secondary), the image viewer's
+     * (worker), else the primary one of the main screen or folder picker.
+     */
+    private static Handler frontHandler() {
+        Activity activity = currentActivity.get();
+        if (activity instanceof actViewText) {
+            return secondaryHandler;
+        }
+        if (activity instanceof ImageViewActivity) {
+            return workerHandler;
+        }
+        return primaryHandler;
+    }
+
+    public static boolean postMessage(int what) {
+        return postMessageDelayed(what, 0);
+    }
+
+    public static boolean postEvent(int what) {
+        return postMessageDelayed(what, 0);
+    }
+
+    public static boolean postCode(int what) {
+        return postMessageDelayed(what, 0);
+    }
+
+    public static boolean postNewIntentCode(int what) {
+        return postMessageDelayed(what, 0);
+    }
+
+    public static boolean scheduleRefresh(int what) {
+        return postMessageDelayed(what, 0);
+    }
+
+    public static boolean postMessageDelayed(int what, int delayMillis) {
+        return CommonUtils.sendMessageDelayed(frontHandler(), what, delayMillis);
+    }
+
+    /** Removes pending messages of this code from every registered handler. */
+    public static void cancelMessages(int what) {
+        for (Handler h : new Handler[]{primaryHandler, secondaryHandler, workerHandler}) {
+            if (h != null) {
+                h.removeMessages(what);
+            }
+        }
+    }
+
+    public static void cancelMessage(int what) {
+        cancelMessages(what);
+    }
+
+    public static void clearPending(int what) {
+        cancelMessages(what);
+    }
+
+    public static void removeMessages(int what) {
+        cancelMessages(what);
+    }
+
+    public static void clearMessages() {
+        if (primaryHandler != null) {
+            primaryHandler.removeCallbacksAndMessages(null);
+        }
+    }
+
+    /*------------------------------------------------------------------ progress and errors */
+
+    public static void showWaitMessage(Context context, Handler handler, int messageResId, long delayMillis) {
+        showDelayedProgress(context, handler, messageResId, delayMillis);
+    }
+
+    public static void hideWaitMessage() {
+        cancelProgressDialog();
+    }
+
+    public static void hideProgress(Context context) {
+        dismissProgressDialog(context);
+    }
+
+    public static void setBusy(boolean busy) {
+        if (!busy) {
+            dismissProgressDialog(null);
+        }
+    }
+
+    public static void showLastError(Context context) {
+        applyDefaultOptions(context);
+    }
+
+    public static void showError(Context context, int code) {
+        applyDefaultOptionsById(context, code);
+    }
+
+    public static void showOpenResult(Context context, int code) {
+        applyDefaultOptionsById(context, code);
+    }
+
+    public static void showOpenError(Context context) {
+        CommonUtils.showToast(context, R.string.msg_zip_open_error);
+    }
+
+    public static void showReadError(Context context) {
+        CommonUtils.showToast(context, R.string.msg_error_encoding);
+    }
+
+    public static String formatMessage(Context context, int resId) {
+        return getFormattedString(context, resId);
+    }
+
+    public static String formatPageTitle(String title) {
+        return formatTitle(title);
+    }
+
+    /*------------------------------------------------------------------ transfer panel */
+
+    public static NetTransfer getFileManager() {
+        return getDownloadState();
+    }
+
+    public static boolean cancelDownloadLayer(Activity activity) {
+        return closeDownloadLayer(activity, false);
+    }
+
+    public static boolean stopDownloadLayer(Activity activity) {
+        return closeAndStopDownload(activity);
+    }
+
+    public static boolean hideDownloadLayer(Activity activity) {
+        return closeDownloadPanel(activity);
+    }
+
+    public static boolean closeDownload(Activity activity, boolean stop) {
+        return closeDownloadLayer(activity, stop);
+    }
+
+    public static void notifyDownloadStart(Activity activity) {
+        startDownloadDisplay(activity);
+    }
+
+    public static void notifyDownloadEnd(Activity activity) {
+        finishDownloadDisplay(activity);
+    }
+
+    public static void updateDownloadState(Activity activity) {
+        updateDownloadProgress(activity);
+    }
+
+    public static void updateDownloadView(Activity activity) {
+        updateDownloadStatus(activity);
+    }
+
+    /*------------------------------------------------------------------ window and title bar */
+
+    public static void applyBrightness(Context context) {
+        applyScreenBright(context);
+    }
+
+    public static void applyFullScreen(Context context, boolean immersive) {
+        ViewerSettings.applyFullScreen(context, getFullScreen(), immersive);
+    }
+
+    public static void applyOrientation(Activity activity) {
+        applyOrientation(activity, getScreenOrientation());
+    }
+
+    public static void refreshStatusBar(Context context) {
+        refreshStatusBar(context, false);
+    }
+
+    public static void updateStatusBar(Context context) {
+        refreshStatusBar(context, false);
+    }
+
+    public static void updateStatus(Context context, boolean immersive) {
+        refreshStatusBar(context, immersive);
+    }
+
+    public static void refreshStatusBarFocus(Context context) {
+        refreshStatusBar(context, true);
+    }
+
+    /** The window options a screen applies when it is created. */
+    public static void applyWindowSettings(Activity activity) {
+        applyLayoutSettings(activity);
+    }
+
+    public static void applyWindowStyle(Activity activity) {
+        applyLayoutSettings(activity);
+    }
+
+    public static void applyStyle(Activity activity) {
+        ButtonStyler.applySkin(activity, false);
+    }
+
+    public static void applyTheme(Activity activity) {
+        ButtonStyler.applySkin(activity, false);
+    }
+
+    public static void applyFocusSettings(Activity activity) {
+        refreshStatusBar(activity, true);
+    }
+
+    public static void applyLocale(Context context) {
+        initLanguage(context);
+    }
+
+    public static boolean isWindowSetUp() {
+        return windowSetUp;
+    }
+
+    public static void setUpWindow(Activity activity) {
+        applyViewSettings(activity, true);
+        windowSetUp = true;
+    }
+
+    public static void releaseWindow(Activity activity) {
+        windowSetUp = false;
+    }
+
+    public static void updateLayout(Activity activity) {
+        applyTitleLayout(activity);
+    }
+
+    public static void updateScreenLayout(Activity activity) {
+        applyTitleLayout(activity);
+    }
+
+    public static int getNavigationMode() {
+        return getFullScreen();
+    }
+
+    public static void setNavBarSpace(Space spacer, boolean horizontal) {
+        updateSpacerHeight(spacer, horizontal);
+    }
+
+    public static void applyNavigationSpace(View spacer, boolean horizontal) {
+        updateSpacerHeight((Space) spacer, horizontal);
+    }
+
+    public static void setStatusBarColor(Context context, int color) {
+        applyStatusColor(context, color);
+    }
+
+    public static void setNavigationBarColor(Activity activity, int color) {
+        if (activity != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            activity.getWindow().setNavigationBarColor(color);
+        }
+    }
+
+    public static void setBarColors(Activity activity, String txtColorName, String bgColorName, boolean transparent) {
+        applyTitleBarColors(activity, txtColorName, bgColorName, transparent);
+    }
+
+    public static void holdScreen(Activity activity) {
+        updateKeepScreen(activity, true);
+    }
+
+    public static void releaseScreen(Activity activity) {
+        updateKeepScreen(activity, false);
+    }
+
+    public static void setScreenState(Activity activity, boolean active) {
+        updateKeepScreen(activity, active);
+    }
+
+    public static boolean isScreenHeld() {
+        return getKeepScreen() != 0;
+    }
+
+    /** Screens are kept out of screenshots and recents while the app password is on. */
+    public static boolean isSecureScreen() {
+        return isProtectUse();
+    }
+
+    public static boolean isSecureMode() {
+        return isProtectUse();
+    }
+
+    public static LinearLayout getOptionBar(Activity activity) {
+        return getVisibleTitleBar(activity);
+    }
+
+    public static int getOptionBarHeight() {
+        return getTitleBarHeight();
+    }
+
+    public static boolean isBatteryShown() {
+        return isTitleBatteryShow();
+    }
+
+    public static void setDisplayWidth(int width) {
+        displaySize.x = width;
+    }
+
+    public static void setDisplayHeight(int height) {
+        displaySize.y = height;
+    }
+
+    public static int getViewWidth() {
+        return getYLimit();
+    }
+
+    public static void updateFileTitle(Activity activity, String name) {
+        updateFileNameDisplay(activity, name);
+    }
+
+    public static void setTitleText(Activity activity, String name) {
+        updateFileNameDisplay(activity, name);
+    }
+
+    public static void setDisplayName(Activity activity, String name) {
+        updateFileNameDisplay(activity, name);
+    }
+
+    public static void updateTitle(Activity activity, String name) {
+        updateFileNameDisplay(activity, name);
+    }
+
+    public static void setPageText(Activity activity, String pageInfo) {
+        updatePageInfoDisplay(activity, pageInfo);
+    }
+
+    public static void updateBattery(Activity activity, Intent batteryIntent) {
+        updateBatteryDisplay(activity, batteryIntent);
+    }
+
+    public static void showSleepTimer(Activity activity, long endTime) {
+        updateTimeDisplay(activity, endTime);
+    }
+
+    /*------------------------------------------------------------------ opening files */
+
+    public static ContentKind resolveContentKind(Context context, String path, ContentKind kind) throws Exception {
+        return resolveViewType(context, path, kind);
+    }
+
+    public static ContentKind detectContentKind(Context context, String path, ContentKind kind) throws Exception {
+        return resolveViewType(context, path, kind);
+    }
+
+    public static boolean openTextView(Context context, String path) {
+        return openAsText(context, path);
+    }
+
+    public static boolean openImage(Context context, String path) {
+        return openImageActivity(context, path);
+    }
+
+    public static boolean openImageWithOptions(Context context, String path) {
+        return openImageActivity(context, path);
+    }
+
+    public static boolean openText(Context context, Handler handler, String path) {
+        return openTextViewer(context, handler, path);
+    }
+
+    public static boolean reopenText(Context context, Handler handler, String path) {
+        return requestTextView(context, handler, path);
+    }
+
+    public static boolean openImageView(Context context, Handler handler, String path) {
+        return requestImageView(context, handler, path);
+    }
+
+    public static boolean openImageViewDirect(Context context, Handler handler, String path) {
+        return openImageViewer(context, handler, path);
+    }
+
+    public static CacheFileHelper findSiblingFile(Context context, boolean forward, boolean useSort) {
+        return findNextFileInFolder(context, forward, useSort);
+    }
+
+    /** Tells the other viewer (the image viewer's handler) to close before this one shows. */
+    public static void closeOtherViewers(Activity activity) {
+        sendToWorker(2504);
+    }
+
+    public static void closeViewer(Activity activity) {
+        closeActivity(activity);
+    }
+
+    public static void finishViewer(Activity activity) {
+        closeActivity(activity);
+    }
+
+    public static void openOptions(Activity activity) {
+        activity.startActivity(new Intent(activity, actOption.class));
+    }
+
+    public static void releaseViewer() {
+        releaseStorage();
+    }
+
+    public static void releaseAll() {
+        releaseStorage();
+    }
+
+    /*------------------------------------------------------------------ lists */
+
+    public static CacheFileHelper getLastFile() {
+        return getLastHistory();
+    }
+
+    public static CacheFileHelper getLastFileEntry() {
+        return getLastHistory();
+    }
+
+    public static CacheFileHelper getLastHistoryFile() {
+        return getLastHistory();
+    }
+
+    public static String getLastPath() {
+        return getLastFolder(appContext);
+    }
+
+    public static String getStartPath() {
+        return getDefaultPath();
+    }
+
+    public static String[] getHistoryEntries(boolean reverse) {
+        return getHistoryPaths(reverse);
+    }
+
+    public static String[] getHistorySelection(boolean reverse) {
+        return getHistoryPaths(reverse);
+    }
+
+    public static String[] getFavoriteEntries(boolean reverse) {
+        return getFavoritePaths(reverse);
+    }
+
+    public static String[] getFavoriteSelection(boolean reverse) {
+        return getFavoritePaths(reverse);
+    }
+
+    public static String[] getBookmarkEntries() {
+        return getBookmarkPaths();
+    }
+
+    public static String[] getBookmarkSelection() {
+        return getBookmarkPaths();
+    }
+
+    public static int getHistoryIndex(Context context, String file) {
+        return indexOfHistory(context, file);
+    }
+
+    public static CacheFileHelper matchFile(int index) {
+        return getHistoryAt(index);
+    }
+
+    public static int getColorIndex(Context context, String file) {
+        return getReadState(context, file);
+    }
+
+    public static int getFolderColorIndex(Context context, String file) {
+        return getMarkedState(context, file);
+    }
+
+    public static void saveLastFile(Context context, String file, boolean save) {
+        addRecentFile(context, file, save);
+    }
+
+    public static void saveRecentFile(Context context, String file, boolean save) {
+        addRecentFile(context, file, save);
+    }
+
+    public static boolean removeRecord(Context context, String file, boolean save) {
+        return removeHistory(context, file, save);
+    }
+
+    public static boolean removeRecent(Context context, String file, boolean save) {
+        return removeHistory(context, file, save);
+    }
+
+    public static boolean removeFileEntry(Context context, String file, boolean isFile, boolean save) {
+        return removeHistory(context, file, save);
+    }
+
+    public static void saveTabPosition(Context context, int index, int pos, String file) {
+        setSelectedPosition(context, index, pos, file);
+    }
+
+    public static int tabState(Context context, int index) {
+        return getSelectedPosition(context, index);
+    }
+
+    public static CacheType findDeviceByPath(Context context, String file) {
+        return deviceForPath(context, file);
+    }
+
+    public static CacheType findFileInfo(Context context, String file) {
+        return deviceForPath(context, file);
+    }
+
+    public static List<CacheType> getDeviceList() {
+        return getDevices();
+    }
+
+    public static boolean saveDevices(Context context) {
+        return saveDeviceList(context);
+    }
+
+    public static String getDeviceIcon(CacheType.ScanLevel deviceType) {
+        return getDeviceIconName(deviceType);
+    }
+
+    public static String getDeviceIconKey(CacheType.ScanLevel deviceType) {
+        return getDeviceIconName(deviceType);
+    }
+
+    public static boolean isStorageShown() {
+        return isDeviceShow();
+    }
+
+    public static void setStorageShown(boolean value) {
+        setDeviceShow(value);
+    }
+
+    public static void setStorageVisible(boolean value) {
+        setDeviceShow(value);
+    }
+
+    /*------------------------------------------------------------------ settings under other names */
+
+    public static int getSortKey() {
+        return getFileSort() / 2;
+    }
+
+    /** Sort key 0 name, 1 date, 2 size; File.Sort holds key * 2, plus 1 when descending. */
+    public static void setSortKey(int key) {
+        setFileSort(key * 2 + (isFileSortAscending() ? 0 : 1));
+    }
+
+    public static void setSortAscending(boolean ascending) {
+        setFileSort(getSortKey() * 2 + (ascending ? 0 : 1));
+    }
+
+    public static boolean isSortAscending() {
+        return isFileSortAscending();
+    }
+
+    public static boolean getSortAscending() {
+        return isFileSortAscending();
+    }
+
+    public static boolean isAscending() {
+        return isFileSortAscending();
+    }
+
+    public static boolean isFoldersFirst() {
+        return true;
+    }
+
+    public static boolean isIncludeHidden() {
+        return isFileSys();
+    }
+
+    public static boolean isShowHiddenFiles() {
+        return isFileSys();
+    }
+
+    public static ConfirmPolicy getConfirmPolicy() {
+        return getFileNextAction();
+    }
+
+    public static ConfirmPolicy getOpenConfirm() {
+        return getFileNextAction();
+    }
+
+    public static int getOpenStartOption() {
+        return getFileStartup();
+    }
+
+    public static int getStartupOpenMode() {
+        return getFileStartup();
+    }
+
+    public static int getBackKeyMode() {
+        return getBackKeyAction();
+    }
+
+    public static int getBackAction() {
+        return getBackKeyFile();
+    }
+
+    public static CacheMode getCacheMode() {
+        return getFileIconType();
+    }
+
+    public static int getColorMode() {
+        return getModeBw();
+    }
+
+    public static boolean isTopMenu() {
+        return isMenuFileTop();
+    }
+
+    public static boolean isLayoutHidden() {
+        return isOptionButtonHide();
+    }
+
+    public static int getFabPosition() {
+        return getOptionButtonPosition();
+    }
+
+    public static boolean isQuickFlag() {
+        return isOptionQuickMenu();
+    }
+
+    public static boolean isQuickMenuFirst() {
+        return isOptionQuickMenu();
+    }
+
+    public static boolean isQuickMenuMode() {
+        return isOptionQuickMenu();
+    }
+
+    public static boolean isColorEnabled() {
+        return isFileHighlight();
+    }
+
+    public static boolean isAccentEnabled() {
+        return isFileHighlightOld();
+    }
+
+    public static boolean isHighlightEnabled() {
+        return isFileHighlightDone();
+    }
+
+    public static String getCurrentTheme() {
+        return getAppTheme();
+    }
+
+    public static void setCurrentTheme(String theme) {
+        setAppTheme(theme);
+    }
+
+    public static int getThemeType() {
+        return getThemeMode();
+    }
+
+    public static boolean isAdFree() {
+        return isProVersion();
+    }
+
+    public static boolean isBrightUse() {
+        return isScreenBrightUse();
+    }
+
+    public static boolean isBrightnessEnabled() {
+        return isScreenBrightUse();
+    }
+
+    public static void setBrightUse(Context context, boolean value) {
+        setScreenBrightUse(context, value);
+    }
+
+    public static void setBrightnessEnabled(Context context, boolean value) {
+        setScreenBrightUse(context, value);
+    }
+
+    public static int getBright(Context context) {
+        return getScreenBright(context);
+    }
+
+    public static int getBrightness(Context context) {
+        return getScreenBright(context);
+    }
+
+    public static void setBright(Context context, int value) {
+        setScreenBright(context, value);
+    }
+
+    public static void setBrightness(Context context, int value) {
+        setScreenBright(context, value);
+    }
+
+    public static boolean getLinkUse() {
+        return isViewLink();
+    }
+
+    public static void setLinkUse(boolean value) {
+        setViewLink(value);
+    }
+
+    public static boolean getImgUse() {
+        return isViewImage();
+    }
+
+    public static boolean getRubyUse() {
+        return isChangeRuby();
+    }
+
+    public static void setRubyUse(boolean value) {
+        setChangeRuby(value);
+    }
+
+    public static boolean getUnicodeDecimal() {
+        return isViewUnicodeDecimal();
+    }
+
+    public static void setUnicodeDecimal(boolean value) {
+        setViewUnicodeDecimal(value);
+    }
+
+    public static boolean getChangeHanja() {
+        return isChangeHanja();
+    }
+
+    public static boolean getChangeJapan() {
+        return isChangeJapan();
+    }
+
+    public static boolean getIndent() {
+        return isIndent();
+    }
+
+    public static boolean getTrimLeft() {
+        return isTrimLeft();
+    }
+
+    public static boolean getWordWrapAlign() {
+        return isWordWrapAlign();
+    }
+
+    public static boolean getSplitScreen() {
+        return isScreenSplit();
+    }
+
+    public static boolean getScrollSmooth() {
+        return isScrollSmooth();
+    }
+
+    public static boolean getPagePrevLine() {
+        return isPagePrevLine();
+    }
+
+    public static TextCleanMode getTextArrange() {
+        return getChangeArrangeType();
+    }
+
+    public static void setTextArrange(TextCleanMode value) {
+        setChangeArrangeType(value);
+    }
+
+    public static WritingMode getVerticalMode() {
+        return getViewVertical();
+    }
+
+    public static void setVerticalMode(WritingMode value) {
+        setViewVertical(value);
+    }
+
+    public static ImageFitMode getBackImageMode() {
+        return getColorBackImageMode();
+    }
+
+    public static void setBackImageMode(ImageFitMode value) {
+        setColorBackImageMode(value);
+    }
+
+    public static boolean getBackImageBW() {
+        return isBackImageBw();
+    }
+
+    public static void setBackImageBW(boolean value) {
+        setBackImageBw(value);
+    }
+
+    public static String getBackImageFile() {
+        return getBackImage();
+    }
+
+    public static int getFontType() {
+        return getFontName();
+    }
+
+    public static void setFontType(int value) {
+        setFontName(value);
+    }
+
+    public static String getUserFontPath() {
+        return getFontUser();
+    }
+
+    public static void setUserFontPath(String value) {
+        setFontUser(value);
+    }
+
+    public static String getFontColor() {
+        return getTextColor();
+    }
+
+    public static boolean isEmbeddedFont() {
+        return isFontUse();
+    }
+
+    public static boolean isTtsLanguageAsk() {
+        return isTtsLangSelect();
+    }
+
+    public static boolean isTtsTelStop() {
+        return isTtsStopTel();
+    }
+
+    public static boolean isMediaButtonUse() {
+        return isTextBtUse();
+    }
+
+    public static boolean isBackgroundPlay() {
+        return isTextBtConnectionKeep();
+    }
+
+    public static boolean isMediaKeyEnabled() {
+        return isImageBtUse();
+    }
+
+    public static boolean isMediaKeyKept() {
+        return isImageBtConnectionKeep();
+    }
+
+    public static ButtonTypeMapper getPlayAction() {
+        return getImageBtPlay();
+    }
+
+    public static ButtonTypeMapper getNextAction() {
+        return getImageBtNext();
+    }
+
+    public static ButtonTypeMapper getPreviousAction() {
+        return getImageBtPrev();
+    }
+
+    public static int getBackColorMode() {
+        return getColorBackMode();
+    }
+
+    public static void setBackColorMode(int value) {
+        setColorBackMode(value);
+    }
+
+    public static int getRotateAngle() {
+        return getViewRotate();
+    }
+
+    public static void setRotateAngle(int value) {
+        setViewRotate(value);
+    }
+
+    public static boolean isAniGif() {
+        return isViewAni();
+    }
+
+    public static void setAniGif(boolean value) {
+        setViewAni(value);
+    }
+
+    public static boolean isShuffle() {
+        return isViewShuffle();
+    }
+
+    public static void setShuffle(boolean value) {
+        setViewShuffle(value);
+    }
+
+    public static boolean isShufflePage() {
+        return isViewShufflePage();
+    }
+
+    public static void setShufflePage(boolean value) {
+        setViewShufflePage(value);
+    }
+
+    public static boolean isTwoPageMode() {
+        return isSplitTwoPage();
+    }
+
+    public static void setTwoPageMode(boolean value) {
+        setSplitTwoPage(value);
+    }
+
+    public static boolean isViewDirect() {
+        return isViewRight();
+    }
+
+    public static void setViewDirect(boolean value) {
+        setViewRight(value);
+    }
+
+    /*------------------------------------------------------------------ more names the screens call */
+
+    private static String storagePath = "";
+    private static java.lang.ref.WeakReference<Activity> currentActivity = new java.lang.ref.WeakReference<>(null);
+
+    public static void setActivity(Activity activity) {
+        currentActivity = new java.lang.ref.WeakReference<>(activity);
+    }
+
+    public static void setContentActivity(Activity activity) {
+        setActivity(activity);
+    }
+
+    public static String getDefaultPath(Context context) {
+        return PathHelper.toRealPath(context, getDefaultPath());
+    }
+
+    public static void saveDefaultPath(Context context, String file) {
+        setDefaultPath(context, file);
+    }
+
+    public static CacheType findDevice(Context context, String file) {
+        return deviceForPath(context, file);
+    }
+
+    public static void removeFavorite(String file) {
+        removeFavorite(appContext, file, false, true);
+    }
+
+    public static boolean removeHistory(Context context, String file, String key, boolean save) {
+        return removeHistory(context, file, save);
+    }
+
+    public static void removeHistoryItem(Context context, String file) {
+        removeHistoryEntry(context, file);
+    }
+
+    public static void updateDownloadProgress() {
+        updateDownloadProgress(currentActivity.get());
+    }
+
+    public static void showProgressDialog(Activity activity) {
+        showWorkingMessage(activity);
+    }
+
+    public static CacheFileHelper findNextFile(Context context, boolean forward, boolean useSort) {
+        return findNextFileInFolder(context, forward, useSort);
+    }
+
+    public static boolean shareFile(Context context, String path) {
+        return shareFilePaths(context, path);
+    }
+
+    /** The folder remote files are downloaded to, one sub-folder a device (its seq). */
+    private static String getDownloadRoot() {
+        if (PathHelper.cacheRoot.isEmpty() && appContext != null) {
+            PathHelper.cacheRoot = CommonUtils.withTrailingSlash(CommonUtils.getCacheRoot(appContext, CacheType.ScanLevel.NONE));
+        }
+        return PathHelper.cacheRoot;
+    }
+
+    /** The viewers' scratch folder, emptied each time a file is opened. */
+    public static String getCachePath() {
+        if (appContext == null) {
+            return "";
+        }
+        return CommonUtils.withTrailingSlash(appContext.getCacheDir().getAbsolutePath()) + "view/";
+    }
+
+    /** Deletes the files in a folder, and with subFolders the folders below it too. */
+    public static void cleanFolder(Context context, String path, boolean subFolders) {
+        File[] files = path == null || path.isEmpty() ? null : new File(path).listFiles();
+        if (files == null) {
+            return;
+        }
+        for (File f : files) {
+            if (f.isDirectory()) {
+                if (!subFolders) {
+                    continue;
+                }
+                cleanFolder(context, f.getAbsolutePath(), true);
+            }
+            f.delete();
+        }
+    }
+
+    /** Deletes the downloaded copy of a remote file (device key) from the cache folder. */
+    public static boolean removeCache(Context context, String file, String key, boolean save) {
+        File f = new File(getDownloadRoot() + key + "/" + CommonUtils.getFileName(file));
+        return f.exists() && f.delete();
+    }
+
+    /** The local cache copy of a remote entry, or null when it has none. */
+    public static CacheFileHelper resolveCache(Context context, CacheFileHelper entry) {
+        if (entry == null) {
+            return null;
+        }
+        CacheType device = deviceForPath(context, entry.getPath());
+        if (device == null) {
+            return null;
+        }
+        File f = new File(getDownloadRoot() + device.getSeq() + "/" + CommonUtils.getFileName(entry.getPath()));
+        if (!f.isFile()) {
+            return null;
+        }
+        CacheFileHelper local = new CacheFileHelper(entry);
+        local.setPart(0, f.getAbsolutePath());
+        return local;
+    }
+
+    public static CacheFileHelper resolveFile(Context context, CacheFileHelper entry) {
+        return resolveCache(context, entry);
+    }
+
+    public static String getStoragePath() {
+        return storagePath;
+    }
+
+    public static void setStoragePath(String path) {
+        storagePath = path == null ? "" : path;
+    }
+
+    public static boolean hasStoragePermission() {
+        return hasStorageAccess(appContext, "");
+    }
+
+    public static void startTransition(Activity activity) {
+        activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+    }
+
+    public static void prepareContext(Context context) {
+        initLanguage(context);
+    }
+
+    public static void loadRecent(Context context) {
+        if (!isStoreReady()) {
+            initRuntime(context);
+        }
+    }
+
+    public static void resetView(Activity activity) {
+        resetState();
+    }
+
+    public static void prepareOpen(Activity activity) {
+        resetState();
+    }
+
+    public static void onViewerShown(Activity activity) {
+        onViewerStarted(activity);
+    }
+
+    public static void onViewerHidden(Activity activity) {
+        onActivityClosed(activity);
+    }
+
+    public static void setOptionOpen(boolean value) {
+        setOptionFlag(value);
+    }
+
+    public static void setOptionOpened(boolean value) {
+        setOptionFlag(value);
+    }
+
+    public static void setOptionShown(boolean value) {
+        setOptionFlag(value);
+    }
+
+    /** Closes the progress popup when one is up; true when something was closed. */
+    public static boolean dismissPopup(Activity activity) {
+        if (!hasProgressDialog()) {
+            return false;
+        }
+        dismissProgressDialog(activity);
+        return true;
+    }
+
+    /** The title-bar read-aloud mark stands for the read-aloud notification. */
+    public static void showTtsNotification(Activity activity, boolean visible) {
+        setTtsVisibility(activity, visible);
+    }
+
+    public static void clearNotification() {
+        Activity activity = currentActivity.get();
+        if (activity != null) {
+            setTtsVisibility(activity, false);
+        }
+    }
+
+    public static void setTtsOption(boolean visible) {
+        Activity activity = currentActivity.get();
+        if (activity != null) {
+            setTtsVisibility(activity, visible);
+        }
+    }
+
+    public static void showCloudDialog(Context context) {
+        CommonUtils.showToast(context, R.string.msg_no_support_gdrive);
+    }
+
+    public static void showCloudError(Context context) {
+        CommonUtils.showToast(context, R.string.msg_no_support_gdrive);
+    }
+
+    public static void showTextInfo(Context context) {
+        CommonUtils.showToastText(context, getLastFilePath());
+    }
+
+    public static void openMyBanner(Activity activity) {
+        openHomePage(activity);
+    }
+
+    public static void openPromotion(Activity activity) {
+        openHomePage(activity);
+    }
+
+    /** The ads stand-in never fills a banner, so there is no banner layout. */
+    public static int getBannerCount() {
+        return 0;
+    }
+
+    public static LinearLayout getBannerLayout(Activity activity) {
+        return null;
+    }
+
+    public static boolean isNavigationEnabled() {
+        return true;
+    }
+
+    public static boolean canMoveFile() {
+        return true;
+    }
+
+    public static boolean hasFileSupport() {
+        return isTextSupported();
+    }
+
+    public static boolean isTouchLocked() {
+        return false;
+    }
+
+    public static void uninitDrive() {
+        getDownloadState().stop();
+    }
+
+    private static final CurrentFile currentFile = new CurrentFile();
+
+    /** The file the viewers have open, with its archive and folder lists. */
+    public static CurrentFile getCurrentFile() {
+        return currentFile;
+    }
+
+    public static CurrentFile getArchiveState() {
+        return currentFile;
+    }
+
+    /*------------------------------------------------------------------ names the text view calls */
+
+    public static String findNextFile(Context context, String filePath, boolean useSort) {
+        return findNeighborPath(context, filePath, true, useSort);
+    }
+
+    public static String findPrevFile(Context context, String filePath, boolean useSort) {
+        return findNeighborPath(context, filePath, false, useSort);
+    }
+
+    private static String findNeighborPath(Context context, String filePath, boolean forward, boolean useSort) {
+        CacheFileHelper m = CacheFileHelper.parse(filePath);
+        if (m == null) {
+            return "";
+        }
+        CacheFileHelper f = findAdjacentFile(context, CommonUtils.getParentPath(m.getPath()),
+                FileTypes.viewableExtensions(), filePath, forward, useSort);
+        return f == null ? "" : f.toString();
+    }
+
+    /** A file that continues this one; files here are read whole, so there is none. */
+    public static String findContinuedFile(Context context, String filePath) {
+        return "";
+    }
+
+    /** Opens the neighbour of a file that is not in a plain folder through the viewer's handler. */
+    public static final class Navigator {
+        public boolean openAdjacent(Context context, Handler host, String filePath, boolean next, boolean useSort) {
+            String path = findNeighborPath(context, filePath, next, useSort);
+            return !path.isEmpty() && requestTextView(context, host, path);
+        }
+    }
+
+    private static final Navigator navigator = new Navigator();
+
+    public static Navigator getNavigator() {
+        return navigator;
+    }
+
+    public static Handler getViewerHost() {
+        return secondaryHandler;
+    }
+
+    public static void cancelTasks() {
+        getDownloadState().cancel(true);
+    }
+
+    public static CacheFileHelper findHistory(Context context, CacheFileHelper requested) {
+        return matchHistoryEntry(context, requested);
+    }
+
+    public static void markOpened(String path) {
+        setLastFilePath(path);
+    }
+
+    public static void recordHistory(Context context, String file, boolean save) {
+        addRecentFile(context, file, save);
+    }
+
+    /** A touch restarts the keep-screen-on timer. */
+    public static void recordTouch() {
+        markKeepScreenStart();
+    }
+
+    public static boolean isHtmlFile(String path, boolean withEntries) {
+        String lower = path == null ? "" : path.toLowerCase();
+        return lower.endsWith(".htm") || lower.endsWith(".html") || lower.endsWith(".xhtml");
+    }
+
+    public static boolean isViewerReady() {
+        return isStoreReady();
+    }
+
+    public static boolean isPageLocked() {
+        return false;
+    }
+
+    public static int getAnimationType() {
+        return getPageAni();
+    }
+
+    public static int getPageTransition() {
+        return getPageAni();
+    }
+
+    public static int getPageTransitionValue() {
+        return getPageAni();
+    }
+
+    public static void startAnimation(View view, int animResId) {
+        view.startAnimation(AnimationUtils.loadAnimation(view.getContext(), animResId));
+    }
+
+    public static int getBarHeight() {
+        return getTitleBarHeight();
+    }
+
+    public static boolean isBarAtBottom() {
+        return isTitleBelow();
+    }
+
+    public static boolean isBidiEnabled() {
+        return getBidiMode() == ReadingDirection.RIGHT_LEFT;
+    }
+
+    public static boolean isStyleEnabled() {
+        return isFontUse();
+    }
+
+    /** EPUB fonts: the book's embedded fonts are used when the font-use option is on. */
+    public static boolean getEpubFontOption() {
+        return isFontUse();
+    }
+
+    /** EPUB layout: the writing mode (AUTO follows the book). */
+    public static WritingMode getEpubLayoutOption() {
+        return getViewVertical();
+    }
+
+    public static ConfirmPolicy getNextFilePolicy() {
+        return getFileNextAction();
+    }
+
+    public static void saveFontSize(float value) {
+        setFontSize(value);
+    }
+
+    public static void saveLineSpace(int value) {
+        setLineSpace(value);
+    }
+
+    public static int getScreenBrightness(Context context) {
+        return getScreenBright(context);
+    }
+
+    public static void setScreenBrightness(Context context, int value) {
+        setScreenBright(context, value);
+    }
+
+    public static boolean isManualBrightness() {
+        return isScreenBrightUse();
+    }
+
+    public static void setManualBrightness(Context context, boolean value) {
+        setScreenBrightUse(context, value);
+    }
+
+    public static boolean isBrightnessGesture() {
+        return isGestureBright();
+    }
+
+    public static boolean isFontSizeAdjustable() {
+        return isZoomHorz();
+    }
+
+    public static boolean isLineSpaceAdjustable() {
+        return isZoomVert();
+    }
+
+    public static boolean isHorizontalTurn() {
+        return isPageMoveScrollHorz();
+    }
+
+    public static boolean isVerticalTurn() {
+        return isPageMoveScroll();
+    }
+
+    public static void applyBannerColors(Activity activity, String txtColorName, String bgColorName, boolean transparent) {
+        applyTitleBarColors(activity, txtColorName, bgColorName, transparent);
+    }
+
+    public static void setBackImageFile(String value) {
+        setBackImage(value);
+    }
+
+    public static void setFontColor(String value) {
+        setTextColor(value);
+    }
+
+    public static void setImgUse(boolean value) {
+        setViewImage(value);
+    }
+
+    public static void setSplitScreen(boolean value) {
+        setScreenSplit(value);
     }
 }

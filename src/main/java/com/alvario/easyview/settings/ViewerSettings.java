@@ -16,7 +16,7 @@ import com.alvario.easyview.ezview.AutoScrollUnit;
 import com.alvario.easyview.ezview.HanjaMode;
 import com.alvario.easyview.ezview.ImageFitMode;
 import com.alvario.easyview.ezview.ReadingDirection;
-import com.alvario.easyview.ezview.RubyType;
+import com.alvario.easyview.ezview.TextParseMode;
 import com.alvario.easyview.ezview.TEzViewImage;
 import com.alvario.easyview.ezview.TextCleanMode;
 import com.alvario.easyview.ezview.TimerOption;
@@ -29,7 +29,7 @@ import com.alvario.ezlib.CharBuffer;
 import com.alvario.ezlib.CommonUtils;
 import com.alvario.ezlib.ConfigStore;
 import com.alvario.ezlib.EpubFontHelper;
-import com.alvario.ezlib.FileExtensions;
+import com.alvario.ezlib.FileTypes;
 import com.alvario.ezlib.FileKind;
 import com.alvario.ezlib.FileSearcher;
 import com.alvario.ezlib.FileSortOptions;
@@ -69,7 +69,7 @@ public class ViewerSettings {
     protected static boolean viewImage = true;
     protected static boolean fontUse = true;
 
-    private static String defaultPath = "";
+    public static String defaultPath = "";
     private static String lastFolder = "";
     private static int screenBright = -1;
     private static int originalBright = -1;
@@ -117,7 +117,7 @@ public class ViewerSettings {
     private static int naviBarColor = 0;
     private static CacheMode fileIconType = CacheMode.ALL;
     private static ReadingDirection bidiMode = ReadingDirection.LEFT_RIGHT;
-    private static RubyType rubyType = RubyType.AUTO;
+    private static TextParseMode rubyType = TextParseMode.AUTO;
 
     private static int marginWidthText = 5;
     private static int marginHeightText = 5;
@@ -408,27 +408,27 @@ public class ViewerSettings {
     public static String getDeviceNameAt(int index) {
         if (index < 0) return "";
         if (index >= deviceIndex.size()) return "";
-        CacheType fh = CacheType.parse(deviceIndex.getValue(index));
+        CacheType fh = CacheType.fromPath(deviceIndex.getValue(index));
         if (fh == null) return "";
         return fh.getName();
     }
 
     public static CacheType findDevice(String sdCard) {
         if (sdCard == null || sdCard.isEmpty()) return null;
-        return CacheType.parse(deviceIndex.get(sdCard));
+        return CacheType.fromPath(deviceIndex.get(sdCard));
     }
 
     public static CacheType getDeviceAt(int index) {
         if (index < 0) return null;
         if (index >= deviceIndex.size()) return null;
-        return CacheType.parse(deviceIndex.getValue(index));
+        return CacheType.fromPath(deviceIndex.getValue(index));
     }
 
     public static boolean addDevice(CacheType device) {
         if (device == null) return false;
 
         for (int i = 0; i < deviceIndex.size(); i++) {
-            CacheType fh = CacheType.parse(deviceIndex.getValue(i));
+            CacheType fh = CacheType.fromPath(deviceIndex.getValue(i));
             if (fh == null) continue;
             if (fh.matches(device)) return false;
         }
@@ -437,22 +437,22 @@ public class ViewerSettings {
             CacheType f = devices.get(i);
             if (f == null) {
                 devices.remove(i);
-            } else if (f.getKey().equals(device.getKey())) {
+            } else if (f.getSeq().equals(device.getSeq())) {
                 devices.set(i, device);
-                deviceIndex.put(device.getKey(), device.toString());
+                deviceIndex.put(device.getSeq(), device.toString());
                 return true;
             }
         }
 
         devices.add(device);
-        deviceIndex.put(device.getKey(), device.toString());
+        deviceIndex.put(device.getSeq(), device.toString());
         return true;
     }
 
     public static boolean removeDevice(Context context, CacheType f) {
         if (f == null) return false;
 
-        return removeFolder(context, f.getKey());
+        return removeFolder(context, f.getSeq());
     }
 
     public static boolean removeFolder(Context context, String sdCard) {
@@ -465,7 +465,7 @@ public class ViewerSettings {
                 CacheType f = devices.get(i);
                 if (f == null) {
                     devices.remove(i);
-                } else if (f.getKey().equals(sdCard)) {
+                } else if (f.getSeq().equals(sdCard)) {
                     devices.remove(i);
                     break;
                 }
@@ -515,7 +515,7 @@ public class ViewerSettings {
             }
 
             String path = PathHelper.cacheRoot + sdCard + "/";
-            CommonUtils.deletePath(context, path, true);
+            CommonUtils.deleteFolderFiles(context, path, true);
             File file = new File(path);
             if (file.exists()) file.delete();
 
@@ -798,7 +798,7 @@ public class ViewerSettings {
             }
         }
 
-        fh.setIndex(-1);
+        fh.setPage(-1);
 
         // 이미 즐겨찾기된 항목이 있으면 제거
         int pos = findFavoriteIndex(context, fh.toString());
@@ -860,7 +860,7 @@ public class ViewerSettings {
 
     public static void setFileNextAction(ConfirmPolicy value) {
         fileNextAction = value;
-        store.setInt("App", "File.Next", value.getValue());
+        store.setInt("App", "File.Next", value.getCode());
     }
 
     public static ReplayMode getFileFinishAction() {
@@ -869,7 +869,7 @@ public class ViewerSettings {
 
     public static void setFileFinishAction(ReplayMode value) {
         fileFinishAction = value;
-        store.setInt("App", "File.Finish", value.getValue());
+        store.setInt("App", "File.Finish", value.getCode());
     }
 
     public static int getFileStartup() {
@@ -1099,8 +1099,8 @@ public class ViewerSettings {
         List<String> requestList = historyEntry.getParts();
 
         if (historyList.size() >= 2) {
-            FileKind fType1 = FileKind.fromName(historyList.get(historyList.size() - 2));
-            FileKind fType2 = FileKind.fromName(historyList.get(historyList.size() - 1));
+            FileKind fType1 = FileKind.of(historyList.get(historyList.size() - 2));
+            FileKind fType2 = FileKind.of(historyList.get(historyList.size() - 1));
 
             if ((fType1 == FileKind.ZIP || fType1 == FileKind.EPUB || fType1 == FileKind.PDF || fType1 == FileKind.TIFF)) {
                 if ((fType2 == FileKind.IMAGE || fType1 == FileKind.PDF || fType1 == FileKind.TIFF)) {
@@ -1110,8 +1110,8 @@ public class ViewerSettings {
         }
 
         if (requestList.size() >= 2) {
-            FileKind fType1 = FileKind.fromName(requestList.get(requestList.size() - 2));
-            FileKind fType2 = FileKind.fromName(requestList.get(requestList.size() - 1));
+            FileKind fType1 = FileKind.of(requestList.get(requestList.size() - 2));
+            FileKind fType2 = FileKind.of(requestList.get(requestList.size() - 1));
 
             if ((fType1 == FileKind.ZIP || fType1 == FileKind.EPUB || fType1 == FileKind.PDF || fType1 == FileKind.TIFF)) {
                 if ((fType2 == FileKind.IMAGE || fType1 == FileKind.PDF || fType1 == FileKind.TIFF)) {
@@ -1279,12 +1279,12 @@ public class ViewerSettings {
 
     public static int getMarkedState(Context context, String file) {
         // 0: folder of the last history entry, 1 or 2: value in the marked index, -1: not marked
-        String fName = CommonUtils.addTrailingSlash(getLastFileName()).toLowerCase();
+        String fName = CommonUtils.withTrailingSlash(getLastFileName()).toLowerCase();
         String tempStr = file.trim();
         int index = -1;
 
         if (tempStr.isEmpty()) return -1;
-        tempStr = CommonUtils.addTrailingSlash(tempStr).toLowerCase();
+        tempStr = CommonUtils.withTrailingSlash(tempStr).toLowerCase();
 
         if (fName.isEmpty() == false && tempStr.equalsIgnoreCase(fName)) return 0;
 
@@ -1330,7 +1330,7 @@ public class ViewerSettings {
 
             // Drop older entries of the same folder when the file has one of these extensions
             if (parsed) {
-                if (CommonUtils.hasExtension(fh.getPath(), FileExtensions.getArchiveExtensions())) {
+                if (CommonUtils.hasExtension(fh.getPath(), FileTypes.archiveExtensions())) {
                     path = CommonUtils.getParentPath(fh.getPath());
 
                     for (int i = list.size() - 1; i >= 0; i--) {
@@ -1339,7 +1339,7 @@ public class ViewerSettings {
                             list.remove(i);
                         } else {
                             String path2 = fh2.getPath();
-                            if (CommonUtils.hasExtension(path2, FileExtensions.getArchiveExtensions())) {
+                            if (CommonUtils.hasExtension(path2, FileTypes.archiveExtensions())) {
                                 path2 = CommonUtils.getParentPath(path2);
                                 if (path2 == null || path2.isEmpty()) continue;
                                 if (path2.equalsIgnoreCase(path)) list.remove(i);
@@ -1387,7 +1387,7 @@ public class ViewerSettings {
             if (iniFile.isEmpty()) iniFile = store.getFilePath();
             if (iniFile.isEmpty()) return false;
 
-            String tmpFile = CommonUtils.addTrailingSlash(CommonUtils.getParentPath(iniFile)) + getDefaultConfigName();
+            String tmpFile = CommonUtils.withTrailingSlash(CommonUtils.getParentPath(iniFile)) + getDefaultConfigName();
             isLoaded = store.load(tmpFile);
         }
 
@@ -1603,8 +1603,8 @@ public class ViewerSettings {
         setTitleBelow(store.getBoolean("App", "View.Title.Pos", isTitleBelow()));
         setTitleBatteryShow(store.getBoolean("App", "View.Title.Battery", isTitleBatteryShow()));
         setDefaultPath(context, CommonUtils.decodeText(store.getString("App", "Path.Def", getDefaultPath())));
-        setFileNextAction(ConfirmPolicy.fromValue(store.getInt("App", "File.Next", getFileNextAction().getValue())));
-        setFileFinishAction(ReplayMode.fromValue(store.getInt("App", "File.Finish", getFileFinishAction().getValue())));
+        setFileNextAction(ConfirmPolicy.fromCode(store.getInt("App", "File.Next", getFileNextAction().getCode())));
+        setFileFinishAction(ReplayMode.fromCode(store.getInt("App", "File.Finish", getFileFinishAction().getCode())));
         setFileStartup(store.getInt("App", "File.Startup", getFileStartup()));
         setFileSort(store.getInt("App", "File.Sort", getFileSort()));
         setFileSys(store.getBoolean("App", "File.Sys", isFileSys()));
@@ -1623,7 +1623,7 @@ public class ViewerSettings {
                 temp = dev.trim();
                 if (temp.isEmpty()) continue;
 
-                CacheType fh = CacheType.parse(temp);
+                CacheType fh = CacheType.fromPath(temp);
                 if (fh == null) continue;
 
                 addDevice(fh);
@@ -1639,7 +1639,7 @@ public class ViewerSettings {
                 temp = dev.trim();
                 if (temp.isEmpty()) continue;
 
-                CacheType fh = CacheType.parse(temp);
+                CacheType fh = CacheType.fromPath(temp);
                 if (fh == null) continue;
 
                 addDevice(fh);
@@ -1661,7 +1661,7 @@ public class ViewerSettings {
                 CacheFileHelper fh = CacheFileHelper.parse(temp);
                 if (fh == null) continue;
 
-                addFavorite(context, temp, fh.isParsed(), false);
+                addFavorite(context, temp, fh.isFileEntry(), false);
             }
         }
 
@@ -1712,7 +1712,7 @@ public class ViewerSettings {
                 CacheFileHelper fh = CacheFileHelper.parse(temp);
                 if (fh == null) continue;
 
-                addFavorite(context, temp, fh.isParsed(), false);
+                addFavorite(context, temp, fh.isFileEntry(), false);
             }
         }
 
@@ -2196,7 +2196,7 @@ public class ViewerSettings {
             if (last != null) {
                 CacheFileHelper fh = new CacheFileHelper(last);
                 String path = fh.getPath();
-                fh.setPart(0, fh.isParsed() ? CommonUtils.getParentPath(path) : path);
+                fh.setPart(0, fh.isFileEntry() ? CommonUtils.getParentPath(path) : path);
                 lastFolder = fh.toString();
             }
             if (lastFolder.isEmpty()) lastFolder = getDefaultPath();
@@ -2384,9 +2384,9 @@ public class ViewerSettings {
             CommonUtils.showView(titleBarBottom);
         }
 
-        if (CommonUtils.isViewVisible(titleBar)) {
+        if (CommonUtils.isVisible(titleBar)) {
             titleBarHeight = titleBar.getHeight();
-        } else if (CommonUtils.isViewVisible(titleBarBottom)) {
+        } else if (CommonUtils.isVisible(titleBarBottom)) {
             titleBarHeight = titleBarBottom.getHeight();
         }
     }
@@ -2435,8 +2435,8 @@ public class ViewerSettings {
         store.setInt("TextView", "CharSpace", value);
     }
 
-    public static RubyType getRubyType() {
-        return rubyType = RubyType.fromValue(store.getInt("TextView", "Ruby.Type", rubyType.getValue()));
+    public static TextParseMode getRubyType() {
+        return rubyType = TextParseMode.fromValue(store.getInt("TextView", "Ruby.Type", rubyType.getValue()));
     }
 
     public static void setSplitTwoPage(boolean value) {
@@ -2814,7 +2814,7 @@ public class ViewerSettings {
         CacheFileHelper fh = CacheFileHelper.parse(PathHelper.toFilePath(context, file));
         if (fh == null) return;
         String path = fh.getPath();
-        fh.setPart(0, fh.isParsed() ? CommonUtils.getParentPath(path) : path);
+        fh.setPart(0, fh.isFileEntry() ? CommonUtils.getParentPath(path) : path);
         String saved = defaultPath = PathHelper.toSavePath(context, fh.toString());
         store.setString("App", "Path.Def", CommonUtils.encodeText(saved));
     }
@@ -2953,7 +2953,7 @@ public class ViewerSettings {
         store.setBoolean("App", "File.HighLight.Old", value);
     }
 
-    public static void setRubyType(RubyType value) {
+    public static void setRubyType(TextParseMode value) {
         rubyType = value;
         store.setInt("TextView", "Ruby.Type", value.getValue());
     }
@@ -3237,8 +3237,8 @@ public class ViewerSettings {
             LinearLayout layoutBottom = (LinearLayout) activity.findViewById(com.alvario.easyview.text.R.id.layoutViewTitleBar_Bottom);
             if (layout == null) return null;
             if (layoutBottom == null) return null;
-            if (CommonUtils.isViewVisible(layout)) return layout;
-            if (CommonUtils.isViewVisible(layoutBottom)) return layoutBottom;
+            if (CommonUtils.isVisible(layout)) return layout;
+            if (CommonUtils.isVisible(layoutBottom)) return layoutBottom;
         } catch (Exception e) {}
         return null;
     }
@@ -3307,8 +3307,24 @@ public class ViewerSettings {
             section = "TextView";
         }
         int defaultValue = action.getValue();
-        String key = String.format(Locale.getDefault(), "%s.%d_%d", "Touch", Integer.valueOf(column), Integer.valueOf(row));
+        String key = String.format(Locale.US, "%s.%d_%d", "Touch", Integer.valueOf(column), Integer.valueOf(row));
         return store.getInt(section, key, defaultValue);
+    }
+
+    /** Stores the action of one touch zone under the key getTouchActionValue reads. */
+    public static void setTouchActionValue(FileKind kind, int column, int row, int value) {
+        String section = kind == FileKind.IMAGE ? "ImageView" : "TextView";
+        String key = String.format(Locale.US, "%s.%d_%d", "Touch", Integer.valueOf(column), Integer.valueOf(row));
+        store.setInt(section, key, value);
+    }
+
+    /** App password protection on or off. */
+    public static boolean isProtectUse() {
+        return store.getBoolean("App", "Protect.Use", false);
+    }
+
+    public static void setProtectUse(boolean value) {
+        store.setBoolean("App", "Protect.Use", value);
     }
 
     public static void setViewAni(boolean value) {

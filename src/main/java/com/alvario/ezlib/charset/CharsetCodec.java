@@ -985,7 +985,7 @@ public final class CharsetCodec {
         boolean ok = false;
         try {
         CharBuffer cB = new CharBuffer(strS);
-        int arabLen = cB.size();
+        int arabLen = cB.length();
         int arabCo = 0;
         int etc = 0;
         // Characters up to 0xFF never count against Arabic. A tie still counts as Arabic, and text

@@ -1,0 +1,8 @@
+package com.alvario.ezlib;
+
+/**
+ * Kind of a task queued on TaskRunner.
+ */
+public enum TaskKind {
+    OPEN
+}

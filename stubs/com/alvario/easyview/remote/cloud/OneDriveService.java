@@ -1,0 +1,32 @@
+/*
+ * STAND-IN for the OneDrive service and its sign-in (the real SDK and account cannot be had
+ * here). It serves the local folder "cloud/onedrive" under the app's files folder; signing in
+ * only sets a flag that lasts while the app runs.
+ */
+package com.alvario.easyview.remote.cloud;
+
+import android.content.Context;
+
+public class OneDriveService extends LocalDriveService {
+
+    private static boolean signedIn = false;
+
+    public OneDriveService(Context context) {
+        super(context, "onedrive");
+    }
+
+    @Override
+    public boolean isSignedIn() {
+        return signedIn;
+    }
+
+    @Override
+    public void signIn() {
+        signedIn = true;
+    }
+
+    @Override
+    public void signOut() {
+        signedIn = false;
+    }
+}
