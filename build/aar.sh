@@ -4,7 +4,7 @@
 # with Debian's aapt into R classes and target/resources.ap_, and writes Robolectric's test config.
 set -euo pipefail
 top=$(cd "$(dirname "$0")/.." && pwd)
-t=$top/target
+t=${1:-$top/target}
 mkdir -p "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r"
 res=(-S "$top/src/main/res")
 pkgs=()
@@ -23,6 +23,7 @@ done
 extra=$(IFS=:; echo "${pkgs[*]}")
 mkdir -p "$t/assets"
 [ -d "$top/src/main/assets" ] && cp -r "$top/src/main/assets/." "$t/assets/"
+[ -f "$t/assets/han/h1.ez" ] || java "$top/tools/MakeCharTables.java" "$t/assets"
 aapt package -f -m --auto-add-overlay --custom-package com.alvario.easyview.text \
   -M "$top/src/main/AndroidManifest.xml" "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \

@@ -1,11 +1,11 @@
 /*
- * Writes the charset tables src/main/assets/han/*.ez that CharsetCodec loads through
+ * Writes the charset tables han/*.ez (into the assets folder given, by the build) that CharsetCodec loads through
  * CommonUtils.loadCharTable. Every entry comes from what Java itself holds: its charsets
  * (x-windows-949, x-Johab, Shift_JIS), java.text.Normalizer and Character.getName.
  * Layout (plain text): one "XXXX YYYY" line per entry, table index and char in 4 hex digits;
  * lines starting with '#' are comments; indexes not listed keep their identity value.
  *
- * Run from the project root:  java tools/MakeCharTables.java
+ * Run by build/aar.sh:  java tools/MakeCharTables.java target/assets
  */
 import java.io.PrintWriter;
 import java.nio.ByteBuffer;
@@ -20,7 +20,7 @@ import java.text.Normalizer;
 public class MakeCharTables {
 
     public static void main(String[] args) throws Exception {
-        Path dir = Path.of("src/main/assets/han");
+        Path dir = Path.of(args[0], "han");
         Files.createDirectories(dir);
         decodeTable(dir.resolve("h1.ez"), "x-windows-949", "KS (MS949) -> UTF-16");
         decodeTable(dir.resolve("h2.ez"), "x-Johab", "KSSM (Johab) -> UTF-16");

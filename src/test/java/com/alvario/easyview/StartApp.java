@@ -75,7 +75,7 @@ public class StartApp
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
                 Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File dir = new File("target/start");
+        File dir = new File(System.getProperty("build.dir", "target"), "start");
         dir.mkdirs();
         try (FileOutputStream out = new FileOutputStream(
                 new File(dir, index + "-" + activity.getClass().getSimpleName() + ".png"))) {

@@ -315,6 +315,9 @@ public class TEzViewImage extends BaseViewer
         this.splitPage = (splitMode == ZoomMode.HALF && isWide(page)) ? splitPage : 0;
         twoPageFile = null;
         setFileName(d.fileName);
+        setFileNameOld(getFileName());
+        // The next/previous file is looked up from this path.
+        ViewerFacade.setLastFilePath(getFileName());
         if (fileOpenListener != null) {
             fileOpenListener.onFileOpened(getFileName());
         }

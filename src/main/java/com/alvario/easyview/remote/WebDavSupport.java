@@ -1,18 +1,31 @@
 package com.alvario.easyview.remote;
 
+import android.os.Build;
+
 import com.alvario.ezlib.CacheType;
 import com.github.sardine.DavResource;
 import com.github.sardine.Sardine;
-import com.github.sardine.SardineFactory;
 import com.github.sardine.impl.SardineException;
+import com.github.sardine.impl.SardineImpl;
+
+import org.apache.http.HttpHost;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
+import org.apache.http.protocol.HttpContext;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 
 /**
  * WebDAV device over Sardine. The host is either a bare host name, reached as
@@ -28,8 +41,11 @@ public class WebDavSupport implements RemoteClient {
         this.device = device;
     }
 
+    /**
+     * https host checks need SSLParameters' endpoint identification, there from Android 7.0.
+     */
     public static boolean isSupported() {
-        return true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
     }
 
     @Override
@@ -43,8 +59,8 @@ public class WebDavSupport implements RemoteClient {
             url = "http://" + host + (device.getPort() > 0 && device.getPort() != 80 ? ":" + device.getPort() : "");
         }
         while (url.endsWith("/")) url = url.substring(0, url.length() - 1);
-        Sardine s = device.getUserId().isEmpty() ? SardineFactory.begin()
-                : SardineFactory.begin(device.getUserId(), device.getPassword());
+        Sardine s = device.getUserId().isEmpty() ? new AndroidSardine()
+                : new AndroidSardine(device.getUserId(), device.getPassword());
         try {
             s.list(url + "/", 0);
         } catch (SardineException e) {
@@ -150,6 +166,53 @@ public class WebDavSupport implements RemoteClient {
     @Override
     public void mkdir(String path) throws IOException {
         if (!dav.exists(url(path, true))) dav.createDirectory(url(path, true));
+    }
+
+    /**
+     * Sardine with its https sockets made through javax.net.ssl: Android's own
+     * org.apache.http.conn.ssl classes shadow the ones Apache HttpClient's SSL socket factory
+     * needs, so that factory cannot load there.
+     */
+    private static class AndroidSardine extends SardineImpl {
+        AndroidSardine() {
+            super();
+        }
+
+        AndroidSardine(String user, String password) {
+            super(user, password);
+        }
+
+        @Override
+        protected ConnectionSocketFactory createDefaultSecureSocketFactory() {
+            return new TlsSocketFactory();
+        }
+    }
+
+    private static class TlsSocketFactory implements LayeredConnectionSocketFactory {
+        @Override
+        public Socket createSocket(HttpContext context) {
+            return new Socket();
+        }
+
+        @Override
+        public Socket connectSocket(int connectTimeout, Socket socket, HttpHost host, InetSocketAddress remoteAddress,
+                                    InetSocketAddress localAddress, HttpContext context) throws IOException {
+            Socket sock = socket != null ? socket : createSocket(context);
+            if (localAddress != null) sock.bind(localAddress);
+            sock.connect(remoteAddress, connectTimeout);
+            return createLayeredSocket(sock, host.getHostName(), remoteAddress.getPort(), context);
+        }
+
+        @Override
+        public Socket createLayeredSocket(Socket socket, String target, int port, HttpContext context) throws IOException {
+            SSLSocket ssl = (SSLSocket) HttpsURLConnection.getDefaultSSLSocketFactory().createSocket(socket, target, port, true);
+            // The TLS layer checks the host name against the certificate.
+            SSLParameters params = ssl.getSSLParameters();
+            params.setEndpointIdentificationAlgorithm("HTTPS");
+            ssl.setSSLParameters(params);
+            ssl.startHandshake();
+            return ssl;
+        }
     }
 
     @Override
