@@ -118,7 +118,7 @@ public final class FileListHelper {
         boolean result = false;
 
         // 설정값 다시 읽기
-        ViewerFacade.reloadSettings(context);
+        ViewerFacade.loadSettings(context);
 
         // NONE keeps the given order; SORT_NAME sorts by name only; SORT uses the viewer's sort
         // settings.
@@ -241,8 +241,8 @@ public final class FileListHelper {
         // Paths are only sorted here when no entry is a file entry; otherwise the given order is
         // kept. openList gets NONE so it does not sort again.
         if (dirCount == 0) {
-            CommonUtils.sortFileList(paths, ViewerFacade.isFoldersFirst(), ViewerFacade.isAscending(), true,
-                    ViewerFacade.isIncludeHidden());
+            CommonUtils.sortFileList(paths, ViewerFacade.isFoldersFirst(), ViewerFacade.isFileSortAscending(), true,
+                    ViewerFacade.isFileSys());
         }
 
         return openList(context, adapter, paths, SortMode.NONE);
@@ -341,7 +341,7 @@ public final class FileListHelper {
 
             if (lastIndex < 0) {
 
-                CacheFileHelper cache = ViewerFacade.getLastFile();
+                CacheFileHelper cache = ViewerFacade.getLastHistory();
                 if (cache != null) {
                     lastIndex = adapter.indexOf(CommonUtils.toKey(PathUtil.getDisplayName(context, cache.getPath())));
                     if (lastIndex < 0)
@@ -364,7 +364,7 @@ public final class FileListHelper {
             adapter.refreshList();
             // -1 is passed when nothing matched.
             adapter.setSelectedIndex(lastIndex);
-            ViewerFacade.scheduleRefresh(2000);
+            ViewerFacade.postMessage(2000);
         }
         return true;
     }
@@ -645,7 +645,7 @@ public final class FileListHelper {
                     if (state == 2) {
                         // State 2 prefers the progress of the matching history entry when one is
                         // found.
-                        CacheFileHelper cache = ViewerFacade.matchFile(ViewerFacade.getHistoryIndex(row.getContext(), item.toString()));
+                        CacheFileHelper cache = ViewerFacade.getHistoryAt(ViewerFacade.indexOfHistory(row.getContext(), item.toString()));
                         if (cache != null) {
                             page = cache.getPage() + 1;
                             total = cache.getTotal();
@@ -695,7 +695,7 @@ public final class FileListHelper {
             String bkgColor = ColorPalette.colorBlack;
 
             // 배경색
-            if (colorEnabled && ViewerFacade.isColorEnabled()) {
+            if (colorEnabled && ViewerFacade.isFileHighlight()) {
                 int colIndex = -1;
                 if (isFile)
                     colIndex = ViewerFacade.getColorIndex(row.getContext(), item.getPath());
@@ -713,9 +713,9 @@ public final class FileListHelper {
                         textColor = ColorPalette.colorCyan;
                         if (colIndex == 0) {
                             textColor = ColorPalette.colorMagenta;
-                        } else if (colIndex == 2 && ViewerFacade.isAccentEnabled()) {
+                        } else if (colIndex == 2 && ViewerFacade.isFileHighlightOld()) {
                             textColor = ColorPalette.colorGreen;
-                        } else if (colIndex == 99 && ViewerFacade.isHighlightEnabled()) {
+                        } else if (colIndex == 99 && ViewerFacade.isFileHighlightDone()) {
                             textColor = ColorPalette.colorYellow;
                         }
                     }
@@ -732,7 +732,7 @@ public final class FileListHelper {
             // background; other values leave the colors as they are. On error the memo uses the
             // text color.
             try {
-                switch (ViewerFacade.getColorMode()) {
+                switch (ViewerFacade.getModeBw()) {
                     case 1: {
                         // the memo keeps the text colour chosen above
                         textColor = ColorPalette.colorWhite;
@@ -839,10 +839,10 @@ public final class FileListHelper {
                 iconId = getIconIdForPathDefault(context, path, isFileEntry);
                 if (state == 2) {
                     // 타이틀 아이콘 재설정
-                    CacheType device = ViewerFacade.findDevice(context, path);
+                    CacheType device = ViewerFacade.deviceForPath(context, path);
                     if (device != null) {
                         CacheType.ScanLevel type = device.getType();
-                        iconId = ButtonStyler.getDrawableId(context, ViewerFacade.getDeviceIconKey(type));
+                        iconId = ButtonStyler.getDrawableId(context, ViewerFacade.getDeviceIcon(type));
                         if (type == CacheType.ScanLevel.FILE) {
                             String displayPath = PathUtil.getDisplayName(context, path);
                             displayPath = CommonUtils.normalizePath(displayPath);
@@ -857,7 +857,7 @@ public final class FileListHelper {
                     }
                 }
             }
-            cacheMode = ViewerFacade.getCacheMode();
+            cacheMode = ViewerFacade.getFileIconType();
             // With preview off, no image is ever loaded from disk.
             if (!FileListHelper.isPreviewEnabled()) cacheMode = CacheMode.NONE;
             if (cacheMode != CacheMode.NONE
@@ -964,7 +964,7 @@ public final class FileListHelper {
             CommonUtils.sortFileList(paths, false, FileSearcher.SortOrder.NAME, true, false);
         } else {
             CommonUtils.sortFileList(paths, ViewerFacade.isFoldersFirst(),
-                    ViewerFacade.isAscending(), true, ViewerFacade.isIncludeHidden());
+                    ViewerFacade.isFileSortAscending(), true, ViewerFacade.isFileSys());
         }
     }
 }

@@ -164,12 +164,12 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
     private void onOptionResult(ActivityResult result) {
         try {
             if (result.getResultCode() == 1011) {
-                getViewer().setBackColorMode(ViewerFacade.getBackColorMode());
+                getViewer().setBackColorMode(ViewerFacade.getColorBackMode());
                 setResult(1011);
             }
             
             ViewerFacade.applyViewSettings(activity, true);
-            CommonUtils.applyScreenMode(getViewer(), ViewerFacade.getNavigationMode() > 1);
+            CommonUtils.applyScreenMode(getViewer(), ViewerFacade.getFullScreen() > 1);
             
             ViewerFacade.updateScreenLayout(activity);
             ViewerFacade.refreshTimeDisplay(activity);
@@ -273,12 +273,12 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
         }
         CheckedTextView chkBrightUse_Image = findViewById(R.id.chkBrightUse_Image);
         if (chkBrightUse_Image != null) {
-            chkBrightUse_Image.setChecked(ViewerFacade.isBrightnessEnabled());
+            chkBrightUse_Image.setChecked(ViewerFacade.isScreenBrightUse());
             chkBrightUse_Image.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     chkBrightUse_Image.setChecked(!chkBrightUse_Image.isChecked());
-                    ViewerFacade.setBrightnessEnabled(view.getContext(), chkBrightUse_Image.isChecked());
-                    ViewerFacade.applyBrightness(view.getContext());
+                    ViewerFacade.setScreenBrightUse(view.getContext(), chkBrightUse_Image.isChecked());
+                    ViewerFacade.applyScreenBright(view.getContext());
                 }
             });
         }
@@ -286,15 +286,15 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
         if (seekScreenBright_Image != null) {
             // Brightness runs from 0 to 100.
             seekScreenBright_Image.setMax(100);
-            seekScreenBright_Image.setProgress(ViewerFacade.getBrightness(this));
+            seekScreenBright_Image.setProgress(ViewerFacade.getScreenBright(this));
             seekScreenBright_Image.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seek, int value, boolean fromUser) {
                     // Only user drags are written back, so setProgress during binding does not
                     // save a brightness value.
                     if (fromUser) {
-                        ViewerFacade.setBrightness(seek.getContext(), value);
-                        ViewerFacade.applyBrightness(seek.getContext());
+                        ViewerFacade.setScreenBright(seek.getContext(), value);
+                        ViewerFacade.applyScreenBright(seek.getContext());
                     }
                 }
 
@@ -319,9 +319,9 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
      * Each text shows the array item at the stored index; view direct is index 1 when on.
      */
     private void setupSplitOptions(View page) {
-        CommonUtils.setArrayText(this, R.id.txtSplitMode, R.array.arrImageSplit, ViewerFacade.getSplitMode().getValue());
-        CommonUtils.setArrayText(this, R.id.txtSplitDirect, R.array.arrViewDirect_Image, (ViewerFacade.isViewDirect() ? 1 : 0));
-        CommonUtils.setArrayText(this, R.id.txtImageView_BackColor, R.array.arrBackColor, ViewerFacade.getBackColorMode());
+        CommonUtils.setArrayText(this, R.id.txtSplitMode, R.array.arrImageSplit, ViewerFacade.getSplitType().getValue());
+        CommonUtils.setArrayText(this, R.id.txtSplitDirect, R.array.arrViewDirect_Image, (ViewerFacade.isViewRight() ? 1 : 0));
+        CommonUtils.setArrayText(this, R.id.txtImageView_BackColor, R.array.arrBackColor, ViewerFacade.getColorBackMode());
         CheckedTextView chkImageAni = findViewById(R.id.chkImageAni);
         if (chkImageAni != null) {
             chkImageAni.setChecked(getViewer().isAnimationAllowed());
@@ -362,7 +362,7 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
      * 90 and 270 highlight right.
      */
     private void updateRotateButtons() {
-        int angle = ViewerFacade.getRotateAngle();
+        int angle = ViewerFacade.getViewRotate();
         int activeId = R.id.btnRotate_None;
         if (angle == 0) {
             activeId = R.id.btnRotate_None;
@@ -410,15 +410,15 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
      */
     private void onSplitModeSelected(DialogInterface dlg, int which) {
         ZoomMode mode = ZoomMode.fromValue(which);
-        ViewerFacade.setSplitMode(mode);
-        getViewer().setSplitMode(ViewerFacade.getSplitMode());
+        ViewerFacade.setSplitType(mode);
+        getViewer().setSplitMode(ViewerFacade.getSplitType());
         CommonUtils.setArrayText(activity, R.id.txtSplitMode, R.array.arrImageSplit, mode.getValue());
         if (ViewerFacade.isAniGif()) {
             CommonUtils.showToast(activity, R.string.msg_error_split_ani);
         }
-        if (ViewerFacade.getSplitMode() == ZoomMode.TWO_PAGE && ViewerFacade.isAniGif()) {
-            ViewerFacade.pendingFile = PathUtil.resolvePath(activity, getViewer().getFileName());
-            ViewerFacade.postMessageDelayed(2022, 0);
+        if (ViewerFacade.getSplitType() == ZoomMode.TWO_PAGE && ViewerFacade.isAniGif()) {
+            ViewerFacade.nextFilePath = PathUtil.resolvePath(activity, getViewer().getFileName());
+            ViewerFacade.postToPrimaryDefault(2022);
             finishViewer();
         }
         dlg.dismiss();
@@ -429,10 +429,10 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
      * its cached color string.
      */
     private void onBackColorSelected(DialogInterface dlg, int which) {
-        ViewerFacade.setBackColorMode(which);
-        CommonUtils.setArrayText(activity, R.id.txtImageView_BackColor, R.array.arrBackColor, ViewerFacade.getBackColorMode());
+        ViewerFacade.setColorBackMode(which);
+        CommonUtils.setArrayText(activity, R.id.txtImageView_BackColor, R.array.arrBackColor, ViewerFacade.getColorBackMode());
         try {
-            getViewer().setBackColorMode(ViewerFacade.getBackColorMode());
+            getViewer().setBackColorMode(ViewerFacade.getColorBackMode());
             getViewer().redrawBackground();
         } catch (Exception e) {
         }
@@ -452,8 +452,8 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
             // Kept so onWindowFocusChanged can restore the status bar color.
             backColorValue = Color.parseColor(lastBackColor);
             String colorName = CommonUtils.getContrastColor(lastBackColor, true);
-            ViewerFacade.setStatusBarColor(this, backColorValue);
-            ViewerFacade.setBarColors(this, colorName, lastBackColor, false);
+            ViewerFacade.applyStatusColor(this, backColorValue);
+            ViewerFacade.applyBannerColors(this, colorName, lastBackColor, false);
         }
     }
 
@@ -471,8 +471,8 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
         getViewer().setAniGif(ViewerFacade.isAniGif());
         getViewer().canRedraw();
         if (!ViewerFacade.isAniGif()) {
-            ViewerFacade.pendingFile = PathUtil.resolvePath(activity, getViewer().getFileName());
-            ViewerFacade.postMessageDelayed(2022, 0);
+            ViewerFacade.nextFilePath = PathUtil.resolvePath(activity, getViewer().getFileName());
+            ViewerFacade.postToPrimaryDefault(2022);
             finishViewer();
         } else {
             CommonUtils.showToast(activity, R.string.msg_error_split_ani);
@@ -483,9 +483,9 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
      * Position 0 sets view direct off; any higher position sets it on.
      */
     private void onViewDirectSelected(DialogInterface dlg, int which) {
-        ViewerFacade.setViewDirect(which > 0);
-        CommonUtils.setArrayText(activity, R.id.txtSplitDirect, R.array.arrViewDirect_Image, (ViewerFacade.isViewDirect() ? 1 : 0));
-        getViewer().setViewDirect(ViewerFacade.isViewDirect());
+        ViewerFacade.setViewRight(which > 0);
+        CommonUtils.setArrayText(activity, R.id.txtSplitDirect, R.array.arrViewDirect_Image, (ViewerFacade.isViewRight() ? 1 : 0));
+        getViewer().setViewDirect(ViewerFacade.isViewRight());
         dlg.dismiss();
     }
 
@@ -512,16 +512,16 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
                 return false;
             }
             String filePath = cf.getPath();
-            String dlgDelText = CommonUtils.getResString(this, R.string.dlg_file_del);
+            String dlgDelText = CommonUtils.getString(this, R.string.dlg_file_del);
             AlertDialog.Builder builder = CommonUtils.createDialogBuilder(this);
-            builder.setTitle(CommonUtils.getResString(this, R.string.file_del))
+            builder.setTitle(CommonUtils.getString(this, R.string.file_del))
                 .setMessage(dlgDelText)
-                .setPositiveButton(CommonUtils.getResString(this, R.string.btn_ok), new DialogInterface.OnClickListener() {
+                .setPositiveButton(CommonUtils.getString(this, R.string.btn_ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int i) {
                         confirmDeleteFile(filePath, dialog, i);
                     }
                 })
-                .setNegativeButton(CommonUtils.getResString(this, R.string.btn_cancel), null);
+                .setNegativeButton(CommonUtils.getString(this, R.string.btn_cancel), null);
             // setOnDismissListener on AlertDialog.Builder needs API 17.
             if (Build.VERSION.SDK_INT >= 17) {
             builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -544,7 +544,7 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
     }
 
     private void finishViewer() {
-        ViewerFacade.closeViewer(this);
+        ViewerFacade.closeActivity(this);
     }
 
     /**
@@ -597,7 +597,7 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
             CommonUtils.hideView(fabBottomRight);
             CommonUtils.hideView(fabTopLeft);
             if (isVisible) {
-                switch (ViewerFacade.getFabPosition()) {
+                switch (ViewerFacade.getOptionButtonPosition()) {
                     case 1:
                         CommonUtils.showView(fabBottomLeft);
                         break;
@@ -624,25 +624,25 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
     private void updateMarginTexts() {
         TextView txtMarginLeft_Image = findViewById(R.id.txtMarginLeft_Image);
         if (txtMarginLeft_Image != null) {
-            txtMarginLeft_Image.setText(String.format(Locale.getDefault(), "%s (%d%%)", CommonUtils.getResString(this, R.string.txt_left), getViewer().getMarginLeft()));
+            txtMarginLeft_Image.setText(String.format(Locale.getDefault(), "%s (%d%%)", CommonUtils.getString(this, R.string.txt_left), getViewer().getMarginLeft()));
         }
         TextView txtMarginRight_Image = findViewById(R.id.txtMarginRight_Image);
         if (txtMarginRight_Image != null) {
-            txtMarginRight_Image.setText(String.format(Locale.getDefault(), "%s (%d%%)", CommonUtils.getResString(this, R.string.txt_right), getViewer().getMarginRight()));
+            txtMarginRight_Image.setText(String.format(Locale.getDefault(), "%s (%d%%)", CommonUtils.getString(this, R.string.txt_right), getViewer().getMarginRight()));
         }
         TextView txtMarginCenter_Image = findViewById(R.id.txtMarginCenter_Image);
         if (txtMarginCenter_Image != null) {
-            txtMarginCenter_Image.setText(String.format(Locale.getDefault(), "%s (%d%%)", CommonUtils.getResString(this, R.string.txt_center), getViewer().getMarginCenter()));
+            txtMarginCenter_Image.setText(String.format(Locale.getDefault(), "%s (%d%%)", CommonUtils.getString(this, R.string.txt_center), getViewer().getMarginCenter()));
         }
         TextView txtMargin = findViewById(R.id.txtMargin);
         if (txtMargin != null) {
             String textMargin = String.valueOf(ViewerFacade.getMarginWidth());
-            txtMargin.setText(CommonUtils.getResString(this, R.string.option_margin_width) + "(" + textMargin + ")");
+            txtMargin.setText(CommonUtils.getString(this, R.string.option_margin_width) + "(" + textMargin + ")");
         }
         TextView txtMarginTop = findViewById(R.id.txtMarginTop);
         if (txtMarginTop != null) {
             String textMarginTop = String.valueOf(ViewerFacade.getMarginHeight());
-            txtMarginTop.setText(CommonUtils.getResString(this, R.string.option_margin_height) + "(" + textMarginTop + ")");
+            txtMarginTop.setText(CommonUtils.getString(this, R.string.option_margin_height) + "(" + textMarginTop + ")");
         }
         updateRotateButtons();
         updatePageInfo();
@@ -660,14 +660,14 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
                 return;
             }
             try {
-                ViewerFacade.updateTitle(this, getViewer().getFileName());
+                ViewerFacade.updateFileNameDisplay(this, getViewer().getFileName());
             } catch (Exception ignored) {
             }
             applyBackColor(false);
             CacheFileHelper cf = CacheFileHelper.parse(getViewer().getFileName());
             if (cf != null) {
                 ViewerFacade.saveRecentFile(this, cf.toString(), false);
-                ViewerFacade.setDisplayName(this, getViewer().getDisplayName());
+                ViewerFacade.updateFileNameDisplay(this, getViewer().getDisplayName());
             }
             int pageProgress = getViewer().getPage() + 1;
             int pageMax = getViewer().getPageMax();
@@ -825,25 +825,25 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
         try {
             CheckedTextView chkBrightUse_Image = quickMenu.findViewById(R.id.chkBrightUse_Image_Quick);
             if (chkBrightUse_Image != null) {
-                chkBrightUse_Image.setChecked(ViewerFacade.isBrightnessEnabled());
+                chkBrightUse_Image.setChecked(ViewerFacade.isScreenBrightUse());
                 chkBrightUse_Image.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         chkBrightUse_Image.setChecked(!chkBrightUse_Image.isChecked());
-                        ViewerFacade.setBrightnessEnabled(view.getContext(), chkBrightUse_Image.isChecked());
-                        ViewerFacade.applyBrightness(view.getContext());
+                        ViewerFacade.setScreenBrightUse(view.getContext(), chkBrightUse_Image.isChecked());
+                        ViewerFacade.applyScreenBright(view.getContext());
                     }
                 });
             }
             SeekBar seekScreenBright_Image_Quick = quickMenu.findViewById(R.id.seekScreenBright_Image_Quick);
             if (seekScreenBright_Image_Quick != null) {
                 seekScreenBright_Image_Quick.setMax(100);
-                seekScreenBright_Image_Quick.setProgress(ViewerFacade.getBrightness(this));
+                seekScreenBright_Image_Quick.setProgress(ViewerFacade.getScreenBright(this));
                 seekScreenBright_Image_Quick.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
                     public void onProgressChanged(SeekBar seek, int value, boolean fromUser) {
                         if (fromUser) {
-                            ViewerFacade.setBrightness(seek.getContext(), value);
-                            ViewerFacade.applyBrightness(seek.getContext());
+                            ViewerFacade.setScreenBright(seek.getContext(), value);
+                            ViewerFacade.applyScreenBright(seek.getContext());
                         }
                     }
 
@@ -995,10 +995,10 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
      * auto scroll runs.
      */
     private void onFabClick(View v) {
-        if (ViewerFacade.hasFileSupport()) {
+        if (ViewerFacade.isTextSupported()) {
             return;
         }
-        if (ViewerFacade.isQuickMenuMode() || getViewer().isAutoScrolling()) {
+        if (ViewerFacade.isOptionQuickMenu() || getViewer().isAutoScrolling()) {
             showQuickMenu();
         } else {
             showOptionPage(optionPage);
@@ -1010,7 +1010,7 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
      * needs two presses within 300 ms, and any other value ignores the key.
      */
     private void handleBackPress() {
-        int exitMode = ViewerFacade.getBackKeyMode();
+        int exitMode = ViewerFacade.getBackKeyAction();
         long now = System.currentTimeMillis();
         switch (exitMode) {
             case 0:
@@ -1044,13 +1044,13 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
      * (2021).
      */
     private void openPrevFile() {
-        CacheFileHelper fileName = ViewerFacade.findNextFile(this, false, ViewerFacade.isShuffle());
+        CacheFileHelper fileName = ViewerFacade.findNextFileInFolder(this, false, ViewerFacade.isShuffle());
         if (fileName == null) {
             postMessage(2100);
             return;
         }
         ViewerFacade.pendingFile = fileName.toString();
-        if (ViewerFacade.getOpenConfirm() == ConfirmPolicy.CONFIRM) {
+        if (ViewerFacade.getFileNextAction() == ConfirmPolicy.CONFIRM) {
             postMessage(2012);
         } else {
             postMessage(2021);
@@ -1058,13 +1058,13 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
     }
 
     private void openNextFile() {
-        CacheFileHelper fileName = ViewerFacade.findNextFile(this, true, ViewerFacade.isShuffle());
+        CacheFileHelper fileName = ViewerFacade.findNextFileInFolder(this, true, ViewerFacade.isShuffle());
         if (fileName == null) {
             postMessage(2101);
             return;
         }
         ViewerFacade.pendingFile = fileName.toString();
-        if (ViewerFacade.getOpenConfirm() == ConfirmPolicy.CONFIRM) {
+        if (ViewerFacade.getFileNextAction() == ConfirmPolicy.CONFIRM) {
             postMessage(2012);
         } else {
             postMessage(2021);
@@ -1083,7 +1083,7 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
             // 2020 reopens the pending file at its stored page and lastSplitPage. 2026 does the
             // same with openFileAt.
             if (commandId == 2020) {
-                ViewerFacade.prepareOpen(activity);
+                ViewerFacade.resetView(activity);
                 CacheFileHelper cf = CacheFileHelper.parse(ViewerFacade.pendingFile);
                 if (cf == null) {
                     return false;
@@ -1137,7 +1137,7 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
             // Runs back handling as if the key had been pressed, then clears the pending 2402.
             if (commandId == 2402) {
                 handleBackPress();
-                ViewerFacade.clearPending(2402);
+                ViewerFacade.cancelMessages(2402);
                 return true;
             }
             if (commandId == 2403) {
@@ -1162,7 +1162,7 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
 
             if (commandId == 2500) {
                 try {
-                    ViewerFacade.updateStatus(this, true);
+                    ViewerFacade.refreshStatusBar(this, true);
                 } catch (Exception e) {
                 }
                 updatePageInfo();
@@ -1173,7 +1173,7 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
             if (commandId == 5005) {
                 int mngResult = ViewerFacade.getDownloadState().getResultCode();
                 if (mngResult != 0) {
-                    ViewerFacade.showError(this, mngResult);
+                    ViewerFacade.applyDefaultOptionsById(this, mngResult);
                 }
                 return true;
             }
@@ -1224,7 +1224,7 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
                 return true;
             }
             if (commandId == 2026) {
-                ViewerFacade.prepareOpen(activity);
+                ViewerFacade.resetView(activity);
                 CacheFileHelper cf = CacheFileHelper.parse(ViewerFacade.pendingFile);
                 if (cf == null) {
                     return false;
@@ -1257,7 +1257,7 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
                 return true;
             }
             if (commandId == 2112) {
-                ViewerFacade.showOpenResult(this, ViewerFacade.lastOpenResult);
+                ViewerFacade.applyDefaultOptionsById(this, ViewerFacade.lastOpenResult);
                 return true;
             }
             if (commandId == 2113) {
@@ -1350,7 +1350,7 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
                         if (fileHelper == null) {
                             continue;
                         }
-                        ViewerFacade.removeRecent(this, file, false);
+                        ViewerFacade.removeHistory(this, file, false);
                         ViewerFacade.removeHistory(this, file, fileHelper.getKey(), false);
                     }
                     CommonUtils.showToast(this, R.string.msg_file_del);
@@ -1381,7 +1381,7 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
             // Download finished: the downloaded name becomes pending. A two-page download goes to
             // 2024; anything else goes through content detection.
             if (commandId == 5040) {
-                ViewerFacade.closeDownload(this, true);
+                ViewerFacade.closeDownloadLayer(this, true);
                 ViewerFacade.pendingFile = ViewerFacade.getDownloadState().getString("file_name");
                 if (ViewerFacade.getDownloadState().getBoolean("two_page")) {
                     postMessage(2024);
@@ -1392,19 +1392,19 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
             }
 
             if (commandId == 5041) {
-                ViewerFacade.notifyDownloadStart(this);
+                ViewerFacade.startDownloadDisplay(this);
                 return true;
             }
 
             if (commandId == 5043) {
-                ViewerFacade.notifyDownloadEnd(this);
+                ViewerFacade.finishDownloadDisplay(this);
                 return true;
             }
 
             // Same confirm rule as openNextFile.
             if (commandId == 5101) {
                 ViewerFacade.pendingFile = ViewerFacade.getDownloadState().getString("file_name");
-                if (ViewerFacade.getOpenConfirm() == ConfirmPolicy.CONFIRM) {
+                if (ViewerFacade.getFileNextAction() == ConfirmPolicy.CONFIRM) {
                     postMessage(2012);
                 } else {
                     postMessage(2021);
@@ -1414,8 +1414,8 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
 
             // Fallback for every code not listed above, including codes from handleCommand whose
             // branch did not return.
-            ViewerFacade.updateDownloadState(this);
-            ViewerFacade.closeDownload(this, true);
+            ViewerFacade.updateDownloadProgress(this);
+            ViewerFacade.closeDownloadLayer(this, true);
             return true;
         } catch (Exception e) {
             return false;
@@ -1673,7 +1673,7 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
      */
     private void hideViewer() {
         try {
-            if (!ViewerFacade.isSecureMode()) {
+            if (!ViewerFacade.isProtectUse()) {
                 return;
             }
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
@@ -1765,7 +1765,7 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
     }
 
     public void onMyBannerClick(View view) {
-        ViewerFacade.openPromotion(this);
+        ViewerFacade.openHomePage(this);
     }
 
     private void hideFileDialogs() {
@@ -1846,7 +1846,7 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
             }
 
             ViewerFacade.applyViewSettings(this, true);
-            CommonUtils.applyScreenMode(getViewer(), ViewerFacade.getNavigationMode() > 1);
+            CommonUtils.applyScreenMode(getViewer(), ViewerFacade.getFullScreen() > 1);
             ViewerFacade.updateScreenLayout(activity);
             try {
                 if (getViewer() != null) {
@@ -1871,12 +1871,12 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
                 updateFabVisibility(true);
             } catch (Exception e) {
             }
-            ViewerFacade.onViewerShown(this);
-            String picDlgBack = CommonUtils.getResString(this, ColorPalette.colorSlotTwo);
+            ViewerFacade.onViewerStarted(this);
+            String picDlgBack = CommonUtils.getString(this, ColorPalette.colorSlotTwo);
             if (picDlgBack != null && !picDlgBack.isEmpty()) {
                 ButtonStyler.setBackColor(this, false, Color.parseColor(picDlgBack), R.id.layerDialog_Main);
             }
-            String txtDlgBack = CommonUtils.getResString(this, ColorPalette.colorSlotThree);
+            String txtDlgBack = CommonUtils.getString(this, ColorPalette.colorSlotThree);
             if (txtDlgBack != null && !txtDlgBack.isEmpty()) {
                 ButtonStyler.setBackColor(this, false, Color.parseColor(txtDlgBack), R.id.txtDialogAppName);
             }
@@ -1904,7 +1904,7 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         ViewerFacade.applyViewSettings(this, true);
-        CommonUtils.applyScreenMode(getViewer(), ViewerFacade.getNavigationMode() > 1);
+        CommonUtils.applyScreenMode(getViewer(), ViewerFacade.getFullScreen() > 1);
 
         ViewerFacade.updateScreenLayout(this);
         try {
@@ -1915,7 +1915,7 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
         }
         // The status bar color is restored only when focus is gained.
         if (hasFocus) {
-            ViewerFacade.setStatusBarColor(this, backColorValue);
+            ViewerFacade.applyStatusColor(this, backColorValue);
         }
     }
 
@@ -2034,11 +2034,11 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
         closeDialogs(false);
         String fileInfo = PathUtil.resolvePath(this, fileName);
         try {
-            ContentKind kind = ViewerFacade.detectContentKind(this, fileInfo, fileKind);
+            ContentKind kind = ViewerFacade.resolveViewType(this, fileInfo, fileKind);
             if (kind == ContentKind.IMAGE) {
                 ViewerFacade.openImageView(this, handler, fileInfo);
             } else if (kind == ContentKind.TEXT) {
-                ViewerFacade.openTextView(this, fileInfo);
+                ViewerFacade.openAsText(this, fileInfo);
             } else {
                 openFileDialog(DialogType.OPEN_TEXT_SELECT, fileInfo);
             }
@@ -2061,11 +2061,11 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
         closeDialogs(false);
         String fileInfo = PathUtil.resolvePath(this, fileName);
         try {
-            ContentKind kind = ViewerFacade.detectContentKind(this, fileInfo, fileKind);
+            ContentKind kind = ViewerFacade.resolveViewType(this, fileInfo, fileKind);
             if (kind == ContentKind.IMAGE) {
                 ViewerFacade.openImageViewDirect(this, handler, fileInfo);
             } else if (kind == ContentKind.TEXT) {
-                ViewerFacade.openTextView(this, fileInfo);
+                ViewerFacade.openAsText(this, fileInfo);
             } else {
                 openFileDialog(DialogType.OPEN_TEXT_SELECT, fileInfo);
             }
@@ -2122,7 +2122,7 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
         updateBanner();
         try {
             String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-            String appName = CommonUtils.getResString(this, R.string.app_name) + " " + versionName;
+            String appName = CommonUtils.getString(this, R.string.app_name) + " " + versionName;
             TextView txtDialogAppName = (findViewById(R.id.txtDialogAppName));
             if (txtDialogAppName != null) {
                 txtDialogAppName.setText(appName);
@@ -2247,7 +2247,7 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
                             ViewerFacade.setAutoScrollTime(getViewer().getAutoScrollTime());
                             // Time is stored in milliseconds and shown in whole seconds: 7500
                             // shows as 7.
-                            CommonUtils.setText(textView, ViewerFacade.getAutoScrollTime() / 1000 + " " + CommonUtils.getResString(activity, R.string.time_sec));
+                            CommonUtils.setText(textView, ViewerFacade.getAutoScrollTime() / 1000 + " " + CommonUtils.getString(activity, R.string.time_sec));
                         }
                         return false;
                     }
@@ -2329,7 +2329,7 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
         // Views exist only after setContentView. getViewer and every findViewById below depend on
         // it.
         setContentView(R.layout.activity_view_image);
-        ViewerFacade.setContentActivity(this);
+        ViewerFacade.setActivity(this);
         try {
             ImageButton fabTopRight = findViewById(R.id.fabImageViewOption_TopR);
             if (fabTopRight != null) {
@@ -2337,7 +2337,7 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
             }
         } catch (Exception e) {
         }
-        ViewerFacade.setScreenState(this, false);
+        ViewerFacade.updateKeepScreen(this, false);
         AppBootstrap.init(this);
         initWindow();
         initBanner();
@@ -2353,7 +2353,7 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
         ViewerFacade.clearMessages();
         // When the app has not finished its own initialization, 2504 closes this viewer after 100
         // ms.
-        if (!ViewerFacade.isInitialized()) {
+        if (!ViewerFacade.isStoreReady()) {
             postMessageDelayed(2504, 100);
             return;
         }
@@ -2379,14 +2379,14 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
             ViewerFacade.loadRecent(this);
             ViewerFacade.clearMessages();
             ViewerFacade.pendingFile = fileName;
-            ViewerFacade.cancelMessage(2504);
+            ViewerFacade.cancelMessages(2504);
             postMessageDelayed(2027, 0);
             setResult(RESULT_CANCELED);
             return;
         }
         // No usable file name: the download state is updated and 2504 closes the viewer.
         ViewerFacade.getDownloadState().setState(-3);
-        ViewerFacade.updateDownloadState(this);
+        ViewerFacade.updateDownloadProgress(this);
         postMessage(2504);
         // Callers see RESULT_CANCELED unless the option screen later sets 1011.
         setResult(RESULT_CANCELED);
@@ -2400,7 +2400,7 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
             bannerAds.destroy();
         } catch (Exception e) {
         }
-        ViewerFacade.releaseViewer();
+        ViewerFacade.releaseStorage();
         MediaSessionController.release(viewType);
         AppCleanup.cleanUp();
         super.onDestroy();
@@ -2413,7 +2413,7 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
         // activity.
         setIntent(intent);
         // Otherwise a delayed 2504 from onCreate could close the viewer after this intent arrives.
-        ViewerFacade.cancelMessage(2504);
+        ViewerFacade.cancelMessages(2504);
         String fileName = CommonUtils.getIntentFile(this);
         if (fileName == null || fileName.isEmpty()) {
             fileName = CommonUtils.getIntentPath(this, "");
@@ -2440,7 +2440,7 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
         onViewOptionCloseClick(null);
         CommonUtils.cancelToast();
         ViewerFacade.releaseWindow(this);
-        ViewerFacade.onViewerHidden(this);
+        ViewerFacade.onActivityClosed(this);
         // keep the banner that was active so it can be restored on resume
         LinearLayout banner = activeBanner;
         setActiveBanner(null);
@@ -2477,8 +2477,8 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
         initViewer();
         // Receivers are unregistered in onPause and registered again here.
         registerReceivers();
-        ViewerFacade.applyBrightness(this);
-        ViewerFacade.onViewerShown(this);
+        ViewerFacade.applyScreenBright(this);
+        ViewerFacade.onViewerStarted(this);
         try {
             if (getViewer() != null) {
                 getViewer().resumeView();
@@ -2597,12 +2597,12 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
                 getViewer().setOnFileOpen(new TEzViewImage.FileOpenListener() {
                     @Override
                     public void onFileOpened(String fileName) {
-                        ViewerFacade.updateTitle(activity, fileName);
+                        ViewerFacade.updateFileNameDisplay(activity, fileName);
                     }
 
                     @Override
                     public void onFileClosed(String fileName) {
-                        ViewerFacade.updateTitle(activity, fileName);
+                        ViewerFacade.updateFileNameDisplay(activity, fileName);
                     }
                 });
                 // Settings are applied between lock and unlock. finally clears the render cache
@@ -2611,9 +2611,9 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
                 getViewer().lock();
                 getViewer().setRootHandler(handler);
                 getViewer().setBackColor("");
-                getViewer().setBackColorMode(ViewerFacade.getBackColorMode());
+                getViewer().setBackColorMode(ViewerFacade.getColorBackMode());
                 getViewer().setAniGif(ViewerFacade.isAniGif());
-                getViewer().setViewRotateAngle(ViewerFacade.getRotateAngle());
+                getViewer().setViewRotateAngle(ViewerFacade.getViewRotate());
 
                 getViewer().setMarginWidth(ViewerFacade.getMarginWidth());
                 getViewer().setMarginHeight(ViewerFacade.getMarginHeight());
@@ -2628,9 +2628,9 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
                 getViewer().setMarginLeft(ViewerFacade.getMarginLeft());
                 getViewer().setMarginRight(ViewerFacade.getMarginRight());
                 getViewer().setMarginCenter(ViewerFacade.getMarginCenter());
-                getViewer().setViewDirect(ViewerFacade.isViewDirect());
+                getViewer().setViewDirect(ViewerFacade.isViewRight());
                 getViewer().setTwoPageMode(ViewerFacade.isTwoPageMode());
-                getViewer().setSplitMode(ViewerFacade.getSplitMode());
+                getViewer().setSplitMode(ViewerFacade.getSplitType());
                 getViewer().setAutoScrollType(ViewerFacade.getAutoScrollType());
                 getViewer().setAutoScrollTime(ViewerFacade.getAutoScrollTime());
             } finally {
@@ -2725,7 +2725,7 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
             // ACTION_TIME_TICK reaches only receivers registered at runtime, once a minute.
             // Battery updates are added only when the battery display is enabled.
             IntentFilter filter = new IntentFilter(Intent.ACTION_TIME_TICK);
-            if (ViewerFacade.isBatteryShown()) {
+            if (ViewerFacade.isTitleBatteryShow()) {
                 filter.addAction("android.intent.action.BATTERY_CHANGED");
             }
             filter.addAction(Intent.ACTION_MEDIA_BUTTON);
@@ -2734,26 +2734,26 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
             // away.
             ViewerFacade.refreshTimeDisplay(this);
             ViewerFacade.updateBatteryDisplay(this, null);
-            MediaSessionController.setEnabled(ViewerFacade.isMediaKeyEnabled());
+            MediaSessionController.setEnabled(ViewerFacade.isImageBtUse());
             MediaSessionController.register(this, viewType, null);
             MediaSessionController.setKeyListener(new MediaSessionController.KeyListener() {
                 @Override
                 public boolean onPlay() {
-                    ButtonTypeMapper buttonType = ViewerFacade.getPlayAction();
+                    ButtonTypeMapper buttonType = ViewerFacade.getImageBtPlay();
                     handleShortcut(buttonType);
                     return true;
                 }
 
                 @Override
                 public boolean onNext() {
-                    ButtonTypeMapper buttonType = ViewerFacade.getNextAction();
+                    ButtonTypeMapper buttonType = ViewerFacade.getImageBtNext();
                     handleShortcut(buttonType);
                     return true;
                 }
 
                 @Override
                 public boolean onPrevious() {
-                    ButtonTypeMapper buttonType = ViewerFacade.getPreviousAction();
+                    ButtonTypeMapper buttonType = ViewerFacade.getImageBtPrev();
                     handleShortcut(buttonType);
                     return true;
                 }
@@ -2808,7 +2808,7 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
                 unregisterReceiver(timeReceiver);
                 timeReceiver = null;
             }
-            if (!ViewerFacade.isMediaKeyKept()) {
+            if (!ViewerFacade.isImageBtConnectionKeep()) {
                 MediaSessionController.release(viewType);
             }
         } catch (Exception e) {
@@ -2988,7 +2988,7 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
     }
 
     public void btnFileDown_CancelClick(View view) {
-        ViewerFacade.closeDownload(this, false);
+        ViewerFacade.closeDownloadLayer(this, false);
     }
 
     /**
@@ -3021,7 +3021,7 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
         updateFabVisibility(true);
         setActiveBanner(null);
         CommonUtils.setVisible(findViewById(R.id.layerImageViewOption), false);
-        ViewerFacade.setOptionShown(false);
+        ViewerFacade.setOptionOpened(false);
         Intent intent = new Intent(this, actOption.class);
 
         try {
@@ -3173,33 +3173,33 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
     public void btnRotate_LeftClick(View view) {
         // Subtracts 90 from the stored angle. No wrapping is done in this method, so 0 becomes -90
         // and then -180.
-        ViewerFacade.setRotateAngle(ViewerFacade.getRotateAngle() - 90);
+        ViewerFacade.setViewRotate(ViewerFacade.getViewRotate() - 90);
         updateRotateButtons();
-        getViewer().setViewRotateAngle(ViewerFacade.getRotateAngle());
+        getViewer().setViewRotateAngle(ViewerFacade.getViewRotate());
     }
 
     public void btnRotate_RightClick(View view) {
-        ViewerFacade.setRotateAngle(ViewerFacade.getRotateAngle() + 90);
+        ViewerFacade.setViewRotate(ViewerFacade.getViewRotate() + 90);
         updateRotateButtons();
-        getViewer().setViewRotateAngle(ViewerFacade.getRotateAngle());
+        getViewer().setViewRotateAngle(ViewerFacade.getViewRotate());
     }
 
     public void btnRotate_NoneClick(View view) {
-        ViewerFacade.setRotateAngle(0);
+        ViewerFacade.setViewRotate(0);
         updateRotateButtons();
-        getViewer().setViewRotateAngle(ViewerFacade.getRotateAngle());
+        getViewer().setViewRotateAngle(ViewerFacade.getViewRotate());
     }
 
     public void btnRotate_InverseClick(View view) {
         // Toggles between 180 and 0. From 90 or -90 it goes to 180.
-        ViewerFacade.setRotateAngle((ViewerFacade.getRotateAngle() == 180 ? 0 : 180));
+        ViewerFacade.setViewRotate((ViewerFacade.getViewRotate() == 180 ? 0 : 180));
         updateRotateButtons();
-        getViewer().setViewRotateAngle(ViewerFacade.getRotateAngle());
+        getViewer().setViewRotateAngle(ViewerFacade.getViewRotate());
     }
 
     public void onSplitModeClick(View view) {
         AlertDialog.Builder builder = CommonUtils.createDialogBuilder(activity);
-        builder.setSingleChoiceItems(R.array.arrImageSplit, ViewerFacade.getSplitMode().getValue(),
+        builder.setSingleChoiceItems(R.array.arrImageSplit, ViewerFacade.getSplitType().getValue(),
             new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dlg, int which) {
                     onSplitModeSelected(dlg, which);
@@ -3211,8 +3211,8 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
     public void onBackColorClick(View view) {
         onNoActionClick(view);
         AlertDialog.Builder builder = CommonUtils.createDialogBuilder(this);
-        builder.setTitle(CommonUtils.getResString(this, R.string.option_image_view_back_color))
-            .setSingleChoiceItems(R.array.arrBackColor, ViewerFacade.getBackColorMode(),
+        builder.setTitle(CommonUtils.getString(this, R.string.option_image_view_back_color))
+            .setSingleChoiceItems(R.array.arrBackColor, ViewerFacade.getColorBackMode(),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         onBackColorSelected(dialog, which);
@@ -3223,7 +3223,7 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
 
     public void onSplitDirectClick(View view) {
         AlertDialog.Builder builder = CommonUtils.createDialogBuilder(activity);
-        builder.setSingleChoiceItems(R.array.arrViewDirect_Image, (ViewerFacade.isViewDirect() ? 1 : 0),
+        builder.setSingleChoiceItems(R.array.arrViewDirect_Image, (ViewerFacade.isViewRight() ? 1 : 0),
             new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dlg, int which) {
                     onViewDirectSelected(dlg, which);
@@ -3434,7 +3434,7 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
     public void close() {
         try {
             bannerAds.destroy();
-            ViewerFacade.releaseViewer();
+            ViewerFacade.releaseStorage();
             MediaSessionController.release(viewType);
         } catch (Exception ex) {
 

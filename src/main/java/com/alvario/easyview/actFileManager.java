@@ -137,7 +137,7 @@ public class actFileManager extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         savedBundle = savedInstanceState;
-        ViewerFacade.initAppState(this);
+        ViewerFacade.initRuntime(this);
         ViewerFacade.initRuntime(this);
         // Stays false until handler message 2300 picks the start folder.
         ViewerFacade.startupDone = false;
@@ -205,8 +205,8 @@ public class actFileManager extends AppCompatActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         try {
             // Settings are saved only when a relevant config change was flagged.
-            if (ViewerFacade.isConfigChanged()) {
-                ViewerFacade.persist(this);
+            if (ViewerFacade.isConfigModified()) {
+                ViewerFacade.saveSettings(this);
             }
             super.onConfigurationChanged(newConfig);
             setupToolbar();
@@ -265,7 +265,7 @@ public class actFileManager extends AppCompatActivity {
                     startDir = ViewerFacade.getDefaultPath(this.activity);
                 }
                 if (startDir.isEmpty()) {
-                    CacheFileHelper item = ViewerFacade.getLastHistoryFile();
+                    CacheFileHelper item = ViewerFacade.getLastHistory();
                     if (item != null) {
                         startDir = CommonUtils.getParentPath(item.getPath());
                     }
@@ -384,14 +384,14 @@ public class actFileManager extends AppCompatActivity {
                     fileListView.setCheckable(false);
                     // NONE keeps the order the list arrived in.
                     FileListHelper.SortMode listSort = FileListHelper.SortMode.NONE;
-                    if (PathUtil.isInvalidPath(this.activity, folderPath)) {
+                    if (PathUtil.isDevicePath(this.activity, folderPath)) {
                         listSort = FileListHelper.SortMode.SORT;
                     }
                     FileListHelper.openList(this.activity, fileListView, paths, listSort);
                     selectedFolder = folderPath;
                     currentDir = folderPath;
                     updateCurPath(folderPath);
-                    if (!PathUtil.isInvalidPath(this.activity, currentDir)) {
+                    if (!PathUtil.isDevicePath(this.activity, currentDir)) {
                         if (CommonUtils.isSdCardPath(this.activity, currentDir)) {
                             sdCardPath = currentDir;
                         } else if (CommonUtils.isExtSdPath(this.activity, currentDir)) {
@@ -412,31 +412,31 @@ public class actFileManager extends AppCompatActivity {
                 // so navigateTo never gets an empty path here.
                 if (selectType == 0) {
                     String resumePath = currentDir;
-                    if (resumePath.equals("/") || PathUtil.isInvalidPath(this.activity, resumePath)) {
+                    if (resumePath.equals("/") || PathUtil.isDevicePath(this.activity, resumePath)) {
                         resumePath = "";
                     }
                     if (resumePath.isEmpty()) {
                         resumePath = sdCardPath;
                     }
-                    if (resumePath.equals("/") || PathUtil.isInvalidPath(this.activity, resumePath)) {
+                    if (resumePath.equals("/") || PathUtil.isDevicePath(this.activity, resumePath)) {
                         resumePath = "";
                     }
                     if (resumePath.isEmpty()) {
                         resumePath = ViewerFacade.getDefaultPath(this.activity);
                     }
-                    if (resumePath.equals("/") || PathUtil.isInvalidPath(this.activity, resumePath)) {
+                    if (resumePath.equals("/") || PathUtil.isDevicePath(this.activity, resumePath)) {
                         resumePath = "";
                     }
                     if (resumePath.isEmpty()) {
                         resumePath = ViewerFacade.getLastPath();
                     }
-                    if (resumePath.equals("/") || PathUtil.isInvalidPath(this.activity, resumePath)) {
+                    if (resumePath.equals("/") || PathUtil.isDevicePath(this.activity, resumePath)) {
                         resumePath = "";
                     }
                     if (resumePath.isEmpty()) {
                         resumePath = CommonUtils.getStoragePath(this.activity, "#SD");
                     }
-                    if (resumePath.equals("/") || PathUtil.isInvalidPath(this.activity, resumePath)) {
+                    if (resumePath.equals("/") || PathUtil.isDevicePath(this.activity, resumePath)) {
                         resumePath = CommonUtils.getStoragePath(this.activity, "#SD");
                     }
                     navigateTo(PathUtil.resolvePath(this.activity, resumePath));
@@ -452,7 +452,7 @@ public class actFileManager extends AppCompatActivity {
                 ViewerFacade.getDownloadState().removeKey("file_count_all");
                 ViewerFacade.getDownloadState().removeKey("file_count");
                 for (String path2 : deletedPaths) {
-                    ViewerFacade.removeRecord(this.activity, path2, false);
+                    ViewerFacade.removeHistory(this.activity, path2, false);
                     CacheFileHelper item = CacheFileHelper.parse(path2);
                     if (item == null) {
                         continue;
@@ -544,14 +544,14 @@ public class actFileManager extends AppCompatActivity {
             return;
         }
         if (!ViewerFacade.lastOpenDone) {
-            CacheFileHelper lastFile = ViewerFacade.getLastHistoryFile();
+            CacheFileHelper lastFile = ViewerFacade.getLastHistory();
             if (lastFile == null) {
                 return;
             }
             String lastPath = lastFile.toString();
             // Set before opening so a failed open is not retried on the next startup.
             ViewerFacade.lastOpenDone = true;
-            int openMode = ViewerFacade.getStartupOpenMode();
+            int openMode = ViewerFacade.getFileStartup();
             if (openMode != 1) {
                 if (openMode == 2) {
                     openFile(lastPath);
@@ -573,7 +573,7 @@ public class actFileManager extends AppCompatActivity {
         setupToolbar();
         resetDialogState();
         refreshStorageDevices();
-        toggleMenuLayout(ViewerFacade.isTopMenu());
+        toggleMenuLayout(ViewerFacade.isMenuFileTop());
         listTag = FileTypes.getDefaultTag();
         initListeners();
         navigateTo("");
@@ -581,7 +581,7 @@ public class actFileManager extends AppCompatActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        ViewerFacade.persist(this);
+        ViewerFacade.saveSettings(this);
         outState.putInt("sel_type", selectType);
         super.onSaveInstanceState(outState);
     }
@@ -624,14 +624,14 @@ public class actFileManager extends AppCompatActivity {
     }
 
     private void setupToolbar() {
-        ViewerFacade.applyStyle(this);
+        ViewerFacade.applyTheme(this);
 
         Button btnSd = findViewById(R.id.btnToolBar_SD);
         if (btnSd != null) {
             btnSd.setTextColor(Color.parseColor("#FFFFFFFF"));
         }
 
-        ViewerFacade.applyWindowSettings(this.activity);
+        ViewerFacade.applyLayoutSettings(this.activity);
         ViewerFacade.refreshStatusBar(this.activity);
         applyTheme(false);
         updateStorageVisibility();
@@ -749,7 +749,7 @@ public class actFileManager extends AppCompatActivity {
             if (fileListView != null) {
                 fileListView.refreshList();
             }
-            ViewerFacade.postCode(2000);
+            ViewerFacade.postMessage(2000);
         } catch (Exception e) {
         }
     }
@@ -806,25 +806,25 @@ public class actFileManager extends AppCompatActivity {
         fileListView.setCheckable(false);
         if (path.isEmpty()) {
             path = currentDir;
-            if (path.equals("/") || PathUtil.isInvalidPath(this.activity, path)) {
+            if (path.equals("/") || PathUtil.isDevicePath(this.activity, path)) {
                 path = "";
             }
             if (path.isEmpty()) {
                 path = sdCardPath;
             }
-            if (path.equals("/") || PathUtil.isInvalidPath(this.activity, path)) {
+            if (path.equals("/") || PathUtil.isDevicePath(this.activity, path)) {
                 path = "";
             }
             if (path.isEmpty()) {
                 path = ViewerFacade.getDefaultPath(this.activity);
             }
-            if (path.equals("/") || PathUtil.isInvalidPath(this.activity, path)) {
+            if (path.equals("/") || PathUtil.isDevicePath(this.activity, path)) {
                 path = "";
             }
             if (path.isEmpty()) {
                 path = ViewerFacade.getLastPath();
             }
-            if (path.equals("/") || PathUtil.isInvalidPath(this.activity, path)) {
+            if (path.equals("/") || PathUtil.isDevicePath(this.activity, path)) {
                 path = "";
             }
             if (path.isEmpty()) {
@@ -835,7 +835,7 @@ public class actFileManager extends AppCompatActivity {
         // Even the SD root fallback goes through resolvePath.
         path = PathUtil.resolvePath(this.activity, path);
         ViewerFacade.getDownloadState().navigate(this.activity, this.handler, path, this.listTag, false);
-        if (!PathUtil.isInvalidPath(this.activity, path)) {
+        if (!PathUtil.isDevicePath(this.activity, path)) {
             int count = ViewerFacade.getDownloadState().getFileCount();
             return count == 0;
         }
@@ -849,8 +849,8 @@ public class actFileManager extends AppCompatActivity {
      * path or the SD root.
      */
     private boolean navigateUp() {
-        String current = PathUtil.normalizePath(this.activity, currentDir);
-        boolean atStorageRoot = PathUtil.isInvalidPath(this.activity, current);
+        String current = PathUtil.resolvePath(this.activity, currentDir);
+        boolean atStorageRoot = PathUtil.isDevicePath(this.activity, current);
         // A pending load is cancelled only when leaving a real folder.
         if (!atStorageRoot) {
             cancelFileLoad();
@@ -886,7 +886,7 @@ public class actFileManager extends AppCompatActivity {
             if (selectType == 0) {
                 // The cached listing for the folder is dropped before navigating, so the reload
                 // reads the folder again.
-                String current = PathUtil.normalizePath(this.activity, currentDir);
+                String current = PathUtil.resolvePath(this.activity, currentDir);
                 ViewerFacade.getDownloadState().refreshPath(this.activity, current);
                 return navigateTo(current);
             } else if (selectType == 2) {
@@ -923,13 +923,13 @@ public class actFileManager extends AppCompatActivity {
 
             // Bookmarked entries are marked checked and their normalized paths are collected in
             // order. If that list cannot be shown, loadSelection tries the raw array.
-            String[] bookmarkPaths = ViewerFacade.getBookmarkSelection();
+            String[] bookmarkPaths = ViewerFacade.getBookmarkPaths();
             if (bookmarkPaths != null) {
                 ImageIndex seen = new ImageIndex();
                 for (String raw : bookmarkPaths) {
                     CacheFileHelper item = CacheFileHelper.parse(raw);
                     item.setFolder(true);
-                    seen.put(PathUtil.normalizePath(this.activity, item.toString()), "1");
+                    seen.put(PathUtil.resolvePath(this.activity, item.toString()), "1");
                 }
                 List<String> ordered = new ArrayList<String>();
                 for (int i = 0; i < seen.size(); i++) {
@@ -974,7 +974,7 @@ public class actFileManager extends AppCompatActivity {
             for (String raw : favoritePaths) {
                 CacheFileHelper item = CacheFileHelper.parse(raw);
                 item.setFolder(true);
-                seen.put(PathUtil.normalizePath(this.activity, item.toString()), "1");
+                seen.put(PathUtil.resolvePath(this.activity, item.toString()), "1");
             }
             List<String> ordered = new ArrayList<String>();
             for (int i = 0; i < seen.size(); i++) {
@@ -992,7 +992,7 @@ public class actFileManager extends AppCompatActivity {
         if (paths != null) {
             List<String> filtered = new ArrayList<String>();
             for (String path : paths) {
-                if (PathUtil.normalizePath(this.activity, path).startsWith("/") || ViewerFacade.findFileInfo(this.activity, path) != null) {
+                if (PathUtil.resolvePath(this.activity, path).startsWith("/") || ViewerFacade.deviceForPath(this.activity, path) != null) {
                     filtered.add(path);
                 }
             }
@@ -1066,7 +1066,7 @@ public class actFileManager extends AppCompatActivity {
             // In folder and history modes the item is refreshed from its resolved record before
             // opening, so the opened path can differ from the clicked one.
             if (selectType == 0 || selectType == 1) {
-                CacheFileHelper resolved = ViewerFacade.resolveFile(this.activity, item);
+                CacheFileHelper resolved = ViewerFacade.resolveCache(this.activity, item);
                 if (resolved != null) {
                     item.reset();
                     item.copyFrom(resolved);
@@ -1170,7 +1170,7 @@ public class actFileManager extends AppCompatActivity {
             return;
         }
         if (adapter.isTreeMode()) {
-            CommonUtils.setViewVisibility(view.findViewById(R.id.imgTree_Group), false);
+            CommonUtils.setVisible(view.findViewById(R.id.imgTree_Group), false);
             CommonUtils.showView(view.findViewById(R.id.txtLineVert_Group));
         } else {
             CommonUtils.hideView(view.findViewById(R.id.imgTree_Group));
@@ -1187,11 +1187,11 @@ public class actFileManager extends AppCompatActivity {
         if (!embedded && ButtonStyler.getThemeName().equalsIgnoreCase("black")) {
             return;
         }
-        String colorTwo = CommonUtils.getResString(this.activity, ColorPalette.colorSlotTwo);
+        String colorTwo = CommonUtils.getString(this.activity, ColorPalette.colorSlotTwo);
         if (colorTwo != null && !colorTwo.isEmpty()) {
             ButtonStyler.setBackColor(this.activity, false, Color.parseColor(colorTwo), R.id.layerDialog_Main);
         }
-        String colorThree = CommonUtils.getResString(this.activity, ColorPalette.colorSlotThree);
+        String colorThree = CommonUtils.getString(this.activity, ColorPalette.colorSlotThree);
         if (colorThree != null && !colorThree.isEmpty()) {
             ButtonStyler.setBackColor(this.activity, false, Color.parseColor(colorThree), R.id.txtDialogAppName);
         }
@@ -1219,8 +1219,8 @@ public class actFileManager extends AppCompatActivity {
         if (deviceList != null) {
             deviceList.clear();
             int i = 0;
-            while (i < ViewerFacade.getDeviceList().size()) {
-                deviceList.addItem(ViewerFacade.getDeviceList().get(i).toString(), false);
+            while (i < ViewerFacade.getDevices().size()) {
+                deviceList.addItem(ViewerFacade.getDevices().get(i).toString(), false);
                 i++;
             }
             deviceList.refresh();
@@ -1232,7 +1232,7 @@ public class actFileManager extends AppCompatActivity {
         if (storageLayout == null) {
             return;
         }
-        if (ViewerFacade.isStorageShown()) {
+        if (ViewerFacade.isDeviceShow()) {
             CommonUtils.showView(storageLayout);
         } else {
             CommonUtils.hideView(storageLayout);
@@ -1290,7 +1290,7 @@ public class actFileManager extends AppCompatActivity {
     }
 
     private void hideMainLayout() {
-        if (!ViewerFacade.isLayoutHidden()) {
+        if (!ViewerFacade.isOptionButtonHide()) {
             return;
         }
         LinearLayout mainLayout = (LinearLayout) findViewById(R.id.layoutFileMain);
@@ -1350,8 +1350,8 @@ public class actFileManager extends AppCompatActivity {
     private void resetDialogState() {
         dialogShowing = false;
         updateDialogBanner();
-        CommonUtils.setViewVisibility((LinearLayout) findViewById(R.id.layerDialog_FileSort), false);
-        CommonUtils.setViewVisibility((LinearLayout) findViewById(R.id.layerDialog), false);
+        CommonUtils.setVisible((LinearLayout) findViewById(R.id.layerDialog_FileSort), false);
+        CommonUtils.setVisible((LinearLayout) findViewById(R.id.layerDialog), false);
     }
 
     /**
@@ -1364,10 +1364,10 @@ public class actFileManager extends AppCompatActivity {
         if (CommonUtils.hideView((LinearLayout) findViewById(R.id.layoutFileMenu_Del))) {
             onFileDelClose(null);
             return true;
-        } else if (CommonUtils.setViewVisibility((LinearLayout) findViewById(R.id.layerDialog_FileSort), false)) {
+        } else if (CommonUtils.setVisible((LinearLayout) findViewById(R.id.layerDialog_FileSort), false)) {
             return true;
         } else {
-            return CommonUtils.setViewVisibility((LinearLayout) findViewById(R.id.layerDialog), false);
+            return CommonUtils.setVisible((LinearLayout) findViewById(R.id.layerDialog), false);
         }
     }
 
@@ -1384,7 +1384,7 @@ public class actFileManager extends AppCompatActivity {
             // The title reads the app name and the installed version name. A lookup failure leaves
             // the old title.
             String version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-            String title = CommonUtils.getResString(this.activity, R.string.app_name) + " " + version;
+            String title = CommonUtils.getString(this.activity, R.string.app_name) + " " + version;
             TextView appName = findViewById(R.id.txtDialogAppName);
             if (appName != null) {
                 appName.setText(title);
@@ -1437,7 +1437,7 @@ public class actFileManager extends AppCompatActivity {
         }
         setBannerLayout(dlgBanner);
         LinearLayout dialogLayout = findViewById(R.id.layerDialog);
-        CommonUtils.setViewVisibility(dialogLayout, true);
+        CommonUtils.setVisible(dialogLayout, true);
     }
 
     private void showFileDialog(DialogType type, String path) {
@@ -1461,7 +1461,7 @@ public class actFileManager extends AppCompatActivity {
     }
 
     private void setTitleRes(int resId) {
-        updateCurPath(CommonUtils.getResString(this.activity, resId));
+        updateCurPath(CommonUtils.getString(this.activity, resId));
     }
 
     /**
@@ -1517,16 +1517,16 @@ public class actFileManager extends AppCompatActivity {
             CommonUtils.hideView(curPath);
             CommonUtils.showView(btnFolderUp);
             CommonUtils.showView(btnFolderUpTop);
-            toggleMenuLayout(ViewerFacade.isTopMenu());
+            toggleMenuLayout(ViewerFacade.isMenuFileTop());
             return;
         }
         if (mode == 1) {
             findFilter = "";
             CommonUtils.hideView(pathBar);
             CommonUtils.showView(curPath);
-            CommonUtils.setViewVisibility(btnFolderUp, false);
-            CommonUtils.setViewVisibility(btnFolderUpTop, false);
-            toggleMenuLayout(ViewerFacade.isTopMenu());
+            CommonUtils.setVisible(btnFolderUp, false);
+            CommonUtils.setVisible(btnFolderUpTop, false);
+            toggleMenuLayout(ViewerFacade.isMenuFileTop());
             setTitleRes(R.string.filelist_history);
             return;
         }
@@ -1534,9 +1534,9 @@ public class actFileManager extends AppCompatActivity {
             findFilter = "";
             CommonUtils.hideView(pathBar);
             CommonUtils.showView(curPath);
-            CommonUtils.setViewVisibility(btnFolderUp, false);
-            CommonUtils.setViewVisibility(btnFolderUpTop, false);
-            toggleMenuLayout(ViewerFacade.isTopMenu());
+            CommonUtils.setVisible(btnFolderUp, false);
+            CommonUtils.setVisible(btnFolderUpTop, false);
+            toggleMenuLayout(ViewerFacade.isMenuFileTop());
             setTitleRes(R.string.filelist_favorite);
             return;
         }
@@ -1544,9 +1544,9 @@ public class actFileManager extends AppCompatActivity {
             findFilter = "";
             CommonUtils.hideView(pathBar);
             CommonUtils.showView(curPath);
-            CommonUtils.setViewVisibility(btnFolderUp, false);
-            CommonUtils.setViewVisibility(btnFolderUpTop, false);
-            toggleMenuLayout(ViewerFacade.isTopMenu());
+            CommonUtils.setVisible(btnFolderUp, false);
+            CommonUtils.setVisible(btnFolderUpTop, false);
+            toggleMenuLayout(ViewerFacade.isMenuFileTop());
             updateExpandButtons();
             setTitleRes(R.string.filelist_bookmark);
             return;
@@ -1576,10 +1576,10 @@ public class actFileManager extends AppCompatActivity {
         if (extra != null) {
             if (CommonUtils.isVisible(extra)) {
                 CommonUtils.hideView(extra);
-                ViewerFacade.setStorageShown(false);
+                ViewerFacade.setStorageVisible(false);
             } else {
                 CommonUtils.showView(extra);
-                ViewerFacade.setStorageShown(true);
+                ViewerFacade.setStorageVisible(true);
             }
         }
     }
@@ -1680,9 +1680,9 @@ public class actFileManager extends AppCompatActivity {
             title = R.string.file_del_list;
             message = R.string.dlg_file_del_list;
         }
-        String body = names.toString() + "\n\n" + CommonUtils.getResString(this.activity, message);
+        String body = names.toString() + "\n\n" + CommonUtils.getString(this.activity, message);
         AlertDialog.Builder dialog = CommonUtils.createDialogBuilder(this.activity);
-        AlertDialog.Builder builder = dialog.setTitle(CommonUtils.getResString(this.activity, title)).setMessage(body).setPositiveButton(CommonUtils.getResString(this.activity, R.string.btn_ok), (di, which) -> performDelete(paths, di, which)).setNegativeButton(CommonUtils.getResString(this.activity, R.string.btn_cancel), null);
+        AlertDialog.Builder builder = dialog.setTitle(CommonUtils.getString(this.activity, title)).setMessage(body).setPositiveButton(CommonUtils.getString(this.activity, R.string.btn_ok), (di, which) -> performDelete(paths, di, which)).setNegativeButton(CommonUtils.getString(this.activity, R.string.btn_cancel), null);
         if (android.os.Build.VERSION.SDK_INT >= 17) {
             builder.setOnDismissListener(di -> {});
         }
@@ -1713,7 +1713,7 @@ public class actFileManager extends AppCompatActivity {
                 // A removal that throws still counts.
                 success++;
                 if (selectType == 1) {
-                    ViewerFacade.removeRecord(this.activity, path, false);
+                    ViewerFacade.removeHistory(this.activity, path, false);
                     continue;
                 }
                 if (selectType == 2) {
@@ -1897,7 +1897,7 @@ public class actFileManager extends AppCompatActivity {
 
     public void btnToolBar_SortClick(View v) {
         try {
-            SortDialog sortDialog = new SortDialog(this.activity, true, ViewerFacade.getSortKey(), ViewerFacade.getSortAscending(), new SortDialog.Listener() {
+            SortDialog sortDialog = new SortDialog(this.activity, true, ViewerFacade.getSortKey(), ViewerFacade.isFileSortAscending(), new SortDialog.Listener() {
                 @Override
                 public boolean onSortSelected(SortDialog dialog, int key, boolean ascending, String order) {
                     try {
@@ -1943,7 +1943,7 @@ public class actFileManager extends AppCompatActivity {
         // The last folder visited on the SD card, falling back to its root when unset or invalid.
         // The other device buttons work the same way.
         String target = sdCardPath;
-        if (target.isEmpty() || PathUtil.isInvalidPath(this.activity, target)) {
+        if (target.isEmpty() || PathUtil.isDevicePath(this.activity, target)) {
             target = CommonUtils.getStoragePath(this.activity, "#SD");
         }
         navigateTo(target);
@@ -1951,7 +1951,7 @@ public class actFileManager extends AppCompatActivity {
 
     public void btnDevice_ExtSD_Click(View v) {
         String target = extSdPath;
-        if (target.isEmpty() || PathUtil.isInvalidPath(this.activity, target)) {
+        if (target.isEmpty() || PathUtil.isDevicePath(this.activity, target)) {
             target = CommonUtils.getStoragePath(this.activity, "#EXT_SD");
         }
         navigateTo(target);
@@ -1959,7 +1959,7 @@ public class actFileManager extends AppCompatActivity {
 
     public void btnDevice_USB_Click(View v) {
         String target = usbPath;
-        if (target.isEmpty() || PathUtil.isInvalidPath(this.activity, target)) {
+        if (target.isEmpty() || PathUtil.isDevicePath(this.activity, target)) {
             target = CommonUtils.getStoragePath(this.activity, "#USB");
         }
         navigateTo(target);
@@ -1974,7 +1974,7 @@ public class actFileManager extends AppCompatActivity {
         super.onNewIntent(intent);
         // Stored so later getIntent calls see the new intent; code 2504 asks for it to be handled.
         setIntent(intent);
-        ViewerFacade.postNewIntentCode(2504);
+        ViewerFacade.postMessage(2504);
     }
 
     @Override
@@ -1992,7 +1992,7 @@ public class actFileManager extends AppCompatActivity {
             if (dismissDialogs()) {
                 return true;
             }
-            int backAction = ViewerFacade.getBackAction();
+            int backAction = ViewerFacade.getBackKeyFile();
 
             // On a long press only back actions 5, 6 and 7 close the activity. Other actions fall
             // through to the default handling after the open layers are closed.
@@ -2030,7 +2030,7 @@ public class actFileManager extends AppCompatActivity {
                 if (dismissDialogs()) {
                     return true;
                 }
-                int backAction = ViewerFacade.getBackAction();
+                int backAction = ViewerFacade.getBackKeyFile();
                 long now = System.currentTimeMillis();
                 switch (backAction) {
                     case 2:
@@ -2074,7 +2074,7 @@ public class actFileManager extends AppCompatActivity {
         ViewerFacade.clearCache(this);
 
         ViewerFacade.getDownloadState().pauseDownload(this.activity);
-        ViewerFacade.persist(this);
+        ViewerFacade.saveSettings(this);
         // setBannerLayout(null) overwrites bannerLayout, so the current layout is saved and put
         // back. onResume then reattaches the same banner container.
         LinearLayout banner = bannerLayout;
@@ -2093,9 +2093,9 @@ public class actFileManager extends AppCompatActivity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        ViewerFacade.applyWindowSettings(this);
+        ViewerFacade.applyLayoutSettings(this);
         if (hasFocus) {
-            ViewerFacade.applyFocusSettings(this);
+            ViewerFacade.refreshStatusBarFocus(this);
         }
     }
 
@@ -2105,7 +2105,7 @@ public class actFileManager extends AppCompatActivity {
         // done.
         ViewerFacade.startupDone = false;
 
-        ViewerFacade.persist(this.activity);
+        ViewerFacade.saveSettings(this.activity);
         // The last-file flag is reset only on a real finish. A recreate for rotation or similar
         // keeps it set, so the last history file is not offered again.
         if (isFinishing()) {

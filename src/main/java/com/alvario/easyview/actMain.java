@@ -274,7 +274,7 @@ public class actMain extends AppCompatActivity
                         if (defaultPath.equals("/") || PathUtil.isDevicePath(this, defaultPath)) defaultPath = "";
                         if (defaultPath.isEmpty()) defaultPath = ViewerFacade.getDefaultPath(this);
                         if (defaultPath.equals("/") || PathUtil.isDevicePath(this, defaultPath)) defaultPath = "";
-                        if (defaultPath.isEmpty()) defaultPath = ViewerFacade.getStartPath();
+                        if (defaultPath.isEmpty()) defaultPath = ViewerFacade.getDefaultPath();
                         if (defaultPath.equals("/") || PathUtil.isDevicePath(this, defaultPath)) defaultPath = "";
                         if (defaultPath.isEmpty()) defaultPath = CommonUtils.getStoragePath(this, "#SD");
                         if (defaultPath.equals("/") || PathUtil.isDevicePath(this, defaultPath)) defaultPath = CommonUtils.getStoragePath(this, "#SD");
@@ -292,7 +292,7 @@ public class actMain extends AppCompatActivity
                     return true;
 
                 case 5030:
-                    ViewerFacade.hideDownloadLayer(this);
+                    ViewerFacade.closeDownloadPanel(this);
                     // Entries that no longer parse are skipped. Each parsed path is removed from
                     // both history and favorites before the list reloads.
                     List<String> fileList = ViewerFacade.getDownloadState().getStringList("file_list");
@@ -311,12 +311,12 @@ public class actMain extends AppCompatActivity
                     return true;
 
                 case 5031:
-                    ViewerFacade.updateDownloadView(this);
+                    ViewerFacade.updateDownloadStatus(this);
                     return false;
 
                 case 5032:
                     ViewerFacade.applyDefaultOptions(this);
-                    ViewerFacade.hideDownloadLayer(this);
+                    ViewerFacade.closeDownloadPanel(this);
                     return true;
 
                 case 5033:
@@ -325,7 +325,7 @@ public class actMain extends AppCompatActivity
 
                 case 5039:
                     ViewerFacade.applyDefaultOptions(this);
-                    ViewerFacade.hideDownloadLayer(this);
+                    ViewerFacade.closeDownloadPanel(this);
                     return true;
 
                 case 5040:
@@ -360,7 +360,7 @@ public class actMain extends AppCompatActivity
                     return true;
 
                 case 5050:
-                    ViewerFacade.stopDownloadLayer(this);
+                    ViewerFacade.closeAndStopDownload(this);
                     CommonUtils.showToast(this, R.string.msg_file_copy);
                     return true;
 
@@ -372,7 +372,7 @@ public class actMain extends AppCompatActivity
                 case 5059:
                 case 5062:
                     ViewerFacade.applyDefaultOptions(this);
-                    ViewerFacade.stopDownloadLayer(this);
+                    ViewerFacade.closeAndStopDownload(this);
                     currentFileList().reloadAll();
                     return true;
 
@@ -381,7 +381,7 @@ public class actMain extends AppCompatActivity
                     return true;
 
                 case 5060:
-                    ViewerFacade.stopDownloadLayer(this);
+                    ViewerFacade.closeAndStopDownload(this);
                     CommonUtils.showToast(this, R.string.msg_file_copy);
                     return true;
 
@@ -395,12 +395,12 @@ public class actMain extends AppCompatActivity
 
                 case 5069:
                     ViewerFacade.applyDefaultOptions(this);
-                    ViewerFacade.stopDownloadLayer(this);
+                    ViewerFacade.closeAndStopDownload(this);
                     currentFileList().reloadAll();
                     return true;
 
                 case 5070:
-                    ViewerFacade.hideDownloadLayer(this);
+                    ViewerFacade.closeDownloadPanel(this);
                     ViewerFacade.refreshHistory(this);
                     ViewerFacade.refreshFavorites(this);
                     ViewerFacade.refreshBookmarks(this);
@@ -409,13 +409,13 @@ public class actMain extends AppCompatActivity
                     return true;
 
                 case 5071:
-                    ViewerFacade.updateDownloadView(this);
+                    ViewerFacade.updateDownloadStatus(this);
                     return false;
 
                 case 5072:
                 case 5079:
                     ViewerFacade.applyDefaultOptions(this);
-                    ViewerFacade.hideDownloadLayer(this);
+                    ViewerFacade.closeDownloadPanel(this);
                     return true;
 
                 case 5073:
@@ -555,7 +555,7 @@ public class actMain extends AppCompatActivity
         if (!ViewerFacade.isStoreReady())
         {
             storageChecked = false;
-            ViewerFacade.initStorage(this);
+            ViewerFacade.initRuntime(this);
         }
         if (storageChecked) return;
         storageChecked = true;
@@ -625,14 +625,14 @@ public class actMain extends AppCompatActivity
             }
 
             if (ViewerFacade.openLastDone) return;
-            CacheFileHelper entry = ViewerFacade.getLastFileEntry();
+            CacheFileHelper entry = ViewerFacade.getLastHistory();
             if (entry == null) return;
 
             loadPath = entry.toString();
             // Marked before opening, so the last file is offered once. onDestroy clears the mark
             // only when finishing.
             ViewerFacade.openLastDone = true;
-            int option = ViewerFacade.getOpenStartOption();
+            int option = ViewerFacade.getFileStartup();
             // Option 1 asks first, 2 opens directly, and any other value does nothing.
             switch (option)
             {
@@ -1120,7 +1120,7 @@ public class actMain extends AppCompatActivity
             ContentKind resolvedType = ViewerFacade.resolveViewType(this, filename, type);
             if (resolvedType == ContentKind.IMAGE)
             {
-                ViewerFacade.openImageWithOptions(this, filename);
+                ViewerFacade.openImageActivity(this, filename);
             }
             else if (resolvedType == ContentKind.TEXT)
             {
@@ -1180,7 +1180,7 @@ public class actMain extends AppCompatActivity
             {
                 CacheFileHelper fileEntry = CacheFileHelper.parse(ViewerFacade.selectedPath);
                 if (fileEntry == null) return false;
-                ViewerFacade.saveDefaultPath(this, ViewerFacade.selectedPath);
+                ViewerFacade.setDefaultPath(this, ViewerFacade.selectedPath);
                 ViewerFacade.addFavorite(this, ViewerFacade.selectedPath, fileEntry.isFileEntry(), true);
                 CommonUtils.showToast(this, R.string.msg_def_path_add); // 하단 Short Tost
                 break;
@@ -1314,7 +1314,7 @@ public class actMain extends AppCompatActivity
 
         ViewerFacade.nextFilePath = currentFile.toString();
 
-        if (ViewerFacade.getConfirmPolicy() == ConfirmPolicy.CONFIRM)
+        if (ViewerFacade.getFileNextAction() == ConfirmPolicy.CONFIRM)
             ViewerFacade.postMessage(2012);
         else
             ViewerFacade.postMessage(2020);
@@ -1354,7 +1354,7 @@ public class actMain extends AppCompatActivity
 
         ViewerFacade.nextFilePath = currentFile.toString();
 
-        if (ViewerFacade.getConfirmPolicy() == ConfirmPolicy.CONFIRM)
+        if (ViewerFacade.getFileNextAction() == ConfirmPolicy.CONFIRM)
             ViewerFacade.postMessage(2012);
         else
             ViewerFacade.postMessage(2020);
@@ -1425,7 +1425,7 @@ public class actMain extends AppCompatActivity
                 }
                 if (PathUtil.isDevicePath(this, filePath))
                 {
-                    CacheType device = ViewerFacade.findDeviceByPath(this, filePath);
+                    CacheType device = ViewerFacade.deviceForPath(this, filePath);
                     if (device != null)
                     {
                         if (device.getType() == CacheType.ScanLevel.SMB || device.getType() == CacheType.ScanLevel.SMB2)
@@ -1546,7 +1546,7 @@ public class actMain extends AppCompatActivity
             switchTab(3, true);
 
             //***** 북마크 목록 읽기
-            String[] files = ViewerFacade.getBookmarkEntries();
+            String[] files = ViewerFacade.getBookmarkPaths();
             if (files != null)
             {
                 ImageIndex unique = new ImageIndex();
@@ -1593,7 +1593,7 @@ public class actMain extends AppCompatActivity
     {
         try
         {
-            if (!ViewerFacade.isQuickFlag()) return;
+            if (!ViewerFacade.isOptionQuickMenu()) return;
 
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 
@@ -1612,7 +1612,7 @@ public class actMain extends AppCompatActivity
     {
         switchTab(2, false);
         //***** 목록 읽기
-        String[] items = ViewerFacade.getFavoriteEntries(false);
+        String[] items = ViewerFacade.getFavoriteSelection(false);
         if (items != null)
         {
             ImageIndex index = new ImageIndex();
@@ -1742,7 +1742,7 @@ public class actMain extends AppCompatActivity
     private boolean openHistory()
     {
         switchTab(1, false);
-        return openFileArray(ViewerFacade.getHistoryEntries(true));
+        return openFileArray(ViewerFacade.getHistorySelection(true));
     }
 
     private void onFindTypeDismiss(PopupMenu popup)
@@ -1806,7 +1806,7 @@ public class actMain extends AppCompatActivity
             if (defaultPath.equals("/") || PathUtil.isDevicePath(this, defaultPath)) defaultPath = "";
             if (defaultPath.isEmpty()) defaultPath = ViewerFacade.getDefaultPath(this);
             if (defaultPath.equals("/") || PathUtil.isDevicePath(this, defaultPath)) defaultPath = "";
-            if (defaultPath.isEmpty()) defaultPath = ViewerFacade.getStartPath();
+            if (defaultPath.isEmpty()) defaultPath = ViewerFacade.getDefaultPath();
             if (defaultPath.equals("/") || PathUtil.isDevicePath(this, defaultPath)) defaultPath = "";
             if (defaultPath.isEmpty()) defaultPath = CommonUtils.getStoragePath(this, "#SD");
             path = defaultPath;
@@ -2162,7 +2162,7 @@ public class actMain extends AppCompatActivity
             List<String> deviceFiles = new ArrayList<>();
             for (String item : items)
             {
-                if (PathUtil.resolvePath(this, item).startsWith("/") || ViewerFacade.findDeviceByPath(this, item) != null)
+                if (PathUtil.resolvePath(this, item).startsWith("/") || ViewerFacade.deviceForPath(this, item) != null)
                     deviceFiles.add(item);
             }
             items = new String[deviceFiles.size()];
@@ -3136,7 +3136,7 @@ public class actMain extends AppCompatActivity
             }
             if (defaultPath.isEmpty())
             {
-                CacheFileHelper lastEntry = ViewerFacade.getLastFileEntry();
+                CacheFileHelper lastEntry = ViewerFacade.getLastHistory();
                 if (lastEntry != null)
                 {
                     defaultPath = CommonUtils.getParentPath(lastEntry.getPath());
@@ -3144,7 +3144,7 @@ public class actMain extends AppCompatActivity
             }
             if (defaultPath.isEmpty())
             {
-                defaultPath = ViewerFacade.getStartPath();
+                defaultPath = ViewerFacade.getDefaultPath();
             }
             if (defaultPath.isEmpty())
             {
@@ -3764,7 +3764,7 @@ public class actMain extends AppCompatActivity
             pendingFiles.clear();
             // The result limit checked by message 80001.
             findState.setSelectedIndex(1000);
-            findState.startSearch(this, handler, "#ALL", FileTypes.getIncludeTypes(), FileTypes.getExcludeTypes(), path, findType, false, ViewerFacade.isSortAscending(), true);
+            findState.startSearch(this, handler, "#ALL", FileTypes.getIncludeTypes(), FileTypes.getExcludeTypes(), path, findType, false, ViewerFacade.isFileSortAscending(), true);
 
         }
         catch (Exception ignored)
@@ -3845,7 +3845,7 @@ public class actMain extends AppCompatActivity
         {
             onFileDelClose(arg0);
 
-            ViewerFacade.setOptionOpen(false);
+            ViewerFacade.setOptionOpened(false);
 
             //***** 옵션 변경
             Intent intent = new Intent(this, actOption.class);
@@ -3988,7 +3988,7 @@ public class actMain extends AppCompatActivity
             // Sort key and direction are saved only on the file tab. The group sort mode applies
             // to the current list on every tab.
             final boolean sortable = ViewerFacade.tabIndex == 0;
-            SortDialog dlgSort = new SortDialog(this, sortable, ViewerFacade.getSortKey(), ViewerFacade.isSortAscending(), new SortDialog.Listener()
+            SortDialog dlgSort = new SortDialog(this, sortable, ViewerFacade.getSortKey(), ViewerFacade.isFileSortAscending(), new SortDialog.Listener()
             {
                 @Override
                 public boolean onSortSelected(SortDialog dialog, int key, boolean ascending, String group)
@@ -4192,7 +4192,7 @@ public class actMain extends AppCompatActivity
                 ViewerFacade.listPosition = savedInstanceState.getInt("sel_type_list_pos");
             }
 
-            ViewerFacade.tabState(this, ViewerFacade.tabIndex);
+            ViewerFacade.getSelectedPosition(this, ViewerFacade.tabIndex);
         }
 
         AppBootstrap.init(this);
@@ -4507,7 +4507,7 @@ public class actMain extends AppCompatActivity
         super.onNewIntent(intent);
         // setIntent replaces the intent that getIntentPath reads on the next open.
         setIntent(intent);
-        ViewerFacade.postEvent(2504);
+        ViewerFacade.postMessage(2504);
     }
 
     @Override
@@ -4658,7 +4658,7 @@ public class actMain extends AppCompatActivity
         String path;
         try
         {
-            position = ViewerFacade.tabState(this, 0);
+            position = ViewerFacade.getSelectedPosition(this, 0);
             path = ViewerFacade.tempSelection.file;
         }
         catch (Exception e)

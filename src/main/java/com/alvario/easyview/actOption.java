@@ -111,7 +111,7 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
 
         // The facade must be set up and its view settings refreshed before setContentView, so that
         // the window options it applies are in place when the layout is inflated.
-        ViewerFacade.setupActivity(this);
+        ViewerFacade.initRuntime(this);
         ViewerFacade.initRuntime(this);
         ViewerFacade.refreshViewSettings(this);
 
@@ -146,11 +146,11 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
     }
 
     public void onGoBoardQAClick(View view) {
-        CommonUtils.openUrl(this, CommonUtils.getResString(this, R.string.app_url_qa));
+        CommonUtils.openUrl(this, CommonUtils.getString(this, R.string.app_url_qa));
     }
 
     public void onGoHomePageClick(View view) {
-        CommonUtils.openUrl(this, CommonUtils.getResString(this, R.string.app_url_help));
+        CommonUtils.openUrl(this, CommonUtils.getString(this, R.string.app_url_help));
     }
 
     @Override
@@ -211,7 +211,7 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
         // never hidden.
         refreshOptionLayout();
 
-        ViewerFacade.applyBrightness(this);
+        ViewerFacade.applyScreenBright(this);
         ViewerFacade.clearCacheAndCheckPro(this);
 
         try {
@@ -242,7 +242,7 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
     }
 
     public void onTermPageClick(View view) {
-        CommonUtils.openUrl(this, CommonUtils.getResString(this, R.string.app_url_term_condition));
+        CommonUtils.openUrl(this, CommonUtils.getString(this, R.string.app_url_term_condition));
     }
 
     @Override
@@ -293,7 +293,7 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
 
         AlertDialog.Builder dlg = CommonUtils.createDialogBuilder(this);
 
-        dlg.setTitle(CommonUtils.getResString(this, R.string.option_theme)).setSingleChoiceItems
+        dlg.setTitle(CommonUtils.getString(this, R.string.option_theme)).setSingleChoiceItems
                 (R.array.arrAppTheme, nSel, (d, n) -> appThemeSelected(d, n));
 
         ButtonStyler.showDialog(dlg);
@@ -305,7 +305,7 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
 
         AlertDialog.Builder dlg = CommonUtils.createDialogBuilder(this);
 
-        dlg.setTitle(CommonUtils.getResString(this, R.string.option_back_key))
+        dlg.setTitle(CommonUtils.getString(this, R.string.option_back_key))
                 .setSingleChoiceItems(R.array.arrBackKey, ViewerFacade.getBackKeyAction(),
                         (d, n) -> backKeySelected(d, n));
 
@@ -384,7 +384,7 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
 
         AlertDialog.Builder dlg = CommonUtils.createDialogBuilder(this);
 
-        dlg.setTitle(CommonUtils.getResString(this, R.string.option_copy_move)).setSingleChoiceItems
+        dlg.setTitle(CommonUtils.getString(this, R.string.option_copy_move)).setSingleChoiceItems
                 (R.array.arrFileOverWrite, ViewerFacade.getFileOverwrite(), (d, n) -> fileOverWriteSelected(d, n));
 
         ButtonStyler.showDialog(dlg);
@@ -396,7 +396,7 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
 
         AlertDialog.Builder dlg = CommonUtils.createDialogBuilder(this);
 
-        dlg.setTitle(CommonUtils.getResString(this, R.string.option_full_screen)).setSingleChoiceItems
+        dlg.setTitle(CommonUtils.getString(this, R.string.option_full_screen)).setSingleChoiceItems
                 (R.array.arrFullScreen, ViewerFacade.getFullScreen(), (d, n) -> fullScreenSelected(d, n));
 
         ButtonStyler.showDialog(dlg);
@@ -433,7 +433,7 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
 
         AlertDialog.Builder dlg = CommonUtils.createDialogBuilder(this);
 
-        dlg.setTitle(CommonUtils.getResString(this, R.string.option_page_ani)).setSingleChoiceItems
+        dlg.setTitle(CommonUtils.getString(this, R.string.option_page_ani)).setSingleChoiceItems
                 (R.array.arrPageAni, ViewerFacade.getImagePageAni(), (d, n) -> imagePageAniSelected(d, n));
 
         ButtonStyler.showDialog(dlg);
@@ -474,7 +474,7 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
 
         AlertDialog.Builder dlg = CommonUtils.createDialogBuilder(this);
 
-        dlg.setTitle(CommonUtils.getResString(this, R.string.option_image_view_back_color)).setSingleChoiceItems
+        dlg.setTitle(CommonUtils.getString(this, R.string.option_image_view_back_color)).setSingleChoiceItems
                 (R.array.arrBackColor, ViewerFacade.getColorBackMode(), (d, n) -> backColorSelected(d, n));
 
         ButtonStyler.showDialog(dlg);
@@ -508,7 +508,7 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
 
         AlertDialog.Builder dlg = CommonUtils.createDialogBuilder(this);
 
-        dlg.setTitle(CommonUtils.getResString(this, R.string.option_image_view_page_move)).setSingleChoiceItems
+        dlg.setTitle(CommonUtils.getString(this, R.string.option_image_view_page_move)).setSingleChoiceItems
                 (R.array.arrImageView_PageMove, ViewerFacade.getImagePageMove(), (d, n) -> imagePageMoveSelected(d, n));
 
         ButtonStyler.showDialog(dlg);
@@ -527,7 +527,7 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
 
         AlertDialog.Builder dlg = CommonUtils.createDialogBuilder(this);
 
-        dlg.setTitle(CommonUtils.getResString(this, R.string.option_keep_screen)).setSingleChoiceItems
+        dlg.setTitle(CommonUtils.getString(this, R.string.option_keep_screen)).setSingleChoiceItems
                 (R.array.arrKeepScreen, ViewerFacade.getKeepScreen(), (d, n) -> keepScreenSelected(d, n));
 
         ButtonStyler.showDialog(dlg);
@@ -553,7 +553,7 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
 
         // The current value is passed as its enum code, so codes must line up with the rows in
         // arrOpenNext.
-        dlg.setTitle(CommonUtils.getResString(this, R.string.option_open_next)).setSingleChoiceItems
+        dlg.setTitle(CommonUtils.getString(this, R.string.option_open_next)).setSingleChoiceItems
                 (R.array.arrOpenNext, ViewerFacade.getFileNextAction().getCode(), (d, n) -> openNextSelected(d, n));
 
         ButtonStyler.showDialog(dlg);
@@ -565,7 +565,7 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
 
         AlertDialog.Builder dlg = CommonUtils.createDialogBuilder(this);
 
-        dlg.setTitle(CommonUtils.getResString(this, R.string.option_open_start)).setSingleChoiceItems
+        dlg.setTitle(CommonUtils.getString(this, R.string.option_open_start)).setSingleChoiceItems
                 (R.array.arrOpenStart, ViewerFacade.getFileStartup(), (d, n) -> openStartSelected(d, n));
 
         ButtonStyler.showDialog(dlg);
@@ -577,7 +577,7 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
 
         AlertDialog.Builder dlg = CommonUtils.createDialogBuilder(this);
 
-        dlg.setTitle(CommonUtils.getResString(this, R.string.btn_option_postion)).setSingleChoiceItems
+        dlg.setTitle(CommonUtils.getString(this, R.string.btn_option_postion)).setSingleChoiceItems
                 (R.array.arrButtonPosition, ViewerFacade.getOptionButtonPosition(), (d, n) -> buttonPositionSelected(d, n));
 
         ButtonStyler.showDialog(dlg);
@@ -589,7 +589,7 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
 
         AlertDialog.Builder dlg = CommonUtils.createDialogBuilder(this);
 
-        dlg.setTitle(CommonUtils.getResString(this, R.string.btn_option_transparent)).setSingleChoiceItems
+        dlg.setTitle(CommonUtils.getString(this, R.string.btn_option_transparent)).setSingleChoiceItems
                 (R.array.arrButtonTransparency, ViewerFacade.getOptionButtonTransparency(), (d, n) -> buttonTransparentSelected(d, n));
 
         ButtonStyler.showDialog(dlg);
@@ -601,7 +601,7 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
 
         AlertDialog.Builder dlg = CommonUtils.createDialogBuilder(this);
 
-        dlg.setTitle(CommonUtils.getResString(this, R.string.option_read_done)).setSingleChoiceItems
+        dlg.setTitle(CommonUtils.getString(this, R.string.option_read_done)).setSingleChoiceItems
                 (R.array.arrReadDone, ViewerFacade.getFileFinishAction().getCode(), (d, n) -> readDoneSelected(d, n));
 
         ButtonStyler.showDialog(dlg);
@@ -615,7 +615,7 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
 
         // The rotation picker has no pre-selected row. The current choice is shown only in the
         // label.
-        dlg.setTitle(CommonUtils.getResString(this, R.string.option_screen_rotate)).setItems
+        dlg.setTitle(CommonUtils.getString(this, R.string.option_screen_rotate)).setItems
                 (R.array.arrScreenRotate, (d, n) -> screenRotateSelected(d, n));
 
         ButtonStyler.showDialog(dlg);
@@ -637,7 +637,7 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
 
         AlertDialog.Builder dlg = CommonUtils.createDialogBuilder(this);
 
-        dlg.setTitle(CommonUtils.getResString(this, R.string.option_page_ani)).setSingleChoiceItems
+        dlg.setTitle(CommonUtils.getString(this, R.string.option_page_ani)).setSingleChoiceItems
                 (R.array.arrPageAni, ViewerFacade.getPageAni(), (d, n) -> textViewPageAniSelected(d, n));
 
         ButtonStyler.showDialog(dlg);
@@ -678,7 +678,7 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
 
         AlertDialog.Builder dlg = CommonUtils.createDialogBuilder(this);
 
-        dlg.setTitle(CommonUtils.getResString(this, R.string.option_text_view_page_move)).setSingleChoiceItems
+        dlg.setTitle(CommonUtils.getString(this, R.string.option_text_view_page_move)).setSingleChoiceItems
                 (R.array.arrTextView_PageMove, ViewerFacade.getPageMove(), (d, n) -> textViewPageMoveSelected(d, n));
 
         ButtonStyler.showDialog(dlg);
@@ -706,7 +706,7 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
 
         AlertDialog.Builder dlg = CommonUtils.createDialogBuilder(this);
 
-        dlg.setTitle(CommonUtils.getResString(this, R.string.option_view_file_sort)).
+        dlg.setTitle(CommonUtils.getString(this, R.string.option_view_file_sort)).
                 setSingleChoiceItems(R.array.arrViewFileSort, ViewerFacade.getFileSort(),
                         (d, n) -> viewFileSortSelected(d, n));
 
@@ -759,7 +759,7 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
 
         AlertDialog.Builder dlg = CommonUtils.createDialogBuilder(this);
 
-        dlg.setTitle(CommonUtils.getResString(this, R.string.language_setting_info)).setSingleChoiceItems
+        dlg.setTitle(CommonUtils.getString(this, R.string.language_setting_info)).setSingleChoiceItems
                 (trgArr, dIdx, (d, n) -> langSelected(trgArr, xList, d, n));
 
         ButtonStyler.showDialog(dlg);
@@ -848,7 +848,7 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
         ViewerFacade.setScreenBrightUse(mActivity, swcUse.isChecked());
         // Brightness is re-applied at once, so switching the custom brightness on or off takes
         // effect on this screen.
-        ViewerFacade.applyBrightness(mActivity);
+        ViewerFacade.applyScreenBright(mActivity);
     }
 
     private void textViewBtNextSelected(DialogInterface dlg, int idx) {
@@ -1293,7 +1293,7 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
         // The colour string in the colorSlotOne resource must parse with Color.parseColor, for
         // example "#RRGGBB". Otherwise this throws.
         ButtonStyler.setBackColor(this, true, // 제목줄 처리
-                Color.parseColor(CommonUtils.getResString(this, ColorPalette.colorSlotOne)),
+                Color.parseColor(CommonUtils.getString(this, ColorPalette.colorSlotOne)),
 
                 R.id.layoutOption_App, R.id.layoutOption_Main, R.id.layoutOption_Design,
                 R.id.layoutOption_Network, R.id.layoutOption_Text, R.id.layoutOption_Image);
@@ -1403,8 +1403,8 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
         // before anything else writes settings.
         ViewerFacade.saveSettings(mActivity);
 
-        String title = CommonUtils.getResString(mActivity, R.string.option_view_cfg_backup);
-        String body = CommonUtils.getResString(mActivity, R.string.msg_cfg_restore_ok);
+        String title = CommonUtils.getString(mActivity, R.string.option_view_cfg_backup);
+        String body = CommonUtils.getString(mActivity, R.string.msg_cfg_restore_ok);
 
         // The last argument is true for the restore-finished message.
         MessageDialogHelper.show(mActivity, title, body, true);
@@ -1631,12 +1631,12 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
             String path = PathUtil.getRootPath(this, file.getAbsolutePath());
             // The label defaults to the phone device name, and is switched to the SD card name
             // only when the root path is recognised as a card.
-            String info = CommonUtils.getResString(mActivity, R.string.device_phone_long);
+            String info = CommonUtils.getString(mActivity, R.string.device_phone_long);
 
             if (CommonUtils.isSdCardPath(mActivity, path))
-                info = CommonUtils.getResString(mActivity, R.string.device_phone_long);
+                info = CommonUtils.getString(mActivity, R.string.device_phone_long);
             else if (CommonUtils.isExtSdPath(mActivity, path))
-                info = CommonUtils.getResString(mActivity, R.string.device_sdcard);
+                info = CommonUtils.getString(mActivity, R.string.device_sdcard);
 
             long lastModifiedMillis = file.lastModified();
             Date date = new Date();
@@ -1698,7 +1698,7 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
             // The battery suffix is added only for a style above 0. Style 0 ignores the battery
             // flag, and style 2 with battery on reads as "<item 2>(<battery>)".
             if (nStyle > 0 && showBatt)
-                titleTag += "(" + CommonUtils.getResString(this, R.string.battery) + ")";
+                titleTag += "(" + CommonUtils.getString(this, R.string.battery) + ")";
 
             txtTitleBar.setText(titleTag);
         }
@@ -1780,7 +1780,7 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
                     ViewerFacade.setScreenBright(mActivity, progress);
                     // Brightness is applied on every drag step, so the screen follows the bar
                     // live.
-                    ViewerFacade.applyBrightness(mActivity);
+                    ViewerFacade.applyScreenBright(mActivity);
                 }
 
                 @Override
@@ -1979,7 +1979,7 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
             txtFunc = this.findViewById(R.id.txtAppVer);
 
             if (txtFunc != null)
-                txtFunc.setText(CommonUtils.getResString(this, R.string.option_ver_app) + " " + appVer);
+                txtFunc.setText(CommonUtils.getString(this, R.string.option_ver_app) + " " + appVer);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

@@ -143,7 +143,7 @@ public class actViewText extends AppCompatActivity
     if (handler == null)
       handler = new Handler(message -> handleMessage(message));
 
-    ViewerFacade.setHandler(handler);
+    ViewerFacade.setSecondaryHandler(handler);
   }
 
   /**
@@ -323,7 +323,7 @@ public class actViewText extends AppCompatActivity
 
         engine.setEngineType(ViewerFacade.getTtsEngine());
         if (!engine.start(ViewerFacade.getTtsLanguage(), small))
-          ViewerFacade.showLastError(context);
+          ViewerFacade.applyDefaultOptions(context);
       } catch (Exception ignored) {
       }
     }
@@ -437,7 +437,7 @@ public class actViewText extends AppCompatActivity
             initIndex = index;
         }
 
-        AlertDialog.Builder builder = CommonUtils.dialogBuilder(context);
+        AlertDialog.Builder builder = CommonUtils.createDialogBuilder(context);
         builder
             .setSingleChoiceItems(
                 langItems,
@@ -589,7 +589,7 @@ public class actViewText extends AppCompatActivity
         ViewerFacade.setTtsLanguage(selected);
 
         if (!engine.start(ViewerFacade.getTtsLanguage(), false))
-          ViewerFacade.showLastError(context);
+          ViewerFacade.applyDefaultOptions(context);
 
         if (engine.isReady()) {
           getTextView().clearTtsHighlight();
@@ -623,7 +623,7 @@ public class actViewText extends AppCompatActivity
    * 300 ms. Any other mode ignores the key.
    */
   private void handleBack() {
-    int backType = ViewerFacade.getBackKeyMode();
+    int backType = ViewerFacade.getBackKeyAction();
     long now = System.currentTimeMillis();
 
     switch (backType) {
@@ -759,7 +759,7 @@ public class actViewText extends AppCompatActivity
         tts.sleepEnd = 0L;
         postMessage(99993);
       }
-      ViewerFacade.showSleepTimer(this, tts.sleepEnd);
+      ViewerFacade.updateTimeDisplay(this, tts.sleepEnd);
     } catch (Exception ignored) {
     }
   }
@@ -771,7 +771,7 @@ public class actViewText extends AppCompatActivity
     // Locale, theme and settings are applied before setContentView, so the inflated layout uses
     // them.
     try {
-      ViewerFacade.applyLocale(this);
+      ViewerFacade.initLanguage(this);
       ViewerFacade.applyTheme(this);
       ViewerFacade.loadSettings();
     } catch (Exception ignored) {
@@ -779,8 +779,8 @@ public class actViewText extends AppCompatActivity
 
     setContentView(R.layout.activity_view_text);
 
-    ViewerFacade.applyWindowStyle(this);
-    ViewerFacade.showTtsNotification(this, false);
+    ViewerFacade.applyLayoutSettings(this);
+    ViewerFacade.setTtsVisibility(this, false);
 
     AppBootstrap.init(this);
 
@@ -836,8 +836,8 @@ public class actViewText extends AppCompatActivity
     }
 
     // With no usable file, the code sets error -3, reports it, and closes through 2504.
-    ViewerFacade.getFileManager().setErrorCode(-3);
-    ViewerFacade.showLastError(this);
+    ViewerFacade.getDownloadState().setErrorCode(-3);
+    ViewerFacade.applyDefaultOptions(this);
 
     postMessage(2504);
     setResult(RESULT_CANCELED);
@@ -920,7 +920,7 @@ public class actViewText extends AppCompatActivity
     super.onResume();
 
     try {
-      ViewerFacade.getFileManager().attach(this);
+      ViewerFacade.getDownloadState().attach(this);
     } catch (Exception ignored) {
     }
 
@@ -940,9 +940,9 @@ public class actViewText extends AppCompatActivity
 
     try {
       registerReceivers();
-      ViewerFacade.applyBrightness(this);
-      ViewerFacade.updateStatusBar(this);
-      ViewerFacade.applyFullScreen(this, true);
+      ViewerFacade.applyScreenBright(this);
+      ViewerFacade.refreshStatusBar(this);
+      ViewerFacade.refreshStatusBar(this, true);
       CommonUtils.setHardwareAccel(getTextView(),
           ViewerFacade.getPageAnimation() > 1);
     } catch (Exception ignored) {
@@ -959,7 +959,7 @@ public class actViewText extends AppCompatActivity
       // setting, and the intent's "file" extra.
       outState.putString("last_file", getTextView().getFileName());
 
-      ViewerFacade.saveLastFile(this, getTextView().getFileName(),
+      ViewerFacade.saveRecentFile(this, getTextView().getFileName(),
           true);
 
       try {
@@ -993,7 +993,7 @@ public class actViewText extends AppCompatActivity
     CommonUtils.cancelToast();
 
     ViewerFacade.releaseScreen(this);
-    ViewerFacade.saveState(this);
+    ViewerFacade.saveSettings(this);
 
     // refreshBannerAttach(null) only pauses the banners. activeBanner is saved and restored so
     // that onResume reattaches the same one.
@@ -1018,7 +1018,7 @@ public class actViewText extends AppCompatActivity
     tts.release();
 
     bannerManager.destroy();
-    ViewerFacade.releaseAll();
+    ViewerFacade.releaseStorage();
 
     MediaSessionController.release(viewType);
     AppCleanup.cleanUp();
@@ -1031,10 +1031,10 @@ public class actViewText extends AppCompatActivity
   public void onWindowFocusChanged(boolean hasFocus) {
     super.onWindowFocusChanged(hasFocus);
 
-    ViewerFacade.applyFullScreen(this, true);
+    ViewerFacade.refreshStatusBar(this, true);
     CommonUtils.setHardwareAccel(getTextView(),
         ViewerFacade.getPageAnimation() > 1);
-    ViewerFacade.updateLayout(this);
+    ViewerFacade.updateScreenLayout(this);
 
     try {
       if (getTextView() != null)
@@ -1095,7 +1095,7 @@ public class actViewText extends AppCompatActivity
       return false;
 
     try {
-      ViewerFacade.setHandler(handler);
+      ViewerFacade.setSecondaryHandler(handler);
 
       switch (what) {
       case 2010:
@@ -1130,7 +1130,7 @@ public class actViewText extends AppCompatActivity
         // A remote name whose local copy is missing is downloaded instead of opened.
         if (!new File(cacheFile.getPath()).exists()
             && PathUtil.isDevicePath(activity, ViewerFacade.pendingFile)) {
-          ViewerFacade.getFileManager().download(activity, handler,
+          ViewerFacade.getDownloadState().download(activity, handler,
               ViewerFacade.pendingFile, ContentKind.TEXT, false);
           return true;
         }
@@ -1152,7 +1152,7 @@ public class actViewText extends AppCompatActivity
 
         if (!new File(cacheFile.getPath()).exists()
             && PathUtil.isDevicePath(activity, ViewerFacade.pendingFile)) {
-          ViewerFacade.getFileManager().download(activity, handler,
+          ViewerFacade.getDownloadState().download(activity, handler,
               ViewerFacade.pendingFile, ContentKind.TEXT, false);
           return true;
         }
@@ -1190,7 +1190,7 @@ public class actViewText extends AppCompatActivity
       case 2402:
         handleBack();
         // Drops queued duplicates, so one back action runs.
-        ViewerFacade.removeMessages(2402);
+        ViewerFacade.cancelMessages(2402);
         return true;
       case 2403:
         confirmDeleteFile();
@@ -1232,7 +1232,7 @@ public class actViewText extends AppCompatActivity
         showTab(currentTab);
         return true;
       case 5005: {
-        final int err = ViewerFacade.getFileManager().getErrorCode();
+        final int err = ViewerFacade.getDownloadState().getErrorCode();
         // 0 shows nothing. -7, -6 and -3 have their own messages, and any other code gets the
         // generic archive message.
         if (err != 0) {
@@ -1248,7 +1248,7 @@ public class actViewText extends AppCompatActivity
         return true;
       }
       case 30000:
-        ViewerFacade.getFileManager().onDownloadComplete(this);
+        ViewerFacade.getDownloadState().onDownloadComplete(this);
         return true;
       case 99989:
         tts.chooseLanguage(this, true);
@@ -1306,12 +1306,12 @@ public class actViewText extends AppCompatActivity
         return true;
       case 5030: {
         List<String> fileList =
-            ViewerFacade.getFileManager().getStringList("file_list");
-        ViewerFacade.getFileManager().getInt("file_count_all");
+            ViewerFacade.getDownloadState().getStringList("file_list");
+        ViewerFacade.getDownloadState().getInt("file_count_all");
 
         // History and cache are removed only for listed names that parse. The toast shows only
         // when file_count is positive.
-        if (ViewerFacade.getFileManager().getInt("file_count") > 0) {
+        if (ViewerFacade.getDownloadState().getInt("file_count") > 0) {
           for (String fileName : fileList) {
             CacheFileHelper fileInfo = CacheFileHelper.parse(fileName);
             if (fileInfo == null)
@@ -1325,10 +1325,10 @@ public class actViewText extends AppCompatActivity
         return true;
       }
       case 5040:
-        ViewerFacade.hideProgress(this);
+        ViewerFacade.dismissProgressDialog(this);
         // The downloaded name also becomes pendingFile.
         openFile(ViewerFacade.pendingFile =
-                ViewerFacade.getFileManager().getString("file_name"),
+                ViewerFacade.getDownloadState().getString("file_name"),
             ContentKind.AUTO);
         return true;
       case 5041:
@@ -1336,14 +1336,14 @@ public class actViewText extends AppCompatActivity
         ViewerFacade.showCloudDialog(this);
         return true;
       case 5043:
-        ViewerFacade.showCloudError(this);
+        ViewerFacade.showCloudDialog(this);
         return true;
       case 5101:
-        ViewerFacade.pendingFile = ViewerFacade.getFileManager().getString("file_name");
+        ViewerFacade.pendingFile = ViewerFacade.getDownloadState().getString("file_name");
 
         // Under the CONFIRM policy a dialog asks first (2012). Otherwise the file opens directly
         // (2021).
-        if (ViewerFacade.getConfirmPolicy() == ConfirmPolicy.CONFIRM)
+        if (ViewerFacade.getFileNextAction() == ConfirmPolicy.CONFIRM)
           postMessage(2012);
         else
           postMessage(2021);
@@ -1354,13 +1354,13 @@ public class actViewText extends AppCompatActivity
       case 5102:
       case 5103:
       case 5104:
-        ViewerFacade.showLastError(this);
-        ViewerFacade.hideProgress(this);
+        ViewerFacade.applyDefaultOptions(this);
+        ViewerFacade.dismissProgressDialog(this);
         return true;
       case 5004:
       default:
-        ViewerFacade.hideProgress(this);
-        ViewerFacade.showLastError(this);
+        ViewerFacade.dismissProgressDialog(this);
+        ViewerFacade.applyDefaultOptions(this);
         return true;
       }
     } catch (Exception e) {
@@ -1416,21 +1416,21 @@ public class actViewText extends AppCompatActivity
 
   private void toggleLinkUse(CheckedTextView v, View view) {
     v.setChecked(!v.isChecked());
-    ViewerFacade.setLinkUse(v.isChecked());
+    ViewerFacade.setViewLink(v.isChecked());
 
     // This comparison runs before EpubFontHelper is updated below, so a nonzero value means the
     // current parse used a different link setting. Only then is the file reloaded.
     final int linkChanged =
-        ViewerFacade.getLinkUse()
+        ViewerFacade.isViewLink()
             == EpubFontHelper.isViewLink()
             ? 0
             : 1;
 
     // The three parse flags are always pushed together, so EpubFontHelper mirrors the stored
     // settings.
-    EpubFontHelper.setChangeRuby(ViewerFacade.getRubyUse());
-    EpubFontHelper.setViewImage(ViewerFacade.getImgUse());
-    EpubFontHelper.setViewLink(ViewerFacade.getLinkUse());
+    EpubFontHelper.setChangeRuby(ViewerFacade.isChangeRuby());
+    EpubFontHelper.setViewImage(ViewerFacade.isViewImage());
+    EpubFontHelper.setViewLink(ViewerFacade.isViewLink());
 
     if (linkChanged != 0) {
       final String fileName = getTextView().getFileName();
@@ -1444,12 +1444,12 @@ public class actViewText extends AppCompatActivity
   private void toggleImgUse(CheckedTextView v, View view) {
     v.setChecked(!v.isChecked());
     getTextView().setImgUse(v.isChecked());
-    ViewerFacade.setImgUse(
+    ViewerFacade.setViewImage(
         getTextView().isUpdated());
 
-    EpubFontHelper.setChangeRuby(ViewerFacade.getRubyUse());
-    EpubFontHelper.setViewImage(ViewerFacade.getImgUse());
-    EpubFontHelper.setViewLink(ViewerFacade.getLinkUse());
+    EpubFontHelper.setChangeRuby(ViewerFacade.isChangeRuby());
+    EpubFontHelper.setViewImage(ViewerFacade.isViewImage());
+    EpubFontHelper.setViewLink(ViewerFacade.isViewLink());
   }
 
   private void toggleShadow(CheckedTextView v, View view) {
@@ -1460,14 +1460,14 @@ public class actViewText extends AppCompatActivity
 
   private void toggleRubyUse(CheckedTextView v, View view) {
     v.setChecked(!v.isChecked());
-    ViewerFacade.setRubyUse(v.isChecked());
+    ViewerFacade.setChangeRuby(v.isChecked());
 
-    EpubFontHelper.setChangeRuby(ViewerFacade.getRubyUse());
-    EpubFontHelper.setViewImage(ViewerFacade.getImgUse());
-    EpubFontHelper.setViewLink(ViewerFacade.getLinkUse());
+    EpubFontHelper.setChangeRuby(ViewerFacade.isChangeRuby());
+    EpubFontHelper.setViewImage(ViewerFacade.isViewImage());
+    EpubFontHelper.setViewLink(ViewerFacade.isViewLink());
 
-    if (getTextView().isRubyOption() != ViewerFacade.getRubyUse()) {
-      getTextView().setRubyUse(ViewerFacade.getRubyUse());
+    if (getTextView().isRubyOption() != ViewerFacade.isChangeRuby()) {
+      getTextView().setRubyUse(ViewerFacade.isChangeRuby());
 
       final CacheFileHelper cacheFile =
           CacheFileHelper.parse(
@@ -1503,7 +1503,7 @@ public class actViewText extends AppCompatActivity
   private void toggleSplitScreen(CheckedTextView v, View view) {
     v.setChecked(!v.isChecked());
     getTextView().setSplitScreen(v.isChecked());
-    ViewerFacade.setSplitScreen(getTextView().getSplitScreen());
+    ViewerFacade.setScreenSplit(getTextView().getSplitScreen());
   }
 
   private void selectSansSerifFont(View view) {
@@ -1829,7 +1829,7 @@ public class actViewText extends AppCompatActivity
     final CheckedTextView chkChangeHanja =
         layoutOpts.findViewById(R.id.chkChangeHanja);
     if (chkChangeHanja != null) {
-      chkChangeHanja.setChecked(ViewerFacade.getChangeHanja());
+      chkChangeHanja.setChecked(ViewerFacade.isChangeHanja());
       chkChangeHanja.setOnClickListener(
           v -> toggleChangeHanja(chkChangeHanja, v));
     }
@@ -1837,7 +1837,7 @@ public class actViewText extends AppCompatActivity
     final CheckedTextView chkChangeJapan =
         layoutOpts.findViewById(R.id.chkChangeJapan);
     if (chkChangeJapan != null) {
-      chkChangeJapan.setChecked(ViewerFacade.getChangeJapan());
+      chkChangeJapan.setChecked(ViewerFacade.isChangeJapan());
       chkChangeJapan.setOnClickListener(
           v -> toggleChangeJapan(chkChangeJapan, v));
     }
@@ -1849,7 +1849,7 @@ public class actViewText extends AppCompatActivity
     final CheckedTextView chkImgUse2 =
         layoutOpts.findViewById(R.id.chkImgUse);
     if (chkImgUse2 != null) {
-      chkImgUse2.setChecked(ViewerFacade.getImgUse());
+      chkImgUse2.setChecked(ViewerFacade.isViewImage());
       chkImgUse2.setOnClickListener(
           v -> toggleImgUse(chkImgUse2, v));
     }
@@ -1857,7 +1857,7 @@ public class actViewText extends AppCompatActivity
     final CheckedTextView chkLinkUse =
         layoutOpts.findViewById(R.id.chkLinkUse);
     if (chkLinkUse != null) {
-      chkLinkUse.setChecked(ViewerFacade.getLinkUse());
+      chkLinkUse.setChecked(ViewerFacade.isViewLink());
       chkLinkUse.setOnClickListener(
           v -> toggleLinkUse(chkLinkUse, v));
     }
@@ -1872,7 +1872,7 @@ public class actViewText extends AppCompatActivity
 
     CommonUtils.setArrayText(layoutOpts.getContext(), R.id.txtVertMode,
         R.array.arrTextView_VertMode,
-        ViewerFacade.getVerticalMode().getValue());
+        ViewerFacade.getViewVertical().getValue());
 
     CommonUtils.setArrayText(layoutOpts.getContext(), R.id.txtRubyType,
         R.array.arrRubyType, ViewerFacade.getRubyType().getValue());
@@ -1880,14 +1880,14 @@ public class actViewText extends AppCompatActivity
     final CheckedTextView chkBrightUse_Text =
         layoutOpts.findViewById(R.id.chkBrightUse_Text);
     if (chkBrightUse_Text != null) {
-      chkBrightUse_Text.setChecked(ViewerFacade.isBrightUse());
+      chkBrightUse_Text.setChecked(ViewerFacade.isScreenBrightUse());
       chkBrightUse_Text.setOnClickListener(v -> {
         chkBrightUse_Text.setChecked(
             !chkBrightUse_Text.isChecked());
-        ViewerFacade.setBrightUse(v.getContext(),
+        ViewerFacade.setScreenBrightUse(v.getContext(),
             chkBrightUse_Text.isChecked());
 
-        ViewerFacade.applyBrightness(v.getContext());
+        ViewerFacade.applyScreenBright(v.getContext());
       });
     }
 
@@ -1895,7 +1895,7 @@ public class actViewText extends AppCompatActivity
         layoutOpts.findViewById(R.id.seekScreenBright_Text);
     if (seekScreenBright_Text != null) {
       seekScreenBright_Text.setMax(100);
-      seekScreenBright_Text.setProgress(ViewerFacade.getBright(this));
+      seekScreenBright_Text.setProgress(ViewerFacade.getScreenBright(this));
 
       seekScreenBright_Text.setOnSeekBarChangeListener(
           new SeekBar.OnSeekBarChangeListener() {
@@ -1903,9 +1903,9 @@ public class actViewText extends AppCompatActivity
             public void onProgressChanged(SeekBar seekBar, int progress,
                 boolean fromTouch) {
               if (fromTouch) {
-                ViewerFacade.setBright(seekBar.getContext(),
+                ViewerFacade.setScreenBright(seekBar.getContext(),
                     progress);
-                ViewerFacade.applyBrightness(seekBar.getContext());
+                ViewerFacade.applyScreenBright(seekBar.getContext());
               }
             }
 
@@ -2109,7 +2109,7 @@ public class actViewText extends AppCompatActivity
     final CheckedTextView chkTrimLeft =
         layoutOpts.findViewById(R.id.chkTrimLeft);
     if (chkTrimLeft != null) {
-      chkTrimLeft.setChecked(ViewerFacade.getTrimLeft());
+      chkTrimLeft.setChecked(ViewerFacade.isTrimLeft());
       chkTrimLeft.setOnClickListener(
           v -> toggleTrimLeft(chkTrimLeft, v));
     }
@@ -2130,7 +2130,7 @@ public class actViewText extends AppCompatActivity
     final CheckedTextView chkRubyUse =
         layoutOpts.findViewById(R.id.chkRubyUse);
     if (chkRubyUse != null) {
-      chkRubyUse.setChecked(ViewerFacade.getRubyUse());
+      chkRubyUse.setChecked(ViewerFacade.isChangeRuby());
       chkRubyUse.setOnClickListener(
           v -> toggleRubyUse(chkRubyUse, v));
     }
@@ -2138,7 +2138,7 @@ public class actViewText extends AppCompatActivity
     final CheckedTextView chkSplitScreen =
         layoutOpts.findViewById(R.id.chkSplitScreen);
     if (chkSplitScreen != null) {
-      chkSplitScreen.setChecked(ViewerFacade.getSplitScreen());
+      chkSplitScreen.setChecked(ViewerFacade.isScreenSplit());
       chkSplitScreen.setOnClickListener(
           v -> toggleSplitScreen(chkSplitScreen, v));
     }
@@ -2160,11 +2160,11 @@ public class actViewText extends AppCompatActivity
 
     try {
       final String currTheme =
-          ViewerFacade.getCurrentTheme();
+          ViewerFacade.getAppTheme();
 
       ButtonStyler.setThemeMode(this, ThemeMode.BLACK);
       FileListHelper.setThumbEnabled(false);
-      ViewerFacade.setCurrentTheme(currTheme);
+      ViewerFacade.setAppTheme(currTheme);
 
       updateFileListButtons();
     } catch (Exception ignored) {
@@ -2172,7 +2172,7 @@ public class actViewText extends AppCompatActivity
   }
 
   public void onWordWrapTypeClick(View view) {
-    AlertDialog.Builder builder = CommonUtils.dialogBuilder(this);
+    AlertDialog.Builder builder = CommonUtils.createDialogBuilder(this);
     builder.setSingleChoiceItems(
         R.array.arrWordWrapType,
         ViewerFacade.getWordWrapType().getValue(),
@@ -2182,7 +2182,7 @@ public class actViewText extends AppCompatActivity
   }
 
   public void onBidiModeClick(View view) {
-    AlertDialog.Builder builder = CommonUtils.dialogBuilder(this);
+    AlertDialog.Builder builder = CommonUtils.createDialogBuilder(this);
     builder.setSingleChoiceItems(
         R.array.arrViewDirect_Text,
         ViewerFacade.getBidiMode().getValue(),
@@ -2192,17 +2192,17 @@ public class actViewText extends AppCompatActivity
   }
 
   public void onVertModeClick(View view) {
-    AlertDialog.Builder builder = CommonUtils.dialogBuilder(activity);
+    AlertDialog.Builder builder = CommonUtils.createDialogBuilder(activity);
     builder.setSingleChoiceItems(
         R.array.arrTextView_VertMode,
-        ViewerFacade.getVerticalMode().getValue(),
+        ViewerFacade.getViewVertical().getValue(),
         (dialog, which)
             -> onVertModeSelected(dialog, which));
     ButtonStyler.showDialog(builder);
   }
 
   public void onTextArrangeClick(View view) {
-    AlertDialog.Builder builder = CommonUtils.dialogBuilder(this);
+    AlertDialog.Builder builder = CommonUtils.createDialogBuilder(this);
     builder.setSingleChoiceItems(
         R.array.arrTextArrange,
         ViewerFacade.getTextArrange().getValue(),
@@ -2212,7 +2212,7 @@ public class actViewText extends AppCompatActivity
   }
 
   public void onRubyTypeClick(View view) {
-    AlertDialog.Builder builder = CommonUtils.dialogBuilder(activity);
+    AlertDialog.Builder builder = CommonUtils.createDialogBuilder(activity);
     builder.setSingleChoiceItems(
         R.array.arrRubyType,
         ViewerFacade.getRubyType().getValue(),
@@ -2224,7 +2224,7 @@ public class actViewText extends AppCompatActivity
   private void setupViewPager() {
     updateSideMenuVisibility();
 
-    ViewerFacade.updateLayout(this);
+    ViewerFacade.updateScreenLayout(this);
 
     final SeekBar seekPageMove_Text =
         this.findViewById(R.id.seekPageMove_Text);
@@ -2311,14 +2311,14 @@ public class actViewText extends AppCompatActivity
   private void onVertModeSelected(DialogInterface dialog,
       int which) {
     try {
-      ViewerFacade.setVerticalMode(
+      ViewerFacade.setViewVertical(
           WritingMode.fromValue(which));
       CommonUtils.setArrayText(activity, R.id.txtVertMode,
           R.array.arrTextView_VertMode,
-          ViewerFacade.getVerticalMode().getValue());
+          ViewerFacade.getViewVertical().getValue());
 
-      if (getTextView().getVerticalMode() != ViewerFacade.getVerticalMode())
-        getTextView().setVerticalMode(ViewerFacade.getVerticalMode());
+      if (getTextView().getVerticalMode() != ViewerFacade.getViewVertical())
+        getTextView().setVerticalMode(ViewerFacade.getViewVertical());
     } catch (Exception ignored) {
     }
 
@@ -2351,7 +2351,7 @@ public class actViewText extends AppCompatActivity
       if (getTextView().getRubyType() != ViewerFacade.getRubyType()) {
         getTextView().setRubyType(ViewerFacade.getRubyType());
 
-        if (ViewerFacade.getRubyUse())
+        if (ViewerFacade.isChangeRuby())
           getTextView().loadFile(getTextView().getFileName());
       }
     } catch (Exception ignored) {
@@ -2393,19 +2393,19 @@ public class actViewText extends AppCompatActivity
     try {
       getTextView().advanceLine();
 
-      ImageFitMode savedMode = ViewerFacade.getBackImageMode();
+      ImageFitMode savedMode = ViewerFacade.getColorBackImageMode();
       ImageFitMode imgMode =
           ViewerFacade.getBackImageRes() > 0 ? ImageFitMode.STRETCH : savedMode;
 
       getTextView().setBackImageMode(imgMode);
       getTextView().setBackImageAlpha(ViewerFacade.getBackImageAlpha());
-      getTextView().setBackImageBW(ViewerFacade.getBackImageBW());
+      getTextView().setBackImageBW(ViewerFacade.isBackImageBw());
 
       getTextView().setBackImageRes(ViewerFacade.getBackImageRes());
       getTextView().setBackImageFile(fileName);
 
       // Stored from the view's getters, so the setting matches what the view accepted.
-      ViewerFacade.setBackImageFile(getTextView().getBackImageFile());
+      ViewerFacade.setBackImage(getTextView().getBackImageFile());
       ViewerFacade.setBackImageRes(getTextView().getBackImageRes());
 
       getTextView().loadBackgroundImage();
@@ -2420,7 +2420,7 @@ public class actViewText extends AppCompatActivity
     getTextView().setBackImageAlpha(ViewerFacade.getBackImageAlpha());
 
     getTextView().setBackImageRes(nRes);
-    ViewerFacade.setBackImageFile(getTextView().getBackImageFile());
+    ViewerFacade.setBackImage(getTextView().getBackImageFile());
     ViewerFacade.setBackImageRes(getTextView().getBackImageRes());
 
     getTextView().loadBackgroundImage();
@@ -2449,7 +2449,7 @@ public class actViewText extends AppCompatActivity
       getTextView().toggleLayout();
 
       if (!fontColor.isEmpty())
-        ViewerFacade.setFontColor(
+        ViewerFacade.setTextColor(
             getTextView().getFontColor());
 
       if (!newBackColor.isEmpty())
@@ -2508,31 +2508,31 @@ public class actViewText extends AppCompatActivity
       if (btnDialogExit != null)
         btnDialogExit.setText(R.string.close);
 
-      CommonUtils.hide(layerDialog_FileInfo);
-      CommonUtils.show(layerDialog_Button);
-      CommonUtils.hide(layerDialog_ButtonOpen);
-      CommonUtils.hide(layerDialog_ButtonText);
+      CommonUtils.hideView(layerDialog_FileInfo);
+      CommonUtils.showView(layerDialog_Button);
+      CommonUtils.hideView(layerDialog_ButtonOpen);
+      CommonUtils.hideView(layerDialog_ButtonText);
       txtDialog_Msg.setText(
           R.string.dlg_file_close);
     } else if (dialogType == DialogType.OPEN_LAST) {
-      CommonUtils.show(layerDialog_FileInfo);
-      CommonUtils.hide(layerDialog_Button);
-      CommonUtils.show(layerDialog_ButtonOpen);
-      CommonUtils.hide(layerDialog_ButtonText);
+      CommonUtils.showView(layerDialog_FileInfo);
+      CommonUtils.hideView(layerDialog_Button);
+      CommonUtils.showView(layerDialog_ButtonOpen);
+      CommonUtils.hideView(layerDialog_ButtonText);
       txtDialog_Msg.setText(
           R.string.dlg_open_last);
     } else if (dialogType == DialogType.OPEN_NEXT) {
-      CommonUtils.show(layerDialog_FileInfo);
-      CommonUtils.hide(layerDialog_Button);
-      CommonUtils.show(layerDialog_ButtonOpen);
-      CommonUtils.hide(layerDialog_ButtonText);
+      CommonUtils.showView(layerDialog_FileInfo);
+      CommonUtils.hideView(layerDialog_Button);
+      CommonUtils.showView(layerDialog_ButtonOpen);
+      CommonUtils.hideView(layerDialog_ButtonText);
       txtDialog_Msg.setText(
           R.string.dlg_open_next);
     } else if (dialogType == DialogType.OPEN_TEXT_SELECT) {
-      CommonUtils.show(layerDialog_FileInfo);
-      CommonUtils.hide(layerDialog_Button);
-      CommonUtils.hide(layerDialog_ButtonOpen);
-      CommonUtils.show(layerDialog_ButtonText);
+      CommonUtils.showView(layerDialog_FileInfo);
+      CommonUtils.hideView(layerDialog_Button);
+      CommonUtils.hideView(layerDialog_ButtonOpen);
+      CommonUtils.showView(layerDialog_ButtonText);
       txtDialog_Msg.setText(
           R.string.dlg_open_text_select);
     } else {
@@ -2550,7 +2550,7 @@ public class actViewText extends AppCompatActivity
    */
   private void refreshBanner() {
     try {
-      if (ViewerFacade.isAdFree())
+      if (ViewerFacade.isProVersion())
         return;
 
       if (!bannerManager.getAdLoaded()) {
@@ -2569,7 +2569,7 @@ public class actViewText extends AppCompatActivity
    */
   private void refreshBannerAttach(LinearLayout banner) {
     try {
-      if (ViewerFacade.isAdFree())
+      if (ViewerFacade.isProVersion())
         return;
 
       if (banner == null)
@@ -2579,7 +2579,7 @@ public class actViewText extends AppCompatActivity
     } catch (Exception ignored) {
     }
 
-    if (ViewerFacade.isAdFree())
+    if (ViewerFacade.isProVersion())
       return;
 
     if (banner != null) {
@@ -2600,7 +2600,7 @@ public class actViewText extends AppCompatActivity
       return;
 
     try {
-      ViewerFacade.updateFileTitle(this,
+      ViewerFacade.updateFileNameDisplay(this,
           getTextView().getFileName());
     } catch (Exception ignored) {
     }
@@ -2616,7 +2616,7 @@ public class actViewText extends AppCompatActivity
         backColor = colorBack;
 
       if (cy != ViewerFacade.getOptionBarHeight()) {
-        ViewerFacade.updateLayout(this);
+        ViewerFacade.updateScreenLayout(this);
         getTextView().canRedraw();
       }
     }
@@ -2642,10 +2642,10 @@ public class actViewText extends AppCompatActivity
           cacheFile.toString());
 
       if (update)
-        ViewerFacade.saveLastFile(this,
+        ViewerFacade.saveRecentFile(this,
             cacheFile.toString(), false);
 
-      ViewerFacade.setTitleText(this,
+      ViewerFacade.updateFileNameDisplay(this,
           CacheFileHelper.extractName(
               getTextView().getFileName()));
 
@@ -2717,11 +2717,11 @@ public class actViewText extends AppCompatActivity
   }
 
   public void onMyBannerClick(View v) {
-    ViewerFacade.openMyBanner(this);
+    ViewerFacade.openHomePage(this);
   }
 
   public void btnTTSClick(View view) {
-    startTts(ViewerFacade.isTtsLanguageAsk());
+    startTts(ViewerFacade.isTtsLangSelect());
   }
 
   public void btnTTS_PauseClick(View view) {
@@ -2786,7 +2786,7 @@ public class actViewText extends AppCompatActivity
         viewStack.add(0, view);
 
       updateFabs(false);
-      CommonUtils.show(view);
+      CommonUtils.showView(view);
       view.setVisibility(View.VISIBLE);
     } catch (Exception ignored) {
     }
@@ -2795,7 +2795,7 @@ public class actViewText extends AppCompatActivity
   private void clearBackImage() {
     getTextView().setBackImageFile("");
     getTextView().setBackImageRes(0);
-    ViewerFacade.setBackImageFile(getTextView().getBackImageFile());
+    ViewerFacade.setBackImage(getTextView().getBackImageFile());
     ViewerFacade.setBackImageRes(getTextView().getBackImageRes());
     getTextView().loadBackgroundImage();
   }
@@ -2831,7 +2831,7 @@ public class actViewText extends AppCompatActivity
       for (int index = viewStack.size() - 1; index >= 0; index--) {
         View item = viewStack.get(index);
         if (item == view) {
-          CommonUtils.hide(item);
+          CommonUtils.hideView(item);
           viewStack.remove(index);
           found = true;
           break;
@@ -2885,15 +2885,15 @@ public class actViewText extends AppCompatActivity
    */
   private void openFile(String fileName, ContentKind kind) {
     try {
-      ViewerFacade.setHandler(handler);
+      ViewerFacade.setSecondaryHandler(handler);
     } catch (Exception ignored) {
     }
     closeOverlays(false);
-    String path = PathUtil.normalizePath(this, fileName);
+    String path = PathUtil.resolvePath(this, fileName);
     try {
-      ContentKind resolved = ViewerFacade.resolveContentKind(this, path, kind);
+      ContentKind resolved = ViewerFacade.resolveViewType(this, path, kind);
       if (resolved == ContentKind.IMAGE)
-        ViewerFacade.openImage(this, path);
+        ViewerFacade.openImageActivity(this, path);
       else if (resolved == ContentKind.TEXT)
         ViewerFacade.openText(this, handler, path);
       else
@@ -2927,13 +2927,13 @@ public class actViewText extends AppCompatActivity
     if (!ViewerFacade.canMoveFile())
       return;
 
-    CacheFileHelper nextFile = ViewerFacade.findSiblingFile(this, true, false);
+    CacheFileHelper nextFile = ViewerFacade.findNextFileInFolder(this, true, false);
     if (nextFile == null) {
       postMessage(2101);
       return;
     }
     ViewerFacade.pendingFile = nextFile.toString();
-    if (ViewerFacade.getConfirmPolicy() == ConfirmPolicy.CONFIRM)
+    if (ViewerFacade.getFileNextAction() == ConfirmPolicy.CONFIRM)
       postMessage(2012);
     else
       postMessage(2021);
@@ -2947,7 +2947,7 @@ public class actViewText extends AppCompatActivity
         timeTickReceiver = null;
       }
       // The media session is kept when background play is on.
-      if (!ViewerFacade.isBackgroundPlay())
+      if (!ViewerFacade.isTextBtConnectionKeep())
         MediaSessionController.release(viewType);
     } catch (Exception ignored) {
     }
@@ -2964,7 +2964,7 @@ public class actViewText extends AppCompatActivity
         View item = viewStack.get(index);
         if (item != view && !found)
           continue;
-        CommonUtils.hide(item);
+        CommonUtils.hideView(item);
         viewStack.remove(index);
       } catch (Exception e) {
         break;
@@ -2984,13 +2984,13 @@ public class actViewText extends AppCompatActivity
     if (!ViewerFacade.canMoveFile())
       return;
 
-    CacheFileHelper prevFile = ViewerFacade.findSiblingFile(this, false, false);
+    CacheFileHelper prevFile = ViewerFacade.findNextFileInFolder(this, false, false);
     if (prevFile == null) {
       postMessage(2100);
       return;
     }
     ViewerFacade.pendingFile = prevFile.toString();
-    if (ViewerFacade.getConfirmPolicy() == ConfirmPolicy.CONFIRM)
+    if (ViewerFacade.getFileNextAction() == ConfirmPolicy.CONFIRM)
       postMessage(2012);
     else
       postMessage(2021);
@@ -3015,22 +3015,22 @@ public class actViewText extends AppCompatActivity
             if (action.contains("android.intent.action.TIME_TICK"))
               tickSleepTimer();
             else if (action.contains("android.intent.action.BATTERY_CHANGED"))
-              ViewerFacade.updateBattery((Activity) context, intent);
+              ViewerFacade.updateBatteryDisplay((Activity) context, intent);
           } catch (Exception ignored) {
           }
         }
       };
 
       IntentFilter filter = new IntentFilter("android.intent.action.TIME_TICK");
-      if (ViewerFacade.isBatteryShown())
+      if (ViewerFacade.isTitleBatteryShow())
         filter.addAction("android.intent.action.BATTERY_CHANGED");
       filter.addAction("android.intent.action.MEDIA_BUTTON");
       registerReceiver(timeTickReceiver, filter);
 
       tickSleepTimer();
-      ViewerFacade.updateBattery(this, null);
+      ViewerFacade.updateBatteryDisplay(this, null);
 
-      MediaSessionController.setEnabled(ViewerFacade.isMediaButtonUse());
+      MediaSessionController.setEnabled(ViewerFacade.isTextBtUse());
       MediaSessionController.register(this, viewType, null);
       MediaSessionController.setKeyListener(new MediaSessionController.KeyListener() {
         @Override
@@ -3108,17 +3108,17 @@ public class actViewText extends AppCompatActivity
 
   private void openFileInPlace(String fileName, ContentKind kind) {
     try {
-      ViewerFacade.setHandler(handler);
+      ViewerFacade.setSecondaryHandler(handler);
     } catch (Exception ignored) {
     }
     closeOverlays(false);
-    String path = PathUtil.normalizePath(this, fileName);
+    String path = PathUtil.resolvePath(this, fileName);
     try {
-      ContentKind resolved = ViewerFacade.resolveContentKind(this, path, kind);
+      ContentKind resolved = ViewerFacade.resolveViewType(this, path, kind);
       if (resolved == ContentKind.IMAGE)
-        ViewerFacade.openImage(this, path);
+        ViewerFacade.openImageActivity(this, path);
       else if (resolved == ContentKind.TEXT)
-        ViewerFacade.reopenText(this, handler, path);
+        ViewerFacade.requestTextView(this, handler, path);
       else
         showFileDialog(DialogType.OPEN_TEXT_SELECT, path);
     } catch (Exception e) {
@@ -3149,8 +3149,8 @@ public class actViewText extends AppCompatActivity
   private void clearSecureFlag() {
     try {
       getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
-      CommonUtils.show(findViewById(R.id.layoutViewText));
-      CommonUtils.show(findViewById(R.id.EzViewText));
+      CommonUtils.showView(findViewById(R.id.layoutViewText));
+      CommonUtils.showView(findViewById(R.id.EzViewText));
     } catch (Exception ignored) {
     }
   }
@@ -3184,11 +3184,11 @@ public class actViewText extends AppCompatActivity
 
   private void setSecureFlag() {
     try {
-      if (!ViewerFacade.isSecureScreen())
+      if (!ViewerFacade.isProtectUse())
         return;
 
-      CommonUtils.hide(findViewById(R.id.layoutViewText));
-      CommonUtils.hide(findViewById(R.id.EzViewText));
+      CommonUtils.hideView(findViewById(R.id.layoutViewText));
+      CommonUtils.hideView(findViewById(R.id.EzViewText));
       getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
     } catch (Exception ignored) {
     }
@@ -3203,7 +3203,7 @@ public class actViewText extends AppCompatActivity
 
       String path = cacheFile.getPath();
       String message = CommonUtils.getString(this, R.string.dlg_file_del);
-      AlertDialog.Builder builder = CommonUtils.dialogBuilder(this);
+      AlertDialog.Builder builder = CommonUtils.createDialogBuilder(this);
       builder.setTitle(CommonUtils.getString(this, R.string.file_del)).setMessage(message)
           .setPositiveButton(CommonUtils.getString(this, R.string.btn_ok),
               (dialog, which) -> onDeleteConfirmed(path, dialog, which))
@@ -3223,7 +3223,7 @@ public class actViewText extends AppCompatActivity
   }
 
   private void exitApp() {
-    ViewerFacade.finishViewer(this);
+    ViewerFacade.closeActivity(this);
   }
 
   private void postMessageDelayed(int what, int delay) {
@@ -3242,7 +3242,7 @@ public class actViewText extends AppCompatActivity
 
     if (!new File(cacheFile.getPath()).exists()) {
       if (PathUtil.isDevicePath(this, fileName))
-        ViewerFacade.getFileManager().download(this, handler, fileName, ContentKind.AUTO, false);
+        ViewerFacade.getDownloadState().download(this, handler, fileName, ContentKind.AUTO, false);
       else
         CommonUtils.showToast(this, R.string.msg_file_not_found);
       return;
@@ -3274,7 +3274,7 @@ public class actViewText extends AppCompatActivity
 
     if (!new File(cacheFile.getPath()).exists()) {
       if (PathUtil.isDevicePath(this, fileName))
-        ViewerFacade.getFileManager().download(this, handler, fileName, ContentKind.AUTO, false);
+        ViewerFacade.getDownloadState().download(this, handler, fileName, ContentKind.AUTO, false);
       else
         CommonUtils.showToast(this, R.string.msg_file_not_found);
       return;
@@ -3380,7 +3380,7 @@ public class actViewText extends AppCompatActivity
     btnOption.setImageResource(icon);
     btnQuick.setImageResource(icon);
     btnQuickLand.setImageResource(icon);
-    CommonUtils.show(btnOption);
+    CommonUtils.showView(btnOption);
   }
 
   /**
@@ -3401,7 +3401,7 @@ public class actViewText extends AppCompatActivity
     try {
       if (!handled || closeAll) {
         while (viewStack.size() > 0) {
-          CommonUtils.hide(viewStack.get(0));
+          CommonUtils.hideView(viewStack.get(0));
           viewStack.remove(0);
           handled = true;
           if (!closeAll)
@@ -3480,7 +3480,7 @@ public class actViewText extends AppCompatActivity
     btnQuick.setImageResource(icon);
     btnQuickLand.setImageResource(icon);
     updateTtsPauseButtons(playing, !speaking);
-    ViewerFacade.showTtsNotification(this, speaking && playing);
+    ViewerFacade.setTtsVisibility(this, speaking && playing);
   }
 
   private View findQuickMenuView(int id) {
@@ -3522,13 +3522,13 @@ public class actViewText extends AppCompatActivity
     btnQuick.setImageResource(icon);
     btnQuickLand.setImageResource(icon);
     if (hidden) {
-      CommonUtils.hide(btnOption);
-      CommonUtils.hide(btnQuick);
-      CommonUtils.hide(btnQuickLand);
+      CommonUtils.hideView(btnOption);
+      CommonUtils.hideView(btnQuick);
+      CommonUtils.hideView(btnQuickLand);
     } else {
-      CommonUtils.show(btnOption);
-      CommonUtils.show(btnQuick);
-      CommonUtils.show(btnQuickLand);
+      CommonUtils.showView(btnOption);
+      CommonUtils.showView(btnQuick);
+      CommonUtils.showView(btnQuickLand);
     }
   }
 
@@ -3561,21 +3561,21 @@ public class actViewText extends AppCompatActivity
       ButtonStyler.styleFab(fabTopLeft);
       ButtonStyler.styleFab(fabBottomLeft);
       ButtonStyler.styleFab(fabBottomRight);
-      CommonUtils.hide(fabTopRight);
-      CommonUtils.hide(fabBottomLeft);
-      CommonUtils.hide(fabBottomRight);
-      CommonUtils.hide(fabTopLeft);
+      CommonUtils.hideView(fabTopRight);
+      CommonUtils.hideView(fabBottomLeft);
+      CommonUtils.hideView(fabBottomRight);
+      CommonUtils.hideView(fabTopLeft);
 
       if (show) {
-        int position = ViewerFacade.getFabPosition();
+        int position = ViewerFacade.getOptionButtonPosition();
         if (position == 0)
-          CommonUtils.show(fabTopLeft);
+          CommonUtils.showView(fabTopLeft);
         else if (position == 1)
-          CommonUtils.show(fabBottomLeft);
+          CommonUtils.showView(fabBottomLeft);
         else if (position == 3)
-          CommonUtils.show(fabBottomRight);
+          CommonUtils.showView(fabBottomRight);
         else
-          CommonUtils.show(fabTopRight);
+          CommonUtils.showView(fabTopRight);
       }
     } catch (Exception ignored) {
     }
@@ -3587,12 +3587,12 @@ public class actViewText extends AppCompatActivity
   private void updateFileListButtons() {
     if (getTextView() != null && getTextView().getZipList() != null
         && getTextView().getTocList().size() > 1) {
-      CommonUtils.show(findViewById(R.id.layoutFileList_Text));
+      CommonUtils.showView(findViewById(R.id.layoutFileList_Text));
       CommonUtils.setViewEnabled(findQuickMenuView(R.id.btnTextView_Side_FileList), true);
       CommonUtils.setTint(findQuickMenuView(R.id.btnTextView_Side_FileList),
           Color.parseColor("#FFFFFFFF"));
     } else {
-      CommonUtils.hide(findViewById(R.id.layoutFileList_Text));
+      CommonUtils.hideView(findViewById(R.id.layoutFileList_Text));
       CommonUtils.setViewEnabled(findQuickMenuView(R.id.btnTextView_Side_FileList), false);
       CommonUtils.setTint(findQuickMenuView(R.id.btnTextView_Side_FileList),
           Color.parseColor("#FF606060"));
@@ -3600,12 +3600,12 @@ public class actViewText extends AppCompatActivity
 
     if (getTextView() != null && getTextView().getFolderListLast() != null
         && getTextView().getFolderListLast().size() > 1) {
-      CommonUtils.show(findViewById(R.id.layoutFolderList_Text));
+      CommonUtils.showView(findViewById(R.id.layoutFolderList_Text));
       CommonUtils.setViewEnabled(findQuickMenuView(R.id.btnTextView_Side_FolderList), true);
       CommonUtils.setTint(findQuickMenuView(R.id.btnTextView_Side_FolderList),
           Color.parseColor("#FFFFFFFF"));
     } else {
-      CommonUtils.hide(findViewById(R.id.layoutFolderList_Text));
+      CommonUtils.hideView(findViewById(R.id.layoutFolderList_Text));
       CommonUtils.setViewEnabled(findQuickMenuView(R.id.btnTextView_Side_FolderList), false);
       CommonUtils.setTint(findQuickMenuView(R.id.btnTextView_Side_FolderList),
           Color.parseColor("#FF606060"));
@@ -3617,7 +3617,7 @@ public class actViewText extends AppCompatActivity
    */
   private void initBanners() {
     try {
-      bannerManager.setAdsSuppressed(ViewerFacade.isAdFree());
+      bannerManager.setAdsSuppressed(ViewerFacade.isProVersion());
       optionBanner = (LinearLayout) findViewById(R.id.layoutBannerMain_Option);
       dialogBanner = (LinearLayout) findViewById(R.id.layoutBannerMain_Dialog);
       findBanner = (LinearLayout) findViewById(R.id.layoutBannerMain_Find);
@@ -3644,7 +3644,7 @@ public class actViewText extends AppCompatActivity
     try {
       // An enabled embedded font takes precedence. loadFontFile returns true for any non-empty
       // path, so the chosen font settings are skipped here even when that file fails to load.
-      if (ViewerFacade.isEmbeddedFont()
+      if (ViewerFacade.isFontUse()
           && !EpubFontHelper.getText().isEmpty()
           && loadFontFile(EpubFontHelper.getText()))
         return;
@@ -3698,9 +3698,9 @@ public class actViewText extends AppCompatActivity
       if (decorView != null && Build.VERSION.SDK_INT >= 28)
         decorView.setOnApplyWindowInsetsListener(this::onWindowInsets);
 
-      ViewerFacade.applyFullScreen(this, true);
+      ViewerFacade.refreshStatusBar(this, true);
       CommonUtils.setHardwareAccel(getTextView(), ViewerFacade.getPageAnimation() > 1);
-      ViewerFacade.updateLayout(this);
+      ViewerFacade.updateScreenLayout(this);
 
       try {
         if (getTextView() != null)
@@ -3722,7 +3722,7 @@ public class actViewText extends AppCompatActivity
       } catch (Exception ignored) {
       }
 
-      ViewerFacade.updateStatusBar(this);
+      ViewerFacade.refreshStatusBar(this);
 
       String mainColor = CommonUtils.getString(this, ColorPalette.colorSlotTwo);
       if (mainColor != null && !mainColor.isEmpty())
@@ -3757,7 +3757,7 @@ public class actViewText extends AppCompatActivity
   private void setupViewer() {
     getTextView().setRootHandler(handler);
     try {
-      EpubFontHelper.setFontUse(ViewerFacade.isEmbeddedFont());
+      EpubFontHelper.setFontUse(ViewerFacade.isFontUse());
       getTextView().setOnFontLoad(new TEzViewText.FontLoadListener() {
         @Override
         public void onFontFile(String fontPath) {
@@ -3774,12 +3774,12 @@ public class actViewText extends AppCompatActivity
       getTextView().setOnFileOpen(new BaseViewer.FileOpenListener() {
         @Override
         public void onFileOpened(String fileName) {
-          ViewerFacade.updateFileTitle(actViewText.this, fileName);
+          ViewerFacade.updateFileNameDisplay(actViewText.this, fileName);
         }
 
         @Override
         public void onFileClosed(String fileName) {
-          ViewerFacade.updateFileTitle(actViewText.this, fileName);
+          ViewerFacade.updateFileNameDisplay(actViewText.this, fileName);
           postMessage(99993);
         }
       });
@@ -3793,33 +3793,33 @@ public class actViewText extends AppCompatActivity
       getTextView().setMarginSplit(ViewerFacade.getMarginSplit());
       getTextView().setFontSize(ViewerFacade.getFontSize());
       getTextView().setFontScale(ViewerFacade.getFontScale());
-      applyColors(ViewerFacade.getFontColor(), ViewerFacade.getBackColor());
+      applyColors(ViewerFacade.getTextColor(), ViewerFacade.getBackColor());
       getTextView().setFontShadow(ViewerFacade.isFontShadow());
-      getTextView().setScrollSmooth(ViewerFacade.getScrollSmooth());
-      getTextView().setPagePrevLine(ViewerFacade.getPagePrevLine());
-      getTextView().setTrimLeft(ViewerFacade.getTrimLeft());
+      getTextView().setScrollSmooth(ViewerFacade.isScrollSmooth());
+      getTextView().setPagePrevLine(ViewerFacade.isPagePrevLine());
+      getTextView().setTrimLeft(ViewerFacade.isTrimLeft());
       getTextView().setWordWrapAlign(ViewerFacade.getWordWrapAlign());
       getTextView().setWordWrapType(ViewerFacade.getWordWrapType());
       getTextView().setIndent(ViewerFacade.getIndent());
       getTextView().setIndentSize(ViewerFacade.getIndentSize());
       getTextView().setBidiMode(ViewerFacade.getBidiMode());
-      getTextView().setSplitScreen(ViewerFacade.getSplitScreen());
-      getTextView().setVerticalMode(ViewerFacade.getVerticalMode());
-      getTextView().setChangeHanja(ViewerFacade.getChangeHanja());
-      getTextView().setChangeJapan(ViewerFacade.getChangeJapan());
+      getTextView().setSplitScreen(ViewerFacade.isScreenSplit());
+      getTextView().setVerticalMode(ViewerFacade.getViewVertical());
+      getTextView().setChangeHanja(ViewerFacade.isChangeHanja());
+      getTextView().setChangeJapan(ViewerFacade.isChangeJapan());
       getTextView().setTextArrangeType(ViewerFacade.getTextArrange());
       getTextView().setRubyType(ViewerFacade.getRubyType());
-      getTextView().setRubyUse(ViewerFacade.getRubyUse());
-      getTextView().setImgUse(ViewerFacade.getImgUse());
+      getTextView().setRubyUse(ViewerFacade.isChangeRuby());
+      getTextView().setImgUse(ViewerFacade.isViewImage());
       getTextView().setUnicodeDecimal_Value(ViewerFacade.getUnicodeDecimal());
       getTextView().setAutoScrollType(ViewerFacade.getAutoScrollType());
       getTextView().setAutoScrollTime(ViewerFacade.getAutoScrollTime());
       getTextView().setBackImageAlpha(ViewerFacade.getBackImageAlpha());
-      ImageFitMode savedMode = ViewerFacade.getBackImageMode();
+      ImageFitMode savedMode = ViewerFacade.getColorBackImageMode();
       ImageFitMode imgMode =
           ViewerFacade.getBackImageRes() > 0 ? ImageFitMode.STRETCH : savedMode;
       getTextView().setBackImageMode(imgMode);
-      getTextView().setBackImageBW(ViewerFacade.getBackImageBW());
+      getTextView().setBackImageBW(ViewerFacade.isBackImageBw());
       getTextView().setBackImageRes(ViewerFacade.getBackImageRes());
       getTextView().setBackImageFile(ViewerFacade.getBackImageFile());
       try {
@@ -3852,7 +3852,7 @@ public class actViewText extends AppCompatActivity
    */
   private void showTab(int tab) {
     try {
-      ViewerFacade.setNavBarSpace((Space) findViewById(R.id.spaceNaviBar), true);
+      ViewerFacade.updateSpacerHeight((Space) findViewById(R.id.spaceNaviBar), true);
       updateFileListButtons();
       dismissPanels();
       CommonUtils.hideKeyboard(this);
@@ -3876,11 +3876,11 @@ public class actViewText extends AppCompatActivity
       LinearLayout sideVert = (LinearLayout) findViewById(R.id.layout_Side_Vert);
       LinearLayout sideHorz = (LinearLayout) findViewById(R.id.layout_Side_Horz);
       if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-        CommonUtils.hide(sideVert);
-        CommonUtils.show(sideHorz);
+        CommonUtils.hideView(sideVert);
+        CommonUtils.showView(sideHorz);
       } else {
-        CommonUtils.show(sideVert);
-        CommonUtils.hide(sideHorz);
+        CommonUtils.showView(sideVert);
+        CommonUtils.hideView(sideHorz);
       }
     } catch (Exception ignored) {
     }
@@ -3903,24 +3903,24 @@ public class actViewText extends AppCompatActivity
       final CheckedTextView chkBright =
           (CheckedTextView) menu.findViewById(R.id.chkBrightUse_Text_Quick);
       if (chkBright != null) {
-        chkBright.setChecked(ViewerFacade.isBrightUse());
+        chkBright.setChecked(ViewerFacade.isScreenBrightUse());
         chkBright.setOnClickListener(v -> {
           chkBright.setChecked(!chkBright.isChecked());
-          ViewerFacade.setBrightUse(v.getContext(), chkBright.isChecked());
-          ViewerFacade.applyBrightness(v.getContext());
+          ViewerFacade.setScreenBrightUse(v.getContext(), chkBright.isChecked());
+          ViewerFacade.applyScreenBright(v.getContext());
         });
       }
 
       SeekBar seekBright = (SeekBar) quickMenu.findViewById(R.id.seekScreenBright_Text_Quick);
       if (seekBright != null) {
         seekBright.setMax(100);
-        seekBright.setProgress(ViewerFacade.getBright(this));
+        seekBright.setProgress(ViewerFacade.getScreenBright(this));
         seekBright.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
           @Override
           public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             if (fromUser) {
-              ViewerFacade.setBright(seekBar.getContext(), progress);
-              ViewerFacade.applyBrightness(seekBar.getContext());
+              ViewerFacade.setScreenBright(seekBar.getContext(), progress);
+              ViewerFacade.applyScreenBright(seekBar.getContext());
             }
           }
 
@@ -4026,14 +4026,14 @@ public class actViewText extends AppCompatActivity
       if (result.getResultCode() == 1011)
         setResult(1011);
 
-      ViewerFacade.applyFullScreen(activity, true);
+      ViewerFacade.refreshStatusBar(activity, true);
       CommonUtils.setHardwareAccel(getTextView(), ViewerFacade.getPageAnimation() > 1);
       if (getTextView() != null) {
-        getTextView().setPagePrevLine(ViewerFacade.getPagePrevLine());
-        getTextView().setScrollSmooth(ViewerFacade.getScrollSmooth());
+        getTextView().setPagePrevLine(ViewerFacade.isPagePrevLine());
+        getTextView().setScrollSmooth(ViewerFacade.isScrollSmooth());
       }
-      ViewerFacade.updateLayout(activity);
-      ViewerFacade.showSleepTimer(activity, tts.sleepEnd);
+      ViewerFacade.updateScreenLayout(activity);
+      ViewerFacade.updateTimeDisplay(activity, tts.sleepEnd);
       ViewerFacade.applyOrientation(activity);
       updateFabs(true);
       getTextView().canRedraw();
@@ -4043,11 +4043,11 @@ public class actViewText extends AppCompatActivity
 
   private void updateTabTitles() {
     try {
-      ViewerFacade.setHandler(handler);
+      ViewerFacade.setSecondaryHandler(handler);
       if ((tabLayout = (TabLayout) findViewById(R.id.tabOption)) == null)
         return;
 
-      if (ViewerFacade.getThemeType() > 0)
+      if (ViewerFacade.getThemeMode() > 0)
         tabLayout.setTabTextColors(-1, -1);
       else
         tabLayout.setTabTextColors(-1, Color.parseColor(ColorPalette.tabSelectColor));
@@ -4097,7 +4097,7 @@ public class actViewText extends AppCompatActivity
   }
 
   private void onDeleteConfirmed(String path, DialogInterface dialog, int which) {
-    ViewerFacade.getFileManager().deleteFile(activity, handler, path);
+    ViewerFacade.getDownloadState().deleteFile(activity, handler, path);
   }
 
   private void showBookmarkList() {
@@ -4110,7 +4110,7 @@ public class actViewText extends AppCompatActivity
             if (fileName.isEmpty())
               return false;
 
-            ViewerFacade.getFileManager().download(activity, handler, fileName,
+            ViewerFacade.getDownloadState().download(activity, handler, fileName,
                 ContentKind.AUTO, true);
             opened = true;
           } catch (Exception ignored) {
@@ -4130,7 +4130,7 @@ public class actViewText extends AppCompatActivity
     DisplayCutout displayCutout = insets.getDisplayCutout();
     if (displayCutout != null) {
       CommonUtils.setDisplayCutout(activity, displayCutout);
-      ViewerFacade.updateLayout(activity);
+      ViewerFacade.updateScreenLayout(activity);
       try {
         if (getTextView() != null) {
           getTextView().getTextInfo();
@@ -4197,7 +4197,7 @@ public class actViewText extends AppCompatActivity
         @Override
         public boolean onImageModeChanged(FileChooserDialog dialog, ImageFitMode mode) {
           try {
-            ViewerFacade.setBackImageMode(mode);
+            ViewerFacade.setColorBackImageMode(mode);
             ImageFitMode imgMode = getTextView().getBackImageRes() > 0
                 ? ImageFitMode.STRETCH : mode;
             getTextView().setBackImageMode(imgMode);
@@ -4277,7 +4277,7 @@ public class actViewText extends AppCompatActivity
     if (ViewerFacade.isTouchLocked())
       return;
 
-    if (!ViewerFacade.isQuickMenuFirst() && !tts.isSpeaking()
+    if (!ViewerFacade.isOptionQuickMenu() && !tts.isSpeaking()
         && !getTextView().isAutoScrolling()) {
       FileListHelper.setThumbEnabled(false);
       showTab(currentTab);
@@ -4363,11 +4363,11 @@ public class actViewText extends AppCompatActivity
       } else if (tab == 4) {
         CheckedTextView chkImgUse = (CheckedTextView) findViewById(R.id.chkImgUse);
         if (chkImgUse != null)
-          chkImgUse.setChecked(ViewerFacade.getImgUse());
+          chkImgUse.setChecked(ViewerFacade.isViewImage());
 
         CheckedTextView chkLinkUse = (CheckedTextView) findViewById(R.id.chkLinkUse);
         if (chkLinkUse != null)
-          chkLinkUse.setChecked(ViewerFacade.getLinkUse());
+          chkLinkUse.setChecked(ViewerFacade.isViewLink());
 
         CheckedTextView chkUnicodeDecimal = (CheckedTextView) findViewById(R.id.chkUnicodeDecimal);
         if (chkUnicodeDecimal != null)
@@ -4403,7 +4403,7 @@ public class actViewText extends AppCompatActivity
   }
 
   private void showIndentSizeDialog(TextView label, View view) {
-    AlertDialog.Builder builder = CommonUtils.dialogBuilder(this);
+    AlertDialog.Builder builder = CommonUtils.createDialogBuilder(this);
     builder.setItems(R.array.arrIndentSize, (dialog, which) -> onIndentSizeSelected(label, dialog, which))
         .setNegativeButton(CommonUtils.getString(this, R.string.btn_cancel), null);
     ButtonStyler.showDialog(builder);
@@ -4547,7 +4547,7 @@ public class actViewText extends AppCompatActivity
                 return false;
 
               openListedFile(item);
-              CommonUtils.hide(findViewById(R.id.layerDialog_ZipFolder));
+              CommonUtils.hideView(findViewById(R.id.layerDialog_ZipFolder));
               opened = true;
             } catch (Exception ignored) {
             }
@@ -4691,7 +4691,7 @@ public class actViewText extends AppCompatActivity
   }
 
   public void btnOptColor_UserTextClick(View view) {
-    new ColorPickerDialog(this, Color.parseColor(ViewerFacade.getFontColor()), new ColorPickerDialog.Listener() {
+    new ColorPickerDialog(this, Color.parseColor(ViewerFacade.getTextColor()), new ColorPickerDialog.Listener() {
       @Override
       public void onColorSelected(ColorPickerDialog dialog, int color) {
         ColorFilter value = new ColorFilter();
@@ -4742,7 +4742,7 @@ public class actViewText extends AppCompatActivity
         items[index] = list.get(index);
 
       encodeIndex = getTextView().getEncodeType().getValue();
-      AlertDialog.Builder builder = CommonUtils.dialogBuilder(this);
+      AlertDialog.Builder builder = CommonUtils.createDialogBuilder(this);
       builder.setSingleChoiceItems(items, encodeIndex, (dialog, which) -> onEncodeSelected(dialog, which))
           .setNegativeButton(CommonUtils.getString(this, R.string.btn_cancel), null);
       ButtonStyler.showDialog(builder);
@@ -4992,7 +4992,7 @@ public class actViewText extends AppCompatActivity
     try {
       tts.release();
       bannerManager.destroy();
-      ViewerFacade.releaseAll();
+      ViewerFacade.releaseStorage();
       MediaSessionController.release(viewType);
     } catch (Exception ignored) {
     }

@@ -89,16 +89,8 @@ public class CommonUtils {
         return wasShown;
     }
 
-    public static boolean hide(View view) {
-        return hideView(view);
-    }
-
     public static void showView(View view) {
         if (view != null) view.setVisibility(View.VISIBLE);
-    }
-
-    public static void show(View view) {
-        showView(view);
     }
 
     /**
@@ -108,10 +100,6 @@ public class CommonUtils {
         if (visible) showView(view);
         else hideView(view);
         return view != null && visible;
-    }
-
-    public static boolean setViewVisibility(View view, boolean visible) {
-        return setVisible(view, visible);
     }
 
     public static boolean isVisible(View view) {
@@ -218,10 +206,6 @@ public class CommonUtils {
         return new AlertDialog.Builder(context);
     }
 
-    public static AlertDialog.Builder dialogBuilder(Context context) {
-        return createDialogBuilder(context);
-    }
-
     public static void showToast(Context context, int resId) {
         showToastText(context, getString(context, resId));
     }
@@ -302,10 +286,6 @@ public class CommonUtils {
         } catch (Resources.NotFoundException e) {
             return "";
         }
-    }
-
-    public static String getResString(Context context, int resId) {
-        return getString(context, resId);
     }
 
     public static List<String> getArrayList(Context context, int arrayRes) {

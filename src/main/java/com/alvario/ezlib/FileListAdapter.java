@@ -115,10 +115,11 @@ public class FileListAdapter extends BaseExpandableListAdapter {
     }
 
     /**
-     * The listener for the row menu, or null while the menu is turned off.
+     * The listener for the row menu. Tabs 0 to 3 all offer a row menu whatever the screen passed
+     * to setMenuVisible, so the flag does not gate it.
      */
     public Listener getItemListener() {
-        return menuVisible ? listener : null;
+        return listener;
     }
 
     public void setMenuVisible(boolean visible) {

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
@@ -38,6 +39,10 @@ public class StartApp
 
     @Test
     public void start() throws Exception {
+        // The shared storage of a device holds these folders before any app starts.
+        for (String name : new String[] { "Download", "Documents", "Pictures" }) {
+            new File(Environment.getExternalStorageDirectory(), name).mkdirs();
+        }
         String file = System.getProperty("start.file");
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         if (file != null && !file.isEmpty()) {

@@ -7,7 +7,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
-import android.graphics.Movie;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -23,6 +22,8 @@ import com.alvario.easyview.settings.ViewerFacade;
 import com.alvario.ezlib.CacheFileHelper;
 import com.alvario.ezlib.FileKind;
 import com.alvario.ezlib.archive.ArchiveReader;
+import com.bumptech.glide.gifdecoder.GifDecoder;
+import com.bumptech.glide.gifdecoder.StandardGifDecoder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -105,8 +106,8 @@ public class TEzViewImage extends BaseViewer
     };
     private String renderKey = null;
     private Bitmap renderBitmap = null;
-    private Movie movie = null;
-    private long movieStart = 0;
+    private StandardGifDecoder gif = null;
+    private Bitmap gifFrame = null;
     private int lockCount = 0;
     private boolean layoutChanging = false;
     private float zoom = 1f;
@@ -117,6 +118,12 @@ public class TEzViewImage extends BaseViewer
     private final GestureDetector gestures;
 
     private final Handler slideHandler = new Handler(Looper.getMainLooper());
+    private final Runnable gifTask = new Runnable() {
+        @Override
+        public void run() {
+            nextGifFrame();
+        }
+    };
     private final Runnable slideTask = new Runnable() {
         @Override
         public void run() {
@@ -351,7 +358,7 @@ public class TEzViewImage extends BaseViewer
         }
         doc = new Document();
         clearRenderCache();
-        movie = null;
+        stopAnimation();
     }
 
     public void closeFile()
@@ -506,7 +513,7 @@ public class TEzViewImage extends BaseViewer
         }
         panOffset.set(0, 0);
         clearRenderCache();
-        prepareMovie();
+        prepareAnimation();
         if (direction != 0 && ViewerFacade.getImagePageAni() > 0) {
             aniDirection = direction;
             aniStart = SystemClock.uptimeMillis();
@@ -1001,11 +1008,7 @@ public class TEzViewImage extends BaseViewer
                 postInvalidateOnAnimation();
             }
         }
-        if (movie != null) {
-            drawMovie(canvas, slide);
-            return;
-        }
-        Bitmap bmp = getRenderBitmap();
+        Bitmap bmp = gifFrame != null ? gifFrame : getRenderBitmap();
         if (bmp == null) {
             return;
         }
@@ -1025,35 +1028,14 @@ public class TEzViewImage extends BaseViewer
         canvas.restore();
     }
 
-    private void drawMovie(Canvas canvas, float slide)
-    {
-        long now = SystemClock.uptimeMillis();
-        if (movieStart == 0) {
-            movieStart = now;
-        }
-        int duration = Math.max(1, movie.duration());
-        movie.setTime((int) ((now - movieStart) % duration));
-        RectF dest = getContentRect(rotation % 180 == 0 ? movie.width() : movie.height(),
-                rotation % 180 == 0 ? movie.height() : movie.width());
-        float scale = (rotation % 180 == 0 ? dest.width() : dest.height()) / movie.width();
-        canvas.save();
-        canvas.translate(dest.centerX() + slide, dest.centerY());
-        canvas.rotate(rotation);
-        canvas.scale(scale, scale);
-        movie.draw(canvas, -movie.width() / 2f, -movie.height() / 2f);
-        canvas.restore();
-        postInvalidateDelayed(40);
-    }
-
     /**
-     * An animated GIF page is played through Movie when animation is on and the page is shown
-     * whole and alone.
+     * An animated GIF page is played frame by frame (Glide's GIF decoder) when animation is on
+     * and the page is shown whole and alone. Frames are drawn without the effects.
      */
-    private void prepareMovie()
+    private void prepareAnimation()
     {
-        movie = null;
-        movieStart = 0;
-        if (!aniGif || doc.pages.isEmpty() || splitMode == ZoomMode.TWO_PAGE) {
+        stopAnimation();
+        if (!aniGif || doc.pages.isEmpty() || splitMode == ZoomMode.TWO_PAGE || splitMode == ZoomMode.HALF) {
             return;
         }
         String name = doc.pages.get(page);
@@ -1065,13 +1047,55 @@ public class TEzViewImage extends BaseViewer
             if (data == null) {
                 return;
             }
-            Movie m = Movie.decodeByteArray(data, 0, data.length);
-            if (m != null && m.duration() > 0 && m.width() > 0 && m.height() > 0) {
-                movie = m;
+            StandardGifDecoder decoder = new StandardGifDecoder(new GifDecoder.BitmapProvider() {
+                @Override
+                public Bitmap obtain(int width, int height, Bitmap.Config config) {
+                    return Bitmap.createBitmap(width, height, config);
+                }
+
+                @Override
+                public void release(Bitmap bitmap) {
+                }
+
+                @Override
+                public byte[] obtainByteArray(int size) {
+                    return new byte[size];
+                }
+
+                @Override
+                public void release(byte[] bytes) {
+                }
+
+                @Override
+                public int[] obtainIntArray(int size) {
+                    return new int[size];
+                }
+
+                @Override
+                public void release(int[] array) {
+                }
+            });
+            if (decoder.read(data) == GifDecoder.STATUS_OK && decoder.getFrameCount() > 1) {
+                gif = decoder;
+                nextGifFrame();
             }
         } catch (Exception e) {
-            movie = null;
+            stopAnimation();
         }
+    }
+
+    private void nextGifFrame()
+    {
+        if (gif == null) {
+            return;
+        }
+        gif.advance();
+        Bitmap frame = gif.getNextFrame();
+        if (frame != null) {
+            gifFrame = frame;
+        }
+        invalidate();
+        slideHandler.postDelayed(gifTask, Math.max(20, gif.getNextDelay()));
     }
 
     private static byte[] readFile(String path) throws java.io.IOException
@@ -1082,7 +1106,7 @@ public class TEzViewImage extends BaseViewer
     public void setAniGif(boolean aniGif)
     {
         this.aniGif = aniGif;
-        prepareMovie();
+        prepareAnimation();
         invalidate();
     }
 
@@ -1093,14 +1117,18 @@ public class TEzViewImage extends BaseViewer
 
     public void stopAnimation()
     {
-        movie = null;
-        movieStart = 0;
+        slideHandler.removeCallbacks(gifTask);
+        if (gif != null) {
+            gif.clear();
+        }
+        gif = null;
+        gifFrame = null;
     }
 
     public void resumeView()
     {
         resumed = false;
-        prepareMovie();
+        prepareAnimation();
         invalidate();
     }
 
@@ -1329,7 +1357,7 @@ public class TEzViewImage extends BaseViewer
         splitPage = 0;
         zoom = 1f;
         panOffset.set(0, 0);
-        prepareMovie();
+        prepareAnimation();
         redrawIfUnlocked();
     }
 
@@ -1385,7 +1413,7 @@ public class TEzViewImage extends BaseViewer
         autoScrollState = autoScrollUnit == AutoScrollUnit.NONE ? AutoScrollUnit.PAGE : autoScrollUnit;
         autoScrollStep = 0;
         sendRootMessage(900096);
-        slideHandler.postDelayed(slideTask, autoScrollState == AutoScrollUnit.PIXEL ? 40 : autoScrollInterval);
+        slideHandler.postDelayed(slideTask, autoScrollState == AutoScrollUnit.PIXEL && canPanForward() ? 40 : autoScrollInterval);
     }
 
     /**
@@ -1419,7 +1447,7 @@ public class TEzViewImage extends BaseViewer
 
     private boolean canPanForward()
     {
-        Bitmap bmp = movie == null ? getRenderBitmap() : null;
+        Bitmap bmp = gifFrame == null ? getRenderBitmap() : null;
         if (bmp == null) {
             return false;
         }
@@ -1503,7 +1531,7 @@ public class TEzViewImage extends BaseViewer
      */
     private boolean canPanToward(float vx, float vy)
     {
-        Bitmap bmp = movie == null ? getRenderBitmap() : null;
+        Bitmap bmp = gifFrame == null ? getRenderBitmap() : null;
         if (bmp == null) {
             return false;
         }

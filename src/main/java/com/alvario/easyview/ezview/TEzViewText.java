@@ -60,6 +60,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
+/**
+ * Text viewer component.
+ * Renders text pages, in one column or in two columns.
+ */
 public class TEzViewText extends BaseViewer implements Closeable {
 
     /**
@@ -69,7 +73,8 @@ public class TEzViewText extends BaseViewer implements Closeable {
         int start = 0;
         int end = 0;
 
-        TextRange() {}
+        TextRange() {
+        }
 
         TextRange(int start, int end) {
             this.start = start;
@@ -93,13 +98,6 @@ public class TEzViewText extends BaseViewer implements Closeable {
     public interface Marker
     {
     }
-
-	private static class FloatRect{
-		float left = 0;
-		float top = 0;
-		float right = 0;
-		float bottom = 0;
-	}
 
     /**
      * Told whether the opened document brings its own font (an EPUB's embedded font file) or
@@ -141,11 +139,11 @@ public class TEzViewText extends BaseViewer implements Closeable {
     private final CharBuffer textBuffer = new CharBuffer();
     private final TextLayout pageLayout = new TextLayout();
 
-    public boolean drawing = false;
+    private boolean drawing;
     public CharsetType textEncoding = CharsetType.ttAuto;
 
-    private Bitmap pageBitmap = null;
-    private Canvas canvas = null;
+    private Bitmap pageBitmap;
+    private Canvas canvas;
     private Bitmap bufferBitmap = null;
     private TextRange blockRange = null;
     private String rubyOpen = "\u300a";
@@ -154,18 +152,18 @@ public class TEzViewText extends BaseViewer implements Closeable {
     private CharsetType defaultType = CharsetType.ttAuto;
 
     // Ruby 주석이 위치하는 영역과 본문 라인과의 간격
-    private float extraSpace = 0;
+    private float extraSpace;
 
-    private int currentPos = 0;
-    private int lastPos = 0;
+    private int currentPos;
+    private int lastPos;
     private int topLine = 0;
     private float marginLeft = 0;
     private float marginTop = 0;
     private float marginRight = 0;
     private float marginBottom = 0;
-    private float lineHeight = 0;
+    private float lineHeight;
     private float lineSpacing = 0;
-    private float fontSize = 0;
+    private float fontSize;
     private float smallFontSize = 0;
     private int pageWidth = 0;
     private int pageHeight = 0;
@@ -176,24 +174,24 @@ public class TEzViewText extends BaseViewer implements Closeable {
     private float fixedLineHeight = -1.0F;
     private String backColor = "#FFFFFFFF";
     private int backColorValue = 0;
-    private int blendBase = 0;
+    private int blendBase;
     private int linkColor = 0;
     private int blockColor = 0;
-    private boolean doublePage = false;
+    private boolean doublePage;
     private int imageCount2 = 0;
     public boolean dirty = false;
     private boolean inComment2 = true;
     private boolean scrollMode = false;
-    private int scrollOffset = 0;
+    private int scrollOffset;
     private int scrollLine = 0;
     private float scrollY = 0;
     private float scrollSpeed = 0;
-    private int linesPerPage = 0;
+    private int linesPerPage;
     private int selectedLine = -1;
-    private boolean vertical = false;
+    private boolean vertical;
     private WritingMode defaultMode = WritingMode.AUTO;
     private WritingMode writingMode = defaultMode;
-    private float spaceWidth = 0;
+    private float spaceWidth;
     private float charGap = 0;
 
     private int chunkStart = -1;
@@ -203,25 +201,25 @@ public class TEzViewText extends BaseViewer implements Closeable {
     private float targetSpan = -1.0F;
     private float anchorRatio = 0.5F;
 
-    private boolean autoBreak = false;
+    private boolean autoBreak;
     private boolean flingStarted = false;
-    private boolean dirty2 = false;
+    private boolean dirty2;
     private boolean headerReady = false;
     private boolean needsLayout = false;
     private boolean closing = false;
     private int pendingCount = 0;
 
-    private volatile boolean inComment = false;
-    private volatile boolean commentPending = false;
-    private volatile boolean isHitTesting = false;
+    private volatile boolean inComment;
+    private volatile boolean commentPending;
+    private volatile boolean isHitTesting;
 
-    private TextView textView = null;
-    private boolean autoScroll = false;
-    private MotionEvent lastTouchEvent = null;
-    private String commentKey = "";
+    private TextView textView;
+    private boolean autoScroll;
+    private MotionEvent lastTouchEvent;
+    private String commentKey;
     private String commentText = "";
     private String cachedText = "";
-    private int cachedIndex = 0;
+    private int cachedIndex;
     private final List<CachedBitmap> bitmapCache = new ArrayList<>();
     private Bitmap backImage;
     private TextRange selection;
@@ -324,7 +322,7 @@ public class TEzViewText extends BaseViewer implements Closeable {
                 public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                     try {
                         // 캐시 모드에 따라 이미지 저장
-                        if (ViewerFacade.getCacheMode() != CacheMode.NONE) {
+                        if (ViewerFacade.getFileIconType() != CacheMode.NONE) {
                             ImageCache.save(getContext(), getFileName(), bitmap, false);
                         }
 
@@ -392,7 +390,7 @@ public class TEzViewText extends BaseViewer implements Closeable {
                 public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                     try {
                         // 캐시 모드에 따라 이미지 저장
-                        if (ViewerFacade.getCacheMode() != CacheMode.NONE) {
+                        if (ViewerFacade.getFileIconType() != CacheMode.NONE) {
                             ImageCache.save(getContext(), getFileName(), bitmap, false);
                         }
 
@@ -1136,7 +1134,7 @@ public class TEzViewText extends BaseViewer implements Closeable {
         if (TaskRunner.isBusy())
             return false;
 
-        PageTransition pt = PageTransition.fromValue(ViewerFacade.getPageTransitionValue());
+        PageTransition pt = PageTransition.fromValue(ViewerFacade.getPageAni());
         // 画面のページのめくり方向の調整
         if (isRightToLeft()) {
             if (pt == PageTransition.TOP_BOTTOM)
@@ -1328,7 +1326,7 @@ public class TEzViewText extends BaseViewer implements Closeable {
      */
     private void redrawHighlightedPage() {
         autoScroll = false;
-        if (!ViewerFacade.isViewerReady()) {
+        if (!ViewerFacade.isStoreReady()) {
             this.isHitTesting = false;
             return;
         }
@@ -1474,7 +1472,7 @@ public class TEzViewText extends BaseViewer implements Closeable {
      * a null link, yields false.
      */
     private boolean openLink(String linkUrl) {
-        if (!ViewerFacade.isViewerReady()) return false;
+        if (!ViewerFacade.isStoreReady()) return false;
         try {
             String lowerUrl = linkUrl.toLowerCase();
 
@@ -2027,7 +2025,7 @@ public class TEzViewText extends BaseViewer implements Closeable {
     }
 
     public void startPageAnimation(boolean next) {               // next - 다음 페이지, prev - 이전 페이지
-        int animationType = ViewerFacade.getAnimationType();
+        int animationType = ViewerFacade.getPageAni();
         int animationResId = 0;
         if (animationType == 0) return;
         // Type 1 uses rotation and type 2 uses slides. Any other nonzero type leaves
@@ -2061,7 +2059,7 @@ public class TEzViewText extends BaseViewer implements Closeable {
 
     public void openFile(boolean nextFile) {        // 이전, 이후 파일 찾기
         boolean confirm = false;
-        if (ViewerFacade.getConfirmPolicy() != ConfirmPolicy.NO_ASK) confirm = true;
+        if (ViewerFacade.getFileNextAction() != ConfirmPolicy.NO_ASK) confirm = true;
         // Remote files go to the download flow and are not opened here.
         if (PathUtil.isDevicePath(getContext(), getFileName())) {
             ViewerFacade.getDownloadState().startDownload(getContext(), ViewerFacade.getSecondaryHandler(), getFileName(), nextFile, false);
@@ -2111,9 +2109,9 @@ public class TEzViewText extends BaseViewer implements Closeable {
 			}
 		}
 		// With policy NONE, nothing more happens beyond switching to a continued file.
-		if (ViewerFacade.getNextFilePolicy() != ConfirmPolicy.NONE) {
+		if (ViewerFacade.getFileNextAction() != ConfirmPolicy.NONE) {
 			boolean askFirst = true;
-			if (ViewerFacade.getNextFilePolicy() == ConfirmPolicy.NO_ASK) {
+			if (ViewerFacade.getFileNextAction() == ConfirmPolicy.NO_ASK) {
 				askFirst = false;
 			}
 			String fileName = getFileName();
@@ -2147,11 +2145,11 @@ public class TEzViewText extends BaseViewer implements Closeable {
 			if (target == null) {
 				return;
 			}
-			ViewerFacade.pendingFileName = target.toString();
-			// When asking first, the host opens pendingFileName after the user confirms. NO_ASK
+			ViewerFacade.pendingFile = target.toString();
+			// When asking first, the host opens pendingFile after the user confirms. NO_ASK
 			// opens it at once.
 			if (askFirst) {
-				ViewerFacade.pendingFileName = target.toString();
+				ViewerFacade.pendingFile = target.toString();
 				sendRootMessage(2012);
 			} else {
 				openFileAtPage(target.toString(), -1);
@@ -2513,7 +2511,7 @@ public class TEzViewText extends BaseViewer implements Closeable {
 
 		int targetChar = applyCase(keyword[0], caseInsensitive);
 
-		for(int idx = startOffset; idx > 0; idx--) {
+		for(int idx = startOffset; idx >= 0; idx--) {
 			if(applyCase(textBuffer.chars[idx], caseInsensitive) - targetChar != 0) continue;
 			
 			if(compareAt(idx, keyword, caseInsensitive) == 0) {
@@ -2554,8 +2552,8 @@ public class TEzViewText extends BaseViewer implements Closeable {
 			int cursor = 0;
 			while(cursor < parsed.length()) {
 				// A reference is decoded only when at least seven characters remain from the '&'.
-				// For "&#65;" at cursor 0, numStart is 2, ';' is found at 4, the length is
-				// 4-0-2=2, "65" parses, and 'A' is appended.
+				// For "&#65;" at cursor 0, numStart is 2, ';' is found at 4, the digits are
+				// chars 2 and 3, "65" parses, and 'A' is appended.
 				if(cursor < parsed.length() - 6 && parsed.chars[cursor] == '&') {
 					int next = cursor + 1;
 					if(parsed.chars[next] == '#') {
@@ -2564,7 +2562,7 @@ public class TEzViewText extends BaseViewer implements Closeable {
 						// copied through unchanged.
 						idx = parsed.indexOf(numStart, 6, ";", false);
 						if(idx > 0) {
-							numStr = parsed.substring(numStart, idx - cursor - 2);
+							numStr = parsed.substring(numStart, idx);
 							charNum = -1;
 							try {
 								if(!numStr.isEmpty()) charNum = Integer.parseInt(numStr);
@@ -3067,7 +3065,7 @@ public class TEzViewText extends BaseViewer implements Closeable {
             return false;
         } else
         {
-            this.commentPending = ViewerFacade.isStyleEnabled();
+            this.commentPending = ViewerFacade.isFontUse();
             this.inComment = false;
             this.autoScrollStep = 0;
             boolean useCache = true;
@@ -3129,9 +3127,9 @@ public class TEzViewText extends BaseViewer implements Closeable {
                     this.pageGap = 0.5f;
                     this.keepScale = false;
                     this.setFileName("");
-                    EpubFontHelper.setFontOption(ViewerFacade.getEpubFontOption());
-                    EpubFontHelper.setLayoutOption(ViewerFacade.getEpubLayoutOption());
-                    EpubFontHelper.setStyleOption(ViewerFacade.isStyleEnabled());
+                    EpubFontHelper.setFontOption(ViewerFacade.isFontUse());
+                    EpubFontHelper.setLayoutOption(ViewerFacade.getViewVertical());
+                    EpubFontHelper.setStyleOption(ViewerFacade.isFontUse());
                     // -1, -2 and -3 take the position from the history, with their own fallbacks
                     if (startPos == -1 || startPos == -2 || startPos == -3)
                     {
@@ -3226,7 +3224,7 @@ public class TEzViewText extends BaseViewer implements Closeable {
                                 ViewerFacade.cancelTasks();
                                 ViewerFacade.releaseStorage();
                                 ViewerFacade.getDownloadState().setState(0);
-                                ViewerFacade.pendingFileName = cacheHelper.toString();
+                                ViewerFacade.nextFilePath = cacheHelper.toString();
                                 ViewerFacade.postToPrimary(2022, 50);
                                 this.sendRootMessage(2503);
                                 return false;
@@ -3236,7 +3234,7 @@ public class TEzViewText extends BaseViewer implements Closeable {
                             ViewerFacade.cancelTasks();
                             ViewerFacade.releaseStorage();
                             ViewerFacade.getDownloadState().setState(0);
-                            ViewerFacade.pendingFileName = cacheHelper.toString();
+                            ViewerFacade.nextFilePath = cacheHelper.toString();
                             ViewerFacade.postToPrimary(2022, 50);
                             this.sendRootMessage(2503);
                             return false;
@@ -3460,7 +3458,7 @@ public class TEzViewText extends BaseViewer implements Closeable {
                                 ViewerFacade.getDownloadState().setState(-2);
                                 CharBuffer tmpText = new CharBuffer();
                                 tmpText.copyFrom(destBuffer);
-                                boolean imagePreview = ViewerFacade.isStyleEnabled();
+                                boolean imagePreview = ViewerFacade.isFontUse();
                                 if (TagParser.parseHtml(tmpText, 0, destBuffer, "", "", this.isRubyOption(), false, imagePreview))
                                 {
                                     if (this.isRubyOption() && !TagParser.hasTags())
@@ -3486,7 +3484,7 @@ public class TEzViewText extends BaseViewer implements Closeable {
                                 tmpText.copyFrom(destBuffer);
                                 if (this.getRubyType() == TextParseMode.HTML_TAG)
                                 {
-                                    boolean imagePreview = ViewerFacade.isStyleEnabled();
+                                    boolean imagePreview = ViewerFacade.isFontUse();
                                     if (TagParser.parseHtml(tmpText, 0, destBuffer, "", "", this.isRubyOption(), false, imagePreview))
                                     {
                                         if (this.isRubyOption() && !TagParser.hasTags())
@@ -3756,7 +3754,7 @@ public class TEzViewText extends BaseViewer implements Closeable {
                         if (anchors.size() > 0)
                         {
                             String anchor = anchors.get(textToReopen);
-                            if (!anchor.isEmpty())
+                            if (anchor != null && !anchor.isEmpty())
                             {
                                 CharBuffer anchorTag = new CharBuffer();
                                 CharBuffer anchorBuffer = new CharBuffer(anchor);
@@ -3863,8 +3861,8 @@ public class TEzViewText extends BaseViewer implements Closeable {
 
             ViewerFacade.lastFilePath = getFileName();
             ViewerFacade.setLastFilePath(getFileName());
-            ViewerFacade.recordHistory(getContext(), getFileName(), false);
-            ViewerFacade.markOpened(getFileName());
+            ViewerFacade.saveRecentFile(getContext(), getFileName(), false);
+            ViewerFacade.setLastFilePath(getFileName());
 
             ViewerFacade.getDownloadState().setProgress(0);
 
@@ -6163,10 +6161,10 @@ public class TEzViewText extends BaseViewer implements Closeable {
         viewRect.right = viewWidth;
         viewRect.bottom = getHeight();
         //[1] 바 영역을 고려한다.
-        int navHeight = ViewerFacade.getBarHeight();
+        int navHeight = ViewerFacade.getOptionBarHeight();
         if (navHeight > 0) {
             //[1-1] 바가 아래에 있는 경우
-            if (ViewerFacade.isBarAtBottom()) {
+            if (ViewerFacade.isTitleBelow()) {
                 viewRect.bottom -= navHeight;
             }
             //[1-2] 바가 위에 있는 경우
@@ -6461,8 +6459,8 @@ public class TEzViewText extends BaseViewer implements Closeable {
 				// A horizontal flick of at least 300 px/s turns the page; a flick toward the right
 				// goes back unless the layout is right-to-left.
 				if(Math.abs(vx) >= 300 && trackerPrimary.isAxis(ScrollAxis.HORZ)){
-					PageTransition transition = PageTransition.fromValue(ViewerFacade.getPageTransition());
-					if(transition == PageTransition.DRAG_HORZ || ViewerFacade.isHorizontalTurn()){
+					PageTransition transition = PageTransition.fromValue(ViewerFacade.getPageAni());
+					if(transition == PageTransition.DRAG_HORZ || ViewerFacade.isPageMoveScrollHorz()){
 						boolean direction;
 						if(dx < 0){
 							direction = false;
@@ -6480,8 +6478,8 @@ public class TEzViewText extends BaseViewer implements Closeable {
 			if(vertical){
 				if(!keepScale){
 					if(Math.abs(vy) >= 200 && trackerPrimary.isAxis(ScrollAxis.VERT)){
-						PageTransition transition = PageTransition.fromValue(ViewerFacade.getPageTransition());
-						if(transition == PageTransition.DRAG_VERT || ViewerFacade.isVerticalTurn()){
+						PageTransition transition = PageTransition.fromValue(ViewerFacade.getPageAni());
+						if(transition == PageTransition.DRAG_VERT || ViewerFacade.isPageMoveScroll()){
 							turnPage(dy < 0 ? false : true);
 							keepScale = true;
 							return true;
@@ -6495,7 +6493,7 @@ public class TEzViewText extends BaseViewer implements Closeable {
 					}
 					return false;
 				}else if(Math.abs(vx) >= 300 && trackerPrimary.isAxis(ScrollAxis.HORZ)){
-					if(ViewerFacade.isHorizontalTurn()){
+					if(ViewerFacade.isPageMoveScrollHorz()){
 						if(flingTask != null){
 							flingTask.cancelFling();
 						}
@@ -6519,7 +6517,7 @@ public class TEzViewText extends BaseViewer implements Closeable {
 					}
 					return false;
 				}else if(Math.abs(vy) >= 5000 && trackerPrimary.isAxis(ScrollAxis.VERT)){
-					if(ViewerFacade.isVerticalTurn()){
+					if(ViewerFacade.isPageMoveScroll()){
 						if(flingTask != null){
 							flingTask.cancelFling();
 						}
@@ -6589,7 +6587,7 @@ public class TEzViewText extends BaseViewer implements Closeable {
 				// the previous gesture until ACTION_DOWN clears it.
 				gestureDetector.onTouchEvent(e);
 				secondTouchPoint.set(e.getX(), e.getY());
-				PageTransition transition = PageTransition.fromValue(ViewerFacade.getPageTransition());
+				PageTransition transition = PageTransition.fromValue(ViewerFacade.getPageAni());
 				int count;
 				switch(e.getAction()){
 				case MotionEvent.ACTION_DOWN:
@@ -6600,7 +6598,7 @@ public class TEzViewText extends BaseViewer implements Closeable {
 				case MotionEvent.ACTION_MOVE:
 					count = e.getPointerCount();
 					if(count <= 1){
-						if(ViewerFacade.isVerticalTurn() || transition == PageTransition.DRAG_VERT){
+						if(ViewerFacade.isPageMoveScroll() || transition == PageTransition.DRAG_VERT){
 							float dx = secondTouchPoint.x - panOffset.x;
 							float dy = secondTouchPoint.y - panOffset.y;
 							boolean accept;
@@ -6608,7 +6606,7 @@ public class TEzViewText extends BaseViewer implements Closeable {
 							float total;
 							if(vertical){
 								float rate = 999;
-								if(dy != 0) rate = Math.abs(dy / dx);
+								if(dx != 0) rate = Math.abs(dy / dx);
 								// Vertical writing accepts mostly sideways moves (slope under
 								// 0.7); horizontal writing accepts mostly up/down moves (slope
 								// over 1.3), and a purely vertical move keeps 999 and is accepted.
@@ -6720,16 +6718,16 @@ public class TEzViewText extends BaseViewer implements Closeable {
 							// changes font size by 0.5. Each event steps a fixed amount whatever
 							// the ratio, and the baseline moves to the current span.
 							if(rate >= 0.3f){
-								if(ViewerFacade.isLineSpaceAdjustable()){
+								if(ViewerFacade.isZoomVert()){
 									if(vec < 1) setLineSpace(getLineSpace() - 2);
 									else if(vec > 1) setLineSpace(getLineSpace() + 2);
-									ViewerFacade.saveLineSpace(getLineSpace());
+									ViewerFacade.setLineSpace(getLineSpace());
 								}
 							}else{
-								if(ViewerFacade.isFontSizeAdjustable()){
+								if(ViewerFacade.isZoomHorz()){
 									if(vec < 1) setFontSize(getFontSize() - 0.5f);
 									else if(vec > 1) setFontSize(getFontSize() + 0.5f);
-									ViewerFacade.saveFontSize(getFontSize());
+									ViewerFacade.setFontSize(getFontSize());
 								}
 							}
 							keepScale = true;
@@ -6738,7 +6736,7 @@ public class TEzViewText extends BaseViewer implements Closeable {
 					}else if(count >= 3){
 						keepScale = true;
 						// 3本指で明るさを調整
-						if(ViewerFacade.isBrightnessGesture()){
+						if(ViewerFacade.isGestureBright()){
 							int value;
 							trackerSecondary.track(secondTouchPoint, firstTouchPoint);
 							// The threshold is a quarter of the width but at least 100 px; a
@@ -6748,7 +6746,7 @@ public class TEzViewText extends BaseViewer implements Closeable {
 							if(trackerSecondary.hasMoved(ScrollAxis.HORZ, value)){
 								firstTouchPoint.x = secondTouchPoint.x;
 								firstTouchPoint.y = secondTouchPoint.y;
-								if(ViewerFacade.isManualBrightness()) ViewerFacade.setManualBrightness(getContext(), false);
+								if(ViewerFacade.isScreenBrightUse()) ViewerFacade.setScreenBrightUse(getContext(), false);
 								return true;
 							}
 							value = (int)(viewHeight / 10f);
@@ -6761,12 +6759,12 @@ public class TEzViewText extends BaseViewer implements Closeable {
 								firstTouchPoint.y = secondTouchPoint.y;
 								if(col != 0){
 									col *= 3;
-									if(!ViewerFacade.isManualBrightness()) ViewerFacade.setManualBrightness(getContext(), true);
-									int brightness = ViewerFacade.getScreenBrightness(getContext());
+									if(!ViewerFacade.isScreenBrightUse()) ViewerFacade.setScreenBrightUse(getContext(), true);
+									int brightness = ViewerFacade.getScreenBright(getContext());
 									brightness += col;
 									if(brightness > 100) brightness = 100;
 									if(brightness < 0) brightness = 0;
-									ViewerFacade.setScreenBrightness(getContext(), brightness);
+									ViewerFacade.setScreenBright(getContext(), brightness);
 								}
 							}
 						}

@@ -129,7 +129,7 @@ public class TtsOptionDialog
 
         CheckBox option = new CheckBox(context);
         option.setText(R.string.tts_stop_tel);
-        option.setChecked(ViewerFacade.isTtsTelStop());
+        option.setChecked(ViewerFacade.isTtsStopTel());
         option.setOnCheckedChangeListener((b, checked) -> listener.onOptionToggled(this, checked));
         root.addView(option);
 

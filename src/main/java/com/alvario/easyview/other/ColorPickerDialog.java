@@ -286,7 +286,7 @@ public class ColorPickerDialog {
 
         View root = LayoutInflater.from(context).inflate(R.layout.dialog_color, null);
         // A failure here is ignored; the dialog is still built.
-        try { ViewerFacade.prepareContext(root.getContext()); } catch(Exception e) {}
+        try { ViewerFacade.initLanguage(root.getContext()); } catch(Exception e) {}
 
         this.hueView           = root.findViewById(R.id.ambilwarna_viewHue);
         this.satBriView        = root.findViewById(R.id.ambilwarna_viewSatBri);

@@ -62,7 +62,7 @@ public class ThemedAdDialog {
         LayoutInflater inflater = LayoutInflater.from(context);
         contentView = inflater.inflate(layoutRes, null);
 
-        try { ViewerFacade.prepareContext(contentView.getContext()); } catch(Exception e) {}
+        try { ViewerFacade.initLanguage(contentView.getContext()); } catch(Exception e) {}
 
         contentView.setOnFocusChangeListener((v, f) -> dismissOnFocusLost(v, f));
         lockOrientation();

@@ -100,7 +100,7 @@ public class PathListAdapter extends RecyclerView.Adapter<PathListAdapter.PathVi
         try
         {
             //텍스트 색상 보정
-            int mode = ViewerFacade.getColorMode();
+            int mode = ViewerFacade.getModeBw();
             switch (mode) {
                 case 1:
                     txText = CommonUtils.dimColor(txText, false);

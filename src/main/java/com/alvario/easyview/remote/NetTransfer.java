@@ -24,7 +24,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -77,8 +76,11 @@ public class NetTransfer {
      * A cloud account that has to be signed in before the task can go on.
      */
     private static class SignInNeeded extends IOException {
-        SignInNeeded() {
+        final LocalDriveService service;
+
+        SignInNeeded(LocalDriveService service) {
             super("sign-in needed");
+            this.service = service;
         }
     }
 
@@ -97,9 +99,7 @@ public class NetTransfer {
     private final OneDriveApi oneDriveApi = new OneDriveApi(this);
     private volatile Intent resultIntent = null;
     private volatile Context appContext = null;
-    private volatile CacheType activeDevice = null;
     private volatile String sessionPath = "";
-    private volatile String currentDir = "";
     private volatile String path = "";
     private volatile long total = 0L;
     private volatile long done = 0L;
@@ -108,6 +108,7 @@ public class NetTransfer {
     private volatile boolean stopped = false;
     private volatile Future<?> running = null;
     private volatile Runnable waiting = null;
+    private volatile LocalDriveService waitingService = null;
     private volatile long lastPost = 0L;
     /**
      * The cache folder remote files are downloaded to, one sub-folder a device key; a path under
@@ -242,16 +243,15 @@ public class NetTransfer {
     private void remember(Context context) {
         if (context == null) return;
         appContext = context.getApplicationContext();
-        if (cacheRoot.isEmpty()) {
-            cacheRoot = CommonUtils.withTrailingSlash(CommonUtils.getCacheRoot(context, CacheType.ScanLevel.NONE));
-        }
+        cacheRoot = CommonUtils.withTrailingSlash(CommonUtils.getCacheRoot(context, CacheType.ScanLevel.NONE));
     }
 
     // Devices and sessions ------------------------------------------------------------
 
     /**
-     * Makes the device the active one. A cloud device not yet in the device list (it has no key)
-     * gets one and is added and saved, with its kind as name, unless one of its kind is there.
+     * The device the user picked. A cloud device not yet in the device list (it has no key) gets
+     * one and is added and saved, with its kind as name, unless one of its kind is there; its
+     * paths then start with that key.
      */
     public void setActiveDevice(Context context, CacheType device) {
         remember(context);
@@ -274,7 +274,6 @@ public class NetTransfer {
                 ViewerFacade.postToPrimary(5009, 0);
             }
         }
-        activeDevice = device;
     }
 
     public void prepareFile(Context context, CacheType device) {
@@ -283,8 +282,8 @@ public class NetTransfer {
 
     public void setCurrentDirectory(Context context, String dir) {
         remember(context);
-        currentDir = entryPath(dir);
-        if (deviceOf(currentDir) != null) sessionPath = currentDir;
+        String p = entryPath(dir);
+        if (deviceOf(p) != null) sessionPath = p;
     }
 
     /**
@@ -308,15 +307,11 @@ public class NetTransfer {
     }
 
     /**
-     * Keeps the active device and its last folder over a restart of the app.
+     * Keeps the last remote folder over a restart of the app.
      */
     public void flushPending(Context context) {
         remember(context);
-        CacheType device = activeDevice;
-        prefs(context).edit()
-                .putString("device", device == null ? "" : device.getSeq())
-                .putString("session_path", sessionPath)
-                .apply();
+        prefs(context).edit().putString("session_path", sessionPath).apply();
     }
 
     public void pauseDownload(Context context) {
@@ -325,12 +320,7 @@ public class NetTransfer {
 
     public void restoreSession(Context context) {
         remember(context);
-        if (activeDevice != null) return;
-        SharedPreferences p = prefs(context);
-        CacheType device = ViewerSettings.findDevice(p.getString("device", ""));
-        if (device == null) return;
-        activeDevice = device;
-        sessionPath = p.getString("session_path", "");
+        if (sessionPath.isEmpty()) sessionPath = prefs(context).getString("session_path", "");
     }
 
     private static SharedPreferences prefs(Context context) {
@@ -387,11 +377,11 @@ public class NetTransfer {
     public void handleWait(Context context) {
         remember(context);
         Runnable task = waiting;
+        LocalDriveService service = waitingService;
         waiting = null;
-        CacheType device = activeDevice;
-        if (task == null || device == null) return;
-        LocalDriveService service = cloudService(context, device.getType());
-        if (service != null) service.signIn();
+        waitingService = null;
+        if (task == null || service == null) return;
+        service.signIn();
         running = worker.submit(task);
     }
 
@@ -468,7 +458,7 @@ public class NetTransfer {
             post(handler, 5010);
             return true;
         }
-        submit(context, handler, 5019, -1000, () -> {
+        submit(handler, 5019, -1000, () -> {
             if (ViewerSettings.isNetworkListWifi() && !onWifi(context)) {
                 throw new RemoteException(-901, "Wi-Fi only");
             }
@@ -532,7 +522,7 @@ public class NetTransfer {
             return;
         }
         final File local = new File(getCacheFile(context, remote));
-        submit(context, handler, 5049, -1010, () -> {
+        submit(handler, 5049, -1010, () -> {
             if (ViewerSettings.isNetworkDownWifi() && !onWifi(context)) {
                 throw new RemoteException(-1012, "Wi-Fi only");
             }
@@ -580,7 +570,7 @@ public class NetTransfer {
         final CacheType device = deviceOf(remote);
         if (device == null) return;
         final String folder = remote.contains("/") ? remote.substring(0, remote.lastIndexOf('/')) : remote;
-        submit(context, handler, 5102, -1010, () -> {
+        submit(handler, 5102, -1010, () -> {
             RemoteClient client = client(context, device);
             List<String> names = new ArrayList<>();
             for (RemoteClient.Entry e : client.list(rel(device, folder))) {
@@ -604,7 +594,7 @@ public class NetTransfer {
     public void deleteFiles(Context context, Handler handler, List<String> entries) {
         remember(context);
         final List<String> items = new ArrayList<>(entries);
-        submit(context, handler, 5039, -1030, () -> {
+        submit(handler, 5039, -1030, () -> {
             values.put("file_count_all", items.size());
             values.put("file_count", 0);
             post(handler, 5031);
@@ -642,7 +632,7 @@ public class NetTransfer {
         final List<String> items = new ArrayList<>(entries);
         final boolean upload = deviceOf(dst) != null;
         int base = upload ? 5060 : 5050;
-        submit(context, handler, base + 9, upload ? -1020 : -1050, () -> {
+        submit(handler, base + 9, upload ? -1020 : -1050, () -> {
             if (ViewerSettings.isNetworkDownWifi() && !onWifi(context) && (upload || anyRemote(items))) {
                 throw new RemoteException(upload ? -1022 : -1052, "Wi-Fi only");
             }
@@ -665,7 +655,7 @@ public class NetTransfer {
         remember(context);
         final String dst = entryPath(dstFolder);
         final List<String> items = new ArrayList<>(entries);
-        submit(context, handler, 5079, -1040, () -> {
+        submit(handler, 5079, -1040, () -> {
             values.put("file_count_all", items.size());
             post(handler, 5071);
             try {
@@ -712,7 +702,7 @@ public class NetTransfer {
             }
             return;
         }
-        submit(context, handler, 5029, -1006, () -> {
+        submit(handler, 5029, -1006, () -> {
             RemoteClient client = client(context, device);
             if (client.stat(rel(device, target)) != null) throw new RemoteException(-1006, "exists: " + target);
             client.rename(rel(device, src), rel(device, target));
@@ -878,9 +868,11 @@ public class NetTransfer {
     /**
      * Runs the task on the worker. A failure posts failMsg with the task's code (defaultCode when
      * it has none); a stop posts failMsg - 7 (5042, 5052, 5062, 5072, 5032) with the stop code
-     * (defaultCode - 1). A cloud account not signed in parks the task and posts 30000.
+     * (defaultCode - 1 when it has none). After a stop or an unexpected failure the connections
+     * are closed, so the next task starts on fresh ones. A cloud account not signed in parks the
+     * task and posts 30000.
      */
-    private void submit(Context context, Handler handler, int failMsg, int defaultCode, Task task) {
+    private void submit(Handler handler, int failMsg, int defaultCode, Task task) {
         stopped = false;
         Runnable r = new Runnable() {
             @Override
@@ -889,27 +881,22 @@ public class NetTransfer {
                     task.run();
                 } catch (SignInNeeded e) {
                     waiting = this;
+                    waitingService = e.service;
                     post(handler, 30000);
-                } catch (InterruptedIOException e) {
-                    error = defaultCode - 1;
-                    post(handler, failMsg - 7);
-                } catch (RemoteException e) {
-                    error = e.code;
-                    post(handler, "stopped".equals(e.getMessage()) ? failMsg - 7 : failMsg);
                 } catch (Exception | LinkageError e) {
-                    android.util.Log.w("NetTransfer", "task failed", e);
-                    error = defaultCode;
-                    sessionStore.put(activeSeq(), null);
-                    post(handler, failMsg);
+                    boolean stop = stopped || Thread.currentThread().isInterrupted() || "stopped".equals(e.getMessage());
+                    if (e instanceof RemoteException) {
+                        error = ((RemoteException) e).code;
+                    } else {
+                        android.util.Log.w("NetTransfer", "task failed", e);
+                        error = stop ? defaultCode - 1 : defaultCode;
+                    }
+                    if (stop || !(e instanceof RemoteException)) sessionStore.closeAll();
+                    post(handler, stop ? failMsg - 7 : failMsg);
                 }
             }
         };
         running = worker.submit(r);
-    }
-
-    private String activeSeq() {
-        CacheType d = activeDevice;
-        return d == null ? "" : d.getSeq();
     }
 
     private static void post(Handler handler, int what) {
@@ -967,7 +954,7 @@ public class NetTransfer {
         if (c != null) c.close();
         c = newClient(context, device);
         if (c instanceof LocalDriveService && !((LocalDriveService) c).isSignedIn()) {
-            throw new SignInNeeded();
+            throw new SignInNeeded((LocalDriveService) c);
         }
         c.connect();
         sessionStore.put(device.getSeq(), c);

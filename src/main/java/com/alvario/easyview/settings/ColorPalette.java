@@ -17,7 +17,7 @@ public class ColorPalette {
 	public static String highlightMagenta = "#FFFF00FF";
 	public static String accentCyan = "#FF00FFFF";
 	public static String amber = "#FFFFC107";
-	public static String tabSelectColor = "#FF0D47A1";
+	public static String tabSelectColor = "#FFFFC107";
 	
 	public static int colorSlotOne;
 	public static int colorSlotTwo;

@@ -82,7 +82,7 @@ public class PasswordHelper extends Activity {
         edPass.setId(R.id.edAppPassword);
 
         AlertDialog.Builder dlg = CommonUtils.createDialogBuilder(activity);
-        dlg.setTitle(CommonUtils.getResString(activity, title)).setView(edPass)
+        dlg.setTitle(CommonUtils.getString(activity, title)).setView(edPass)
                 .setPositiveButton(android.R.string.ok, (d, n) -> listener.onPassword(edPass.getText().toString()))
                 .setNegativeButton(android.R.string.cancel, (d, n) -> d.cancel());
 

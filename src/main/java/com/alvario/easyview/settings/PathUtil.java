@@ -41,10 +41,6 @@ public class PathUtil {
         return getDevice(path) != null;
     }
 
-    public static boolean isInvalidPath(Context context, String path) {
-        return isDevicePath(context, path);
-    }
-
     /**
      * The record with its path in real form (storage tokens replaced by their roots).
      */
@@ -56,10 +52,6 @@ public class PathUtil {
         if (real.equals(fh.getPath())) return path;
         fh.setPart(0, real);
         return fh.toString();
-    }
-
-    public static String normalizePath(Context context, String path) {
-        return resolvePath(context, path);
     }
 
     /**

@@ -321,17 +321,17 @@ public final class ViewerFacade extends ViewerSettings {
         CommonUtils.applyScreen(context, getFullScreen(), getNaviBarColor(), false);
         applyOrientation(context, getOrientation());
         applyScreenTimeout(context, getScreenTimeout());
-        applyFullScreen(context);
+        refreshStatusBar(context);
     }
 
     public static void applyViewSettings(Context context, boolean barMode) {
         if (context == null) {
             return;
         }
-        applyBrightness(context);
+        applyScreenBright(context);
         applyOrientation(context, getOrientation());
         applyScreenTimeout(context, getScreenTimeout());
-        applyFullScreen(context);
+        refreshStatusBar(context);
     }
 
     public static void refreshViewSettings(Context context) {
@@ -491,7 +491,7 @@ public final class ViewerFacade extends ViewerSettings {
         }
     }
 
-    public static void applyTitleBarColors(Activity activity,
+    public static void applyBannerColors(Activity activity,
             String txtColorName, String bgColorName, boolean transparent) {
         if (activity == null) {
             return;
@@ -723,7 +723,7 @@ public final class ViewerFacade extends ViewerSettings {
         showProgressWithMessage(context, progressMessage);
     }
 
-    public static void cancelProgressDialog() {
+    public static void hideWaitMessage() {
         // -1 marks the progress as cancelled, so showPendingProgress does nothing until
         // setProgressMessage stores a new delay.
         progressDelay = -1L;
@@ -805,7 +805,7 @@ public final class ViewerFacade extends ViewerSettings {
         }
     }
 
-    public static void showDelayedProgress(Context context, Handler handler, int messageResId, long delayMillis) {
+    public static void showWaitMessage(Context context, Handler handler, int messageResId, long delayMillis) {
         try {
             if (!standardCheck()) {
                 return;
@@ -987,7 +987,7 @@ public final class ViewerFacade extends ViewerSettings {
                 PathUtil.resolvePath(context, m.getPath())) > 0L;
     }
 
-    public static void showWorkingMessage(Context context) {
+    public static void showProgressDialog(Context context) {
         showMessageDelayed(context, R.string.msg_alarm_working, 1500L);
     }
 
@@ -1076,7 +1076,7 @@ public final class ViewerFacade extends ViewerSettings {
         CommonUtils.setStatusBarColor(context, baseColor);
     }
 
-    public static void updatePageInfoDisplay(Activity activity, String pageInfo) {
+    public static void setPageText(Activity activity, String pageInfo) {
         if (activity == null) {
             return;
         }
@@ -1746,7 +1746,7 @@ public final class ViewerFacade extends ViewerSettings {
         }
     }
 
-    public static boolean requestImageView(Context context, Handler handler, String imagePath) {
+    public static boolean openImageView(Context context, Handler handler, String imagePath) {
         if (!isFileReadable(context, imagePath)) {
             CommonUtils.showToast(context, R.string.msg_file_not_found);
             return false;
@@ -1777,7 +1777,7 @@ public final class ViewerFacade extends ViewerSettings {
         return false;
     }
 
-    public static boolean openTextViewer(Context context, Handler handler, String textPath) {
+    public static boolean openText(Context context, Handler handler, String textPath) {
         if (!isFileReadable(context, textPath)) {
             CommonUtils.showToast(context, R.string.msg_file_not_found);
             return false;
@@ -1835,7 +1835,7 @@ public final class ViewerFacade extends ViewerSettings {
         }
     }
 
-    public static boolean openImageViewer(Context context, Handler handler, String imagePath) {
+    public static boolean openImageViewDirect(Context context, Handler handler, String imagePath) {
         if (!isFileReadable(context, imagePath)) {
             CommonUtils.showToast(context, R.string.msg_file_not_found);
             return false;
@@ -2156,7 +2156,7 @@ public final class ViewerFacade extends ViewerSettings {
         }
     }
 
-    public static boolean shareFilePaths(Context context, String... filePaths) {
+    public static boolean shareFile(Context context, String... filePaths) {
         try {
             return shareFiles(context, new ArrayList<>(Arrays.asList(filePaths)));
         } catch (Exception e) {
@@ -2245,7 +2245,7 @@ public final class ViewerFacade extends ViewerSettings {
         }
     }
 
-    public static String getFormattedString(Context context, int resId) {
+    public static String formatMessage(Context context, int resId) {
         try {
             return expandAppPlaceholders(context, CommonUtils.getString(context, resId));
         } catch (Exception e) {
@@ -2542,7 +2542,7 @@ public final class ViewerFacade extends ViewerSettings {
         yLimit = pos;
     }
 
-    public static int getYLimit() {
+    public static int getViewWidth() {
         return yLimit;
     }
 
@@ -2680,7 +2680,7 @@ public final class ViewerFacade extends ViewerSettings {
         return true;
     }
 
-    public static String getDeviceIconName(CacheType.ScanLevel deviceType) {
+    public static String getDeviceIcon(CacheType.ScanLevel deviceType) {
         // SMB and SMB2 share one icon, as do FTP and SFTP. Every other kind, local storage
         // included, gets the folder icon.
         if (deviceType == CacheType.ScanLevel.GDRIVE) {
@@ -2706,7 +2706,7 @@ public final class ViewerFacade extends ViewerSettings {
         CommonUtils.setTag(view, value);
     }
 
-    public static void setOptionFlag(boolean value) { }
+    public static void setOptionOpened(boolean value) { }
 
     public static void setScreenType(int screenType) { }
 
@@ -2817,16 +2817,8 @@ public final class ViewerFacade extends ViewerSettings {
         return ViewerSettings.getTtsLang();
     }
 
-    public static ZoomMode getSplitMode() {
-        return ViewerSettings.getSplitType();
-    }
-
     public static int getOrientation() {
         return ViewerSettings.getScreenOrientation();
-    }
-
-    public static void setSplitMode(ZoomMode value) {
-        ViewerSettings.setSplitType(value);
     }
 
     public static boolean standardCheck() {
@@ -2861,10 +2853,6 @@ public final class ViewerFacade extends ViewerSettings {
 
     public static boolean isJapaneseOnlyCheck() {
         return ViewerSettings.isTitleBatteryShow();
-    }
-
-    public static void applyFullScreen(Context context) {
-        applyFullScreen(context, false);
     }
 
     public static int getThemeMode() {
@@ -2911,7 +2899,8 @@ public final class ViewerFacade extends ViewerSettings {
     private static boolean windowSetUp = false;
     private static final Map<Activity, ActivityResultLauncher<Intent>> viewerLaunchers = new WeakHashMap<>();
     private static final Map<Activity, ActivityResultLauncher<Intent>> treeLaunchers = new WeakHashMap<>();
-    private static boolean launcherCallbacks = false;
+    /** The application the lifecycle callbacks are registered on (one a process). */
+    private static Application launcherCallbacks = null;
 
     /**
      * Registers, while an activity is created, the launchers that openAsText/openImageActivity
@@ -2923,8 +2912,8 @@ public final class ViewerFacade extends ViewerSettings {
             return;
         }
         AppCompatActivity activity = (AppCompatActivity) context;
-        if (!launcherCallbacks) {
-            launcherCallbacks = true;
+        if (launcherCallbacks != activity.getApplication()) {
+            launcherCallbacks = activity.getApplication();
             activity.getApplication().registerActivityLifecycleCallbacks(new LauncherCallbacks());
         }
         if (viewerLaunchers.containsKey(activity)
@@ -3004,32 +2993,12 @@ public final class ViewerFacade extends ViewerSettings {
         initLanguage(activity);
     }
 
-    public static void initAppState(Activity activity) {
-        initRuntime(activity);
-    }
-
-    public static void setupActivity(Activity activity) {
-        initRuntime(activity);
-    }
-
-    public static void initStorage(Context context) {
-        initRuntime(context);
-    }
-
     public static boolean isStoreReady() {
         return !baseDir.isEmpty();
     }
 
-    public static boolean isInitialized() {
-        return isStoreReady();
-    }
-
     public static void loadSettings() {
         loadSettings(appContext);
-    }
-
-    public static void reloadSettings(Context context) {
-        loadSettings(context);
     }
 
     public static void reloadSettings(Context context, boolean refresh) {
@@ -3043,23 +3012,7 @@ public final class ViewerFacade extends ViewerSettings {
         saveSettings(appContext);
     }
 
-    public static void persist(Context context) {
-        saveSettings(context);
-    }
-
-    public static void saveState(Context context) {
-        saveSettings(context);
-    }
-
-    public static boolean isConfigChanged() {
-        return isConfigModified();
-    }
-
     /*------------------------------------------------------------------ handlers and messages */
-
-    public static void setHandler(Handler handler) {
-        setSecondaryHandler(handler);
-    }
 
     /**
      * The handler of the screen in front: the text viewer's (secondary), the image viewer's
@@ -3080,22 +3033,6 @@ public final class ViewerFacade extends ViewerSettings {
         return postMessageDelayed(what, 0);
     }
 
-    public static boolean postEvent(int what) {
-        return postMessageDelayed(what, 0);
-    }
-
-    public static boolean postCode(int what) {
-        return postMessageDelayed(what, 0);
-    }
-
-    public static boolean postNewIntentCode(int what) {
-        return postMessageDelayed(what, 0);
-    }
-
-    public static boolean scheduleRefresh(int what) {
-        return postMessageDelayed(what, 0);
-    }
-
     public static boolean postMessageDelayed(int what, int delayMillis) {
         return CommonUtils.sendMessageDelayed(frontHandler(), what, delayMillis);
     }
@@ -3109,18 +3046,6 @@ public final class ViewerFacade extends ViewerSettings {
         }
     }
 
-    public static void cancelMessage(int what) {
-        cancelMessages(what);
-    }
-
-    public static void clearPending(int what) {
-        cancelMessages(what);
-    }
-
-    public static void removeMessages(int what) {
-        cancelMessages(what);
-    }
-
     public static void clearMessages() {
         if (primaryHandler != null) {
             primaryHandler.removeCallbacksAndMessages(null);
@@ -3129,34 +3054,10 @@ public final class ViewerFacade extends ViewerSettings {
 
     /*------------------------------------------------------------------ progress and errors */
 
-    public static void showWaitMessage(Context context, Handler handler, int messageResId, long delayMillis) {
-        showDelayedProgress(context, handler, messageResId, delayMillis);
-    }
-
-    public static void hideWaitMessage() {
-        cancelProgressDialog();
-    }
-
-    public static void hideProgress(Context context) {
-        dismissProgressDialog(context);
-    }
-
     public static void setBusy(boolean busy) {
         if (!busy) {
             dismissProgressDialog(null);
         }
-    }
-
-    public static void showLastError(Context context) {
-        applyDefaultOptions(context);
-    }
-
-    public static void showError(Context context, int code) {
-        applyDefaultOptionsById(context, code);
-    }
-
-    public static void showOpenResult(Context context, int code) {
-        applyDefaultOptionsById(context, code);
     }
 
     public static void showOpenError(Context context) {
@@ -3167,61 +3068,13 @@ public final class ViewerFacade extends ViewerSettings {
         CommonUtils.showToast(context, R.string.msg_error_encoding);
     }
 
-    public static String formatMessage(Context context, int resId) {
-        return getFormattedString(context, resId);
-    }
-
-    public static String formatPageTitle(String title) {
-        return formatTitle(title);
-    }
-
     /*------------------------------------------------------------------ transfer panel */
-
-    public static NetTransfer getFileManager() {
-        return getDownloadState();
-    }
 
     public static boolean cancelDownloadLayer(Activity activity) {
         return closeDownloadLayer(activity, false);
     }
 
-    public static boolean stopDownloadLayer(Activity activity) {
-        return closeAndStopDownload(activity);
-    }
-
-    public static boolean hideDownloadLayer(Activity activity) {
-        return closeDownloadPanel(activity);
-    }
-
-    public static boolean closeDownload(Activity activity, boolean stop) {
-        return closeDownloadLayer(activity, stop);
-    }
-
-    public static void notifyDownloadStart(Activity activity) {
-        startDownloadDisplay(activity);
-    }
-
-    public static void notifyDownloadEnd(Activity activity) {
-        finishDownloadDisplay(activity);
-    }
-
-    public static void updateDownloadState(Activity activity) {
-        updateDownloadProgress(activity);
-    }
-
-    public static void updateDownloadView(Activity activity) {
-        updateDownloadStatus(activity);
-    }
-
     /*------------------------------------------------------------------ window and title bar */
-
-    public static void applyBrightness(Context context) {
-        applyScreenBright(context);
-    }
-
-    public static void applyFullScreen(Context context, boolean immersive) {
-        ViewerSettings.applyFullScreen(context, getFullScreen(), immersive);
-    }
 
     public static void applyOrientation(Activity activity) {
         applyOrientation(activity, getScreenOrientation());
@@ -3231,41 +3084,12 @@ public final class ViewerFacade extends ViewerSettings {
         refreshStatusBar(context, false);
     }
 
-    public static void updateStatusBar(Context context) {
-        refreshStatusBar(context, false);
-    }
-
-    public static void updateStatus(Context context, boolean immersive) {
-        refreshStatusBar(context, immersive);
-    }
-
     public static void refreshStatusBarFocus(Context context) {
         refreshStatusBar(context, true);
     }
 
-    /** The window options a screen applies when it is created. */
-    public static void applyWindowSettings(Activity activity) {
-        applyLayoutSettings(activity);
-    }
-
-    public static void applyWindowStyle(Activity activity) {
-        applyLayoutSettings(activity);
-    }
-
-    public static void applyStyle(Activity activity) {
-        ButtonStyler.applySkin(activity, false);
-    }
-
     public static void applyTheme(Activity activity) {
         ButtonStyler.applySkin(activity, false);
-    }
-
-    public static void applyFocusSettings(Activity activity) {
-        refreshStatusBar(activity, true);
-    }
-
-    public static void applyLocale(Context context) {
-        initLanguage(context);
     }
 
     public static boolean isWindowSetUp() {
@@ -3281,38 +3105,14 @@ public final class ViewerFacade extends ViewerSettings {
         windowSetUp = false;
     }
 
-    public static void updateLayout(Activity activity) {
-        applyTitleLayout(activity);
-    }
-
-    public static void updateScreenLayout(Activity activity) {
-        applyTitleLayout(activity);
-    }
-
-    public static int getNavigationMode() {
-        return getFullScreen();
-    }
-
-    public static void setNavBarSpace(Space spacer, boolean horizontal) {
-        updateSpacerHeight(spacer, horizontal);
-    }
-
     public static void applyNavigationSpace(View spacer, boolean horizontal) {
         updateSpacerHeight((Space) spacer, horizontal);
-    }
-
-    public static void setStatusBarColor(Context context, int color) {
-        applyStatusColor(context, color);
     }
 
     public static void setNavigationBarColor(Activity activity, int color) {
         if (activity != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             activity.getWindow().setNavigationBarColor(color);
         }
-    }
-
-    public static void setBarColors(Activity activity, String txtColorName, String bgColorName, boolean transparent) {
-        applyTitleBarColors(activity, txtColorName, bgColorName, transparent);
     }
 
     public static void holdScreen(Activity activity) {
@@ -3323,33 +3123,8 @@ public final class ViewerFacade extends ViewerSettings {
         updateKeepScreen(activity, false);
     }
 
-    public static void setScreenState(Activity activity, boolean active) {
-        updateKeepScreen(activity, active);
-    }
-
     public static boolean isScreenHeld() {
         return getKeepScreen() != 0;
-    }
-
-    /** Screens are kept out of screenshots and recents while the app password is on. */
-    public static boolean isSecureScreen() {
-        return isProtectUse();
-    }
-
-    public static boolean isSecureMode() {
-        return isProtectUse();
-    }
-
-    public static LinearLayout getOptionBar(Activity activity) {
-        return getVisibleTitleBar(activity);
-    }
-
-    public static int getOptionBarHeight() {
-        return getTitleBarHeight();
-    }
-
-    public static boolean isBatteryShown() {
-        return isTitleBatteryShow();
     }
 
     public static void setDisplayWidth(int width) {
@@ -3360,229 +3135,25 @@ public final class ViewerFacade extends ViewerSettings {
         displaySize.y = height;
     }
 
-    public static int getViewWidth() {
-        return getYLimit();
-    }
-
-    public static void updateFileTitle(Activity activity, String name) {
-        updateFileNameDisplay(activity, name);
-    }
-
-    public static void setTitleText(Activity activity, String name) {
-        updateFileNameDisplay(activity, name);
-    }
-
-    public static void setDisplayName(Activity activity, String name) {
-        updateFileNameDisplay(activity, name);
-    }
-
-    public static void updateTitle(Activity activity, String name) {
-        updateFileNameDisplay(activity, name);
-    }
-
-    public static void setPageText(Activity activity, String pageInfo) {
-        updatePageInfoDisplay(activity, pageInfo);
-    }
-
-    public static void updateBattery(Activity activity, Intent batteryIntent) {
-        updateBatteryDisplay(activity, batteryIntent);
-    }
-
-    public static void showSleepTimer(Activity activity, long endTime) {
-        updateTimeDisplay(activity, endTime);
-    }
-
     /*------------------------------------------------------------------ opening files */
-
-    public static ContentKind resolveContentKind(Context context, String path, ContentKind kind) throws Exception {
-        return resolveViewType(context, path, kind);
-    }
-
-    public static ContentKind detectContentKind(Context context, String path, ContentKind kind) throws Exception {
-        return resolveViewType(context, path, kind);
-    }
-
-    public static boolean openTextView(Context context, String path) {
-        return openAsText(context, path);
-    }
-
-    public static boolean openImage(Context context, String path) {
-        return openImageActivity(context, path);
-    }
-
-    public static boolean openImageWithOptions(Context context, String path) {
-        return openImageActivity(context, path);
-    }
-
-    public static boolean openText(Context context, Handler handler, String path) {
-        return openTextViewer(context, handler, path);
-    }
-
-    public static boolean reopenText(Context context, Handler handler, String path) {
-        return requestTextView(context, handler, path);
-    }
-
-    public static boolean openImageView(Context context, Handler handler, String path) {
-        return requestImageView(context, handler, path);
-    }
-
-    public static boolean openImageViewDirect(Context context, Handler handler, String path) {
-        return openImageViewer(context, handler, path);
-    }
-
-    public static CacheFileHelper findSiblingFile(Context context, boolean forward, boolean useSort) {
-        return findNextFileInFolder(context, forward, useSort);
-    }
 
     /** Tells the other viewer (the image viewer's handler) to close before this one shows. */
     public static void closeOtherViewers(Activity activity) {
         sendToWorker(2504);
     }
 
-    public static void closeViewer(Activity activity) {
-        closeActivity(activity);
-    }
-
-    public static void finishViewer(Activity activity) {
-        closeActivity(activity);
-    }
-
     public static void openOptions(Activity activity) {
         activity.startActivity(new Intent(activity, actOption.class));
     }
 
-    public static void releaseViewer() {
-        releaseStorage();
-    }
-
-    public static void releaseAll() {
-        releaseStorage();
-    }
-
     /*------------------------------------------------------------------ lists */
-
-    public static CacheFileHelper getLastFile() {
-        return getLastHistory();
-    }
-
-    public static CacheFileHelper getLastFileEntry() {
-        return getLastHistory();
-    }
-
-    public static CacheFileHelper getLastHistoryFile() {
-        return getLastHistory();
-    }
 
     public static String getLastPath() {
         return getLastFolder(appContext);
     }
 
-    public static String getStartPath() {
-        return getDefaultPath();
-    }
-
-    public static String[] getHistoryEntries(boolean reverse) {
-        return getHistoryPaths(reverse);
-    }
-
-    public static String[] getHistorySelection(boolean reverse) {
-        return getHistoryPaths(reverse);
-    }
-
-    public static String[] getFavoriteEntries(boolean reverse) {
-        return getFavoritePaths(reverse);
-    }
-
-    public static String[] getFavoriteSelection(boolean reverse) {
-        return getFavoritePaths(reverse);
-    }
-
-    public static String[] getBookmarkEntries() {
-        return getBookmarkPaths();
-    }
-
-    public static String[] getBookmarkSelection() {
-        return getBookmarkPaths();
-    }
-
-    public static int getHistoryIndex(Context context, String file) {
-        return indexOfHistory(context, file);
-    }
-
-    public static CacheFileHelper matchFile(int index) {
-        return getHistoryAt(index);
-    }
-
-    public static int getColorIndex(Context context, String file) {
-        return getReadState(context, file);
-    }
-
-    public static int getFolderColorIndex(Context context, String file) {
-        return getMarkedState(context, file);
-    }
-
-    public static void saveLastFile(Context context, String file, boolean save) {
-        addRecentFile(context, file, save);
-    }
-
-    public static void saveRecentFile(Context context, String file, boolean save) {
-        addRecentFile(context, file, save);
-    }
-
-    public static boolean removeRecord(Context context, String file, boolean save) {
-        return removeHistory(context, file, save);
-    }
-
-    public static boolean removeRecent(Context context, String file, boolean save) {
-        return removeHistory(context, file, save);
-    }
-
     public static boolean removeFileEntry(Context context, String file, boolean isFile, boolean save) {
         return removeHistory(context, file, save);
-    }
-
-    public static void saveTabPosition(Context context, int index, int pos, String file) {
-        setSelectedPosition(context, index, pos, file);
-    }
-
-    public static int tabState(Context context, int index) {
-        return getSelectedPosition(context, index);
-    }
-
-    public static CacheType findDeviceByPath(Context context, String file) {
-        return deviceForPath(context, file);
-    }
-
-    public static CacheType findFileInfo(Context context, String file) {
-        return deviceForPath(context, file);
-    }
-
-    public static List<CacheType> getDeviceList() {
-        return getDevices();
-    }
-
-    public static boolean saveDevices(Context context) {
-        return saveDeviceList(context);
-    }
-
-    public static String getDeviceIcon(CacheType.ScanLevel deviceType) {
-        return getDeviceIconName(deviceType);
-    }
-
-    public static String getDeviceIconKey(CacheType.ScanLevel deviceType) {
-        return getDeviceIconName(deviceType);
-    }
-
-    public static boolean isStorageShown() {
-        return isDeviceShow();
-    }
-
-    public static void setStorageShown(boolean value) {
-        setDeviceShow(value);
-    }
-
-    public static void setStorageVisible(boolean value) {
-        setDeviceShow(value);
     }
 
     /*------------------------------------------------------------------ settings under other names */
@@ -3600,356 +3171,12 @@ public final class ViewerFacade extends ViewerSettings {
         setFileSort(getSortKey() * 2 + (ascending ? 0 : 1));
     }
 
-    public static boolean isSortAscending() {
-        return isFileSortAscending();
-    }
-
-    public static boolean getSortAscending() {
-        return isFileSortAscending();
-    }
-
-    public static boolean isAscending() {
-        return isFileSortAscending();
-    }
-
     public static boolean isFoldersFirst() {
         return true;
     }
 
-    public static boolean isIncludeHidden() {
-        return isFileSys();
-    }
-
     public static boolean isShowHiddenFiles() {
         return isFileSys();
-    }
-
-    public static ConfirmPolicy getConfirmPolicy() {
-        return getFileNextAction();
-    }
-
-    public static ConfirmPolicy getOpenConfirm() {
-        return getFileNextAction();
-    }
-
-    public static int getOpenStartOption() {
-        return getFileStartup();
-    }
-
-    public static int getStartupOpenMode() {
-        return getFileStartup();
-    }
-
-    public static int getBackKeyMode() {
-        return getBackKeyAction();
-    }
-
-    public static int getBackAction() {
-        return getBackKeyFile();
-    }
-
-    public static CacheMode getCacheMode() {
-        return getFileIconType();
-    }
-
-    public static int getColorMode() {
-        return getModeBw();
-    }
-
-    public static boolean isTopMenu() {
-        return isMenuFileTop();
-    }
-
-    public static boolean isLayoutHidden() {
-        return isOptionButtonHide();
-    }
-
-    public static int getFabPosition() {
-        return getOptionButtonPosition();
-    }
-
-    public static boolean isQuickFlag() {
-        return isOptionQuickMenu();
-    }
-
-    public static boolean isQuickMenuFirst() {
-        return isOptionQuickMenu();
-    }
-
-    public static boolean isQuickMenuMode() {
-        return isOptionQuickMenu();
-    }
-
-    public static boolean isColorEnabled() {
-        return isFileHighlight();
-    }
-
-    public static boolean isAccentEnabled() {
-        return isFileHighlightOld();
-    }
-
-    public static boolean isHighlightEnabled() {
-        return isFileHighlightDone();
-    }
-
-    public static String getCurrentTheme() {
-        return getAppTheme();
-    }
-
-    public static void setCurrentTheme(String theme) {
-        setAppTheme(theme);
-    }
-
-    public static int getThemeType() {
-        return getThemeMode();
-    }
-
-    public static boolean isAdFree() {
-        return isProVersion();
-    }
-
-    public static boolean isBrightUse() {
-        return isScreenBrightUse();
-    }
-
-    public static boolean isBrightnessEnabled() {
-        return isScreenBrightUse();
-    }
-
-    public static void setBrightUse(Context context, boolean value) {
-        setScreenBrightUse(context, value);
-    }
-
-    public static void setBrightnessEnabled(Context context, boolean value) {
-        setScreenBrightUse(context, value);
-    }
-
-    public static int getBright(Context context) {
-        return getScreenBright(context);
-    }
-
-    public static int getBrightness(Context context) {
-        return getScreenBright(context);
-    }
-
-    public static void setBright(Context context, int value) {
-        setScreenBright(context, value);
-    }
-
-    public static void setBrightness(Context context, int value) {
-        setScreenBright(context, value);
-    }
-
-    public static boolean getLinkUse() {
-        return isViewLink();
-    }
-
-    public static void setLinkUse(boolean value) {
-        setViewLink(value);
-    }
-
-    public static boolean getImgUse() {
-        return isViewImage();
-    }
-
-    public static boolean getRubyUse() {
-        return isChangeRuby();
-    }
-
-    public static void setRubyUse(boolean value) {
-        setChangeRuby(value);
-    }
-
-    public static boolean getUnicodeDecimal() {
-        return isViewUnicodeDecimal();
-    }
-
-    public static void setUnicodeDecimal(boolean value) {
-        setViewUnicodeDecimal(value);
-    }
-
-    public static boolean getChangeHanja() {
-        return isChangeHanja();
-    }
-
-    public static boolean getChangeJapan() {
-        return isChangeJapan();
-    }
-
-    public static boolean getIndent() {
-        return isIndent();
-    }
-
-    public static boolean getTrimLeft() {
-        return isTrimLeft();
-    }
-
-    public static boolean getWordWrapAlign() {
-        return isWordWrapAlign();
-    }
-
-    public static boolean getSplitScreen() {
-        return isScreenSplit();
-    }
-
-    public static boolean getScrollSmooth() {
-        return isScrollSmooth();
-    }
-
-    public static boolean getPagePrevLine() {
-        return isPagePrevLine();
-    }
-
-    public static TextCleanMode getTextArrange() {
-        return getChangeArrangeType();
-    }
-
-    public static void setTextArrange(TextCleanMode value) {
-        setChangeArrangeType(value);
-    }
-
-    public static WritingMode getVerticalMode() {
-        return getViewVertical();
-    }
-
-    public static void setVerticalMode(WritingMode value) {
-        setViewVertical(value);
-    }
-
-    public static ImageFitMode getBackImageMode() {
-        return getColorBackImageMode();
-    }
-
-    public static void setBackImageMode(ImageFitMode value) {
-        setColorBackImageMode(value);
-    }
-
-    public static boolean getBackImageBW() {
-        return isBackImageBw();
-    }
-
-    public static void setBackImageBW(boolean value) {
-        setBackImageBw(value);
-    }
-
-    public static String getBackImageFile() {
-        return getBackImage();
-    }
-
-    public static int getFontType() {
-        return getFontName();
-    }
-
-    public static void setFontType(int value) {
-        setFontName(value);
-    }
-
-    public static String getUserFontPath() {
-        return getFontUser();
-    }
-
-    public static void setUserFontPath(String value) {
-        setFontUser(value);
-    }
-
-    public static String getFontColor() {
-        return getTextColor();
-    }
-
-    public static boolean isEmbeddedFont() {
-        return isFontUse();
-    }
-
-    public static boolean isTtsLanguageAsk() {
-        return isTtsLangSelect();
-    }
-
-    public static boolean isTtsTelStop() {
-        return isTtsStopTel();
-    }
-
-    public static boolean isMediaButtonUse() {
-        return isTextBtUse();
-    }
-
-    public static boolean isBackgroundPlay() {
-        return isTextBtConnectionKeep();
-    }
-
-    public static boolean isMediaKeyEnabled() {
-        return isImageBtUse();
-    }
-
-    public static boolean isMediaKeyKept() {
-        return isImageBtConnectionKeep();
-    }
-
-    public static ButtonTypeMapper getPlayAction() {
-        return getImageBtPlay();
-    }
-
-    public static ButtonTypeMapper getNextAction() {
-        return getImageBtNext();
-    }
-
-    public static ButtonTypeMapper getPreviousAction() {
-        return getImageBtPrev();
-    }
-
-    public static int getBackColorMode() {
-        return getColorBackMode();
-    }
-
-    public static void setBackColorMode(int value) {
-        setColorBackMode(value);
-    }
-
-    public static int getRotateAngle() {
-        return getViewRotate();
-    }
-
-    public static void setRotateAngle(int value) {
-        setViewRotate(value);
-    }
-
-    public static boolean isAniGif() {
-        return isViewAni();
-    }
-
-    public static void setAniGif(boolean value) {
-        setViewAni(value);
-    }
-
-    public static boolean isShuffle() {
-        return isViewShuffle();
-    }
-
-    public static void setShuffle(boolean value) {
-        setViewShuffle(value);
-    }
-
-    public static boolean isShufflePage() {
-        return isViewShufflePage();
-    }
-
-    public static void setShufflePage(boolean value) {
-        setViewShufflePage(value);
-    }
-
-    public static boolean isTwoPageMode() {
-        return isSplitTwoPage();
-    }
-
-    public static void setTwoPageMode(boolean value) {
-        setSplitTwoPage(value);
-    }
-
-    public static boolean isViewDirect() {
-        return isViewRight();
-    }
-
-    public static void setViewDirect(boolean value) {
-        setViewRight(value);
     }
 
     /*------------------------------------------------------------------ more names the screens call */
@@ -3961,20 +3188,8 @@ public final class ViewerFacade extends ViewerSettings {
         currentActivity = new java.lang.ref.WeakReference<>(activity);
     }
 
-    public static void setContentActivity(Activity activity) {
-        setActivity(activity);
-    }
-
     public static String getDefaultPath(Context context) {
         return PathHelper.toRealPath(context, getDefaultPath());
-    }
-
-    public static void saveDefaultPath(Context context, String file) {
-        setDefaultPath(context, file);
-    }
-
-    public static CacheType findDevice(Context context, String file) {
-        return deviceForPath(context, file);
     }
 
     public static void removeFavorite(String file) {
@@ -3985,24 +3200,8 @@ public final class ViewerFacade extends ViewerSettings {
         return removeHistory(context, file, save);
     }
 
-    public static void removeHistoryItem(Context context, String file) {
-        removeHistoryEntry(context, file);
-    }
-
     public static void updateDownloadProgress() {
         updateDownloadProgress(currentActivity.get());
-    }
-
-    public static void showProgressDialog(Activity activity) {
-        showWorkingMessage(activity);
-    }
-
-    public static CacheFileHelper findNextFile(Context context, boolean forward, boolean useSort) {
-        return findNextFileInFolder(context, forward, useSort);
-    }
-
-    public static boolean shareFile(Context context, String path) {
-        return shareFilePaths(context, path);
     }
 
     /** The folder remote files are downloaded to, one sub-folder a device (its seq). */
@@ -4062,10 +3261,6 @@ public final class ViewerFacade extends ViewerSettings {
         return local;
     }
 
-    public static CacheFileHelper resolveFile(Context context, CacheFileHelper entry) {
-        return resolveCache(context, entry);
-    }
-
     public static String getStoragePath() {
         return storagePath;
     }
@@ -4082,10 +3277,6 @@ public final class ViewerFacade extends ViewerSettings {
         activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
     }
 
-    public static void prepareContext(Context context) {
-        initLanguage(context);
-    }
-
     public static void loadRecent(Context context) {
         if (!isStoreReady()) {
             initRuntime(context);
@@ -4096,30 +3287,6 @@ public final class ViewerFacade extends ViewerSettings {
         resetState();
     }
 
-    public static void prepareOpen(Activity activity) {
-        resetState();
-    }
-
-    public static void onViewerShown(Activity activity) {
-        onViewerStarted(activity);
-    }
-
-    public static void onViewerHidden(Activity activity) {
-        onActivityClosed(activity);
-    }
-
-    public static void setOptionOpen(boolean value) {
-        setOptionFlag(value);
-    }
-
-    public static void setOptionOpened(boolean value) {
-        setOptionFlag(value);
-    }
-
-    public static void setOptionShown(boolean value) {
-        setOptionFlag(value);
-    }
-
     /** Closes the progress popup when one is up; true when something was closed. */
     public static boolean dismissPopup(Activity activity) {
         if (!hasProgressDialog()) {
@@ -4127,11 +3294,6 @@ public final class ViewerFacade extends ViewerSettings {
         }
         dismissProgressDialog(activity);
         return true;
-    }
-
-    /** The title-bar read-aloud mark stands for the read-aloud notification. */
-    public static void showTtsNotification(Activity activity, boolean visible) {
-        setTtsVisibility(activity, visible);
     }
 
     public static void clearNotification() {
@@ -4152,20 +3314,8 @@ public final class ViewerFacade extends ViewerSettings {
         CommonUtils.showToast(context, R.string.msg_no_support_gdrive);
     }
 
-    public static void showCloudError(Context context) {
-        CommonUtils.showToast(context, R.string.msg_no_support_gdrive);
-    }
-
     public static void showTextInfo(Context context) {
         CommonUtils.showToastText(context, getLastFilePath());
-    }
-
-    public static void openMyBanner(Activity activity) {
-        openHomePage(activity);
-    }
-
-    public static void openPromotion(Activity activity) {
-        openHomePage(activity);
     }
 
     /** The ads stand-in never fills a banner, so there is no banner layout. */
@@ -4183,10 +3333,6 @@ public final class ViewerFacade extends ViewerSettings {
 
     public static boolean canMoveFile() {
         return true;
-    }
-
-    public static boolean hasFileSupport() {
-        return isTextSupported();
     }
 
     public static boolean isTouchLocked() {
@@ -4255,143 +3401,21 @@ public final class ViewerFacade extends ViewerSettings {
         getDownloadState().cancel(true);
     }
 
-    public static CacheFileHelper findHistory(Context context, CacheFileHelper requested) {
-        return matchHistoryEntry(context, requested);
-    }
-
-    public static void markOpened(String path) {
-        setLastFilePath(path);
-    }
-
-    public static void recordHistory(Context context, String file, boolean save) {
-        addRecentFile(context, file, save);
-    }
-
-    /** A touch restarts the keep-screen-on timer. */
-    public static void recordTouch() {
-        markKeepScreenStart();
-    }
-
     public static boolean isHtmlFile(String path, boolean withEntries) {
         String lower = path == null ? "" : path.toLowerCase();
         return lower.endsWith(".htm") || lower.endsWith(".html") || lower.endsWith(".xhtml");
-    }
-
-    public static boolean isViewerReady() {
-        return isStoreReady();
     }
 
     public static boolean isPageLocked() {
         return false;
     }
 
-    public static int getAnimationType() {
-        return getPageAni();
-    }
-
-    public static int getPageTransition() {
-        return getPageAni();
-    }
-
-    public static int getPageTransitionValue() {
-        return getPageAni();
-    }
-
     public static void startAnimation(View view, int animResId) {
         view.startAnimation(AnimationUtils.loadAnimation(view.getContext(), animResId));
-    }
-
-    public static int getBarHeight() {
-        return getTitleBarHeight();
-    }
-
-    public static boolean isBarAtBottom() {
-        return isTitleBelow();
     }
 
     public static boolean isBidiEnabled() {
         return getBidiMode() == ReadingDirection.RIGHT_LEFT;
     }
 
-    public static boolean isStyleEnabled() {
-        return isFontUse();
-    }
-
-    /** EPUB fonts: the book's embedded fonts are used when the font-use option is on. */
-    public static boolean getEpubFontOption() {
-        return isFontUse();
-    }
-
-    /** EPUB layout: the writing mode (AUTO follows the book). */
-    public static WritingMode getEpubLayoutOption() {
-        return getViewVertical();
-    }
-
-    public static ConfirmPolicy getNextFilePolicy() {
-        return getFileNextAction();
-    }
-
-    public static void saveFontSize(float value) {
-        setFontSize(value);
-    }
-
-    public static void saveLineSpace(int value) {
-        setLineSpace(value);
-    }
-
-    public static int getScreenBrightness(Context context) {
-        return getScreenBright(context);
-    }
-
-    public static void setScreenBrightness(Context context, int value) {
-        setScreenBright(context, value);
-    }
-
-    public static boolean isManualBrightness() {
-        return isScreenBrightUse();
-    }
-
-    public static void setManualBrightness(Context context, boolean value) {
-        setScreenBrightUse(context, value);
-    }
-
-    public static boolean isBrightnessGesture() {
-        return isGestureBright();
-    }
-
-    public static boolean isFontSizeAdjustable() {
-        return isZoomHorz();
-    }
-
-    public static boolean isLineSpaceAdjustable() {
-        return isZoomVert();
-    }
-
-    public static boolean isHorizontalTurn() {
-        return isPageMoveScrollHorz();
-    }
-
-    public static boolean isVerticalTurn() {
-        return isPageMoveScroll();
-    }
-
-    public static void applyBannerColors(Activity activity, String txtColorName, String bgColorName, boolean transparent) {
-        applyTitleBarColors(activity, txtColorName, bgColorName, transparent);
-    }
-
-    public static void setBackImageFile(String value) {
-        setBackImage(value);
-    }
-
-    public static void setFontColor(String value) {
-        setTextColor(value);
-    }
-
-    public static void setImgUse(boolean value) {
-        setViewImage(value);
-    }
-
-    public static void setSplitScreen(boolean value) {
-        setScreenSplit(value);
-    }
 }

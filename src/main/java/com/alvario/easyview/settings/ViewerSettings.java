@@ -725,7 +725,7 @@ public class ViewerSettings {
         } catch (Exception e) {}
     }
 
-    public static void markKeepScreenStart() {
+    public static void recordTouch() {
         keepScreenStart = System.currentTimeMillis();
     }
 
@@ -905,7 +905,7 @@ public class ViewerSettings {
         }
     }
 
-    public static boolean saveDeviceList(Context context) {
+    public static boolean saveDevices(Context context) {
         try {
             StringBuilder sb = new StringBuilder();
 
@@ -1046,7 +1046,7 @@ public class ViewerSettings {
         return path;
     }
 
-    public static String[] getHistoryPaths(boolean reverse) {
+    public static String[] getHistorySelection(boolean reverse) {
         String[] paths = new String[history.size()];
         int index = 0;
 
@@ -1063,7 +1063,7 @@ public class ViewerSettings {
         return paths;
     }
 
-    public static String[] getFavoritePaths(boolean reverse) {
+    public static String[] getFavoriteSelection(boolean reverse) {
         String[] paths = new String[favorites.size()];
         int index = 0;
 
@@ -1082,7 +1082,7 @@ public class ViewerSettings {
         return paths;
     }
 
-    public static CacheFileHelper matchHistoryEntry(Context context, CacheFileHelper requested) {
+    public static CacheFileHelper findHistory(Context context, CacheFileHelper requested) {
         if (requested == null) return null;
 
         String url = PathHelper.toRealPath(context, requested.getPart(0));
@@ -1147,7 +1147,7 @@ public class ViewerSettings {
         return null;
     }
 
-    public static String formatTitle(String title) {
+    public static String formatPageTitle(String title) {
         if (title == null || title.isEmpty()) return "";
 
         CharBuffer sb = new CharBuffer(title);
@@ -1263,7 +1263,7 @@ public class ViewerSettings {
         }
     }
 
-    public static void removeHistoryEntry(Context context, String file) {
+    public static void removeHistoryItem(Context context, String file) {
         removeHistory(context, file, true);
     }
 
@@ -1277,7 +1277,7 @@ public class ViewerSettings {
         return history.get(history.size() - 1);
     }
 
-    public static int getMarkedState(Context context, String file) {
+    public static int getFolderColorIndex(Context context, String file) {
         // 0: folder of the last history entry, 1 or 2: value in the marked index, -1: not marked
         String fName = CommonUtils.withTrailingSlash(getLastFileName()).toLowerCase();
         String tempStr = file.trim();
@@ -1879,7 +1879,7 @@ public class ViewerSettings {
         return effectGamma = store.getBoolean("ImageView", "View.Effect.Gamma", effectGamma);
     }
 
-    public static int getFontName() {
+    public static int getFontType() {
         if ((fontName = store.getInt("TextView", "Font.Name", fontName)) < 0) fontName = 0;
         if (fontName > 3) fontName = 3;
         return fontName;
@@ -1910,7 +1910,7 @@ public class ViewerSettings {
         store.setInt("TextView", "AutoScroll.Time", value);
     }
 
-    public static void setChangeArrangeType(TextCleanMode value) {
+    public static void setTextArrange(TextCleanMode value) {
         changeArrangeType = value;
         store.setInt("TextView", "Change.Arrange.Type", value.getValue());
     }
@@ -1923,7 +1923,7 @@ public class ViewerSettings {
         return fontShadow = store.getBoolean("TextView", "Font.Shadow", fontShadow);
     }
 
-    public static void addRecentFile(Context context, String file, boolean save) {
+    public static void saveRecentFile(Context context, String file, boolean save) {
         addHistory(context, file, true, save);
         saveLastFile(context, file);
     }
@@ -1953,7 +1953,7 @@ public class ViewerSettings {
     }
 
     // -1: not in history, 0: last opened, 1: opened within 7 days, 2: older, 99: read to the end
-    public static int getReadState(Context context, String file) {
+    public static int getColorIndex(Context context, String file) {
         String path = file.trim();
         if (path.isEmpty()) return -1;
 
@@ -2002,7 +2002,7 @@ public class ViewerSettings {
         return effectSharp = store.getBoolean("ImageView", "View.Effect.Sharp", effectSharp);
     }
 
-    public static String getFontUser() {
+    public static String getUserFontPath() {
         return fontUser = CommonUtils.decodeText(store.getString("TextView", "Font.User", fontUser)).trim();
     }
 
@@ -2045,7 +2045,7 @@ public class ViewerSettings {
         store.setInt("TextView", "BT.button.play_pause", value.getValue());
     }
 
-    public static void setViewUnicodeDecimal(boolean value) {
+    public static void setUnicodeDecimal(boolean value) {
         viewUnicodeDecimal = value;
         store.setBoolean("TextView", "View.Unicode.Decimal", value);
     }
@@ -2054,7 +2054,7 @@ public class ViewerSettings {
         return effectThickMore = store.getBoolean("ImageView", "View.Effect.Thick.More", effectThickMore);
     }
 
-    public static boolean isIndent() {
+    public static boolean getIndent() {
         return indent = store.getBoolean("TextView", "Indent", indent);
     }
 
@@ -2174,7 +2174,7 @@ public class ViewerSettings {
         store.setInt("ImageView", "Page.Ani", value);
     }
 
-    public static void setBackImageBw(boolean value) {
+    public static void setBackImageBW(boolean value) {
         backImageBw = value;
         store.setBoolean("TextView", "Color.Back.Image.BW", value);
     }
@@ -2302,7 +2302,7 @@ public class ViewerSettings {
         return pageMove;
     }
 
-    public static void setViewShuffle(boolean value) {
+    public static void setShuffle(boolean value) {
         viewShuffle = value;
         store.setBoolean("ImageView", "View.Shuffle", value);
     }
@@ -2329,7 +2329,7 @@ public class ViewerSettings {
         return pagePrevLine = store.getBoolean("TextView", "Page.PrevLine", pagePrevLine);
     }
 
-    public static void setViewShufflePage(boolean value) {
+    public static void setShufflePage(boolean value) {
         viewShufflePage = value;
         store.setBoolean("ImageView", "View.Shuffle.Page", value);
     }
@@ -2339,7 +2339,7 @@ public class ViewerSettings {
         store.setBoolean("TextView", "Change.Hanja", value);
     }
 
-    public static void applyTitleLayout(Activity activity) {
+    public static void updateScreenLayout(Activity activity) {
         int inset = 0;
         titleBarHeight = 0;
         View titleBar = activity.findViewById(com.alvario.easyview.text.R.id.layoutViewTitleBar);
@@ -2439,7 +2439,7 @@ public class ViewerSettings {
         return rubyType = TextParseMode.fromValue(store.getInt("TextView", "Ruby.Type", rubyType.getValue()));
     }
 
-    public static void setSplitTwoPage(boolean value) {
+    public static void setTwoPageMode(boolean value) {
         splitTwoPage = value;
         store.setBoolean("ImageView", "Split.TwoPage.Mode", value);
     }
@@ -2507,7 +2507,7 @@ public class ViewerSettings {
         store.setBoolean("ImageView", "View.Effect.Dark.More", value);
     }
 
-    public static void setFontName(int value) {
+    public static void setFontType(int value) {
         fontName = value;
         store.setInt("TextView", "Font.Name", value);
     }
@@ -2597,12 +2597,12 @@ public class ViewerSettings {
         store.setBoolean("ImageView", "View.Effect.Reverse", value);
     }
 
-    public static void setFontUser(String value) {
+    public static void setUserFontPath(String value) {
         fontUser = value;
         store.setString("TextView", "Font.User", CommonUtils.encodeText(value));
     }
 
-    public static boolean isViewAni() {
+    public static boolean isAniGif() {
         return viewAni = store.getBoolean("ImageView", "View.Ani", viewAni);
     }
 
@@ -2749,7 +2749,7 @@ public class ViewerSettings {
         return ttsStopTel = store.getBoolean("TextView", "TTS.stop.tel", ttsStopTel);
     }
 
-    public static void setSelectedPosition(Context context, int index, int pos, String file) {
+    public static void saveTabPosition(Context context, int index, int pos, String file) {
         saveTempSelection(context, index, pos, file);
         if (index == 0) {
             ViewerApp.selectedPosition = pos;
@@ -2770,7 +2770,7 @@ public class ViewerSettings {
         return autoScrollTimeText = store.getInt("TextView", "AutoScroll.Time", autoScrollTimeText);
     }
 
-    public static TextCleanMode getChangeArrangeType() {
+    public static TextCleanMode getTextArrange() {
         return changeArrangeType = TextCleanMode.fromValue(store.getInt("TextView", "Change.Arrange.Type", changeArrangeType.getValue()));
     }
 
@@ -2845,7 +2845,7 @@ public class ViewerSettings {
         return trimRight = store.getBoolean("TextView", "Trim.Right", trimRight);
     }
 
-    public static void setDeviceShow(boolean value) {
+    public static void setStorageVisible(boolean value) {
         deviceShow = value;
         store.setBoolean("App", "Device.Show", value);
     }
@@ -2868,7 +2868,7 @@ public class ViewerSettings {
         return textBtPlayPause = ButtonTypeMapper.fromValue(store.getInt("TextView", "BT.button.play_pause", textBtPlayPause.getValue()));
     }
 
-    public static boolean isViewUnicodeDecimal() {
+    public static boolean getUnicodeDecimal() {
         return viewUnicodeDecimal = store.getBoolean("TextView", "View.Unicode.Decimal", viewUnicodeDecimal);
     }
 
@@ -2944,7 +2944,7 @@ public class ViewerSettings {
         return backColor = store.getString("TextView", "Color.Back", backColor);
     }
 
-    public static boolean isWordWrapAlign() {
+    public static boolean getWordWrapAlign() {
         return wordWrapAlign = store.getBoolean("TextView", "WordWrap.Align", wordWrapAlign);
     }
 
@@ -3018,7 +3018,7 @@ public class ViewerSettings {
         store.setBoolean("TextView", "Page.Move.Scroll.Horz", value);
     }
 
-    public static String getBackImage() {
+    public static String getBackImageFile() {
         return backImage = store.getString("TextView", "Color.Back.Image", backImage);
     }
 
@@ -3124,7 +3124,7 @@ public class ViewerSettings {
         } catch (Exception e) {}
     }
 
-    public static boolean isViewShuffle() {
+    public static boolean isShuffle() {
         return viewShuffle = store.getBoolean("ImageView", "View.Shuffle", viewShuffle);
     }
 
@@ -3138,6 +3138,7 @@ public class ViewerSettings {
 
     public static void setFileSys(boolean value) {
         fileSys = value;
+        store.setBoolean("App", "File.Sys", value);
     }
 
     public static void setOptionButtonTransparency(int value) {
@@ -3150,7 +3151,7 @@ public class ViewerSettings {
         store.setBoolean("TextView", "Screen.Split", value);
     }
 
-    public static boolean isViewShufflePage() {
+    public static boolean isShufflePage() {
         return viewShufflePage = store.getBoolean("ImageView", "View.Shuffle.Page", viewShufflePage);
     }
 
@@ -3181,7 +3182,7 @@ public class ViewerSettings {
         return changeHanja = store.getBoolean("TextView", "Change.Hanja", changeHanja);
     }
 
-    public static int getTitleBarHeight() {
+    public static int getOptionBarHeight() {
         return titleBarHeight;
     }
 
@@ -3230,7 +3231,7 @@ public class ViewerSettings {
         return changeJapan = store.getBoolean("TextView", "Change.Japan", changeJapan);
     }
 
-    public static LinearLayout getVisibleTitleBar(Activity activity) {
+    public static LinearLayout getOptionBar(Activity activity) {
         if (activity == null) return null;
         try {
             LinearLayout layout = (LinearLayout) activity.findViewById(com.alvario.easyview.text.R.id.layoutViewTitleBar);
@@ -3279,7 +3280,7 @@ public class ViewerSettings {
         return naviBarColor = store.getInt("App", "App.NaviBar.Color", naviBarColor);
     }
 
-    public static boolean isSplitTwoPage() {
+    public static boolean isTwoPageMode() {
         return splitTwoPage = store.getBoolean("ImageView", "Split.TwoPage.Mode", splitTwoPage);
     }
 
@@ -3327,7 +3328,7 @@ public class ViewerSettings {
         store.setBoolean("App", "Protect.Use", value);
     }
 
-    public static void setViewAni(boolean value) {
+    public static void setAniGif(boolean value) {
         viewAni = value;
         store.setBoolean("ImageView", "View.Ani", value);
     }

@@ -395,7 +395,8 @@ public final class CharsetCodec {
             Charset charset = Charset.forName(charsetName);
             // デコード: ByteBuffer → UTF-16 char[]
             ByteBuffer bb = ByteBuffer.wrap(bytes);
-            char[] decoded = charset.decode(bb).array();
+            java.nio.CharBuffer cb = charset.decode(bb);
+            char[] decoded = java.util.Arrays.copyOf(cb.array(), cb.limit());
 
             // char[] → CharBuffer へ格納
             buffer.setChars(decoded);

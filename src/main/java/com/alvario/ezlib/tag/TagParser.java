@@ -148,15 +148,6 @@ public final class TagParser
                 i = end + 1;
                 boolean closing = tag.startsWith("/");
                 String name = tagName(closing ? tag.substring(1) : tag);
-                if (!closing) {
-                    String id = attribute(tag, "id");
-                    if (id.isEmpty() && name.equals("a")) id = attribute(tag, "name");
-                    if (!id.isEmpty()) {
-                        String key = String.format(Locale.ROOT, "%05d", anchors.size() + 1);
-                        anchors.put(id, key);
-                        appendTag(dst, CODE_ANCHOR, key.toCharArray(), 0, 5);
-                    }
-                }
                 switch (name) {
                     case "head": case "script": case "style": case "title":
                         skip = !closing;
@@ -196,6 +187,13 @@ public final class TagParser
                         break;
                     default:
                         break;
+                }
+                String id = closing ? "" : attribute(tag, "id");
+                if (id.isEmpty() && !closing && name.equals("a")) id = attribute(tag, "name");
+                if (!id.isEmpty()) {
+                    String key = String.format(Locale.ROOT, "%05d", anchors.size() + 1);
+                    anchors.put(id, key);
+                    appendTag(dst, CODE_ANCHOR, key.toCharArray(), 0, 5);
                 }
                 continue;
             }
