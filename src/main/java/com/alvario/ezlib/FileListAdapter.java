@@ -81,7 +81,7 @@ public class FileListAdapter extends BaseExpandableListAdapter {
         listView.setAdapter(this);
         listView.setOnGroupClickListener((parent, v, groupPos, id) -> {
             lastPosition = getFlatPosition(groupPos, -1);
-            if (showChecks && checkable && !isGroupRow(groupPos)) {
+            if (showChecks && !isGroupRow(groupPos)) {
                 setSelected(groupPos, -1, !isSelected(groupPos, -1));
                 return true;
             }
@@ -89,7 +89,7 @@ public class FileListAdapter extends BaseExpandableListAdapter {
         });
         listView.setOnChildClickListener((parent, v, groupPos, childPos, id) -> {
             lastPosition = getFlatPosition(groupPos, childPos);
-            if (showChecks && checkable) {
+            if (showChecks) {
                 setSelected(groupPos, childPos, !isSelected(groupPos, childPos));
                 return true;
             }
@@ -355,7 +355,8 @@ public class FileListAdapter extends BaseExpandableListAdapter {
     }
 
     /**
-     * While set, a tap in check mode toggles the row's check instead of opening it.
+     * The screens clear this whenever they turn check mode on or off; in check mode a tap always
+     * toggles the row's check instead of opening it.
      */
     public void setCheckable(boolean checkable) {
         this.checkable = checkable;

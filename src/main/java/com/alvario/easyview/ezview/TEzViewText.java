@@ -1134,7 +1134,7 @@ public class TEzViewText extends BaseViewer implements Closeable {
         if (TaskRunner.isBusy())
             return false;
 
-        PageTransition pt = PageTransition.fromValue(ViewerFacade.getPageAni());
+        PageTransition pt = PageTransition.fromValue(ViewerFacade.getPageMove());
         // 画面のページのめくり方向の調整
         if (isRightToLeft()) {
             if (pt == PageTransition.TOP_BOTTOM)
@@ -3459,7 +3459,7 @@ public class TEzViewText extends BaseViewer implements Closeable {
                                 CharBuffer tmpText = new CharBuffer();
                                 tmpText.copyFrom(destBuffer);
                                 boolean imagePreview = ViewerFacade.isFontUse();
-                                if (TagParser.parseHtml(tmpText, 0, destBuffer, "", "", this.isRubyOption(), false, imagePreview))
+                                if (TagParser.parseHtml(tmpText, 0, destBuffer, new File(filePath).getParent(), "", this.isRubyOption(), false, imagePreview))
                                 {
                                     if (this.isRubyOption() && !TagParser.hasTags())
                                     {
@@ -3485,7 +3485,7 @@ public class TEzViewText extends BaseViewer implements Closeable {
                                 if (this.getRubyType() == TextParseMode.HTML_TAG)
                                 {
                                     boolean imagePreview = ViewerFacade.isFontUse();
-                                    if (TagParser.parseHtml(tmpText, 0, destBuffer, "", "", this.isRubyOption(), false, imagePreview))
+                                    if (TagParser.parseHtml(tmpText, 0, destBuffer, new File(filePath).getParent(), "", this.isRubyOption(), false, imagePreview))
                                     {
                                         if (this.isRubyOption() && !TagParser.hasTags())
                                         {
@@ -6459,7 +6459,7 @@ public class TEzViewText extends BaseViewer implements Closeable {
 				// A horizontal flick of at least 300 px/s turns the page; a flick toward the right
 				// goes back unless the layout is right-to-left.
 				if(Math.abs(vx) >= 300 && trackerPrimary.isAxis(ScrollAxis.HORZ)){
-					PageTransition transition = PageTransition.fromValue(ViewerFacade.getPageAni());
+					PageTransition transition = PageTransition.fromValue(ViewerFacade.getPageMove());
 					if(transition == PageTransition.DRAG_HORZ || ViewerFacade.isPageMoveScrollHorz()){
 						boolean direction;
 						if(dx < 0){
@@ -6478,7 +6478,7 @@ public class TEzViewText extends BaseViewer implements Closeable {
 			if(vertical){
 				if(!keepScale){
 					if(Math.abs(vy) >= 200 && trackerPrimary.isAxis(ScrollAxis.VERT)){
-						PageTransition transition = PageTransition.fromValue(ViewerFacade.getPageAni());
+						PageTransition transition = PageTransition.fromValue(ViewerFacade.getPageMove());
 						if(transition == PageTransition.DRAG_VERT || ViewerFacade.isPageMoveScroll()){
 							turnPage(dy < 0 ? false : true);
 							keepScale = true;
@@ -6587,7 +6587,7 @@ public class TEzViewText extends BaseViewer implements Closeable {
 				// the previous gesture until ACTION_DOWN clears it.
 				gestureDetector.onTouchEvent(e);
 				secondTouchPoint.set(e.getX(), e.getY());
-				PageTransition transition = PageTransition.fromValue(ViewerFacade.getPageAni());
+				PageTransition transition = PageTransition.fromValue(ViewerFacade.getPageMove());
 				int count;
 				switch(e.getAction()){
 				case MotionEvent.ACTION_DOWN:

@@ -110,13 +110,13 @@ public final class TagParser
 
     /**
      * Converts the HTML in src (from offset) to text with tags in dst: block tags become line
-     * breaks, ruby becomes ruby tags (or, when ruby is off, the ruby text inline between
-     * rubyOpen and rubyClose), links become link tags, id and name attributes anchors, and, with
+     * breaks, ruby becomes ruby tags (when ruby is off, the ruby text is shown inline between
+     * the two chars of rubyMarks, or dropped when rubyMarks is empty), links become link tags, id and name attributes anchors, and, with
      * imagePreview, img tags image tags (relative sources taken from basePath). Other tags are
      * dropped and the common entities decoded. Source line breaks are kept only with
      * keepNewlines. False when src holds no tag.
      */
-    public static boolean parseHtml(CharBuffer dst, int offset, CharBuffer src, String basePath, String rubyClose,
+    public static boolean parseHtml(CharBuffer dst, int offset, CharBuffer src, String basePath, String rubyMarks,
                                     boolean ruby, boolean keepNewlines, boolean imagePreview)
     {
         String s = src.asString();
@@ -163,7 +163,7 @@ public final class TagParser
                         inRt = !closing;
                         if (inRt) rubyText = new StringBuilder();
                         else if (rubyText != null) {
-                            appendRuby(dst, rubyText.toString(), ruby, "", rubyClose);
+                            appendRuby(dst, rubyText.toString(), ruby, rubyMarks);
                             rubyText = null;
                         }
                         break;
@@ -228,12 +228,13 @@ public final class TagParser
      * The ruby tag is placed before the first char of its base text: it is drawn over the
      * glyph that follows it.
      */
-    private static void appendRuby(CharBuffer dst, String text, boolean ruby, String open, String close)
+    private static void appendRuby(CharBuffer dst, String text, boolean ruby, String marks)
     {
         text = text.trim();
         if (text.isEmpty()) return;
         if (!ruby) {
-            for (char ch : (open + text + close).toCharArray()) dst.append(ch);
+            if (marks.length() < 2) return;
+            for (char ch : (marks.charAt(0) + text + marks.charAt(1)).toCharArray()) dst.append(ch);
             return;
         }
         int start = baseStart(dst, dst.count);
@@ -289,7 +290,7 @@ public final class TagParser
                     int end = s.indexOf(close.get(k), i + o.length());
                     int eol = s.indexOf('\n', i);
                     if (end > i && (eol < 0 || end < eol)) {
-                        appendRuby(dst, s.substring(i + o.length(), end), true, "", "");
+                        appendRuby(dst, s.substring(i + o.length(), end), true, "");
                         i = end + close.get(k).length();
                         continue outer;
                     }

@@ -1,0 +1,53 @@
+package com.alvario.easyview.ezview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+
+@RunWith(RobolectricTestRunner.class)
+public class TEzViewTextTest
+{
+    @Test
+    public void laysOutATextFileAndPagesThroughIt() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        File file = new File(activity.getFilesDir(), "made.txt");
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 200; i++) text.append("Line ").append(i).append(" of a made-up text.\n");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(text.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        TEzViewText view = new TEzViewText(activity, null);
+        activity.setContentView(view);
+        view.setTextView(new TextView(activity));
+        view.setFontSize(20);
+        view.setFontColor("#FF000000");
+        view.setBackColor("#FFFFFFFF");
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(view.loadFile(file.getPath()));
+        ShadowLooper.idleMainLooper();
+        assertTrue(view.getPageMax() > 2);
+        int rowsPerPage = view.getPageLine();
+
+        view.turnPage(true);
+        view.turnPage(true);
+        assertEquals(2, view.getPage());
+        assertEquals(2 * rowsPerPage, view.getRow());
+        assertTrue(view.getTtsText(-1).startsWith("Line " + 2 * rowsPerPage + " "));
+
+        view.turnPage(false);
+        assertEquals(1, view.getPage());
+    }
+}
