@@ -25,7 +25,7 @@ mkdir -p "$t/assets"
 [ -d "$top/src/main/assets" ] && cp -r "$top/src/main/assets/." "$t/assets/"
 [ -f "$t/assets/han/h1.ez" ] || java "$top/tools/MakeCharTables.java" "$t/assets"
 aapt package -f -m --auto-add-overlay --custom-package com.alvario.easyview.text \
-  -M "$top/src/main/AndroidManifest.xml" "${res[@]}" \
+  -M "$top/src/main/AndroidManifest.xml" "${res[@]}" -A "$t/assets" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$t/generated-sources/r" --extra-packages "$extra" -F "$t/resources.ap_"
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<CFG

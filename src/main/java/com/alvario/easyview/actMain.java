@@ -1585,7 +1585,7 @@ public class actMain extends AppCompatActivity
     }
 
     /**
-     * Acts only when the quick flag is on. It sets FLAG_SECURE, which blanks the window in
+     * Acts only when app protection is on. It sets FLAG_SECURE, which blanks the window in
      * screenshots and the recent-apps preview, and hides the file list layout. onPause and
      * onDestroy call it, and onResume undoes it through allowScreenSleep.
      */
@@ -1593,7 +1593,7 @@ public class actMain extends AppCompatActivity
     {
         try
         {
-            if (!ViewerFacade.isOptionQuickMenu()) return;
+            if (!ViewerFacade.isProtectUse()) return;
 
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 
@@ -2819,6 +2819,7 @@ public class actMain extends AppCompatActivity
         {
             targetPath = activeSessionPath;
         }
+        FileListHelper.needsReload = true;
         navigateTo(targetPath);
         return false;
     }

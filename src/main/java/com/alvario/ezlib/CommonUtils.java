@@ -94,12 +94,14 @@ public class CommonUtils {
     }
 
     /**
-     * Shows or hides the view; returns the new state.
+     * Shows or hides the view; true when that changed it (the screens' back key asks "was a
+     * layer open and is it closed now?").
      */
     public static boolean setVisible(View view, boolean visible) {
+        boolean changed = view != null && isVisible(view) != visible;
         if (visible) showView(view);
         else hideView(view);
-        return view != null && visible;
+        return changed;
     }
 
     public static boolean isVisible(View view) {
@@ -410,13 +412,16 @@ public class CommonUtils {
     }
 
     /**
-     * Index of the path in the list (trailing slashes ignored), or -1.
+     * Index of the path in the list (trailing slashes ignored), or -1. The list may hold records
+     * (a folder listing): each is matched by its path.
      */
     public static int indexOfPath(List<String> list, String path, boolean ignoreSlash, boolean ignoreCase) {
         if (list == null || path == null) return -1;
         String key = ignoreSlash ? removeTrailingSlash(path) : path;
         for (int i = 0; i < list.size(); i++) {
-            String p = ignoreSlash ? removeTrailingSlash(list.get(i)) : list.get(i);
+            CacheFileHelper entry = CacheFileHelper.parse(list.get(i));
+            String p = entry == null ? list.get(i) : entry.getPath();
+            p = ignoreSlash ? removeTrailingSlash(p) : p;
             if (ignoreCase ? p.equalsIgnoreCase(key) : p.equals(key)) return i;
         }
         return -1;

@@ -81,7 +81,7 @@ public class FileListAdapter extends BaseExpandableListAdapter {
         listView.setAdapter(this);
         listView.setOnGroupClickListener((parent, v, groupPos, id) -> {
             lastPosition = getFlatPosition(groupPos, -1);
-            if (showChecks && !isGroupRow(groupPos)) {
+            if (this.showChecks && checkable && !isGroupRow(groupPos)) {
                 setSelected(groupPos, -1, !isSelected(groupPos, -1));
                 return true;
             }
@@ -89,7 +89,7 @@ public class FileListAdapter extends BaseExpandableListAdapter {
         });
         listView.setOnChildClickListener((parent, v, groupPos, childPos, id) -> {
             lastPosition = getFlatPosition(groupPos, childPos);
-            if (showChecks) {
+            if (this.showChecks && checkable) {
                 setSelected(groupPos, childPos, !isSelected(groupPos, childPos));
                 return true;
             }
@@ -346,6 +346,7 @@ public class FileListAdapter extends BaseExpandableListAdapter {
      */
     public void setShowChecks(boolean show) {
         showChecks = show;
+        checkable = show;
         if (!show) checked.clear();
         notifyDataSetChanged();
     }
@@ -355,8 +356,8 @@ public class FileListAdapter extends BaseExpandableListAdapter {
     }
 
     /**
-     * The screens clear this whenever they turn check mode on or off; in check mode a tap always
-     * toggles the row's check instead of opening it.
+     * While set, a tap in check mode toggles the row's check instead of opening it. Turning check
+     * mode on sets it; a screen that shows checks only to mark rows clears it afterwards.
      */
     public void setCheckable(boolean checkable) {
         this.checkable = checkable;

@@ -85,10 +85,11 @@ public class FileTypes {
     }
 
     /**
-     * Entries of an archive the text viewer can show.
+     * Every kind a viewer shows (text, EPUB, images, archives): archive entries that count, and
+     * the neighbour files of the next/previous file.
      */
     public static String viewableExtensions() {
-        return join(TEXT, customExtensions);
+        return join(TEXT, EPUB, IMAGE, extraExtensions, IMAGE_EXTRA, ARCHIVE, customExtensions);
     }
 
     /**

@@ -9,13 +9,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.RadioGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.alvario.easyview.ezview.TEzViewImage;
+import com.alvario.easyview.ezview.TEzViewText;
 import com.alvario.easyview.ezview.ViewAction;
 import com.alvario.easyview.settings.ColorPalette;
 import com.alvario.easyview.settings.PasswordHelper;
@@ -23,14 +34,21 @@ import com.alvario.easyview.settings.ViewerFacade;
 import com.alvario.easyview.text.R;
 import com.alvario.ezlib.FileKind;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
 
 /**
  * The settings screen (J25-J27), driven through its own click handlers.
@@ -62,6 +80,46 @@ public class OptionScreenTest {
         ((EditText) dlg.findViewById(R.id.edAppPassword)).setText(pass);
         dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+    }
+
+    /** Opens the picker through its handler and taps the row. */
+    private static void pick(Runnable handler, int row) {
+        handler.run();
+        shadowOf(latestDialog()).clickOnItem(row);
+        idle();
+    }
+
+    /**
+     * Leaves the screen (which saves the settings file) and starts again as a new process does:
+     * what memory holds is not what was chosen (stale puts other values there), the file is read.
+     */
+    private static void restart(ActivityController<actOption> screen, Runnable stale) {
+        screen.pause().stop().destroy();
+        stale.run();
+        ViewerFacade.initRuntime(RuntimeEnvironment.getApplication());
+    }
+
+    /** A tap as a finger gives it, at a share of the view's width and height. */
+    private static void tap(View v, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() * x, v.getHeight() * y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, v.getWidth() * x, v.getHeight() * y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+    }
+
+    /** The settings are static and outlive a test: the ones chosen here go back to the defaults. */
+    @After
+    public void defaults() {
+        ViewerFacade.setScreenOrientation(null, 0);
+        ViewerFacade.setKeepScreen(null, 0);
+        ViewerFacade.setFileSort(0);
+        ViewerFacade.setScreenBrightUse(null, false);
+        ViewerFacade.setNaviBarColor(0);
+        ViewerFacade.setNetworkListWifi(false);
+        ViewerFacade.setPageMove(0);
+        ViewerFacade.setImagePageMove(0);
+        ViewerFacade.setImageTouchReverse(false);
+        ViewerFacade.setProtectUse(false);
     }
 
     @Test
@@ -161,5 +219,154 @@ public class OptionScreenTest {
         act.btnAppPassDelClick(null);
         enterPassword("1234");
         assertEquals("", ViewerFacade.readPassFile(act));
+    }
+
+    @Test
+    public void appGroupReachesTheMainScreenAfterARestart() {
+        File sd = MainScreen.storage();
+        ActivityController<actOption> screen = Robolectric.buildActivity(actOption.class).setup();
+        actOption act = screen.get();
+        pick(() -> act.txtScreenRotateClick(null), 2);     // Landscape
+        pick(() -> act.txtKeepScreenClick(null), 1);       // Always on
+        pick(() -> act.txtViewFileSortClick(null), 1);     // Name, descending
+        act.findViewById(R.id.chkBrightUse).performClick();
+        SeekBar bright = act.findViewById(R.id.seekScreenBright);
+        shadowOf(bright).getOnSeekBarChangeListener().onProgressChanged(bright, 30, true);
+        restart(screen, () -> {
+            ViewerFacade.setScreenOrientation(null, 0);
+            ViewerFacade.setKeepScreen(null, 0);
+            ViewerFacade.setFileSort(0);
+            ViewerFacade.setScreenBrightUse(null, false);
+        });
+
+        actMain main = MainScreen.start();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, main.getRequestedOrientation());
+        WindowManager.LayoutParams window = main.getWindow().getAttributes();
+        assertTrue((window.flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        assertEquals(0.3f, window.screenBrightness, 0.001f);
+        List<String> rows = MainScreen.rows(main, R.id.lvFile_File);
+        assertTrue(rows.toString(), rows.indexOf(new File(sd, "Pictures").getPath())
+                < rows.indexOf(new File(sd, "Download").getPath()));
+    }
+
+    @Test
+    public void softKeyColourReachesTheMainScreenAfterARestart() {
+        ActivityController<actOption> screen = Robolectric.buildActivity(actOption.class).setup();
+        actOption act = screen.get();
+        pick(() -> act.txtSoftKeyColorClick(null), 1);     // Black
+        restart(screen, () -> ViewerFacade.setNaviBarColor(0));
+
+        assertEquals(Color.BLACK, MainScreen.start().getWindow().getNavigationBarColor());
+    }
+
+    @Test
+    public void wifiOnlyListingKeepsRemoteFoldersClosedAfterARestart() throws Exception {
+        ActivityController<actOption> screen = Robolectric.buildActivity(actOption.class).setup();
+        screen.get().findViewById(R.id.chkNetwork_List_Wifi).performClick();
+        restart(screen, () -> ViewerFacade.setNetworkListWifi(false));
+
+        // On mobile data the device is not even tried.
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_MOBILE, 0, true,
+                android.net.NetworkInfo.State.CONNECTED));
+        RemoteScreen.noDevices();
+        actMain main = MainScreen.start();
+        RemoteScreen.tapAddMenu(main, 40);
+        RemoteScreen.fillForm(main, "net", RemoteScreen.HOST, RemoteScreen.freePort(), "", true);
+        RemoteScreen.deviceRow(main, "net").performClick();
+        RemoteScreen.waitFor("the Wi-Fi refusal", () -> "No Wi-Fi connection.".equals(ShadowToast.getTextOfLatestToast()));
+        RemoteScreen.noDevices();
+    }
+
+    @Test
+    public void textPageMoveReachesTheTextViewAfterARestart() throws Exception {
+        ActivityController<actOption> screen = Robolectric.buildActivity(actOption.class).setup();
+        actOption act = screen.get();
+        pick(() -> act.txtTextView_PageMoveClick(null), 2);    // Tap left / right
+        restart(screen, () -> ViewerFacade.setPageMove(0));
+
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        File file = MainScreen.write(host.getFilesDir(), "pages.txt", new String(new char[3000]).replace("\0", "word "));
+        TEzViewText view = new TEzViewText(host, null);
+        host.setContentView(view);
+        view.setTextView(new TextView(host));
+        idle();
+        assertTrue(view.loadFile(file.getPath()));
+        idle();
+        tap(view, 0.9f, 0.5f);
+        assertEquals(1, view.getPage());
+    }
+
+    @Test
+    public void imageTouchSettingsReachTheImageViewAfterARestart() throws Exception {
+        ActivityController<actOption> screen = Robolectric.buildActivity(actOption.class).setup();
+        actOption act = screen.get();
+        pick(() -> act.txtImageView_PageMoveClick(null), 2);   // Tap left / right
+        act.findViewById(R.id.chkImageView_TouchReverse).performClick();
+        restart(screen, () -> {
+            ViewerFacade.setImagePageMove(0);
+            ViewerFacade.setImageTouchReverse(false);
+        });
+
+        File dir = new File(Environment.getExternalStorageDirectory(), "Pictures/touch");
+        dir.mkdirs();
+        for (int i = 1; i <= 3; i++) {
+            Bitmap b = Bitmap.createBitmap(20, 30, Bitmap.Config.ARGB_8888);
+            try (FileOutputStream out = new FileOutputStream(new File(dir, i + ".png"))) {
+                b.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+        actMain main = MainScreen.start();
+        Intent intent = new Intent(main, ImageViewActivity.class).putExtra("file", dir.getPath());
+        ImageViewActivity viewer = Robolectric.buildActivity(ImageViewActivity.class, intent).setup().get();
+        TEzViewImage v = viewer.findViewById(R.id.EzViewImg);
+        for (int i = 0; i < 200 && (v.isLoading() || v.getPageMax() < 3); i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        // the left side, reversed, turns forward (top / bottom would have turned back)
+        tap(v, 0.1f, 0.3f);
+        assertEquals(1, v.getPage());
+    }
+
+    @Test
+    public void protectOptionBlanksTheMainScreenWhenLeftAfterARestart() {
+        MainScreen.fresh();
+        actMain plain = Robolectric.buildActivity(actMain.class).setup().pause().get();
+        assertEquals(0, plain.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
+
+        ActivityController<actOption> screen = Robolectric.buildActivity(actOption.class).setup();
+        screen.get().findViewById(R.id.chkProtectUse).performClick();
+        restart(screen, () -> ViewerFacade.setProtectUse(false));
+
+        MainScreen.fresh();
+        actMain main = Robolectric.buildActivity(actMain.class).setup().pause().get();
+        assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
+        assertEquals(View.GONE, main.findViewById(R.id.layoutFileMain).getVisibility());
+    }
+
+    @Test
+    public void linksOpenTheBrowserAndTheVersionShows() {
+        actOption act = open();
+        Runnable[] links = {() -> act.onGoBoardQAClick(null), () -> act.onGoHomePageClick(null), () -> act.onTermPageClick(null)};
+        int[] urls = {R.string.app_url_qa, R.string.app_url_help, R.string.app_url_term_condition};
+        for (int n = 0; n < links.length; n++) {
+            links[n].run();
+            Intent browse = shadowOf(act).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, browse.getAction());
+            assertEquals(act.getString(urls[n]), browse.getDataString());
+        }
+        assertEquals("Version 1.0", text(act, R.id.txtAppVer));
+    }
+
+    @Test
+    public void storageAccessAsksForADocumentTree() {
+        actOption act = open();
+        act.txtViewPermSDClick(null);
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, shadowOf(act).getNextStartedActivity().getAction());
     }
 }

@@ -1361,6 +1361,10 @@ public class TEzViewImage extends BaseViewer
         redrawIfUnlocked();
     }
 
+    /**
+     * File shuffle; the activity picks the next file with the stored setting, this copy only
+     * follows it.
+     */
     public void setShuffle(boolean shuffle)
     {
         this.shuffle = shuffle;

@@ -7,6 +7,7 @@ import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.StateListDrawable;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -98,6 +99,20 @@ public class ButtonStyler {
                 return n;
         }
         return 0;
+    }
+
+    /**
+     * The navigation bar colour of a soft-key colour setting (row of arrSoftKeyColor): 1 black,
+     * 2 the skin's background, 0 the colour the window's theme gives.
+     */
+    public static int getSoftKeyColor(Context context, int setting) {
+        if (setting == 1)
+            return Color.BLACK;
+        if (setting == 2 && ColorPalette.colorSlotOne != 0)
+            return context.getResources().getColor(ColorPalette.colorSlotOne);
+        TypedValue value = new TypedValue();
+        context.getTheme().resolveAttribute(android.R.attr.navigationBarColor, value, true);
+        return value.data;
     }
 
     /**

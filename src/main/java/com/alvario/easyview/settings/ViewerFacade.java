@@ -318,7 +318,7 @@ public final class ViewerFacade extends ViewerSettings {
         if (context == null) {
             return;
         }
-        CommonUtils.applyScreen(context, getFullScreen(), getNaviBarColor(), false);
+        CommonUtils.applyScreen(context, getFullScreen(), ButtonStyler.getSoftKeyColor(context, getNaviBarColor()), false);
         applyOrientation(context, getOrientation());
         applyScreenTimeout(context, getScreenTimeout());
         refreshStatusBar(context);
@@ -1902,7 +1902,11 @@ public final class ViewerFacade extends ViewerSettings {
         if (!fs.listFiles(context, folderPath, fileTypes, isRecursiveSearch(), false)) {
             return null;
         }
-        List<String> lstFiles = fs.getFiles();
+        // The listing holds file records; the lookup below works on their paths.
+        List<String> lstFiles = new ArrayList<>();
+        for (String entry : fs.getFiles()) {
+            lstFiles.add(CacheFileHelper.parse(entry).getPath());
+        }
         fs.reset();
 
         // useSort applies the stored custom order for this folder. Without it, that stored order
@@ -3270,7 +3274,7 @@ public final class ViewerFacade extends ViewerSettings {
     }
 
     public static boolean hasStoragePermission() {
-        return hasStorageAccess(appContext, "");
+        return appContext.checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE) == android.content.pm.PackageManager.PERMISSION_GRANTED;
     }
 
     public static void startTransition(Activity activity) {
