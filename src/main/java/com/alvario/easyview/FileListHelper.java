@@ -168,7 +168,7 @@ public final class FileListHelper {
                     && !ViewerFacade.getSlotName().isEmpty()
             ) {
                 CacheFileHelper cacheA = CacheFileHelper.parse(ViewerFacade.getSlotName());
-                CacheFileHelper cacheB = CacheFileHelper.parse(adapter.getPathAt(0));
+                CacheFileHelper cacheB = CacheFileHelper.parse(paths.get(0));
                 if (cacheA != null
                         && cacheB != null
                         && cacheA.getName().toLowerCase().equalsIgnoreCase(cacheB.getName().toLowerCase())) {

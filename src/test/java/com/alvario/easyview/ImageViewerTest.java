@@ -1,0 +1,317 @@
+package com.alvario.easyview;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.alvario.easyview.ezview.TEzViewImage;
+import com.alvario.easyview.ezview.ZoomMode;
+import com.alvario.easyview.settings.ViewerFacade;
+import com.alvario.easyview.text.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The image viewer (J20-J24), reached from the main screen: actMain starts, the storage
+ * permission is allowed, and the viewer is opened on files made here (PNG, JPEG, animated GIF,
+ * a folder, a zip/cbz).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+public class ImageViewerTest
+{
+    private static final int[] COLORS = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW};
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static byte[] image(int w, int h, int color, Bitmap.CompressFormat format) throws Exception {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        b.compress(format, 100, out);
+        return out.toByteArray();
+    }
+
+    private static File zip(String name, int pages, int w, int h) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), name);
+        file.getParentFile().mkdirs();
+        try (ZipOutputStream zo = new ZipOutputStream(new FileOutputStream(file))) {
+            for (int i = 0; i < pages; i++) {
+                zo.putNextEntry(new ZipEntry((i < 2 ? "a/" : "b/") + (i + 1) + ".png"));
+                zo.write(image(w, h, COLORS[i % 4], Bitmap.CompressFormat.PNG));
+                zo.closeEntry();
+            }
+        }
+        return file;
+    }
+
+    /** Starts the main screen as a person does, then the viewer as actMain starts it. */
+    private static ImageViewActivity open(File file) throws Exception {
+        Activity main = Robolectric.buildActivity(actMain.class).setup().get();
+        // The settings are static and outlive a test: start each one from the defaults.
+        ViewerFacade.setSplitType(ZoomMode.AUTO);
+        ViewerFacade.setTwoPageMode(false);
+        ViewerFacade.setViewRight(false);
+        ViewerFacade.clearEffects();
+        ViewerFacade.setAniGif(file.getName().endsWith(".gif"));
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        if (request != null) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+            int[] granted = new int[request.requestedPermissions.length];
+            Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+            main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+        }
+        idle();
+        Intent intent = new Intent(main, ImageViewActivity.class).putExtra("file", file.getPath());
+        ImageViewActivity viewer = Robolectric.buildActivity(ImageViewActivity.class, intent).setup().get();
+        waitLoaded(viewer);
+        return viewer;
+    }
+
+    /** The file is read on the viewer's worker thread; its result comes back to the main looper. */
+    private static TEzViewImage waitLoaded(ImageViewActivity a) throws Exception {
+        TEzViewImage v = a.findViewById(R.id.EzViewImg);
+        String before = v.getFileName();
+        for (int i = 0; i < 200 && (v.isLoading() || v.getPageMax() == 0 || v.getFileName().equals(before)); i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        idle();
+        return v;
+    }
+
+    private static TEzViewImage viewer(ImageViewActivity a) {
+        return a.findViewById(R.id.EzViewImg);
+    }
+
+    private static int centerPixel(View v) {
+        Bitmap out = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(out));
+        return out.getPixel(v.getWidth() / 2, v.getHeight() / 2);
+    }
+
+    private static void tap(View v, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    // J20: an archive opens with its page count; its contents list opens the chosen entry, and the
+    // reverse button turns the order round on the same image.
+    @Test
+    public void archiveOpensWithContentsAndReverse() throws Exception {
+        ImageViewActivity a = open(zip("comic.cbz", 3, 20, 30));
+        TEzViewImage v = viewer(a);
+        assertEquals(3, v.getPageMax());
+        assertEquals("/3", ((TextView) a.findViewById(R.id.txtPageMax_Image)).getText().toString());
+
+        a.btnFileListClick(null);
+        idle();
+        AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(3, list.getListView().getCount());
+        shadowOf(list).clickOnItem(2);
+        v = waitLoaded(a);
+        assertEquals(2, v.getPage());
+        assertEquals(COLORS[2], centerPixel(v));
+
+        a.btnOption_Zip_ReverseClick(null);
+        assertEquals(0, v.getPage());
+        assertEquals(COLORS[2], centerPixel(v));
+    }
+
+    // J20: a folder shows its images (JPEG and PNG) as pages, in name order.
+    @Test
+    public void folderShowsItsImagesAsPages() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "pics");
+        dir.mkdirs();
+        try (FileOutputStream o = new FileOutputStream(new File(dir, "10.png"))) {
+            o.write(image(20, 30, Color.RED, Bitmap.CompressFormat.PNG));
+        }
+        try (FileOutputStream o = new FileOutputStream(new File(dir, "9.jpg"))) {
+            o.write(image(20, 30, Color.BLUE, Bitmap.CompressFormat.JPEG));
+        }
+        ImageViewActivity a = open(dir);
+        TEzViewImage v = viewer(a);
+        assertEquals(2, v.getPageMax());
+        int first = centerPixel(v);
+        assertTrue(Color.blue(first) > 200 && Color.red(first) < 50);
+    }
+
+    // J21: the next button, the volume key and a tap on the right turn one page each; the page
+    // field and the seek bar follow.
+    @Test
+    public void pagesTurnByButtonKeyAndTap() throws Exception {
+        ImageViewActivity a = open(zip("book.zip", 4, 20, 30));
+        TEzViewImage v = viewer(a);
+        a.findViewById(R.id.btnPageNext).performClick();
+        assertEquals(1, v.getPage());
+        a.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertEquals(2, v.getPage());
+        tap(v, v.getWidth() * 0.9f, v.getHeight() * 0.9f);
+        assertEquals(3, v.getPage());
+        idle();
+        assertEquals("4", ((TextView) a.findViewById(R.id.edPageMove_Image)).getText().toString());
+    }
+
+    // J21: past the last page the next image of the folder opens (after the open-next dialog
+    // when the setting asks for it).
+    @Test
+    public void lastPageOpensNextFileOfTheFolder() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "next");
+        dir.mkdirs();
+        for (String name : new String[] {"a.png", "b.png"}) {
+            try (FileOutputStream o = new FileOutputStream(new File(dir, name))) {
+                o.write(image(20, 30, name.startsWith("a") ? Color.RED : Color.GREEN, Bitmap.CompressFormat.PNG));
+            }
+        }
+        ImageViewActivity a = open(new File(dir, "a.png"));
+        TEzViewImage v = viewer(a);
+        v.turnPage(true);
+        idle();
+        if (a.findViewById(R.id.layerDialog).getVisibility() == View.VISIBLE) {
+            a.onDialog_MainClick(null);
+        }
+        v = waitLoaded(a);
+        assertTrue(v.getFileName().contains("b.png"));
+        assertEquals(Color.GREEN, centerPixel(v));
+    }
+
+    // J21/J22: split mode shows a wide page in two halves, one step each; two-page mode shows two
+    // pages side by side and steps by two.
+    @Test
+    public void splitAndTwoPageSpreads() throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), "wide.zip");
+        try (ZipOutputStream zo = new ZipOutputStream(new FileOutputStream(file))) {
+            zo.putNextEntry(new ZipEntry("1.png"));
+            Bitmap b = Bitmap.createBitmap(60, 20, Bitmap.Config.ARGB_8888);
+            b.eraseColor(Color.RED);
+            for (int x = 30; x < 60; x++) {
+                for (int y = 0; y < 20; y++) {
+                    b.setPixel(x, y, Color.BLUE);
+                }
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+            zo.write(out.toByteArray());
+            zo.closeEntry();
+            for (int i = 2; i <= 4; i++) {
+                zo.putNextEntry(new ZipEntry(i + ".png"));
+                zo.write(image(20, 30, COLORS[i - 1], Bitmap.CompressFormat.PNG));
+                zo.closeEntry();
+            }
+        }
+        ImageViewActivity a = open(file);
+        TEzViewImage v = viewer(a);
+        a.onSplitModeClick(null);
+        idle();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+        assertEquals(Color.RED, centerPixel(v));
+        v.turnPage(true);
+        assertEquals(0, v.getPage());
+        assertEquals(Color.BLUE, centerPixel(v));
+        v.turnPage(true);
+        assertEquals(1, v.getPage());
+
+        a.onSplitModeClick(null);
+        idle();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(5);
+        v.turnPage(true);
+        assertEquals(3, v.getPage());
+    }
+
+    // J22: an effect changes what is drawn, and "no effects" brings the page back.
+    @Test
+    public void effectsChangeTheDrawnPage() throws Exception {
+        ImageViewActivity a = open(zip("fx.zip", 1, 20, 30));
+        TEzViewImage v = viewer(a);
+        assertEquals(Color.RED, centerPixel(v));
+        a.btnOptEffect_ReverseClick(null);
+        assertEquals(Color.CYAN, centerPixel(v));
+        a.btnOptEffect_NoneClick(null);
+        assertEquals(Color.RED, centerPixel(v));
+    }
+
+    // J22: an animated GIF plays when animation is on.
+    @Test
+    public void animatedGifPlays() throws Exception {
+        File gif = new File(Environment.getExternalStorageDirectory(), "anim.gif");
+        // two 4x4 frames, red then blue, 100 ms each
+        byte[] data = {71, 73, 70, 56, 57, 97, 4, 0, 4, 0, -15, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, -1, -1, -1,
+                33, -1, 11, 78, 69, 84, 83, 67, 65, 80, 69, 50, 46, 48, 3, 1, 0, 0, 0,
+                33, -7, 4, 0, 10, 0, 0, 0, 44, 0, 0, 0, 0, 4, 0, 4, 0, 0, 2, 10, 4, 8, 16, 32, 64, -128, 0, 1, 2, 5, 0,
+                33, -7, 4, 0, 10, 0, 0, 0, 44, 0, 0, 0, 0, 4, 0, 4, 0, 0, 2, 10, 76, -104, 48, 97, -62, -124, 9, 19, 38, 5, 0,
+                59};
+        try (FileOutputStream o = new FileOutputStream(gif)) {
+            o.write(data);
+        }
+        ImageViewActivity a = open(gif);
+        TEzViewImage v = viewer(a);
+        int first = centerPixel(v);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(110));
+        assertNotEquals(first, centerPixel(v));
+    }
+
+    // J23: the slide show turns the page after the slide time.
+    @Test
+    public void slideShowTurnsPages() throws Exception {
+        ImageViewActivity a = open(zip("slides.zip", 3, 20, 30));
+        TEzViewImage v = viewer(a);
+        a.btnImageView_Side_AutoScrollClick(null);
+        assertTrue(v.isAutoScrolling());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(v.getAutoScrollTime() + 50));
+        assertEquals(1, v.getPage());
+    }
+
+    // J24: a bookmark keeps the page; capture saves the shown page as a picture.
+    @Test
+    public void bookmarkAndCapture() throws Exception {
+        ImageViewActivity a = open(zip("marks.zip", 3, 20, 30));
+        viewer(a).setPage(1);
+        a.onBookmark_AddClick(null);
+        String[] marks = ViewerFacade.getBookmarkPaths();
+        assertTrue(marks.length > 0 && marks[marks.length - 1].contains("marks.zip"));
+
+        a.btnCaptureClick(null);
+        idle();
+        File dir = a.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        assertTrue(new File(dir, "marks_2.png").isFile());
+        assertEquals(a.getString(R.string.msg_capture_ok), ShadowToast.getTextOfLatestToast());
+    }
+}
