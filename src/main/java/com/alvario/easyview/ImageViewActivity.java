@@ -1104,7 +1104,7 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
 
                 if (!new File(cf.getPath()).exists()) {
                     if (PathUtil.isDevicePath(activity, ViewerFacade.pendingFile)) {
-                        ViewerFacade.getDownloadState().openRemote(activity, handler, ViewerFacade.pendingFile, ContentKind.IMAGE, false);
+                        ViewerFacade.getDownloadState().openWithType(activity, handler, ViewerFacade.pendingFile, ContentKind.IMAGE, false);
                         return true;
                     }
                 }
@@ -1171,7 +1171,7 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
 
             // A non-zero download result code is shown as an error.
             if (commandId == 5005) {
-                int mngResult = ViewerFacade.getDownloadState().getResultCode();
+                int mngResult = ViewerFacade.getDownloadState().getErrorCode();
                 if (mngResult != 0) {
                     ViewerFacade.applyDefaultOptionsById(this, mngResult);
                 }
@@ -1179,7 +1179,7 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
             }
 
             if (commandId == 30000) {
-                ViewerFacade.getDownloadState().finishTask(this);
+                ViewerFacade.getDownloadState().handleWait(this);
                 return true;
             }
 
@@ -1243,7 +1243,7 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
 
                 if (!new File(cf.getPath()).exists()) {
                     if (PathUtil.isDevicePath(activity, ViewerFacade.pendingFile)) {
-                        ViewerFacade.getDownloadState().openRemote(activity, handler, ViewerFacade.pendingFile, ContentKind.IMAGE, false);
+                        ViewerFacade.getDownloadState().openWithType(activity, handler, ViewerFacade.pendingFile, ContentKind.IMAGE, false);
                         return true;
                     }
                 }
@@ -1312,8 +1312,8 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
     private boolean handleMenuCommand(int commandId) {
         try {
             if (commandId == 5010) {
-                String path = ViewerFacade.getDownloadState().getString("file_list_path");
-                List<String> fileList = ViewerFacade.getDownloadState().getList("file_list");
+                String path = ViewerFacade.getDownloadState().getStringValue("file_list_path");
+                List<String> fileList = ViewerFacade.getDownloadState().getStringList("file_list");
                 if (fileList != null) {
                     sortOptions.setShowChecks(false);
                     sortOptions.setCheckable(false);
@@ -1342,7 +1342,7 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
             // After a delete, every parsable name is removed from the recent and history lists.
             // This runs only when the count is above 0.
             if (commandId == 5030) {
-                List<String> fileList = ViewerFacade.getDownloadState().getList("file_list");
+                List<String> fileList = ViewerFacade.getDownloadState().getStringList("file_list");
                 int fileCount = ViewerFacade.getDownloadState().getInt("file_count");
                 if (fileCount > 0) {
                     for (String file : fileList) {
@@ -1382,7 +1382,7 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
             // 2024; anything else goes through content detection.
             if (commandId == 5040) {
                 ViewerFacade.closeDownloadLayer(this, true);
-                ViewerFacade.pendingFile = ViewerFacade.getDownloadState().getString("file_name");
+                ViewerFacade.pendingFile = ViewerFacade.getDownloadState().getStringValue("file_name");
                 if (ViewerFacade.getDownloadState().getBoolean("two_page")) {
                     postMessage(2024);
                 } else {
@@ -1403,7 +1403,7 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
 
             // Same confirm rule as openNextFile.
             if (commandId == 5101) {
-                ViewerFacade.pendingFile = ViewerFacade.getDownloadState().getString("file_name");
+                ViewerFacade.pendingFile = ViewerFacade.getDownloadState().getStringValue("file_name");
                 if (ViewerFacade.getFileNextAction() == ConfirmPolicy.CONFIRM) {
                     postMessage(2012);
                 } else {
@@ -1631,7 +1631,7 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
                         if (fileName.isEmpty()) {
                             return false;
                         }
-                        ViewerFacade.getDownloadState().openRemote(activity, handler, fileName, ContentKind.AUTO, true);
+                        ViewerFacade.getDownloadState().openWithType(activity, handler, fileName, ContentKind.AUTO, true);
                         return true;
                     } catch (Exception e) {
                     }
@@ -1991,7 +1991,7 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
         }
         if (!new File(cf.getPath()).exists()) {
             if (PathUtil.isDevicePath(this, fileName)) {
-                ViewerFacade.getDownloadState().openRemote(this, handler, fileName, ContentKind.AUTO, false);
+                ViewerFacade.getDownloadState().openWithType(this, handler, fileName, ContentKind.AUTO, false);
             } else {
                 CommonUtils.showToast(this, R.string.msg_file_not_found);
             }
@@ -2011,7 +2011,7 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
         }
         if (!new File(cf.getPath()).exists()) {
             if (PathUtil.isDevicePath(this, fileName)) {
-                ViewerFacade.getDownloadState().openRemote(activity, handler, fileName, ContentKind.AUTO, false);
+                ViewerFacade.getDownloadState().openWithType(activity, handler, fileName, ContentKind.AUTO, false);
             } else {
                 CommonUtils.showToast(activity, R.string.msg_file_not_found);
             }
@@ -2385,7 +2385,7 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
             return;
         }
         // No usable file name: the download state is updated and 2504 closes the viewer.
-        ViewerFacade.getDownloadState().setState(-3);
+        ViewerFacade.getDownloadState().setErrorCode(-3);
         ViewerFacade.updateDownloadProgress(this);
         postMessage(2504);
         // Callers see RESULT_CANCELED unless the option screen later sets 1011.

@@ -373,7 +373,7 @@ public class actFileManager extends AppCompatActivity {
             // on its device (SD, external SD or USB).
             case 5010:
                 lastReloadTime = System.currentTimeMillis();
-                String folderPath = ViewerFacade.getDownloadState().getString("file_list_path");
+                String folderPath = ViewerFacade.getDownloadState().getStringValue("file_list_path");
                 List<String> paths = ViewerFacade.getDownloadState().getStringList("file_list");
                 if (paths != null) {
                     selectType = 0;
@@ -766,13 +766,13 @@ public class actFileManager extends AppCompatActivity {
             return false;
         }
         cancelFileLoad();
-        ViewerFacade.getDownloadState().prepareFile(this.activity, device);
+        ViewerFacade.getDownloadState().setActiveDevice(this.activity, device);
         String fullPath = device.getSeq() + device.getInitPath();
         if (device.getType() == CacheType.ScanLevel.SMB || device.getType() == CacheType.ScanLevel.SMB2) {
             fullPath = device.getSeq();
         }
 
-        String pathHint = ViewerFacade.getDownloadState().getCurrentDir();
+        String pathHint = ViewerFacade.getDownloadState().getSessionPath();
         if (pathHint.isEmpty() || !pathHint.startsWith(device.getSeq() + "/")) {
             pathHint = fullPath;
         }
@@ -834,10 +834,10 @@ public class actFileManager extends AppCompatActivity {
 
         // Even the SD root fallback goes through resolvePath.
         path = PathUtil.resolvePath(this.activity, path);
-        ViewerFacade.getDownloadState().navigate(this.activity, this.handler, path, this.listTag, false);
+        System.out.println("DBG afm " + path); ViewerFacade.getDownloadState().navigate(this.activity, this.handler, path, this.listTag, false);
         if (!PathUtil.isDevicePath(this.activity, path)) {
             int count = ViewerFacade.getDownloadState().getFileCount();
-            return count == 0;
+            return count != 0;
         }
         return true;
     }
@@ -887,7 +887,7 @@ public class actFileManager extends AppCompatActivity {
                 // The cached listing for the folder is dropped before navigating, so the reload
                 // reads the folder again.
                 String current = PathUtil.resolvePath(this.activity, currentDir);
-                ViewerFacade.getDownloadState().refreshPath(this.activity, current);
+                ViewerFacade.getDownloadState().prepareReload(this.activity, current);
                 return navigateTo(current);
             } else if (selectType == 2) {
                 return openFavorites();
@@ -1075,7 +1075,7 @@ public class actFileManager extends AppCompatActivity {
             }
             targetPath = path;
             lastOpened = targetPath;
-            ViewerFacade.getDownloadState().openPath(this.activity, this.handler, targetPath, ContentKind.AUTO, false);
+            ViewerFacade.getDownloadState().openWithType(this.activity, this.handler, targetPath, ContentKind.AUTO, false);
         } else {
             ViewerFacade.getDownloadState().navigate(this.activity, this.handler, targetPath, this.listTag, false);
         }
@@ -1622,7 +1622,7 @@ public class actFileManager extends AppCompatActivity {
 
     private void cancelFileLoad() {
         try {
-            ViewerFacade.getDownloadState().cancelLoad(this.activity);
+            ViewerFacade.getDownloadState().releaseSession(this.activity);
         } catch (Exception e) {
         }
     }
@@ -1644,7 +1644,7 @@ public class actFileManager extends AppCompatActivity {
         }
         boolean notifyLast = pendingOpen;
         try {
-            ViewerFacade.getDownloadState().openPath(this.activity, this.handler, path, ContentKind.AUTO, notifyLast);
+            ViewerFacade.getDownloadState().openWithType(this.activity, this.handler, path, ContentKind.AUTO, notifyLast);
         } finally {
             pendingOpen = false;
         }
@@ -1698,7 +1698,7 @@ public class actFileManager extends AppCompatActivity {
             return;
         }
         if (selectType == 0) {
-            ViewerFacade.getDownloadState().startDelete(this.activity, this.handler, paths);
+            ViewerFacade.getDownloadState().deleteFiles(this.activity, this.handler, paths);
             return;
         }
         int total = paths.size();
@@ -1810,7 +1810,7 @@ public class actFileManager extends AppCompatActivity {
     public void btnFileDown_CancelClick(View v) {
         // The download is stopped only when a download layer was actually open and got closed.
         if (ViewerFacade.cancelDownloadLayer(this.activity)) {
-            ViewerFacade.getDownloadState().stopDownload(true);
+            ViewerFacade.getDownloadState().cancelTransfer(true);
         }
     }
 
@@ -1901,7 +1901,7 @@ public class actFileManager extends AppCompatActivity {
                 @Override
                 public boolean onSortSelected(SortDialog dialog, int key, boolean ascending, String order) {
                     try {
-                        ViewerFacade.getDownloadState().resetSort();
+                        ViewerFacade.getDownloadState().flushSettings();
                         ViewerFacade.setSortKey(key);
                         ViewerFacade.setSortAscending(ascending);
                         fileListView.setSortMode(order);
@@ -1919,7 +1919,7 @@ public class actFileManager extends AppCompatActivity {
                 @Override
                 public boolean onSortReset(SortDialog dialog) {
                     try {
-                        ViewerFacade.getDownloadState().resetSort();
+                        ViewerFacade.getDownloadState().flushSettings();
                         fileListView.setSortMode("");
                         reload();
                         return true;
@@ -2073,7 +2073,7 @@ public class actFileManager extends AppCompatActivity {
 
         ViewerFacade.clearCache(this);
 
-        ViewerFacade.getDownloadState().pauseDownload(this.activity);
+        ViewerFacade.getDownloadState().flushPending(this.activity);
         ViewerFacade.saveSettings(this);
         // setBannerLayout(null) overwrites bannerLayout, so the current layout is saved and put
         // back. onResume then reattaches the same banner container.

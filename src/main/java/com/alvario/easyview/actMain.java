@@ -332,7 +332,7 @@ public class actMain extends AppCompatActivity
                     ViewerFacade.cancelDownloadLayer(this);
                     // The finished path comes from the "file_name" extra. It is selected and
                     // reported through the handler only when it parses as a file entry.
-                    String completeFilePath = ViewerFacade.getDownloadState().getIntent().getStringExtra("file_name");
+                    String completeFilePath = ViewerFacade.getDownloadState().getResultIntent().getStringExtra("file_name");
                     if (completeFilePath != null && !completeFilePath.isEmpty())
                     {
                         if (CacheFileHelper.parse(completeFilePath) != null)

@@ -1130,7 +1130,7 @@ public class actViewText extends AppCompatActivity
         // A remote name whose local copy is missing is downloaded instead of opened.
         if (!new File(cacheFile.getPath()).exists()
             && PathUtil.isDevicePath(activity, ViewerFacade.pendingFile)) {
-          ViewerFacade.getDownloadState().download(activity, handler,
+          ViewerFacade.getDownloadState().openWithType(activity, handler,
               ViewerFacade.pendingFile, ContentKind.TEXT, false);
           return true;
         }
@@ -1144,6 +1144,8 @@ public class actViewText extends AppCompatActivity
         getTextView().openFile(ViewerFacade.pendingFile, -1);
         updateFileListButtons();
         return true;
+      case 2030: // a local file named by openWithType (bookmark list) opens like 2027
+        ViewerFacade.pendingFile = ViewerFacade.getSecondaryText();
       case 2027: {
         ViewerFacade.cleanFolder(activity, ViewerFacade.getCachePath(), true);
         CacheFileHelper cacheFile = CacheFileHelper.parse(ViewerFacade.pendingFile);
@@ -1152,7 +1154,7 @@ public class actViewText extends AppCompatActivity
 
         if (!new File(cacheFile.getPath()).exists()
             && PathUtil.isDevicePath(activity, ViewerFacade.pendingFile)) {
-          ViewerFacade.getDownloadState().download(activity, handler,
+          ViewerFacade.getDownloadState().openWithType(activity, handler,
               ViewerFacade.pendingFile, ContentKind.TEXT, false);
           return true;
         }
@@ -1248,7 +1250,7 @@ public class actViewText extends AppCompatActivity
         return true;
       }
       case 30000:
-        ViewerFacade.getDownloadState().onDownloadComplete(this);
+        ViewerFacade.getDownloadState().handleWait(this);
         return true;
       case 99989:
         tts.chooseLanguage(this, true);
@@ -1328,7 +1330,7 @@ public class actViewText extends AppCompatActivity
         ViewerFacade.dismissProgressDialog(this);
         // The downloaded name also becomes pendingFile.
         openFile(ViewerFacade.pendingFile =
-                ViewerFacade.getDownloadState().getString("file_name"),
+                ViewerFacade.getDownloadState().getStringValue("file_name"),
             ContentKind.AUTO);
         return true;
       case 5041:
@@ -1339,7 +1341,7 @@ public class actViewText extends AppCompatActivity
         ViewerFacade.showCloudDialog(this);
         return true;
       case 5101:
-        ViewerFacade.pendingFile = ViewerFacade.getDownloadState().getString("file_name");
+        ViewerFacade.pendingFile = ViewerFacade.getDownloadState().getStringValue("file_name");
 
         // Under the CONFIRM policy a dialog asks first (2012). Otherwise the file opens directly
         // (2021).
@@ -3242,7 +3244,7 @@ public class actViewText extends AppCompatActivity
 
     if (!new File(cacheFile.getPath()).exists()) {
       if (PathUtil.isDevicePath(this, fileName))
-        ViewerFacade.getDownloadState().download(this, handler, fileName, ContentKind.AUTO, false);
+        ViewerFacade.getDownloadState().openWithType(this, handler, fileName, ContentKind.AUTO, false);
       else
         CommonUtils.showToast(this, R.string.msg_file_not_found);
       return;
@@ -3274,7 +3276,7 @@ public class actViewText extends AppCompatActivity
 
     if (!new File(cacheFile.getPath()).exists()) {
       if (PathUtil.isDevicePath(this, fileName))
-        ViewerFacade.getDownloadState().download(this, handler, fileName, ContentKind.AUTO, false);
+        ViewerFacade.getDownloadState().openWithType(this, handler, fileName, ContentKind.AUTO, false);
       else
         CommonUtils.showToast(this, R.string.msg_file_not_found);
       return;
@@ -4110,7 +4112,7 @@ public class actViewText extends AppCompatActivity
             if (fileName.isEmpty())
               return false;
 
-            ViewerFacade.getDownloadState().download(activity, handler, fileName,
+            ViewerFacade.getDownloadState().openWithType(activity, handler, fileName,
                 ContentKind.AUTO, true);
             opened = true;
           } catch (Exception ignored) {

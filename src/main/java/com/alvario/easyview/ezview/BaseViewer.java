@@ -180,7 +180,7 @@ public abstract class BaseViewer extends BaseCanvasView implements Closeable
 
         try
         {
-            if (this.viewHandler != null)
+            if (this.viewHandler != null && this.viewHandler.getLooper() != android.os.Looper.getMainLooper()) // the main looper may not quit
             {
                 this.viewHandler.getLooper().quit();
             }

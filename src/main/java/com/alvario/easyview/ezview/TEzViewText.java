@@ -3087,15 +3087,15 @@ public class TEzViewText extends BaseViewer implements Closeable {
                     this.fileOpenListener.onFileClosed(normalizedPath);
                 }
 
-                ViewerFacade.getDownloadState().setState(-5);
-                ViewerFacade.getDownloadState().setState(-4);
+                ViewerFacade.getDownloadState().setErrorCode(-5);
+                ViewerFacade.getDownloadState().setErrorCode(-4);
                 String cachedPath = cacheHelper != null ? cacheHelper.getPath() : null;
                 boolean hasCachedPath = cachedPath != null && !cachedPath.isEmpty();
                 if (hasCachedPath)
                 {
                     ViewerFacade.postToSecondary(() -> this.openWithExternalApp(cacheHelper));
                     this.sendRootMessage(2113);
-                    ViewerFacade.getDownloadState().setState(-5);
+                    ViewerFacade.getDownloadState().setErrorCode(-5);
                     String oldFileName = this.getFileNameOld();
                     if (!oldFileName.isEmpty())
                     {
@@ -3210,7 +3210,7 @@ public class TEzViewText extends BaseViewer implements Closeable {
                         boolean imageExists = (new File(filePath)).exists();
                         if (!imageExists)
                         {
-                            ViewerFacade.getDownloadState().setState(-3);
+                            ViewerFacade.getDownloadState().setErrorCode(-3);
                             ViewerFacade.applyDefaultOptions(this.getContext());
                             this.sendRootMessage(2503);
                             return false;
@@ -3223,7 +3223,7 @@ public class TEzViewText extends BaseViewer implements Closeable {
                             {
                                 ViewerFacade.cancelTasks();
                                 ViewerFacade.releaseStorage();
-                                ViewerFacade.getDownloadState().setState(0);
+                                ViewerFacade.getDownloadState().setErrorCode(0);
                                 ViewerFacade.nextFilePath = cacheHelper.toString();
                                 ViewerFacade.postToPrimary(2022, 50);
                                 this.sendRootMessage(2503);
@@ -3233,14 +3233,14 @@ public class TEzViewText extends BaseViewer implements Closeable {
                         {
                             ViewerFacade.cancelTasks();
                             ViewerFacade.releaseStorage();
-                            ViewerFacade.getDownloadState().setState(0);
+                            ViewerFacade.getDownloadState().setErrorCode(0);
                             ViewerFacade.nextFilePath = cacheHelper.toString();
                             ViewerFacade.postToPrimary(2022, 50);
                             this.sendRootMessage(2503);
                             return false;
                         } else if (!hasTempFile)
                         {
-                            ViewerFacade.getDownloadState().setState(-12);
+                            ViewerFacade.getDownloadState().setErrorCode(-12);
                             ViewerFacade.applyDefaultOptions(this.getContext());
                             this.sendRootMessage(2503);
                             return false;
@@ -3251,7 +3251,7 @@ public class TEzViewText extends BaseViewer implements Closeable {
                         this.addImage();
                     }
 
-                    ViewerFacade.getDownloadState().setState(-3);
+                    ViewerFacade.getDownloadState().setErrorCode(-3);
                     boolean fileExists = CommonUtils.fileExists(filePath, 0);
                     if (!fileExists)
                     {
@@ -3283,7 +3283,7 @@ public class TEzViewText extends BaseViewer implements Closeable {
                     }
 
                     this.currentPos = startPos;
-                    ViewerFacade.getDownloadState().setState(0);
+                    ViewerFacade.getDownloadState().setErrorCode(0);
 
                     byte[] fileBytes = null;
                     if (!this.hasImages())
@@ -3292,7 +3292,7 @@ public class TEzViewText extends BaseViewer implements Closeable {
                         {
                             if (!CommonUtils.isSizeWithin(filePath, 104857600L))
                             {
-                                ViewerFacade.getDownloadState().setState(-6);
+                                ViewerFacade.getDownloadState().setErrorCode(-6);
                                 return false;
                             }
 
@@ -3304,7 +3304,7 @@ public class TEzViewText extends BaseViewer implements Closeable {
 
                         if (fileBytes == null)
                         {
-                            ViewerFacade.getDownloadState().setState(-6);
+                            ViewerFacade.getDownloadState().setErrorCode(-6);
                             return false;
                         }
                     }
@@ -3342,7 +3342,7 @@ public class TEzViewText extends BaseViewer implements Closeable {
 
                                 try
                                 {
-                                    ViewerFacade.getDownloadState().setState(-6);
+                                    ViewerFacade.getDownloadState().setErrorCode(-6);
                                     int fileBytesLength;
                                     switch (charsetType)
                                     {
@@ -3445,7 +3445,7 @@ public class TEzViewText extends BaseViewer implements Closeable {
                         }
                     }
 
-                    ViewerFacade.getDownloadState().setState(0);
+                    ViewerFacade.getDownloadState().setErrorCode(0);
                     FileKind kind = FileKind.of(ViewerFacade.getImageOptions().getCurrentInfo(this.getContext()).getPath());
                     boolean parsed = false;
                     if (!this.hasImages())
@@ -3455,7 +3455,7 @@ public class TEzViewText extends BaseViewer implements Closeable {
                         {
                             if (ViewerFacade.isHtmlFile(filePath, false))
                             {
-                                ViewerFacade.getDownloadState().setState(-2);
+                                ViewerFacade.getDownloadState().setErrorCode(-2);
                                 CharBuffer tmpText = new CharBuffer();
                                 tmpText.copyFrom(destBuffer);
                                 boolean imagePreview = ViewerFacade.isFontUse();
@@ -3561,7 +3561,7 @@ public class TEzViewText extends BaseViewer implements Closeable {
                     }
 
                     this.currentPos = startPos;
-                    ViewerFacade.getDownloadState().setState(0);
+                    ViewerFacade.getDownloadState().setErrorCode(0);
 
                     CacheFileHelper currentInfo = ViewerFacade.getImageOptions().getCurrentInfo(this.getContext());
                     File currentFile = new File(currentInfo.getPath());
@@ -3784,7 +3784,7 @@ public class TEzViewText extends BaseViewer implements Closeable {
 
                     this.currentPos = startPos;
                     this.highlightIndex = startPos;
-                    ViewerFacade.getDownloadState().setState(0);
+                    ViewerFacade.getDownloadState().setErrorCode(0);
                     return true;
                 } else
                 {
@@ -3810,7 +3810,7 @@ public class TEzViewText extends BaseViewer implements Closeable {
             if (fileOpenListener != null)
                 fileOpenListener.onFileOpened(getFileName());
 
-            if (ViewerFacade.getDownloadState().getStatus() == 0) {
+            if (ViewerFacade.getDownloadState().getErrorCode() == 0) {
                 sendViewMessage(900201);
             } else {
                 sendRootMessage(5005);

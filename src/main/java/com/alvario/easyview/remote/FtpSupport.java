@@ -98,8 +98,9 @@ public class FtpSupport implements RemoteClient {
         try {
             RemoteClient.pipe(in, out, progress);
         } catch (IOException e) {
-            ftp.abort();
+            // The data connection goes first: the server answers ABOR only once its transfer ends.
             in.close();
+            ftp.abort();
             throw e;
         }
         in.close();
@@ -113,8 +114,8 @@ public class FtpSupport implements RemoteClient {
         try {
             RemoteClient.pipe(in, out, progress);
         } catch (IOException e) {
-            ftp.abort();
             out.close();
+            ftp.abort();
             throw e;
         }
         out.close();

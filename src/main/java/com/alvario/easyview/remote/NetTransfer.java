@@ -55,7 +55,7 @@ import java.util.concurrent.Future;
  * <li>rename: 5020; 5029 failed.</li>
  * <li>a cloud device added to the device list: 5009 (to the primary handler).</li>
  * </ul>
- * A failure leaves its code in getError for ViewerFacade.applyDefaultOptions. Remote work runs
+ * A failure leaves its code in getErrorCode for ViewerFacade.applyDefaultOptions. Remote work runs
  * on one worker thread, one task at a time; local listing and opening run on the caller's.
  */
 public class NetTransfer {
@@ -118,13 +118,9 @@ public class NetTransfer {
 
     // State ---------------------------------------------------------------------
 
-    public String getString(String key) {
+    public String getStringValue(String key) {
         Object v = values.get(key);
         return v instanceof String ? (String) v : "";
-    }
-
-    public String getStringValue(String key) {
-        return getString(key);
     }
 
     /**
@@ -134,10 +130,6 @@ public class NetTransfer {
     public List<String> getStringList(String key) {
         Object v = values.get(key);
         return v instanceof List ? (List<String>) v : null;
-    }
-
-    public List<String> getList(String key) {
-        return getStringList(key);
     }
 
     public int getInt(String key) {
@@ -157,45 +149,21 @@ public class NetTransfer {
     /**
      * The intent whose "file_name" extra is the last downloaded file.
      */
-    public Intent getIntent() {
+    public Intent getResultIntent() {
         if (resultIntent == null) resultIntent = new Intent();
         return resultIntent;
-    }
-
-    public Intent getResultIntent() {
-        return getIntent();
     }
 
     /**
      * The code of the last failure, 0 for none: a transfer's (-1000 and below) or a viewer's
      * (-3 not found, -5 archive, -6 too large, ...). ViewerFacade.applyDefaultOptions shows it.
      */
-    public int getError() {
+    public int getErrorCode() {
         return error;
     }
 
-    public void setError(int value) {
-        error = value;
-    }
-
-    public void setState(int value) {
-        setError(value);
-    }
-
-    public int getStatus() {
-        return getError();
-    }
-
-    public int getResultCode() {
-        return getError();
-    }
-
-    public int getErrorCode() {
-        return getError();
-    }
-
     public void setErrorCode(int value) {
-        setError(value);
+        error = value;
     }
 
     public long getTotal() {
@@ -276,10 +244,6 @@ public class NetTransfer {
         }
     }
 
-    public void prepareFile(Context context, CacheType device) {
-        setActiveDevice(context, device);
-    }
-
     public void setCurrentDirectory(Context context, String dir) {
         remember(context);
         String p = entryPath(dir);
@@ -293,17 +257,9 @@ public class NetTransfer {
         return sessionPath;
     }
 
-    public String getCurrentDir() {
-        return getSessionPath();
-    }
-
     public void releaseSession(Context context) {
         remember(context);
         sessionStore.release();
-    }
-
-    public void cancelLoad(Context context) {
-        releaseSession(context);
     }
 
     /**
@@ -312,10 +268,6 @@ public class NetTransfer {
     public void flushPending(Context context) {
         remember(context);
         prefs(context).edit().putString("session_path", sessionPath).apply();
-    }
-
-    public void pauseDownload(Context context) {
-        flushPending(context);
     }
 
     public void restoreSession(Context context) {
@@ -334,16 +286,8 @@ public class NetTransfer {
         listCache.clear();
     }
 
-    public void resetSort() {
-        flushSettings();
-    }
-
     public void prepareReload(Context context, String dir) {
         listCache.remove(entryPath(dir));
-    }
-
-    public void refreshPath(Context context, String dir) {
-        prepareReload(context, dir);
     }
 
     /**
@@ -385,14 +329,6 @@ public class NetTransfer {
         running = worker.submit(task);
     }
 
-    public void finishTask(Activity activity) {
-        handleWait(activity);
-    }
-
-    public void onDownloadComplete(Activity activity) {
-        handleWait(activity);
-    }
-
     // Stop ------------------------------------------------------------------------
 
     /**
@@ -402,18 +338,10 @@ public class NetTransfer {
         stopped = true;
     }
 
-    public void cancel(boolean interrupt) {
+    public void cancelTransfer(boolean interrupt) {
         stopped = true;
         Future<?> f = running;
         if (interrupt && f != null) f.cancel(true);
-    }
-
-    public void cancelTransfer(boolean interrupt) {
-        cancel(interrupt);
-    }
-
-    public void stopDownload(boolean interrupt) {
-        cancel(interrupt);
     }
 
     // Listing ---------------------------------------------------------------------
@@ -541,18 +469,6 @@ public class NetTransfer {
         });
     }
 
-    public void openPath(Context context, Handler handler, String file, ContentKind kind, boolean fromIntent) {
-        openWithType(context, handler, file, kind, fromIntent);
-    }
-
-    public void openRemote(Context context, Handler handler, String file, ContentKind kind, boolean fromIntent) {
-        openWithType(context, handler, file, kind, fromIntent);
-    }
-
-    public void download(Context context, Handler handler, String file, ContentKind kind, boolean fromIntent) {
-        openWithType(context, handler, file, kind, fromIntent);
-    }
-
     /**
      * The cache copy of a remote file: the remote path under the cache root.
      */
@@ -616,10 +532,6 @@ public class NetTransfer {
             }
             post(handler, 5030);
         });
-    }
-
-    public void startDelete(Context context, Handler handler, List<String> entries) {
-        deleteFiles(context, handler, entries);
     }
 
     public void deleteFile(Context context, Handler handler, String entry) {

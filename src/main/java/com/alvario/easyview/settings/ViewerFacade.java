@@ -1281,9 +1281,9 @@ public final class ViewerFacade extends ViewerSettings {
     }
 
     public static void applyDefaultOptions(Context context) {
-        applyDefaultOptionsById(context, getDownloadState().getError());
+        applyDefaultOptionsById(context, getDownloadState().getErrorCode());
         // The stored error is cleared after it is shown, so the same error is not reported twice.
-        getDownloadState().setError(0);
+        getDownloadState().setErrorCode(0);
     }
 
     public static void applyDefaultOptionsById(Context context, int id) {
@@ -2581,7 +2581,7 @@ public final class ViewerFacade extends ViewerSettings {
             if (stop) {
                 getDownloadState().stop();
             } else {
-                getDownloadState().cancel(true);
+                getDownloadState().cancelTransfer(true);
             }
             return true;
         }
@@ -2598,7 +2598,7 @@ public final class ViewerFacade extends ViewerSettings {
             if (stop) {
                 getDownloadState().stop();
             } else {
-                getDownloadState().cancel(true);
+                getDownloadState().cancelTransfer(true);
             }
             return true;
         }
@@ -3402,7 +3402,7 @@ public final class ViewerFacade extends ViewerSettings {
     }
 
     public static void cancelTasks() {
-        getDownloadState().cancel(true);
+        getDownloadState().cancelTransfer(true);
     }
 
     public static boolean isHtmlFile(String path, boolean withEntries) {

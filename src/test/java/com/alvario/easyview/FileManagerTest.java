@@ -1,0 +1,127 @@
+package com.alvario.easyview;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import com.alvario.easyview.settings.ViewerFacade;
+import com.alvario.easyview.text.R;
+import com.alvario.ezlib.CacheFileHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Collections;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileManagerTest
+{
+    /** The picker as actMain asks for it (move). */
+    private static actFileManager open()
+    {
+        MainScreen.fresh();
+        Intent ask = new Intent(RuntimeEnvironment.getApplication(), actFileManager.class).putExtra("select_mode", 1);
+        actFileManager p = Robolectric.buildActivity(actFileManager.class, ask).setup().get();
+        MainScreen.idle();
+        return p;
+    }
+
+    private static void back(actFileManager p)
+    {
+        p.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        p.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        MainScreen.idle();
+    }
+
+    /** J11: browse, up and the back key climb folders; select returns the folder, close returns none. */
+    @Test
+    public void browseSelectAndClose() throws Exception
+    {
+        File sd = MainScreen.storage();
+        File docs = new File(sd, "Documents");
+        File inner = new File(docs, "inner");
+        MainScreen.write(inner, "x.txt", "x");
+        actFileManager p = open();
+        assertEquals(p.getString(R.string.file_move_title), ((TextView) p.findViewById(R.id.txtFileManagerTitle)).getText().toString());
+        MainScreen.tapRow(p, R.id.lvFile, docs.getAbsolutePath());
+        MainScreen.tapRow(p, R.id.lvFile, inner.getAbsolutePath());
+        assertEquals(Collections.singletonList(new File(inner, "x.txt").getAbsolutePath()), MainScreen.rows(p, R.id.lvFile));
+        MainScreen.click(p, R.id.btnToolBar_FolderUp);
+        assertEquals(Collections.singletonList(inner.getAbsolutePath()), MainScreen.rows(p, R.id.lvFile));
+        ViewerFacade.setBackKeyFile(2);
+        back(p);
+        assertFalse(p.isFinishing());
+        assertTrue(MainScreen.rows(p, R.id.lvFile).contains(docs.getAbsolutePath()));
+
+        MainScreen.tapRow(p, R.id.lvFile, docs.getAbsolutePath());
+        MainScreen.click(p, R.id.btnSelect);
+        assertTrue(p.isFinishing());
+        assertEquals(1, shadowOf(p).getResultCode());
+        assertEquals(docs.getAbsolutePath(), shadowOf(p).getResultIntent().getStringExtra("select_folder"));
+
+        actFileManager q = open();
+        MainScreen.click(q, R.id.btnClose);
+        assertTrue(q.isFinishing());
+        Intent none = shadowOf(q).getResultIntent();
+        assertTrue(none == null || none.getStringExtra("select_folder") == null);
+    }
+
+    /** J11: the history, favorites and bookmarks modes list their entries' folders. */
+    @Test
+    public void historyFavoritesBookmarksModes() throws Exception
+    {
+        File sd = MainScreen.storage();
+        File read = MainScreen.write(new File(sd, "Documents"), "read.txt", "r");
+        File fav = new File(sd, "Pictures");
+        File marked = MainScreen.write(new File(sd, "Download"), "marked.txt", "m");
+        actFileManager p = open();
+        ViewerFacade.addHistory(p, read.getAbsolutePath(), false, true);
+        ViewerFacade.addFavorite(p, fav.getAbsolutePath(), false, true);
+        ViewerFacade.addBookmark(p, marked.getAbsolutePath());
+        MainScreen.click(p, R.id.btnToolBar_History);
+        assertEquals(Collections.singletonList(read.getAbsolutePath()), MainScreen.rows(p, R.id.lvFile));
+        MainScreen.click(p, R.id.btnToolBar_Favor);
+        assertEquals(Collections.singletonList(fav.getAbsolutePath()), MainScreen.rows(p, R.id.lvFile));
+        MainScreen.click(p, R.id.btnToolBar_Bookmark);
+        assertEquals(Collections.singletonList(marked.getAbsolutePath()), MainScreen.rows(p, R.id.lvFile));
+    }
+
+    /** J11: sort by size inside the picker, and delete a checked file there. */
+    @Test
+    public void sortAndDeleteInPicker() throws Exception
+    {
+        File dir = new File(MainScreen.storage(), "Documents");
+        File small = MainScreen.write(dir, "a.txt", "1");
+        File big = MainScreen.write(dir, "b.txt", "1234567890");
+        actFileManager p = open();
+        MainScreen.tapRow(p, R.id.lvFile, dir.getAbsolutePath());
+        MainScreen.click(p, R.id.btnToolBar_Sort);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(d).clickOnItem(2);
+        d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        MainScreen.idle();
+        assertEquals(Arrays.asList(big.getAbsolutePath(), small.getAbsolutePath()), MainScreen.rows(p, R.id.lvFile));
+
+        MainScreen.click(p, R.id.btnToolBar_FileDel);
+        MainScreen.tapRow(p, R.id.lvFile, small.getAbsolutePath());
+        p.onFileDelete(p.findViewById(R.id.layoutFileMenu_Del));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MainScreen.settle();
+        assertFalse(small.exists());
+        assertEquals(Collections.singletonList(big.getAbsolutePath()), MainScreen.rows(p, R.id.lvFile));
+    }
+}

@@ -1,0 +1,49 @@
+package com.alvario.easyview;
+
+import android.widget.EditText;
+
+import com.alvario.easyview.text.R;
+import com.alvario.ezlib.CacheFileHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.Collections;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainFindTest
+{
+    private static void find(actMain a, int type, String text) throws Exception
+    {
+        MainScreen.click(a, R.id.btnFile_FindType);
+        MainScreen.pick(type);
+        ((EditText) a.findViewById(R.id.edFile_FindText)).setText(text);
+        MainScreen.click(a, R.id.btnFile_Find);
+        MainScreen.settle();
+    }
+
+    /** J7: find by name, then by contents, over the storage; a result opens in its viewer. */
+    @Test
+    public void findByNameAndContents() throws Exception
+    {
+        File sd = MainScreen.storage();
+        File named = MainScreen.write(new File(sd, "Documents"), "alpha-notes.txt", "nothing here");
+        File inside = MainScreen.write(new File(sd, "Download"), "other.txt", "a zebra in the text");
+        actMain a = MainScreen.start();
+        MainScreen.click(a, R.id.btnToolBar_Find);
+
+        find(a, 0, "alpha");
+        assertEquals(Collections.singletonList(named.getAbsolutePath()), MainScreen.rows(a, R.id.lvFile_Find));
+        find(a, 1, "zebra");
+        assertEquals(Collections.singletonList(inside.getAbsolutePath()), MainScreen.rows(a, R.id.lvFile_Find));
+
+        MainScreen.tapRow(a, R.id.lvFile_Find, inside.getAbsolutePath());
+        android.content.Intent started = MainScreen.started(a);
+        assertEquals(actViewText.class.getName(), started.getComponent().getClassName());
+        assertEquals(inside.getAbsolutePath(), CacheFileHelper.parse(started.getStringExtra("file")).getPath());
+    }
+}

@@ -1,0 +1,266 @@
+package com.alvario.easyview;
+
+import static com.alvario.easyview.TextViewerTest.idle;
+import static com.alvario.easyview.TextViewerTest.open;
+import static com.alvario.easyview.TextViewerTest.pickDialogItem;
+import static com.alvario.easyview.TextViewerTest.view;
+import static com.alvario.easyview.TextViewerTest.write;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.speech.tts.TextToSpeech;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.alvario.easyview.ezview.TEzViewText;
+import com.alvario.easyview.settings.ButtonTypeMapper;
+import com.alvario.easyview.settings.MediaSessionController;
+import com.alvario.easyview.settings.ViewerFacade;
+import com.alvario.easyview.text.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+/** What a person does in an open text file: pages, finds, bookmarks, reads aloud, styles, deletes. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+public class TextViewerJobsTest
+{
+    private static final String LINE = "The quick brown fox jumps over the lazy dog near the river bank";
+
+    private ActivityController<actViewText> viewer;
+    private TEzViewText view;
+
+    private File openBook(String name) throws Exception
+    {
+        File file = write(name, LINE, "UTF-8");
+        viewer = open(file);
+        view = view(viewer);
+        return file;
+    }
+
+    @Test
+    public void pagesByKeysButtonsAndField() throws Exception
+    {
+        openBook("paging.txt");
+        assertEquals(0, view.getPage());
+        viewer.get().onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        idle();
+        assertEquals(1, view.getPage());
+        viewer.get().findViewById(R.id.btnPageNext).performClick();
+        idle();
+        assertEquals(2, view.getPage());
+        viewer.get().findViewById(R.id.btnPagePrev).performClick();
+        idle();
+        assertEquals(1, view.getPage());
+        EditText field = viewer.get().findViewById(R.id.edPageMove_Text);
+        field.setText("4");
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        idle();
+        assertTrue(view.getPage() > 1);
+        android.widget.SeekBar seek = viewer.get().findViewById(R.id.seekPageMove_Text);
+        shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 0, true);
+        idle();
+        assertEquals(0, view.getPage());
+    }
+
+    @Test
+    public void tapTurnsThePage() throws Exception
+    {
+        openBook("tap.txt");
+        // A tap in the lower zone turns forward (the default top/bottom page move).
+        float x = view.getWidth() * 0.5f, y = view.getHeight() * 0.9f;
+        long t = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+        assertEquals(1, view.getPage());
+    }
+
+    @Test
+    public void mediaButtonsTurnPages() throws Exception
+    {
+        openBook("media.txt");
+        ViewerFacade.setTextBtNext(ButtonTypeMapper.PAGE_NEXT);
+        assertTrue(MediaSessionController.dispatchKey(KeyEvent.KEYCODE_MEDIA_NEXT, null));
+        idle();
+        assertEquals(1, view.getPage());
+    }
+
+    @Test
+    public void nextFileAsksThenOpens() throws Exception
+    {
+        openBook("a1.txt");
+        File next = write("a2.txt", "Second file " + LINE, "UTF-8");
+        viewer.get().moveFile(true);
+        idle();
+        assertEquals(View.VISIBLE, viewer.get().findViewById(R.id.layerDialog).getVisibility());
+        viewer.get().onDialog_MainClick(null);
+        idle();
+        assertTrue(view.getFileName(), view.getFileName().startsWith(next.getAbsolutePath()));
+    }
+
+    @Test
+    public void folderListOpensASibling() throws Exception
+    {
+        openBook("b1.txt");
+        File other = write("b2.txt", "Other file " + LINE, "UTF-8");
+        viewer.get().btnFolderListClick(null);
+        idle();
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        int at = -1;
+        for (int i = 0; i < d.getListView().getAdapter().getCount(); i++)
+            if (String.valueOf(d.getListView().getAdapter().getItem(i)).contains("b2.txt")) at = i;
+        assertTrue(at >= 0);
+        pickDialogItem(at);
+        assertTrue(view.getFileName(), view.getFileName().startsWith(other.getAbsolutePath()));
+    }
+
+    @Test
+    public void findsFirstNextAndPrevious() throws Exception
+    {
+        openBook("find.txt");
+        viewer.get().btnFind_TextClick(null);
+        ((EditText) viewer.get().findViewById(R.id.edFindText)).setText("bank 40");
+        viewer.get().btnTextFindClick(null);
+        idle();
+        int first = view.getRow();
+        assertTrue(first > 0);
+        ((EditText) viewer.get().findViewById(R.id.edFindText)).setText("river");
+        viewer.get().btnTextFindNextClick(null);
+        idle();
+        assertTrue(view.getRow() >= first);
+        viewer.get().btnTextFindPrevClick(null);
+        viewer.get().btnTextFindPrevClick(null);
+        idle();
+        assertTrue(view.getRow() < first + 1);
+    }
+
+    @Test
+    public void bookmarkAddListAndJump() throws Exception
+    {
+        File file = openBook("mark.txt");
+        view.setPage(3);
+        idle();
+        int row = view.getRow();
+        viewer.get().onBookmark_AddClick(null);
+        assertEquals(viewer.get().getString(R.string.msg_bookmark_add_ok), ShadowToast.getTextOfLatestToast());
+        view.setPage(0);
+        idle();
+        viewer.get().onBookmark_ListClick(null);
+        idle();
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(d.getListView().getAdapter().getCount() >= 1);
+        pickDialogItem(d.getListView().getAdapter().getCount() - 1);
+        idle();
+        assertTrue(view.getFileName().startsWith(file.getAbsolutePath()));
+        assertEquals(row, view.getRow());
+    }
+
+    @Test
+    public void readsAloudPausesResumesAndStops() throws Exception
+    {
+        openBook("tts.txt");
+        ViewerFacade.setTtsLangSelect(false);
+        viewer.get().btnTTSClick(null);
+        idle();
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        assertNotNull(tts);
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        idle();
+        assertTrue(shadowOf(tts).getLastSpokenText(), shadowOf(tts).getLastSpokenText().contains("quick brown fox"));
+        // The shadow ends each chunk at once; the clock stands still here so no next chunk starts.
+        viewer.get().btnTTS_PauseClick(null);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(viewer.get().getString(R.string.msg_tts_pause), ShadowToast.getTextOfLatestToast());
+        viewer.get().btnTTS_PauseClick(null);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(viewer.get().getString(R.string.msg_tts_resume), ShadowToast.getTextOfLatestToast());
+        viewer.get().btnTTSClick(null);
+        idle();
+        assertEquals(viewer.get().getString(R.string.msg_tts_stop), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void ttsOptionsDialogShows() throws Exception
+    {
+        openBook("ttsopt.txt");
+        viewer.get().btnTextView_Side_TTS_OptionClick(null);
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void autoScrollStartsAndStops() throws Exception
+    {
+        openBook("scroll.txt");
+        // Not idled while it runs: the looper would scroll it to the end at once.
+        viewer.get().btnTextView_Side_AutoScrollClick(null);
+        assertTrue(view.isAutoScrolling());
+        viewer.get().btnTextView_Side_AutoScrollClick(null);
+        assertFalse(view.isAutoScrolling());
+        viewer.get().btnTextView_Side_AutoScroll_OptionClick(null);
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void appearanceChangesTheLayout() throws Exception
+    {
+        openBook("look.txt");
+        float size = ViewerFacade.getFontSize();
+        TextViewerTest.optionTab(viewer, 1);
+        for (int i = 0; i < 10; i++) viewer.get().btnOptFontSizeIncClick(null);
+        idle();
+        idle();
+        assertTrue(ViewerFacade.getFontSize() > size);
+        assertEquals(ViewerFacade.getFontSize(), view.getFontSize(), 0.01f);
+        assertTrue(((android.widget.TextView) viewer.get().findViewById(R.id.txtFontSize)).getText().toString().contains(String.valueOf((int) view.getFontSize())));
+        viewer.get().btnOptColor_WhiteClick(null);
+        idle();
+        String back = view.getBackImageColor();
+        viewer.get().btnOptColor_BlackClick(null);
+        idle();
+        assertNotEquals(back, view.getBackImageColor());
+        viewer.get().btnOptColor_UserTextClick(null);
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+        android.graphics.Typeface before = view.getPaint().getTypeface();
+        TextViewerTest.optionTab(viewer, 2);
+        viewer.get().findViewById(R.id.rgFont_NaMyungjo).performClick();
+        idle();
+        assertEquals(1, ViewerFacade.getFontType());
+        assertNotEquals(before, view.getPaint().getTypeface());
+    }
+
+    @Test
+    public void deletesTheCurrentFileAndExits() throws Exception
+    {
+        File file = openBook("gone.txt");
+        view.sendRootMessage(2403);
+        idle();
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(file.exists());
+        viewer.get().onDialog_ButtonExitClick(null);
+        idle();
+        assertTrue(viewer.get().isFinishing());
+    }
+}
