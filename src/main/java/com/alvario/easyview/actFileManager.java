@@ -98,6 +98,8 @@ public class actFileManager extends AppCompatActivity {
     private String selectedFolder = "";
     private String lastOpened = "";
     private String currentDir = "";
+    /** The folder navigateTo asked for last; a 5019 for it does not ask for it again. */
+    private String listingPath = "";
     private String sdCardPath = "";
     private String extSdPath = "";
     private String usbPath = "";
@@ -439,7 +441,14 @@ public class actFileManager extends AppCompatActivity {
                     if (resumePath.equals("/") || PathUtil.isDevicePath(this.activity, resumePath)) {
                         resumePath = CommonUtils.getStoragePath(this.activity, "#SD");
                     }
-                    navigateTo(PathUtil.resolvePath(this.activity, resumePath));
+                    // The folder that just failed is not listed again: the SD card instead, and
+                    // nothing more when that was the one that failed.
+                    if (PathUtil.resolvePath(this.activity, resumePath).equals(listingPath)) {
+                        resumePath = CommonUtils.getStoragePath(this.activity, "#SD");
+                    }
+                    if (!PathUtil.resolvePath(this.activity, resumePath).equals(listingPath)) {
+                        navigateTo(PathUtil.resolvePath(this.activity, resumePath));
+                    }
                 }
                 return true;
 
@@ -834,7 +843,8 @@ public class actFileManager extends AppCompatActivity {
 
         // Even the SD root fallback goes through resolvePath.
         path = PathUtil.resolvePath(this.activity, path);
-        System.out.println("DBG afm " + path); ViewerFacade.getDownloadState().navigate(this.activity, this.handler, path, this.listTag, false);
+        listingPath = path;
+        ViewerFacade.getDownloadState().navigate(this.activity, this.handler, path, this.listTag, false);
         if (!PathUtil.isDevicePath(this.activity, path)) {
             int count = ViewerFacade.getDownloadState().getFileCount();
             return count != 0;

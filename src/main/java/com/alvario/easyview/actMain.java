@@ -278,7 +278,10 @@ public class actMain extends AppCompatActivity
                         if (defaultPath.equals("/") || PathUtil.isDevicePath(this, defaultPath)) defaultPath = "";
                         if (defaultPath.isEmpty()) defaultPath = CommonUtils.getStoragePath(this, "#SD");
                         if (defaultPath.equals("/") || PathUtil.isDevicePath(this, defaultPath)) defaultPath = CommonUtils.getStoragePath(this, "#SD");
-                        navigateTo(PathUtil.toLocalPath(this, defaultPath));
+                        // The folder that just failed is not listed again: the SD card instead,
+                        // and nothing more when that was the one that failed.
+                        if (PathUtil.resolvePath(this, PathUtil.toLocalPath(this, defaultPath)).equals(listingPath)) defaultPath = CommonUtils.getStoragePath(this, "#SD");
+                        if (!PathUtil.resolvePath(this, PathUtil.toLocalPath(this, defaultPath)).equals(listingPath)) navigateTo(PathUtil.toLocalPath(this, defaultPath));
                     }
                     return true;
 
@@ -1794,6 +1797,9 @@ public class actMain extends AppCompatActivity
      * saved SD folder, default path and start path that is neither "/" nor remote, and otherwise
      * by the SD storage path. Always returns true.
      */
+    /** The folder navigateTo asked for last; a 5019 for it does not ask for it again. */
+    private String listingPath = "";
+
     private boolean navigateTo(String path)
     {
         switchTab(0, false);
@@ -1815,6 +1821,7 @@ public class actMain extends AppCompatActivity
         // opened.
         String localPath = PathUtil.toLocalPath(this, path);
         String finalPath = PathUtil.resolvePath(this, localPath);
+        listingPath = finalPath;
         ViewerFacade.getDownloadState().setCurrentDirectory(this, finalPath);
         ViewerFacade.getDownloadState().openFileEntry(this, handler, finalPath, false);
         PathUtil.isDevicePath(this, finalPath);

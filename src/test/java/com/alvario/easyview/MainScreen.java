@@ -40,19 +40,18 @@ final class MainScreen
     static File storage()
     {
         Application app = RuntimeEnvironment.getApplication();
-        // An empty settings file in this test's app folder: what an earlier test stored is gone.
-        fresh();
-        ViewerFacade.initRuntime(app);
+        // The default path an earlier test stored (a folder that is gone now) is dropped from the
+        // settings kept in memory, as a new install has none.
         try
         {
-            write(new File(com.alvario.easyview.settings.ViewerSettings.getConfigPath()).getParentFile(),
-                    new File(com.alvario.easyview.settings.ViewerSettings.getConfigPath()).getName(), "");
+            java.lang.reflect.Field f = com.alvario.easyview.settings.ViewerSettings.class.getDeclaredField("store");
+            f.setAccessible(true);
+            ((com.alvario.ezlib.ConfigStore) f.get(null)).setString("App", "Path.Def", "");
         }
         catch (Exception e)
         {
             throw new AssertionError(e);
         }
-        ViewerFacade.loadSettings(app);
         ViewerFacade.clearHistory(app);
         ViewerFacade.clearFavorites(app);
         ViewerFacade.clearBookmarks();
