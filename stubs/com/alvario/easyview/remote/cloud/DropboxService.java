@@ -9,24 +9,7 @@ import android.content.Context;
 
 public class DropboxService extends LocalDriveService {
 
-    private static boolean signedIn = false;
-
     public DropboxService(Context context) {
         super(context, "dropbox");
-    }
-
-    @Override
-    public boolean isSignedIn() {
-        return signedIn;
-    }
-
-    @Override
-    public void signIn() {
-        signedIn = true;
-    }
-
-    @Override
-    public void signOut() {
-        signedIn = false;
     }
 }

@@ -9,24 +9,7 @@ import android.content.Context;
 
 public class GoogleDriveService extends LocalDriveService {
 
-    private static boolean signedIn = false;
-
     public GoogleDriveService(Context context) {
         super(context, "gdrive");
-    }
-
-    @Override
-    public boolean isSignedIn() {
-        return signedIn;
-    }
-
-    @Override
-    public void signIn() {
-        signedIn = true;
-    }
-
-    @Override
-    public void signOut() {
-        signedIn = false;
     }
 }

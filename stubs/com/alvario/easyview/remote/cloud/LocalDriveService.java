@@ -17,14 +17,21 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public abstract class LocalDriveService implements RemoteClient {
 
+    /** The drives signed in while the app runs: signing in only sets this flag. */
+    private static final Set<String> signedIn = new HashSet<>();
+
     private final File root;
+    private final String folder;
     private boolean connected = false;
 
     protected LocalDriveService(Context context, String folder) {
+        this.folder = folder;
         root = new File(new File(context.getFilesDir(), "cloud"), folder);
     }
 
@@ -33,11 +40,17 @@ public abstract class LocalDriveService implements RemoteClient {
         return root;
     }
 
-    public abstract boolean isSignedIn();
+    public boolean isSignedIn() {
+        return signedIn.contains(folder);
+    }
 
-    public abstract void signIn();
+    public void signIn() {
+        signedIn.add(folder);
+    }
 
-    public abstract void signOut();
+    public void signOut() {
+        signedIn.remove(folder);
+    }
 
     private File file(String path) throws IOException {
         File f = new File(root, path.startsWith("/") ? path.substring(1) : path);

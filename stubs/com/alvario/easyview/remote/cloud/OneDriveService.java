@@ -9,24 +9,7 @@ import android.content.Context;
 
 public class OneDriveService extends LocalDriveService {
 
-    private static boolean signedIn = false;
-
     public OneDriveService(Context context) {
         super(context, "onedrive");
-    }
-
-    @Override
-    public boolean isSignedIn() {
-        return signedIn;
-    }
-
-    @Override
-    public void signIn() {
-        signedIn = true;
-    }
-
-    @Override
-    public void signOut() {
-        signedIn = false;
     }
 }
