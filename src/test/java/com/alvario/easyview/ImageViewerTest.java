@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ShortcutManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -13,10 +14,13 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.alvario.easyview.ezview.TEzViewImage;
 import com.alvario.easyview.ezview.ZoomMode;
+import com.alvario.easyview.settings.ButtonTypeMapper;
 import com.alvario.easyview.settings.ViewerFacade;
 import com.alvario.easyview.text.R;
 
@@ -313,5 +317,92 @@ public class ImageViewerTest
         File dir = a.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         assertTrue(new File(dir, "marks_2.png").isFile());
         assertEquals(a.getString(R.string.msg_capture_ok), ShadowToast.getTextOfLatestToast());
+    }
+
+    // J22: rotation turns the page a quarter; right-to-left reading turns on a tap at the left.
+    @Test
+    public void rotationAndReadingDirection() throws Exception {
+        ImageViewActivity a = open(zip("rtl.zip", 3, 20, 30));
+        TEzViewImage v = viewer(a);
+        a.btnRotate_RightClick(null);
+        assertEquals(90, ViewerFacade.getViewRotate());
+        a.btnRotate_NoneClick(null);
+        a.onSplitDirectClick(null);
+        idle();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        tap(v, v.getWidth() * 0.1f, v.getHeight() * 0.9f);
+        assertEquals(1, v.getPage());
+    }
+
+    // J22: the chosen background colour reaches the viewer.
+    @Test
+    public void backColourIsApplied() throws Exception {
+        ImageViewActivity a = open(zip("look.zip", 1, 20, 30));
+        TEzViewImage v = viewer(a);
+        a.onBackColorClick(null);
+        idle();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(3);
+        assertEquals(Color.WHITE, Color.parseColor(v.getBackColor()));
+        a.onBackColorClick(null);
+        idle();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+    }
+
+    // J21: the page field (Enter) and the seek bar move to the page given.
+    @Test
+    public void pageFieldAndSeekBarMove() throws Exception {
+        ImageViewActivity a = open(zip("seek.zip", 4, 20, 30));
+        TEzViewImage v = viewer(a);
+        EditText field = a.findViewById(R.id.edPageMove_Image);
+        field.setText("3");
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        assertEquals(2, v.getPage());
+        SeekBar seek = a.findViewById(R.id.seekPageMove_Image);
+        shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 1, true);
+        assertEquals(1, v.getPage());
+    }
+
+    // J21: before the first page the previous image of the folder opens.
+    @Test
+    public void firstPageOpensPreviousFile() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "prev");
+        dir.mkdirs();
+        for (String name : new String[] {"a.png", "b.png"}) {
+            try (FileOutputStream o = new FileOutputStream(new File(dir, name))) {
+                o.write(image(20, 30, name.startsWith("a") ? Color.RED : Color.GREEN, Bitmap.CompressFormat.PNG));
+            }
+        }
+        ImageViewActivity a = open(new File(dir, "b.png"));
+        TEzViewImage v = viewer(a);
+        v.turnPage(false);
+        idle();
+        if (a.findViewById(R.id.layerDialog).getVisibility() == View.VISIBLE) {
+            a.onDialog_MainClick(null);
+        }
+        v = waitLoaded(a);
+        assertTrue(v.getFileName().contains("a.png"));
+    }
+
+    // J24: media buttons turn pages and start the slide show.
+    @Test
+    public void mediaButtonsTurnPagesAndSlideShow() throws Exception {
+        ViewerFacade.setImageBtNext(ButtonTypeMapper.PAGE_NEXT);
+        ViewerFacade.setImageBtPlay(ButtonTypeMapper.AUTO_SCROLL);
+        ImageViewActivity a = open(zip("media.zip", 3, 20, 30));
+        TEzViewImage v = viewer(a);
+        a.onKeyDown(KeyEvent.KEYCODE_MEDIA_NEXT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT));
+        assertEquals(1, v.getPage());
+        a.onKeyDown(KeyEvent.KEYCODE_MEDIA_PLAY, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY));
+        assertTrue(v.isAutoScrolling());
+    }
+
+    // J24: the home-screen shortcut is pinned for the shown file.
+    @Test
+    public void shortcutIsPinned() throws Exception {
+        ImageViewActivity a = open(zip("pin.zip", 1, 20, 30));
+        a.btnShortCutClick(null);
+        idle();
+        ShortcutManager sm = a.getSystemService(ShortcutManager.class);
+        assertEquals("pin", sm.getPinnedShortcuts().get(0).getShortLabel().toString());
     }
 }

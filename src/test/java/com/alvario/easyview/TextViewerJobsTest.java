@@ -292,4 +292,103 @@ public class TextViewerJobsTest
         idle();
         assertTrue(viewer.get().isFinishing());
     }
+
+    @Test
+    public void previousFileAsksThenOpens() throws Exception
+    {
+        File prev = write("c1.txt", "First file " + LINE, "UTF-8");
+        openBook("c2.txt");
+        viewer.get().moveFile(false);
+        idle();
+        assertEquals(View.VISIBLE, viewer.get().findViewById(R.id.layerDialog).getVisibility());
+        viewer.get().onDialog_MainClick(null);
+        idle();
+        assertTrue(view.getFileName(), view.getFileName().startsWith(prev.getAbsolutePath()));
+    }
+
+    @Test
+    public void hanjaAndKanaConversion() throws Exception
+    {
+        openBook("hanja.txt");
+        char han = '\uF900', kana = '\u30AB';
+        TextViewerTest.optionTab(viewer, 4);
+        viewer.get().findViewById(R.id.chkChangeHanja).performClick();
+        viewer.get().findViewById(R.id.chkChangeJapan).performClick();
+        idle();
+        assertTrue(ViewerFacade.isChangeHanja());
+        assertTrue(ViewerFacade.isChangeJapan());
+        assertNotEquals(han, view.convertChar(han));
+        assertNotEquals(kana, view.convertChar(kana));
+    }
+
+    @Test
+    public void brightnessSetsTheWindow() throws Exception
+    {
+        openBook("bright.txt");
+        TextViewerTest.optionTab(viewer, 4);
+        if (!ViewerFacade.isScreenBrightUse()) viewer.get().findViewById(R.id.chkBrightUse_Text).performClick();
+        android.widget.SeekBar seek = viewer.get().findViewById(R.id.seekScreenBright_Text);
+        shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 30, true);
+        assertEquals(0.3f, viewer.get().getWindow().getAttributes().screenBrightness, 0.01f);
+    }
+
+    @Test
+    public void verticalWritingRelaysTheText() throws Exception
+    {
+        openBook("vert.txt");
+        int lines = view.getPageLine();
+        TextViewerTest.optionTab(viewer, 4);
+        viewer.get().onVertModeClick(null);
+        pickDialogItem(2);
+        assertEquals(com.alvario.ezlib.WritingMode.VERT_RTL, ViewerFacade.getViewVertical());
+        assertEquals(ViewerFacade.getViewVertical(), view.getVerticalMode());
+        assertNotEquals(lines, view.getPageLine());
+        ViewerFacade.setViewVertical(com.alvario.ezlib.WritingMode.HORZ);
+    }
+
+    @Test
+    public void twoColumnsTurnTwoPagesAStep() throws Exception
+    {
+        openBook("split.txt");
+        TextViewerTest.optionTab(viewer, 0);
+        viewer.get().findViewById(R.id.chkSplitScreen).performClick();
+        idle();
+        assertTrue(view.getSplitScreen());
+        viewer.get().onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        idle();
+        assertEquals(2, view.getPage());
+        ViewerFacade.setScreenSplit(false);
+    }
+
+    @Test
+    public void sleepTimerStopsReading() throws Exception
+    {
+        openBook("sleep.txt");
+        ViewerFacade.setTtsLangSelect(false);
+        ViewerFacade.setTtsAutoStop(com.alvario.easyview.ezview.TimerOption.MIN_30);
+        viewer.get().btnTTSClick(null);
+        idle();
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        viewer.get().btnTextView_Side_TTS_OptionClick(null);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>();
+        views.add(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        while (!views.isEmpty())
+        {
+            View v = views.poll();
+            if (v instanceof android.widget.Button) v.performClick();
+            else if (v instanceof android.view.ViewGroup)
+                for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) views.add(((android.view.ViewGroup) v).getChildAt(i));
+        }
+        java.lang.reflect.Field f = actViewText.class.getDeclaredField("tts");
+        f.setAccessible(true);
+        Object tts = f.get(viewer.get());
+        assertTrue(tts.getClass().getField("sleepEnd").getLong(tts) > System.currentTimeMillis());
+        tts.getClass().getField("sleepEnd").setLong(tts, 1L);
+        viewer.get().sendBroadcast(new android.content.Intent(android.content.Intent.ACTION_TIME_TICK));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(viewer.get().getString(R.string.msg_tts_stop), ShadowToast.getTextOfLatestToast());
+        ViewerFacade.setTtsAutoStop(com.alvario.easyview.ezview.TimerOption.NONE);
+    }
 }
