@@ -1235,6 +1235,10 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
                 return true;
             }
             // 2027 opens the pending file directly in this viewer, with no content detection.
+            if (commandId == 2030) { // a local file named by openWithType (bookmark list) opens like 2027
+                ViewerFacade.pendingFile = ViewerFacade.getSecondaryText();
+                commandId = 2027;
+            }
             if (commandId == 2027) {
                 CacheFileHelper cf = CacheFileHelper.parse(ViewerFacade.pendingFile);
                 if (cf == null) {

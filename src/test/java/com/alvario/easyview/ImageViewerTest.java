@@ -405,4 +405,86 @@ public class ImageViewerTest
         ShortcutManager sm = a.getSystemService(ShortcutManager.class);
         assertEquals("pin", sm.getPinnedShortcuts().get(0).getShortLabel().toString());
     }
+
+    // J22: the option pages are opened as a person does; the margin button and the brightness
+    // bar on them change the viewer and the window.
+    @Test
+    public void marginAndBrightnessFromOptionPages() throws Exception {
+        ImageViewActivity a = open(zip("margin.zip", 1, 20, 30));
+        TEzViewImage v = viewer(a);
+        a.btnOptionViewClick(null);
+        idle();
+        ((com.google.android.material.tabs.TabLayout) a.findViewById(R.id.tabOption_image)).getTabAt(1).select();
+        idle();
+        int left = v.getMarginLeft();
+        a.findViewById(R.id.btnMarginLeftInc_Image).performClick();
+        assertEquals(left + 1, v.getMarginLeft());
+        ((com.google.android.material.tabs.TabLayout) a.findViewById(R.id.tabOption_image)).getTabAt(3).select();
+        idle();
+        if (!ViewerFacade.isScreenBrightUse()) {
+            a.findViewById(R.id.chkBrightUse_Image).performClick();
+        }
+        SeekBar seek = a.findViewById(R.id.seekScreenBright_Image);
+        shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 30, true);
+        assertEquals(30, ViewerFacade.getScreenBright(a));
+        assertEquals(0.3f, a.getWindow().getAttributes().screenBrightness, 0.02f);
+    }
+
+    // J23: with page shuffle on, the slide show never stays on a page and does not go in order.
+    @Test
+    public void shuffledSlideShowLeavesOrder() throws Exception {
+        ImageViewActivity a = open(zip("shuffle.zip", 20, 8, 8));
+        TEzViewImage v = viewer(a);
+        a.btnOptionViewClick(null);
+        idle();
+        ((com.google.android.material.tabs.TabLayout) a.findViewById(R.id.tabOption_image)).getTabAt(3).select();
+        idle();
+        if (!ViewerFacade.isShufflePage()) {
+            a.findViewById(R.id.chkImageSufflePage).performClick();
+        }
+        a.btnImageView_Side_AutoScrollClick(null);
+        int inOrder = 0;
+        for (int i = 0; i < 6; i++) {
+            int before = v.getPage();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(v.getAutoScrollTime() + 50));
+            assertNotEquals(before, v.getPage());
+            inOrder += v.getPage() == before + 1 ? 1 : 0;
+        }
+        assertTrue(inOrder < 6);
+        a.findViewById(R.id.chkImageSufflePage).performClick();
+    }
+
+    // J24: the delete action (message 2403) asks first; OK deletes the shown file.
+    @Test
+    public void deleteAsksThenDeletes() throws Exception {
+        File file = zip("gone.zip", 1, 20, 30);
+        ImageViewActivity a = open(file);
+        viewer(a).sendRootMessage(2403);
+        idle();
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(!file.exists());
+    }
+
+    // J24: a row of the bookmark list opens its file at the kept page.
+    @Test
+    public void bookmarkListJumps() throws Exception {
+        ImageViewActivity a = open(zip("jump.zip", 3, 20, 30));
+        TEzViewImage v = viewer(a);
+        v.setPage(2);
+        a.onBookmark_AddClick(null);
+        v.setPage(0);
+        a.onBookmark_ListClick(null);
+        idle();
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        int last = d.getListView().getCount() - 1;
+        d.getListView().performItemClick(null, last, last);
+        v = waitLoaded(a);
+        for (int i = 0; i < 50 && v.getPage() != 2; i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        assertEquals(2, v.getPage());
+    }
 }

@@ -391,4 +391,110 @@ public class TextViewerJobsTest
         assertEquals(viewer.get().getString(R.string.msg_tts_stop), ShadowToast.getTextOfLatestToast());
         ViewerFacade.setTtsAutoStop(com.alvario.easyview.ezview.TimerOption.NONE);
     }
+
+    private String content() throws Exception
+    {
+        java.lang.reflect.Field f = TEzViewText.class.getDeclaredField("textBuffer");
+        f.setAccessible(true);
+        return f.get(view).toString();
+    }
+
+    @Test
+    public void parseOptionsChangeTheText() throws Exception
+    {
+        File file = write("opts.html", "<html><body><p><b>Bold</b> <ruby>漢<rt>かん</rt></ruby> <a href=\"x.html\">Link</a> <img src=\"p.png\"> end " + LINE + "</p></body></html>", "UTF-8");
+        viewer = open(file);
+        view = view(viewer);
+        String plain = content();
+        assertFalse(plain, plain.contains("<b>") || plain.contains("\u001F\u0002") || plain.contains("\u001F\u0004"));
+        TextViewerTest.optionTab(viewer, 0);
+        viewer.get().findViewById(R.id.chkRubyUse).performClick();
+        idle();
+        assertTrue(content().contains("\u001F\u0002"));
+        TextViewerTest.optionTab(viewer, 4);
+        viewer.get().findViewById(R.id.chkLinkUse).performClick();
+        idle();
+        assertTrue(content().contains("\u001F\u0004"));
+        viewer.get().findViewById(R.id.chkLinkUse).performClick();
+        TextViewerTest.optionTab(viewer, 0);
+        viewer.get().findViewById(R.id.chkRubyUse).performClick();
+        idle();
+        assertEquals(plain, content());
+    }
+
+    @Test
+    public void readAloudAsksTheLanguage() throws Exception
+    {
+        openBook("lang.txt");
+        String before = ViewerFacade.getTtsLanguage();
+        ViewerFacade.setTtsLangSelect(true);
+        viewer.get().btnTTSClick(null);
+        idle();
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        java.util.List<String> langs = com.alvario.ezlib.CommonUtils.getArrayList(viewer.get(), R.array.arrTTS_Lang);
+        pickDialogItem(1);
+        assertEquals(langs.get(1), ViewerFacade.getTtsLanguage());
+        ViewerFacade.setTtsLangSelect(false);
+        ViewerFacade.setTtsLanguage(before);
+    }
+
+    @Test
+    public void swipeTurnsThePage() throws Exception
+    {
+        openBook("swipe.txt");
+        float y = view.getHeight() * 0.5f;
+        long t = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, view.getWidth() * 0.9f, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_MOVE, view.getWidth() * 0.5f, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 40, android.view.MotionEvent.ACTION_UP, view.getWidth() * 0.1f, y, 0));
+        idle();
+        assertEquals(1, view.getPage());
+    }
+
+    /** Taps the FileChooserDialog entries with these labels, one after another. */
+    private static void choose(String... labels) throws Exception
+    {
+        for (String label : labels)
+        {
+            java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>();
+            views.add(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+            android.widget.ListView list = null;
+            while (list == null)
+            {
+                View v = views.poll();
+                if (v instanceof android.widget.ListView) list = (android.widget.ListView) v;
+                else if (v instanceof android.view.ViewGroup)
+                    for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) views.add(((android.view.ViewGroup) v).getChildAt(i));
+            }
+            for (int i = 0; i < list.getAdapter().getCount(); i++)
+                if (label.equals(list.getAdapter().getItem(i))) list.performItemClick(null, i, i);
+            idle();
+        }
+    }
+
+    @Test
+    public void userFontAndBackImageFromFiles() throws Exception
+    {
+        File dir = openBook("files.txt").getParentFile();
+        java.nio.file.Files.copy(new File("/usr/share/fonts/truetype/dejavu/DejaVuSans-Bold.ttf").toPath(), new File(dir, "user.ttf").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(dir, "back.png")))
+        {
+            bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        android.graphics.Typeface before = view.getPaint().getTypeface();
+        viewer.get().btnTextView_FontSelectClick(null);
+        idle();
+        choose("Documents/", "user.ttf");
+        assertNotEquals(before, view.getPaint().getTypeface());
+        viewer.get().btnOptColor_UserBackImageClick(null);
+        idle();
+        choose("Documents/", "back.png");
+        assertTrue(view.hasBackImage());
+        assertEquals(new File(dir, "back.png").getPath(), ViewerFacade.getBackImageFile());
+        ViewerFacade.setBackImage("");
+        ViewerFacade.setUserFontPath("");
+        ViewerFacade.setFontType(0);
+    }
 }

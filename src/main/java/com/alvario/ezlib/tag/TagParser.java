@@ -170,7 +170,7 @@ public final class TagParser
                     case "a":
                         String href = closing ? "" : attribute(tag, "href");
                         if (closing) appendTag(dst, CODE_CMT_END, new char[] {'0'}, 0, 1);
-                        else if (!href.isEmpty()) appendTag(dst, CODE_CMT_BEG, comments, href);
+                        else if (!href.isEmpty() && com.alvario.ezlib.EpubFontHelper.isViewLink()) appendTag(dst, CODE_CMT_BEG, comments, href);
                         break;
                     case "img": case "image":
                         String img = attribute(tag, "src");
