@@ -202,14 +202,7 @@ public class ButtonStyler {
      * Sets the named drawable as the background of the views with these ids.
      */
     public static void setBackground(Activity activity, String name, boolean useSkin, int... ids) {
-        int resId = getDrawableId(activity, name, useSkin);
-        if (resId == 0)
-            return;
-        for (int id : ids) {
-            View view = activity.findViewById(id);
-            if (view != null)
-                view.setBackgroundResource(resId);
-        }
+        setBackground(activity.getWindow().getDecorView(), name, useSkin, ids);
     }
 
     /**
