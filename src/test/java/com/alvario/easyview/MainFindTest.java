@@ -23,7 +23,13 @@ public class MainFindTest
         MainScreen.pick(type);
         ((EditText) a.findViewById(R.id.edFile_FindText)).setText(text);
         MainScreen.click(a, R.id.btnFile_Find);
-        MainScreen.settle();
+        // The search has ended when its button reads "find" again (message 80002).
+        android.widget.Button button = a.findViewById(R.id.btnFile_Find);
+        for (int i = 0; i < 1200 && !a.getString(R.string.find).contentEquals(button.getText()); i++)
+        {
+            Thread.sleep(50);
+            MainScreen.idle();
+        }
     }
 
     /** J7: find by name, then by contents, over the storage; a result opens in its viewer. */

@@ -47,6 +47,10 @@ final class MainScreen
             java.lang.reflect.Field f = com.alvario.easyview.settings.ViewerSettings.class.getDeclaredField("store");
             f.setAccessible(true);
             ((com.alvario.ezlib.ConfigStore) f.get(null)).setString("App", "Path.Def", "");
+            // The lists cleared below are saved, in the app's folder as the start would set it.
+            f = com.alvario.easyview.settings.ViewerSettings.class.getDeclaredField("baseDir");
+            f.setAccessible(true);
+            f.set(null, app.getFilesDir().getAbsolutePath() + "/");
         }
         catch (Exception e)
         {
