@@ -1,13 +1,15 @@
 package com.alvario.ezlib;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * Keeps a custom file order per folder for the session. The first listing of a folder fixes its
- * order; later listings of the same folder are returned in that order, with new files at the end.
+ * Keeps a shuffled file order per folder for the session (the image viewer's file shuffle). The
+ * first listing of a folder is shuffled once; later listings of the same folder are returned in
+ * that order, with new files at the end, so next and previous stay each other's inverse.
  */
 public final class AppCleanup {
     private static final Map<String, List<String>> orders = new HashMap<>();
@@ -19,8 +21,10 @@ public final class AppCleanup {
         if (files == null) return null;
         List<String> order = orders.get(folder);
         if (order == null) {
-            orders.put(folder, new ArrayList<>(files));
-            return files;
+            order = new ArrayList<>(files);
+            Collections.shuffle(order);
+            orders.put(folder, order);
+            return new ArrayList<>(order);
         }
         List<String> result = new ArrayList<>();
         for (String f : order) {

@@ -454,17 +454,69 @@ public class ImageViewerTest
         a.findViewById(R.id.chkImageSufflePage).performClick();
     }
 
-    // J24: the delete action (message 2403) asks first; OK deletes the shown file.
+    // J21: with a page transition on, the new page slides in from the side.
     @Test
-    public void deleteAsksThenDeletes() throws Exception {
+    public void pageTransitionSlidesIn() throws Exception {
+        ImageViewActivity a = open(zip("slide.zip", 2, 20, 30));
+        TEzViewImage v = viewer(a);
+        ViewerFacade.setImagePageAni(1);
+        a.findViewById(R.id.btnPageNext).performClick();
+        assertNotEquals(COLORS[1], centerPixel(v));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(COLORS[1], centerPixel(v));
+        ViewerFacade.setImagePageAni(0);
+    }
+
+    // J24: a tap zone set to delete asks first; OK deletes the shown file.
+    @Test
+    public void deleteZoneAsksThenDeletes() throws Exception {
         File file = zip("gone.zip", 1, 20, 30);
         ImageViewActivity a = open(file);
-        viewer(a).sendRootMessage(2403);
-        idle();
+        TEzViewImage v = viewer(a);
+        ViewerFacade.setImagePageMove(7); // PageTransition.USER_TOUCH: the user's own zones
+        ViewerFacade.setTouchActionValue(com.alvario.ezlib.FileKind.IMAGE, 0, 0, com.alvario.easyview.ezview.ViewAction.FILE_DELETE.getValue());
+        tap(v, v.getWidth() * 0.1f, v.getHeight() * 0.1f);
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(!file.exists());
+        ViewerFacade.setImagePageMove(0);
+    }
+
+    // J20, J23: JPEG files show; with file shuffle on, the next files of the folder come in a
+    // shuffled order, each once.
+    @Test
+    public void shuffledFilesOfJpegs() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "jpegs");
+        dir.mkdirs();
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (int i = 0; i < 10; i++) {
+            names.add(i + ".jpg");
+            try (FileOutputStream o = new FileOutputStream(new File(dir, i + ".jpg"))) {
+                o.write(image(20, 30, COLORS[i % 4], Bitmap.CompressFormat.JPEG));
+            }
+        }
+        ImageViewActivity a = open(new File(dir, "0.jpg"));
+        TEzViewImage v = viewer(a);
+        int p = centerPixel(v);
+        assertTrue(Integer.toHexString(p), Color.red(p) > 200 && Color.green(p) < 60 && Color.blue(p) < 60);
+        a.btnOptionViewClick(null);
+        idle();
+        ((com.google.android.material.tabs.TabLayout) a.findViewById(R.id.tabOption_image)).getTabAt(3).select();
+        idle();
+        a.findViewById(R.id.chkImageSuffle).performClick();
+        ViewerFacade.setFileNextAction(com.alvario.easyview.settings.ConfirmPolicy.NO_ASK);
+        java.util.List<String> seen = new java.util.ArrayList<>();
+        for (String shown = v.getFileName(); ; shown = v.getFileName()) {
+            v.turnPage(true);
+            idle();
+            v = waitLoaded(a);
+            if (v.getFileName().equals(shown)) break;
+            seen.add(new File(com.alvario.ezlib.CacheFileHelper.parse(v.getFileName()).getPath()).getName());
+        }
+        assertEquals(seen.size(), new java.util.HashSet<>(seen).size());
+        assertNotEquals(names.subList(1, names.size()), seen);
+        a.findViewById(R.id.chkImageSuffle).performClick();
     }
 
     // J24: a row of the bookmark list opens its file at the kept page.

@@ -497,4 +497,57 @@ public class TextViewerJobsTest
         ViewerFacade.setUserFontPath("");
         ViewerFacade.setFontType(0);
     }
+
+    @Test
+    public void rubyInAPlainTextByType() throws Exception
+    {
+        viewer = open(write("ruby.txt", "漢《かん》 and <ruby>字<rt>じ</rt></ruby> " + LINE, "UTF-8"));
+        view = view(viewer);
+        TextViewerTest.optionTab(viewer, 0);
+        viewer.get().findViewById(R.id.chkRubyUse).performClick();
+        idle();
+        // Automatic: the bracket form is ruby, a tag stays text.
+        assertTrue(content().contains("\u001F\u0002"));
+        assertTrue(content().contains("<ruby>"));
+        viewer.get().onRubyTypeClick(null);
+        idle();
+        pickDialogItem(com.alvario.easyview.ezview.TextParseMode.HTML_TAG.getValue());
+        assertFalse(content().contains("<ruby>"));
+        assertTrue(content().contains("\u001F\u0002"));
+        viewer.get().onRubyTypeClick(null);
+        idle();
+        pickDialogItem(0);
+        viewer.get().findViewById(R.id.chkRubyUse).performClick();
+    }
+
+    @Test
+    public void pageAnimationPlaysOnTurn() throws Exception
+    {
+        openBook("anim.txt");
+        ViewerFacade.setPageAni(2);
+        viewer.get().onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertTrue(view.getAnimation() instanceof android.view.animation.TranslateAnimation);
+        idle();
+        assertEquals(1, view.getPage());
+        ViewerFacade.setPageAni(0);
+    }
+
+    @Test
+    public void epubOwnFontIsUsed() throws Exception
+    {
+        File epub = new File(write("y.txt", LINE, "UTF-8").getParentFile(), "font.epub");
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(epub)))
+        {
+            out.putNextEntry(new java.util.zip.ZipEntry("c1.xhtml"));
+            out.write(("<html><body><p>" + LINE + "</p></body></html>").getBytes("UTF-8"));
+            out.putNextEntry(new java.util.zip.ZipEntry("fonts/own.otf"));
+            out.write(java.nio.file.Files.readAllBytes(new File("src/main/assets/fonts/nixgonfonts.otf").toPath()));
+        }
+        ViewerFacade.setFontUse(true);
+        viewer = open(epub);
+        view = view(viewer);
+        assertTrue(com.alvario.ezlib.EpubFontHelper.getText(), com.alvario.ezlib.EpubFontHelper.getText().endsWith(".otf"));
+        assertNotEquals(android.graphics.Typeface.DEFAULT, view.getPaint().getTypeface());
+        ViewerFacade.setFontUse(false);
+    }
 }
