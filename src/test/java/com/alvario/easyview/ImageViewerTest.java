@@ -272,7 +272,7 @@ public class ImageViewerTest
         assertEquals(Color.RED, centerPixel(v));
     }
 
-    // J22: an animated GIF plays when animation is on.
+    // J22: an animated GIF plays when animation is on, and stands still when it is off.
     @Test
     public void animatedGifPlays() throws Exception {
         File gif = new File(Environment.getExternalStorageDirectory(), "anim.gif");
@@ -290,6 +290,19 @@ public class ImageViewerTest
         int first = centerPixel(v);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(110));
         assertNotEquals(first, centerPixel(v));
+        // Turned off, the viewer closes and the main screen opens the file again, standing still.
+        a.btnOptionViewClick(null);
+        idle();
+        ((com.google.android.material.tabs.TabLayout) a.findViewById(R.id.tabOption_image)).getTabAt(0).select();
+        idle();
+        a.findViewById(R.id.chkImageAni).performClick();
+        idle();
+        assertTrue(a.isFinishing());
+        Intent again = shadowOf(a).getNextStartedActivity();
+        v = waitLoaded(Robolectric.buildActivity(ImageViewActivity.class, again).setup().get());
+        first = centerPixel(v);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(110));
+        assertEquals(first, centerPixel(v));
     }
 
     // J23: the slide show turns the page after the slide time.
@@ -301,6 +314,32 @@ public class ImageViewerTest
         assertTrue(v.isAutoScrolling());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(v.getAutoScrollTime() + 50));
         assertEquals(1, v.getPage());
+        // Its options: one step adds a second to the slide time.
+        int time = v.getAutoScrollTime();
+        a.btnImageView_Side_AutoScroll_OptionClick(null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnSlider_ValueInc).performClick();
+        assertEquals(time + 1000, v.getAutoScrollTime());
+        assertEquals(time + 1000, ViewerFacade.getAutoScrollTime());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnSlider_ValueDec).performClick();
+    }
+
+    // J20: the folder list offers the files beside the open image and opens the chosen one.
+    @Test
+    public void folderListOpensASibling() throws Exception {
+        File archive = zip("albums/b.zip", 1, 20, 30);
+        File picture = new File(archive.getParentFile(), "a.png");
+        try (FileOutputStream o = new FileOutputStream(picture)) {
+            o.write(image(20, 30, Color.BLUE, Bitmap.CompressFormat.PNG));
+        }
+        ImageViewActivity a = open(picture);
+        a.btnFolderListClick(null);
+        idle();
+        android.widget.ListView lv = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(2, lv.getCount());
+        lv.performItemClick(lv.getAdapter().getView(1, null, lv), 1, 1);
+        TEzViewImage v = waitLoaded(a);
+        assertTrue(v.getFileName(), v.getFileName().contains("b.zip"));
+        assertEquals(COLORS[0], centerPixel(v));
     }
 
     // J24: a bookmark keeps the page; capture saves the shown page as a picture.

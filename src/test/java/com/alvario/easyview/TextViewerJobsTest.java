@@ -213,6 +213,7 @@ public class TextViewerJobsTest
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         idle();
         assertTrue(shadowOf(tts).getLastSpokenText(), shadowOf(tts).getLastSpokenText().contains("quick brown fox"));
+        assertEquals(View.VISIBLE, viewer.get().findViewById(R.id.txtTTS_TitleBar).getVisibility());
         // The shadow ends each chunk at once; the clock stands still here so no next chunk starts.
         viewer.get().btnTTS_PauseClick(null);
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -223,6 +224,7 @@ public class TextViewerJobsTest
         viewer.get().btnTTSClick(null);
         idle();
         assertEquals(viewer.get().getString(R.string.msg_tts_stop), ShadowToast.getTextOfLatestToast());
+        assertNotEquals(View.VISIBLE, viewer.get().findViewById(R.id.txtTTS_TitleBar).getVisibility());
     }
 
     @Test
@@ -268,8 +270,12 @@ public class TextViewerJobsTest
         assertNotEquals(back, view.getBackImageColor());
         viewer.get().btnOptColor_UserTextClick(null);
         idle();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        ShadowDialog.getLatestDialog().dismiss();
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        android.widget.SeekBar red = picker.findViewById(R.id.seekBar_Red);
+        shadowOf(red).getOnSeekBarChangeListener().onProgressChanged(red, 255, true);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(0xFF, android.graphics.Color.red(android.graphics.Color.parseColor(ViewerFacade.getTextColor())));
         android.graphics.Typeface before = view.getPaint().getTypeface();
         TextViewerTest.optionTab(viewer, 2);
         viewer.get().findViewById(R.id.rgFont_NaMyungjo).performClick();
@@ -389,6 +395,7 @@ public class TextViewerJobsTest
         viewer.get().sendBroadcast(new android.content.Intent(android.content.Intent.ACTION_TIME_TICK));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(viewer.get().getString(R.string.msg_tts_stop), ShadowToast.getTextOfLatestToast());
+        assertNotEquals(View.VISIBLE, viewer.get().findViewById(R.id.txtTTS_TitleBar).getVisibility());
         ViewerFacade.setTtsAutoStop(com.alvario.easyview.ezview.TimerOption.NONE);
     }
 
@@ -549,5 +556,50 @@ public class TextViewerJobsTest
         assertTrue(com.alvario.ezlib.EpubFontHelper.getText(), com.alvario.ezlib.EpubFontHelper.getText().endsWith(".otf"));
         assertNotEquals(android.graphics.Typeface.DEFAULT, view.getPaint().getTypeface());
         ViewerFacade.setFontUse(false);
+    }
+
+    @Test
+    public void spacingMarginsAndArrangeRelayTheText() throws Exception
+    {
+        // Paragraphs just narrower than the view, so a margin makes each wrap.
+        viewer = open(write("space.txt", new String(new char[1100]).replace('\0', 'x') + "\n\n\n\n", "UTF-8"));
+        view = view(viewer);
+        TextViewerTest.optionTab(viewer, 1);
+        int pages = view.getPageMax();
+        for (int i = 0; i < 20; i++) viewer.get().btnOptMarginIncClick(null);
+        idle();
+        assertTrue(view.getPageMax() > pages);
+        pages = view.getPageMax();
+        for (int i = 0; i < 5; i++) viewer.get().btnOptLineIncClick(null);
+        idle();
+        assertTrue(view.getPageMax() > pages);
+        pages = view.getPageMax();
+        for (int i = 0; i < 5; i++) viewer.get().btnOptCharIncClick(null);
+        idle();
+        assertTrue(view.getPageMax() > pages);
+        for (int i = 0; i < 20; i++)
+        {
+            if (i < 5) viewer.get().btnOptLineDecClick(null);
+            if (i < 5) viewer.get().btnOptCharDecClick(null);
+            viewer.get().btnOptMarginDecClick(null);
+        }
+        // Deleting blank lines leaves no run of them.
+        assertTrue(content().contains("\n\n\n"));
+        viewer.get().onTextArrangeClick(null);
+        idle();
+        pickDialogItem(com.alvario.easyview.ezview.TextCleanMode.DELETE_LINE.getValue());
+        assertFalse(content().contains("\n\n\n"));
+        viewer.get().onTextArrangeClick(null);
+        idle();
+        pickDialogItem(0);
+    }
+
+    @Test
+    public void optionsButtonOpensTheSettings() throws Exception
+    {
+        openBook("opt.txt");
+        viewer.get().btnOptionClick(null);
+        idle();
+        assertEquals(actOption.class.getName(), shadowOf(viewer.get()).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -216,23 +216,6 @@ public class TEzViewImage extends BaseViewer
 
             if (file.isDirectory()) {
                 d.pages.addAll(listImages(file));
-                File parent = file.getParentFile();
-                File[] siblings = parent == null ? null : parent.listFiles();
-                if (siblings != null) {
-                    List<String> folders = new ArrayList<>();
-                    for (File f : siblings) {
-                        if (f.isDirectory() && !listImages(f).isEmpty()) {
-                            folders.add(f.getPath());
-                        }
-                    }
-                    Collections.sort(folders, ArchiveReader.NATURAL_ORDER);
-                    for (String folder : folders) {
-                        CacheFileHelper item = CacheFileHelper.parse(folder);
-                        if (item != null) {
-                            d.folders.add(item.toString());
-                        }
-                    }
-                }
             } else if (file.isFile() && isImageName(d.path)) {
                 d.pages.add(d.path);
             } else if (file.isFile()) {
@@ -602,12 +585,13 @@ public class TEzViewImage extends BaseViewer
     }
 
     /**
-     * Folders inside an archive, or the sibling image folders of an opened folder.
+     * An archive lists its folders; an image file or a folder the files beside it, as the text
+     * viewer does, each opened by its kind.
      */
     @Override
     public List<String> getFolderListLast()
     {
-        return doc.folders;
+        return doc.archive != null ? doc.folders : super.getFolderListLast();
     }
 
     // =========================================================================
