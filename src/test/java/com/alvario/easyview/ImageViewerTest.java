@@ -260,6 +260,25 @@ public class ImageViewerTest
         assertEquals(3, v.getPage());
     }
 
+    // J22: the first two-page mode pairs pages from the first, the second shows it alone.
+    @Test
+    public void twoPageModesPairFromFirstOrSecond() throws Exception {
+        ImageViewActivity a = open(zip("spread.zip", 4, 20, 30));
+        TEzViewImage v = viewer(a);
+        a.onSplitModeClick(null);
+        idle();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(5);
+        a.btnTwoPageMode1Click(null);
+        v.turnPage(true);
+        assertEquals(2, v.getPage());
+        v.setPage(0);
+        a.btnTwoPageMode2Click(null);
+        v.turnPage(true);
+        assertEquals(1, v.getPage());
+        v.turnPage(true);
+        assertEquals(3, v.getPage());
+    }
+
     // J22: an effect changes what is drawn, and "no effects" brings the page back.
     @Test
     public void effectsChangeTheDrawnPage() throws Exception {
