@@ -145,6 +145,8 @@ public class ImageViewerTest
         TEzViewImage v = viewer(a);
         assertEquals(3, v.getPageMax());
         assertEquals("/3", ((TextView) a.findViewById(R.id.txtPageMax_Image)).getText().toString());
+        String title = ((TextView) a.findViewById(R.id.txtFileName_TitleBar)).getText().toString();
+        assertTrue(title, title.contains("comic.cbz"));
 
         a.btnFileListClick(null);
         idle();
