@@ -52,7 +52,11 @@ public class StartApp
         Activity activity = Robolectric.buildActivity(actMain.class, intent).setup().get();
         for (int i = 0; i < 20 && activity != null; i++) {
             allowPermissions(activity);
-            shadowOf(Looper.getMainLooper()).idle();
+            // Half a second passes, so work on other threads (an image being read) can finish.
+            for (int t = 0; t < 25; t++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             save(activity, i);
             Intent next = shadowOf(activity).getNextStartedActivity();
             while (next != null && next.getComponent() == null) {
