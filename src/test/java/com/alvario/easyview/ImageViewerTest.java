@@ -85,6 +85,38 @@ public class ImageViewerTest
         return file;
     }
 
+    /** Writes a 20x30 picture of one colour into the folder, which is made when missing. */
+    private static File picture(File dir, String name, int color, Bitmap.CompressFormat format) throws Exception {
+        dir.mkdirs();
+        File file = new File(dir, name);
+        try (FileOutputStream o = new FileOutputStream(file)) {
+            o.write(image(20, 30, color, format));
+        }
+        return file;
+    }
+
+    /** Opens the view options on the page with the tab of this index. */
+    private static void optionTab(ImageViewActivity a, int tab) {
+        a.btnOptionViewClick(null);
+        idle();
+        selectTab(a, tab);
+    }
+
+    private static void selectTab(ImageViewActivity a, int tab) {
+        ((com.google.android.material.tabs.TabLayout) a.findViewById(R.id.tabOption_image)).getTabAt(tab).select();
+        idle();
+    }
+
+    /** Turns past the first or last page, accepts the open dialog when it asks, and waits. */
+    private static TEzViewImage turnPastEnd(ImageViewActivity a, boolean next) throws Exception {
+        viewer(a).turnPage(next);
+        idle();
+        if (a.findViewById(R.id.layerDialog).getVisibility() == View.VISIBLE) {
+            a.onDialog_MainClick(null);
+        }
+        return waitLoaded(a);
+    }
+
     /** Starts the main screen as a person does, then the viewer as actMain starts it. */
     private static ImageViewActivity open(File file) throws Exception {
         Activity main = Robolectric.buildActivity(actMain.class).setup().get();
@@ -166,13 +198,8 @@ public class ImageViewerTest
     @Test
     public void folderShowsItsImagesAsPages() throws Exception {
         File dir = new File(Environment.getExternalStorageDirectory(), "pics");
-        dir.mkdirs();
-        try (FileOutputStream o = new FileOutputStream(new File(dir, "10.png"))) {
-            o.write(image(20, 30, Color.RED, Bitmap.CompressFormat.PNG));
-        }
-        try (FileOutputStream o = new FileOutputStream(new File(dir, "9.jpg"))) {
-            o.write(image(20, 30, Color.BLUE, Bitmap.CompressFormat.JPEG));
-        }
+        picture(dir, "10.png", Color.RED, Bitmap.CompressFormat.PNG);
+        picture(dir, "9.jpg", Color.BLUE, Bitmap.CompressFormat.JPEG);
         ImageViewActivity a = open(dir);
         TEzViewImage v = viewer(a);
         assertEquals(2, v.getPageMax());
@@ -201,20 +228,9 @@ public class ImageViewerTest
     @Test
     public void lastPageOpensNextFileOfTheFolder() throws Exception {
         File dir = new File(Environment.getExternalStorageDirectory(), "next");
-        dir.mkdirs();
-        for (String name : new String[] {"a.png", "b.png"}) {
-            try (FileOutputStream o = new FileOutputStream(new File(dir, name))) {
-                o.write(image(20, 30, name.startsWith("a") ? Color.RED : Color.GREEN, Bitmap.CompressFormat.PNG));
-            }
-        }
-        ImageViewActivity a = open(new File(dir, "a.png"));
-        TEzViewImage v = viewer(a);
-        v.turnPage(true);
-        idle();
-        if (a.findViewById(R.id.layerDialog).getVisibility() == View.VISIBLE) {
-            a.onDialog_MainClick(null);
-        }
-        v = waitLoaded(a);
+        picture(dir, "b.png", Color.GREEN, Bitmap.CompressFormat.PNG);
+        ImageViewActivity a = open(picture(dir, "a.png", Color.RED, Bitmap.CompressFormat.PNG));
+        TEzViewImage v = turnPastEnd(a, true);
         assertTrue(v.getFileName().contains("b.png"));
         assertEquals(Color.GREEN, centerPixel(v));
     }
@@ -312,10 +328,7 @@ public class ImageViewerTest
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(110));
         assertNotEquals(first, centerPixel(v));
         // Turned off, the viewer closes and the main screen opens the file again, standing still.
-        a.btnOptionViewClick(null);
-        idle();
-        ((com.google.android.material.tabs.TabLayout) a.findViewById(R.id.tabOption_image)).getTabAt(0).select();
-        idle();
+        optionTab(a, 0);
         a.findViewById(R.id.chkImageAni).performClick();
         idle();
         assertTrue(a.isFinishing());
@@ -348,11 +361,7 @@ public class ImageViewerTest
     @Test
     public void folderListOpensASibling() throws Exception {
         File archive = zip("albums/b.zip", 1, 20, 30);
-        File picture = new File(archive.getParentFile(), "a.png");
-        try (FileOutputStream o = new FileOutputStream(picture)) {
-            o.write(image(20, 30, Color.BLUE, Bitmap.CompressFormat.PNG));
-        }
-        ImageViewActivity a = open(picture);
+        ImageViewActivity a = open(picture(archive.getParentFile(), "a.png", Color.BLUE, Bitmap.CompressFormat.PNG));
         a.btnFolderListClick(null);
         idle();
         android.widget.ListView lv = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
@@ -426,20 +435,9 @@ public class ImageViewerTest
     @Test
     public void firstPageOpensPreviousFile() throws Exception {
         File dir = new File(Environment.getExternalStorageDirectory(), "prev");
-        dir.mkdirs();
-        for (String name : new String[] {"a.png", "b.png"}) {
-            try (FileOutputStream o = new FileOutputStream(new File(dir, name))) {
-                o.write(image(20, 30, name.startsWith("a") ? Color.RED : Color.GREEN, Bitmap.CompressFormat.PNG));
-            }
-        }
-        ImageViewActivity a = open(new File(dir, "b.png"));
-        TEzViewImage v = viewer(a);
-        v.turnPage(false);
-        idle();
-        if (a.findViewById(R.id.layerDialog).getVisibility() == View.VISIBLE) {
-            a.onDialog_MainClick(null);
-        }
-        v = waitLoaded(a);
+        picture(dir, "a.png", Color.RED, Bitmap.CompressFormat.PNG);
+        ImageViewActivity a = open(picture(dir, "b.png", Color.GREEN, Bitmap.CompressFormat.PNG));
+        TEzViewImage v = turnPastEnd(a, false);
         assertTrue(v.getFileName().contains("a.png"));
     }
 
@@ -472,15 +470,11 @@ public class ImageViewerTest
     public void marginAndBrightnessFromOptionPages() throws Exception {
         ImageViewActivity a = open(zip("margin.zip", 1, 20, 30));
         TEzViewImage v = viewer(a);
-        a.btnOptionViewClick(null);
-        idle();
-        ((com.google.android.material.tabs.TabLayout) a.findViewById(R.id.tabOption_image)).getTabAt(1).select();
-        idle();
+        optionTab(a, 1);
         int left = v.getMarginLeft();
         a.findViewById(R.id.btnMarginLeftInc_Image).performClick();
         assertEquals(left + 1, v.getMarginLeft());
-        ((com.google.android.material.tabs.TabLayout) a.findViewById(R.id.tabOption_image)).getTabAt(3).select();
-        idle();
+        selectTab(a, 3);
         if (!ViewerFacade.isScreenBrightUse()) {
             a.findViewById(R.id.chkBrightUse_Image).performClick();
         }
@@ -495,10 +489,7 @@ public class ImageViewerTest
     public void shuffledSlideShowLeavesOrder() throws Exception {
         ImageViewActivity a = open(zip("shuffle.zip", 20, 8, 8));
         TEzViewImage v = viewer(a);
-        a.btnOptionViewClick(null);
-        idle();
-        ((com.google.android.material.tabs.TabLayout) a.findViewById(R.id.tabOption_image)).getTabAt(3).select();
-        idle();
+        optionTab(a, 3);
         if (!ViewerFacade.isShufflePage()) {
             a.findViewById(R.id.chkImageSufflePage).performClick();
         }
@@ -548,22 +539,15 @@ public class ImageViewerTest
     @Test
     public void shuffledFilesOfJpegs() throws Exception {
         File dir = new File(Environment.getExternalStorageDirectory(), "jpegs");
-        dir.mkdirs();
         java.util.List<String> names = new java.util.ArrayList<>();
         for (int i = 0; i < 10; i++) {
-            names.add(i + ".jpg");
-            try (FileOutputStream o = new FileOutputStream(new File(dir, i + ".jpg"))) {
-                o.write(image(20, 30, COLORS[i % 4], Bitmap.CompressFormat.JPEG));
-            }
+            names.add(picture(dir, i + ".jpg", COLORS[i % 4], Bitmap.CompressFormat.JPEG).getName());
         }
         ImageViewActivity a = open(new File(dir, "0.jpg"));
         TEzViewImage v = viewer(a);
         int p = centerPixel(v);
         assertTrue(Integer.toHexString(p), Color.red(p) > 200 && Color.green(p) < 60 && Color.blue(p) < 60);
-        a.btnOptionViewClick(null);
-        idle();
-        ((com.google.android.material.tabs.TabLayout) a.findViewById(R.id.tabOption_image)).getTabAt(3).select();
-        idle();
+        optionTab(a, 3);
         a.findViewById(R.id.chkImageSuffle).performClick();
         ViewerFacade.setFileNextAction(com.alvario.easyview.settings.ConfirmPolicy.NO_ASK);
         java.util.List<String> seen = new java.util.ArrayList<>();

@@ -92,25 +92,31 @@ public class TextViewerJobsTest
         assertEquals(1, view.getPage());
     }
 
+    /** Writes an EPUB (a zip) of these entries, names and contents in turn, beside the texts. */
+    private static File epub(String name, Object... entries) throws Exception
+    {
+        File epub = new File(write("x.txt", LINE, "UTF-8").getParentFile(), name);
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(epub)))
+        {
+            for (int i = 0; i < entries.length; i += 2)
+            {
+                out.putNextEntry(new java.util.zip.ZipEntry((String) entries[i]));
+                out.write(entries[i + 1] instanceof byte[] ? (byte[]) entries[i + 1] : entries[i + 1].toString().getBytes("UTF-8"));
+            }
+        }
+        return epub;
+    }
+
     @Test
     public void epubContentsListOpensAChapter() throws Exception
     {
-        File epub = new File(write("x.txt", LINE, "UTF-8").getParentFile(), "book.epub");
-        String[][] parts = {
-                {"mimetype", "application/epub+zip"},
-                {"META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles><rootfile full-path=\"content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>"},
-                {"content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\"><metadata/><manifest><item id=\"c1\" href=\"c1.xhtml\" media-type=\"application/xhtml+xml\"/><item id=\"c2\" href=\"c2.xhtml\" media-type=\"application/xhtml+xml\"/><item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/></manifest><spine toc=\"ncx\"><itemref idref=\"c1\"/><itemref idref=\"c2\"/></spine></package>"},
-                {"toc.ncx", "<?xml version=\"1.0\"?><ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\"><navMap><navPoint id=\"n1\"><navLabel><text>One</text></navLabel><content src=\"c1.xhtml\"/></navPoint><navPoint id=\"n2\"><navLabel><text>Two</text></navLabel><content src=\"c2.xhtml\"/></navPoint></navMap></ncx>"},
-                {"c1.xhtml", "<html><body><p>Chapter one " + LINE + "</p></body></html>"},
-                {"c2.xhtml", "<html><body><p>Chapter two " + LINE + "</p></body></html>"}};
-        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(epub)))
-        {
-            for (String[] p : parts)
-            {
-                out.putNextEntry(new java.util.zip.ZipEntry(p[0]));
-                out.write(p[1].getBytes("UTF-8"));
-            }
-        }
+        File epub = epub("book.epub",
+                "mimetype", "application/epub+zip",
+                "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles><rootfile full-path=\"content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>",
+                "content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\"><metadata/><manifest><item id=\"c1\" href=\"c1.xhtml\" media-type=\"application/xhtml+xml\"/><item id=\"c2\" href=\"c2.xhtml\" media-type=\"application/xhtml+xml\"/><item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/></manifest><spine toc=\"ncx\"><itemref idref=\"c1\"/><itemref idref=\"c2\"/></spine></package>",
+                "toc.ncx", "<?xml version=\"1.0\"?><ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\"><navMap><navPoint id=\"n1\"><navLabel><text>One</text></navLabel><content src=\"c1.xhtml\"/></navPoint><navPoint id=\"n2\"><navLabel><text>Two</text></navLabel><content src=\"c2.xhtml\"/></navPoint></navMap></ncx>",
+                "c1.xhtml", "<html><body><p>Chapter one " + LINE + "</p></body></html>",
+                "c2.xhtml", "<html><body><p>Chapter two " + LINE + "</p></body></html>");
         viewer = open(epub);
         view = view(viewer);
         viewer.get().btnFileListClick(null);
@@ -542,14 +548,8 @@ public class TextViewerJobsTest
     @Test
     public void epubOwnFontIsUsed() throws Exception
     {
-        File epub = new File(write("y.txt", LINE, "UTF-8").getParentFile(), "font.epub");
-        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(epub)))
-        {
-            out.putNextEntry(new java.util.zip.ZipEntry("c1.xhtml"));
-            out.write(("<html><body><p>" + LINE + "</p></body></html>").getBytes("UTF-8"));
-            out.putNextEntry(new java.util.zip.ZipEntry("fonts/own.otf"));
-            out.write(java.nio.file.Files.readAllBytes(new File("src/main/assets/fonts/nixgonfonts.otf").toPath()));
-        }
+        File epub = epub("font.epub", "c1.xhtml", "<html><body><p>" + LINE + "</p></body></html>",
+                "fonts/own.otf", java.nio.file.Files.readAllBytes(new File("src/main/assets/fonts/nixgonfonts.otf").toPath()));
         ViewerFacade.setFontUse(true);
         viewer = open(epub);
         view = view(viewer);
