@@ -1671,7 +1671,7 @@ public class actViewText extends AppCompatActivity
           1500L);
       getTextView().setMarginWidth(
           getTextView().getMarginWidth() - 5);
-      ViewerFacade.setMarginWidth(
+      ViewerFacade.setMarginWidthText(
           getTextView().getMarginWidth());
 
       updateTabValues();
@@ -1691,7 +1691,7 @@ public class actViewText extends AppCompatActivity
           1500L);
       getTextView().setMarginWidth(
           getTextView().getMarginWidth() + 5);
-      ViewerFacade.setMarginWidth(
+      ViewerFacade.setMarginWidthText(
           getTextView().getMarginWidth());
 
       updateTabValues();
@@ -1712,7 +1712,7 @@ public class actViewText extends AppCompatActivity
 
       getTextView().setMarginHeight(
           getTextView().getMarginHeight() - 5);
-      ViewerFacade.setMarginHeight(
+      ViewerFacade.setMarginHeightText(
           getTextView().getMarginHeight());
 
       updateTabValues();
@@ -1729,7 +1729,7 @@ public class actViewText extends AppCompatActivity
 
       getTextView().setMarginHeight(
           getTextView().getMarginHeight() + 5);
-      ViewerFacade.setMarginHeight(
+      ViewerFacade.setMarginHeightText(
           getTextView().getMarginHeight());
 
       updateTabValues();
@@ -3790,8 +3790,8 @@ public class actViewText extends AppCompatActivity
       getTextView().setTextView((TextView) findViewById(R.id.txtPreview));
       getTextView().setLineSpace(ViewerFacade.getLineSpace());
       getTextView().setCharSpace(ViewerFacade.getCharSpace());
-      getTextView().setMarginWidth(ViewerFacade.getMarginWidth());
-      getTextView().setMarginHeight(ViewerFacade.getMarginHeight());
+      getTextView().setMarginWidth(ViewerFacade.getMarginWidthText());
+      getTextView().setMarginHeight(ViewerFacade.getMarginHeightText());
       getTextView().setMarginSplit(ViewerFacade.getMarginSplit());
       getTextView().setFontSize(ViewerFacade.getFontSize());
       getTextView().setFontScale(ViewerFacade.getFontScale());
@@ -3814,8 +3814,8 @@ public class actViewText extends AppCompatActivity
       getTextView().setRubyUse(ViewerFacade.isChangeRuby());
       getTextView().setImgUse(ViewerFacade.isViewImage());
       getTextView().setUnicodeDecimal_Value(ViewerFacade.getUnicodeDecimal());
-      getTextView().setAutoScrollType(ViewerFacade.getAutoScrollType());
-      getTextView().setAutoScrollTime(ViewerFacade.getAutoScrollTime());
+      getTextView().setAutoScrollType(ViewerFacade.getAutoScrollTypeText());
+      getTextView().setAutoScrollTime(ViewerFacade.getAutoScrollTimeText());
       getTextView().setBackImageAlpha(ViewerFacade.getBackImageAlpha());
       ImageFitMode savedMode = ViewerFacade.getColorBackImageMode();
       ImageFitMode imgMode =
@@ -4841,7 +4841,7 @@ public class actViewText extends AppCompatActivity
         new OptionSliderDialog(this, R.string.option_auto_scroll, true, new OptionSliderDialog.Listener() {
           @Override
           public boolean onItemChanged(OptionSliderDialog dialog, TextView label, int selectedIndex) {
-            ViewerFacade.getAutoScrollType();
+            ViewerFacade.getAutoScrollTypeText();
             if (selectedIndex >= 0) {
               try {
                 AutoScrollUnit type = AutoScrollUnit.fromValue(selectedIndex);
@@ -4849,9 +4849,9 @@ public class actViewText extends AppCompatActivity
               } catch (Exception ignored) {
               }
             }
-            ViewerFacade.setAutoScrollType(getTextView().getAutoScrollType());
+            ViewerFacade.setAutoScrollTypeText(getTextView().getAutoScrollType());
             CommonUtils.setArrayLabel(activity, label, R.array.arrAutoScrollType,
-                ViewerFacade.getAutoScrollType().getValue());
+                ViewerFacade.getAutoScrollTypeText().getValue());
             return false;
           }
 
@@ -4860,11 +4860,11 @@ public class actViewText extends AppCompatActivity
             // The time is stored as the view applies it and shown in whole seconds: 4500 shows
             // "4".
             if (label != null) {
-              int time = ViewerFacade.getAutoScrollTime() + delta;
+              int time = ViewerFacade.getAutoScrollTimeText() + delta;
               getTextView().setAutoScrollTime(time);
-              ViewerFacade.setAutoScrollTime(getTextView().getAutoScrollTime());
+              ViewerFacade.setAutoScrollTimeText(getTextView().getAutoScrollTime());
               CommonUtils.setText(label,
-                  ViewerFacade.getAutoScrollTime() / 1000 + " "
+                  ViewerFacade.getAutoScrollTimeText() / 1000 + " "
                       + CommonUtils.getString(activity, R.string.time_sec));
             }
             return false;

@@ -251,9 +251,14 @@ public class TextViewerJobsTest
         assertTrue(view.isAutoScrolling());
         viewer.get().btnTextView_Side_AutoScrollClick(null);
         assertFalse(view.isAutoScrolling());
+        // Its options are the text viewer's own: one step adds a second to the scroll time.
+        int time = ViewerFacade.getAutoScrollTimeText();
+        assertEquals(time, view.getAutoScrollTime());
         viewer.get().btnTextView_Side_AutoScroll_OptionClick(null);
         idle();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnSlider_ValueInc).performClick();
+        assertEquals(time + 1000, view.getAutoScrollTime());
+        assertEquals(time + 1000, ViewerFacade.getAutoScrollTimeText());
     }
 
     @Test
@@ -569,6 +574,8 @@ public class TextViewerJobsTest
         for (int i = 0; i < 20; i++) viewer.get().btnOptMarginIncClick(null);
         idle();
         assertTrue(view.getPageMax() > pages);
+        assertEquals(view.getMarginWidth(), ViewerFacade.getMarginWidthText());
+        assertEquals(0, ViewerFacade.getMarginWidth());
         pages = view.getPageMax();
         for (int i = 0; i < 5; i++) viewer.get().btnOptLineIncClick(null);
         idle();

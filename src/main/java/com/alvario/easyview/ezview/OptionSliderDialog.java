@@ -10,8 +10,8 @@ import com.alvario.easyview.settings.ViewerFacade;
 import com.alvario.easyview.text.R;
 
 /**
- * Auto-slide option dialog: an item row that steps through the slide types (AutoScrollUnit)
- * and a value row that steps the slide time. The listener writes the new values and fills the
+ * Auto-scroll and auto-slide option dialog: an item row that steps through the types
+ * (AutoScrollUnit) and a value row that steps the time by one second. The listener writes the new values and fills the
  * row texts; the dialog only reports which way the user stepped. On show both rows are filled
  * once, with index -1 and delta 0, which change nothing.
  */
@@ -26,30 +26,31 @@ public class OptionSliderDialog
     private final Activity activity;
     private final int titleRes;
     /**
-     * True steps the value by 1, false by 1000 (one second of slide time in milliseconds).
+     * True for the text viewer's auto scroll, whose type is its own [TextView] setting; false for
+     * the image viewer's slide show.
      */
-    private final boolean fineStep;
+    private final boolean textView;
     private final Listener listener;
     private AlertDialog dialog = null;
     private TextView txtItem = null;
     private TextView txtValue = null;
 
-    public OptionSliderDialog(Activity activity, int titleRes, boolean fineStep, Listener listener)
+    public OptionSliderDialog(Activity activity, int titleRes, boolean textView, Listener listener)
     {
         this.activity = activity;
         this.titleRes = titleRes;
-        this.fineStep = fineStep;
+        this.textView = textView;
         this.listener = listener;
     }
 
     /**
-     * Steps the slide type by one, wrapping at both ends; NONE (0) is skipped, since a slide of
+     * Steps the type by one, wrapping at both ends; NONE (0) is skipped, since a slide of
      * type NONE would stop at once.
      */
     private void stepItem(int step)
     {
         int count = AutoScrollUnit.values().length;
-        int index = ViewerFacade.getAutoScrollType().getValue() + step;
+        int index = (textView ? ViewerFacade.getAutoScrollTypeText() : ViewerFacade.getAutoScrollType()).getValue() + step;
         if (index < 1) {
             index = count - 1;
         } else if (index >= count) {
@@ -63,7 +64,7 @@ public class OptionSliderDialog
     private void stepValue(int sign)
     {
         if (listener != null) {
-            listener.onValueChanged(this, txtValue, sign * (fineStep ? 1 : 1000));
+            listener.onValueChanged(this, txtValue, sign * 1000);
         }
     }
 
