@@ -2325,7 +2325,7 @@ public class TEzViewText extends BaseViewer implements Closeable {
 						}
 					}
 					// 현재 문자 앞에서 줄바꿈
-					charIndex = adjustWrapIndex(charIndex - 1);
+					charIndex = adjustWrapIndex(src, breaks, charIndex - 1);
 					// When wrapping lands on the same index again, as with a character wider than
 					// the view, this counts the repeats. After more than ten, it gives up so the
 					// loop cannot spin forever.
@@ -2632,7 +2632,11 @@ public class TEzViewText extends BaseViewer implements Closeable {
 		return inComment2;
 	}
 
-	int adjustWrapIndex(int prevIndex) {
+	/**
+	 * textBuffer and lineStarts are the text and the breaks being laid out, which on loading are
+	 * not yet the view's own.
+	 */
+	int adjustWrapIndex(CharBuffer textBuffer, List<Integer> lineStarts, int prevIndex) {
 		try {
 			if(prevIndex < 0) return prevIndex;
 

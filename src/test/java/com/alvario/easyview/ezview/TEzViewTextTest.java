@@ -15,6 +15,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TEzViewTextTest
@@ -49,5 +51,32 @@ public class TEzViewTextTest
 
         view.turnPage(false);
         assertEquals(1, view.getPage());
+    }
+
+    @Test
+    public void wrapsAtWordsWhenAFileIsOpened() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        File file = new File(activity.getFilesDir(), "words.txt");
+        List<String> words = Arrays.asList("alpha", "bravo", "charlie", "delta", "echo", "foxtrot");
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 120; i++) text.append(words.get(i % words.size())).append(' ');
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(text.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        TEzViewText view = new TEzViewText(activity, null);
+        activity.setContentView(view);
+        view.setTextView(new TextView(activity));
+        view.setFontSize(20);
+        view.setWordWrapType(WordWrapType.ENG_WORD);
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(view.loadFile(file.getPath()));
+        ShadowLooper.idleMainLooper();
+        assertTrue(view.getCount() > 3);
+        for (int line = 0; line < view.getCount(); line++) {
+            for (String word : view.getLineText(line, false, false).trim().split(" +")) {
+                assertTrue(word, word.isEmpty() || words.contains(word));
+            }
+        }
     }
 }
