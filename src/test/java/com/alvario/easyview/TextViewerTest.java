@@ -131,7 +131,7 @@ public class TextViewerTest
                 {KO, "x-windows-949", CharsetType.ttKS}, {KO, "x-Johab", CharsetType.ttKSSM},
                 {JA, "Shift_JIS", CharsetType.ttSJIS}, {JA, "EUC-JP", CharsetType.ttEUCJP},
                 {ZH, "GB18030", CharsetType.ttGB18030}, {TW, "Big5", CharsetType.ttBIG5},
-                {KO, "UTF-8", CharsetType.ttUTF8}, {"\uFEFF" + KO, "UTF-16LE", CharsetType.ttUNICODE},
+                {"\uFEFF" + KO, "UTF-8", CharsetType.ttUTF8}, {"\uFEFF" + KO, "UTF-16LE", CharsetType.ttUNICODE},
                 {"\uFEFF" + KO, "UTF-16BE", CharsetType.ttUNICODE_BE}};
         ActivityController<actViewText> viewer = null;
         for (int i = 0; i < cases.length; i++)
@@ -148,6 +148,10 @@ public class TextViewerTest
             assertEquals((String) cases[i][1], cases[i][2], view.textEncoding);
             String want = ((String) cases[i][0]).replace("\uFEFF", "").substring(0, 8);
             assertTrue(cases[i][1] + ": " + view.getLineText_Bookmark(), view.getLineText_Bookmark().contains(want));
+            // The text ends as the file does (its last line is number 119), after a byte-order mark too.
+            StringBuilder all = new StringBuilder();
+            for (int line = 0; line < view.getCount(); line++) all.append(view.getLineText(line, false, false));
+            assertTrue(cases[i][1] + ": " + all, all.toString().contains(" 119\n"));
         }
     }
 

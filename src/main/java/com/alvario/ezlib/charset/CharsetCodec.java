@@ -949,6 +949,7 @@ public final class CharsetCodec {
         byte[] byC = new byte[2];
         compCount = 0;
         kk = startOffset;  // 読み込み開始位置
+        dataLen += startOffset;  // from here the end index: the bytes after a BOM are all read
         while (kk < dataLen) {
         	// ①UTF-8の1文字分を取得
             twoChar0 = bytes[kk++];
