@@ -466,7 +466,7 @@ public class actFileManager extends AppCompatActivity {
                     if (item == null) {
                         continue;
                     }
-                    ViewerFacade.removeFileEntry(this.activity, path2, item.isFileEntry(), false);
+                    ViewerFacade.removeFavorite(this.activity, path2, item.isFileEntry(), false);
                 }
                 reload();
                 CommonUtils.showToast(this.activity, R.string.msg_file_del);
@@ -1727,11 +1727,11 @@ public class actFileManager extends AppCompatActivity {
                     continue;
                 }
                 if (selectType == 2) {
-                    ViewerFacade.removeFileEntry(this.activity, path, item.isFileEntry(), false);
+                    ViewerFacade.removeFavorite(this.activity, path, item.isFileEntry(), false);
                     continue;
                 }
                 if (selectType == 3) {
-                    ViewerFacade.removeFavorite(path);
+                    ViewerFacade.removeBookmarkByPath(path);
                 }
             } catch (Exception e) {
             }

@@ -98,6 +98,26 @@ public class FileManagerTest
         assertEquals(Collections.singletonList(fav.getAbsolutePath()), MainScreen.rows(p, R.id.lvFile));
         MainScreen.click(p, R.id.btnToolBar_Bookmark);
         assertEquals(Collections.singletonList(marked.getAbsolutePath()), MainScreen.rows(p, R.id.lvFile));
+
+        // Deleting in a list mode drops the entry from that list alone.
+        delete(p, marked);
+        assertEquals(Collections.emptyList(), MainScreen.rows(p, R.id.lvFile));
+        MainScreen.click(p, R.id.btnToolBar_Favor);
+        delete(p, fav);
+        assertEquals(Collections.emptyList(), MainScreen.rows(p, R.id.lvFile));
+        assertTrue(marked.exists() && fav.exists());
+        MainScreen.click(p, R.id.btnToolBar_History);
+        assertEquals(Collections.singletonList(read.getAbsolutePath()), MainScreen.rows(p, R.id.lvFile));
+    }
+
+    /** Checks a row in delete mode and confirms the delete. */
+    private static void delete(actFileManager p, File row) throws Exception
+    {
+        MainScreen.click(p, R.id.btnToolBar_FileDel);
+        MainScreen.tapRow(p, R.id.lvFile, row.getAbsolutePath());
+        p.onFileDelete(p.findViewById(R.id.layoutFileMenu_Del));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MainScreen.settle();
     }
 
     /** J11: sort by size inside the picker, and delete a checked file there. */
@@ -116,11 +136,7 @@ public class FileManagerTest
         MainScreen.idle();
         assertEquals(Arrays.asList(big.getAbsolutePath(), small.getAbsolutePath()), MainScreen.rows(p, R.id.lvFile));
 
-        MainScreen.click(p, R.id.btnToolBar_FileDel);
-        MainScreen.tapRow(p, R.id.lvFile, small.getAbsolutePath());
-        p.onFileDelete(p.findViewById(R.id.layoutFileMenu_Del));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        MainScreen.settle();
+        delete(p, small);
         assertFalse(small.exists());
         assertEquals(Collections.singletonList(big.getAbsolutePath()), MainScreen.rows(p, R.id.lvFile));
     }

@@ -3156,10 +3156,6 @@ public final class ViewerFacade extends ViewerSettings {
         return getLastFolder(appContext);
     }
 
-    public static boolean removeFileEntry(Context context, String file, boolean isFile, boolean save) {
-        return removeHistory(context, file, save);
-    }
-
     /*------------------------------------------------------------------ settings under other names */
 
     public static int getSortKey() {
@@ -3194,10 +3190,6 @@ public final class ViewerFacade extends ViewerSettings {
 
     public static String getDefaultPath(Context context) {
         return PathHelper.toRealPath(context, getDefaultPath());
-    }
-
-    public static void removeFavorite(String file) {
-        removeFavorite(appContext, file, false, true);
     }
 
     public static boolean removeHistory(Context context, String file, String key, boolean save) {
