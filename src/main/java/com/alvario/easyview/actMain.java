@@ -3772,7 +3772,7 @@ public class actMain extends AppCompatActivity
             pendingFiles.clear();
             // The result limit checked by message 80001.
             findState.setSelectedIndex(1000);
-            findState.startSearch(this, handler, "#ALL", FileTypes.getIncludeTypes(), FileTypes.getExcludeTypes(), path, findType, false, ViewerFacade.isFileSortAscending(), true);
+            findState.startSearch(this, handler, "#ALL", FileTypes.getIncludeTypes(), FileTypes.getExcludeTypes(), path, findType, false, ViewerFacade.isFileSys(), true);
 
         }
         catch (Exception ignored)

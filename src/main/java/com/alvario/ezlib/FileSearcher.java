@@ -487,8 +487,8 @@ public class FileSearcher {
 
             String scanPathEx1 = CommonUtils.resolvePath(context, "#SD");
 
-            // Assumes resolved roots end with a separator: "/x/" gives "/x/Android/".
-            String scanPathEx2 = scanPathEx1 + "Android/";
+            // The app folders of each root, "/x" gives "/x/Android/", are not searched.
+            String scanPathEx2 = CommonUtils.withTrailingSlash(scanPathEx1) + "Android/";
 
             String scanTargetPathEx1 = CommonUtils.resolvePath(context, "#EXT_SD");
             // An external root equal to the primary root (ignoring case) is dropped so the same
@@ -499,7 +499,7 @@ public class FileSearcher {
 
             String scanTargetPathEx2 = "";
             if (!scanTargetPathEx1.isEmpty()) {
-                scanTargetPathEx2 = scanTargetPathEx1 + "Android/";
+                scanTargetPathEx2 = CommonUtils.withTrailingSlash(scanTargetPathEx1) + "Android/";
             }
 
             String scanTargetPathEx3 = CommonUtils.resolvePath(context, "#USB");
@@ -513,7 +513,7 @@ public class FileSearcher {
             }
 
             if (!scanTargetPathEx3.isEmpty()) {
-                scanTargetPathEx4 = scanTargetPathEx3 + "Android/";
+                scanTargetPathEx4 = CommonUtils.withTrailingSlash(scanTargetPathEx3) + "Android/";
             }
 
             // Lowercased copy used for the path test that decides whether contents are read.

@@ -39,6 +39,9 @@ public class MainFindTest
         File sd = MainScreen.storage();
         File named = MainScreen.write(new File(sd, "Documents"), "alpha-notes.txt", "nothing here");
         File inside = MainScreen.write(new File(sd, "Download"), "other.txt", "a zebra in the text");
+        // Neither a hidden folder nor the apps' own folders are searched.
+        MainScreen.write(new File(sd, ".private"), "alpha-hidden.txt", "a zebra");
+        MainScreen.write(new File(sd, "Android/media"), "alpha-media.txt", "a zebra");
         actMain a = MainScreen.start();
         MainScreen.click(a, R.id.btnToolBar_Find);
 
