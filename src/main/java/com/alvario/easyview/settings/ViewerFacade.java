@@ -2650,7 +2650,7 @@ public final class ViewerFacade extends ViewerSettings {
                     Intent pinnedShortcutCallbackIntent =
                             mShortcutMgr.createShortcutResultIntent(pinShortcutInfo);
                     PendingIntent successCallback = PendingIntent.getBroadcast(
-                            context, 1012, pinnedShortcutCallbackIntent, 0);
+                            context, 1012, pinnedShortcutCallbackIntent, PendingIntent.FLAG_IMMUTABLE);
 
                     return mShortcutMgr.requestPinShortcut(pinShortcutInfo,
                             successCallback.getIntentSender());
