@@ -1285,6 +1285,8 @@ public class actMain extends AppCompatActivity
                 CacheFileHelper fileEntry = CacheFileHelper.parse(ViewerFacade.selectedPath);
                 if (fileEntry == null) return false;
                 String removePath = fileEntry.getPath();
+                // A device entry's copy lies under the cache root, in its device's folder.
+                if (PathUtil.isDevicePath(this, removePath)) removePath = CommonUtils.withTrailingSlash(CommonUtils.getCacheRoot(this, CacheType.ScanLevel.NONE)) + removePath;
                 // Only paths under the cache root are cleared; anything else returns false. For a
                 // folder entry, its parent folder is removed.
                 if (!removePath.startsWith(CommonUtils.getCacheRoot(this, CacheType.ScanLevel.NONE))) return false;

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -204,6 +205,9 @@ public class RemoteDeviceTest
         File local = new File(viewer.getStringExtra("file"));
         assertTrue(local + " under the cache", local.getPath().contains(RuntimeEnvironment.getApplication().getCacheDir().getPath()) || local.getPath().contains("cache"));
         assertEquals(text, new String(Files.readAllBytes(local.toPath()), "UTF-8"));
+        // Clearing the cache of the entry deletes the downloaded copy.
+        MainScreen.menu(a, R.id.lvFile_File, folder + "/a.txt", 24);
+        assertFalse(local.exists());
     }
 
     private static String names()
