@@ -1288,7 +1288,8 @@ public class ViewerSettings {
 
         if (fName.isEmpty() == false && tempStr.equalsIgnoreCase(fName)) return 0;
 
-        index = markedIndex.getInt(tempStr);
+        // The marked index holds folders without the trailing slash (rebuildMarkedIndex).
+        index = markedIndex.getInt(CommonUtils.removeTrailingSlash(tempStr));
         if (index <= 0) return -1;
         if (index == 1) return 1; else return 2;
     }

@@ -65,6 +65,9 @@ public class SettingsFileTest
         ViewerFacade.setLineSpace(7);
         ViewerFacade.setShuffle(true);
         ViewerFacade.setMenuFileTop(true);
+        File download = new File(Environment.getExternalStorageDirectory(), "Download");
+        download.mkdirs();
+        ViewerFacade.saveRecentFile(ctx, new File(download, "old.txt").getPath(), false);
         ViewerFacade.saveRecentFile(ctx, book.getPath(), false);
         ViewerFacade.addFavorite(ctx, docs.getPath() + "/", false, false);
         CacheFileHelper mark = CacheFileHelper.parse(book.getPath());
@@ -91,6 +94,8 @@ public class SettingsFileTest
         assertTrue(ViewerFacade.isShuffle());
         assertTrue(ViewerFacade.isMenuFileTop());
         assertEquals(book.getPath(), CacheFileHelper.parse(ViewerFacade.getHistorySelection(true)[0]).getPath());
+        // The folder of a book read before is marked in the file list.
+        assertEquals(1, ViewerFacade.getFolderColorIndex(ctx, download.getPath() + "/"));
         assertEquals(docs.getPath() + "/", CacheFileHelper.parse(ViewerFacade.getFavoriteSelection(true)[0]).getPath());
         CacheFileHelper back = CacheFileHelper.parse(ViewerFacade.getBookmarkPaths()[0]);
         assertArrayEquals(new Object[] { book.getPath(), 42, "Chapter 1" },
