@@ -602,6 +602,21 @@ public class TextViewerJobsTest
     }
 
     @Test
+    public void batteryShowsInTheBottomTitleBar() throws Exception
+    {
+        ViewerFacade.setTitleBelow(true);
+        ViewerFacade.setTitleBatteryShow(true);
+        openBook("battery.txt");
+        // What the battery receiver does; under Robolectric its context is not the activity.
+        ViewerFacade.updateBatteryDisplay(viewer.get(), new android.content.Intent(android.content.Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(android.os.BatteryManager.EXTRA_LEVEL, 45).putExtra(android.os.BatteryManager.EXTRA_SCALE, 50));
+        android.widget.TextView battery = viewer.get().findViewById(R.id.txtBattery_TitleBar_Bottom);
+        assertEquals(View.VISIBLE, battery.getVisibility());
+        assertEquals("90%", battery.getText().toString());
+        ViewerFacade.setTitleBelow(false);
+    }
+
+    @Test
     public void optionsButtonOpensTheSettings() throws Exception
     {
         openBook("opt.txt");

@@ -1118,6 +1118,7 @@ public final class ViewerFacade extends ViewerSettings {
             // whenever the Japanese-only check fails.
             if (dim >= 0 && isJapaneseOnlyCheck()) {
                 CommonUtils.showView(txt);
+                CommonUtils.showView(txtBottom);
                 String strDim = String.format(Locale.getDefault(), "%d%%", dim);
                 if (txt != null) {
                     txt.setText(strDim);
