@@ -357,9 +357,8 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
     }
 
     /**
-     * Maps the stored angle to one highlighted button: 0 is none, 180 is inverse, any negative
-     * value is left, and any other positive value is right. Example: -90 and -180 highlight left;
-     * 90 and 270 highlight right.
+     * Maps the stored angle to one highlighted button: 0 is none, 180 is inverse, -90 is left
+     * and 90 is right.
      */
     private void updateRotateButtons() {
         int angle = ViewerFacade.getViewRotate();
@@ -3175,8 +3174,7 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
     }
 
     public void btnRotate_LeftClick(View view) {
-        // Subtracts 90 from the stored angle. No wrapping is done in this method, so 0 becomes -90
-        // and then -180.
+        // Subtracts 90 from the stored angle: 0 becomes -90 and then 180 (setViewRotate).
         ViewerFacade.setViewRotate(ViewerFacade.getViewRotate() - 90);
         updateRotateButtons();
         getViewer().setViewRotateAngle(ViewerFacade.getViewRotate());

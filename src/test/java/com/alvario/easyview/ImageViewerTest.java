@@ -395,7 +395,13 @@ public class ImageViewerTest
         TEzViewImage v = viewer(a);
         a.btnRotate_RightClick(null);
         assertEquals(90, ViewerFacade.getViewRotate());
+        // Two turns left stand upside down, which inverse turns back.
         a.btnRotate_NoneClick(null);
+        a.btnRotate_LeftClick(null);
+        a.btnRotate_LeftClick(null);
+        assertEquals(180, ViewerFacade.getViewRotate());
+        a.btnRotate_InverseClick(null);
+        assertEquals(0, ViewerFacade.getViewRotate());
         a.onSplitDirectClick(null);
         idle();
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);

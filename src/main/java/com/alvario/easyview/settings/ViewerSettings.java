@@ -2737,7 +2737,8 @@ public class ViewerSettings {
     }
 
     public static void setViewRotate(int value) {
-        int rotate = viewRotate = value % 360;
+        // One of -90 (left), 0, 90 (right) and 180 (inverse): two turns left are 180, not -180.
+        int rotate = viewRotate = Math.floorMod(value + 90, 360) - 90;
         store.setInt("ImageView", "View.Rotate", rotate);
     }
 
