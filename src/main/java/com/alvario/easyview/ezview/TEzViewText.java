@@ -4718,7 +4718,7 @@ public class TEzViewText extends BaseViewer implements Closeable {
                 for (i = endIndex - 1; i > start && i > 0 && i < textBuffer.length() - 1; --i) {
                     if (textBuffer.chars[i] == '.' || textBuffer.chars[i] == '\u3002' || textBuffer.chars[i] == ',' || textBuffer.chars[i] == '\u3001') {
                         if (i > 0 && i < textBuffer.length() - 1 && (!CommonUtils.isWordChar(textBuffer.chars[i - 1], true) || !CommonUtils.isWordChar(textBuffer.chars[i + 1], true))) {
-                            if (i < BUFFER_SIZE && ((j = i - start + 1) > 10 || j > BUFFER_SIZE / 3)) {
+                            if (i - start < BUFFER_SIZE && ((j = i - start + 1) > 10 || j > BUFFER_SIZE / 3)) {
                                 endIndex = i + 1;
                                 break;
                             }

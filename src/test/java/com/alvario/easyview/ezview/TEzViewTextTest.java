@@ -54,6 +54,30 @@ public class TEzViewTextTest
     }
 
     @Test
+    public void readAloudSplitsALongParagraphAtASentenceEnd() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        File file = new File(activity.getFilesDir(), "long.txt");
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 300; i++) text.append("word ");
+        text.append('\n');
+        int second = text.length();
+        for (int i = 0; i < 60; i++) text.append("one two three four five six seven. ");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(text.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        TEzViewText view = new TEzViewText(activity, null);
+        activity.setContentView(view);
+        view.setTextView(new TextView(activity));
+        ShadowLooper.idleMainLooper();
+        assertTrue(view.loadFile(file.getPath()));
+        ShadowLooper.idleMainLooper();
+
+        // The second paragraph starts past the first chunk's length and is read a sentence at a time.
+        String chunk = view.getTtsText(second).trim();
+        assertTrue(chunk, chunk.startsWith("one") && chunk.endsWith("seven."));
+    }
+
+    @Test
     public void wrapsAtWordsWhenAFileIsOpened() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         File file = new File(activity.getFilesDir(), "words.txt");
