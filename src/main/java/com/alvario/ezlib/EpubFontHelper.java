@@ -4,9 +4,12 @@ import android.content.Context;
 
 import com.alvario.easyview.settings.CurrentFile;
 import com.alvario.ezlib.archive.ArchiveReader;
+import com.alvario.ezlib.tag.TagParser;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -167,11 +170,30 @@ public class EpubFontHelper {
             localPath = CommonUtils.getCacheFile(context, CommonUtils.joinPath(path, entry));
             if (!list.extract(localPath, entry)) return false;
             ImageCache.register(localPath);
-            if (kind == FileKind.EPUB) readBookInfo(context, path);
+            if (kind == FileKind.EPUB) {
+                readBookInfo(context, path);
+                if (!toTaggedText(localPath)) return false;
+            }
         }
         position = startPos;
         length = (int) new File(localPath).length();
         return true;
+    }
+
+    /**
+     * Rewrites an extracted book document as text with tags (TagParser), which the text viewer
+     * reads in place of a book's HTML; the parse options are the ones set here.
+     */
+    private static boolean toTaggedText(String file) {
+        try {
+            CharBuffer html = new CharBuffer(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
+            CharBuffer text = new CharBuffer();
+            if (!TagParser.parseHtml(text, 0, html, new File(file).getParent(), "", changeRuby, false, viewImage)) return true;
+            Files.write(Paths.get(file), text.asString().getBytes(StandardCharsets.UTF_8));
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     /**

@@ -112,11 +112,11 @@ public class TextViewerJobsTest
     {
         File epub = epub("book.epub",
                 "mimetype", "application/epub+zip",
-                "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles><rootfile full-path=\"content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>",
-                "content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\"><metadata/><manifest><item id=\"c1\" href=\"c1.xhtml\" media-type=\"application/xhtml+xml\"/><item id=\"c2\" href=\"c2.xhtml\" media-type=\"application/xhtml+xml\"/><item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/></manifest><spine toc=\"ncx\"><itemref idref=\"c1\"/><itemref idref=\"c2\"/></spine></package>",
-                "toc.ncx", "<?xml version=\"1.0\"?><ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\"><navMap><navPoint id=\"n1\"><navLabel><text>One</text></navLabel><content src=\"c1.xhtml\"/></navPoint><navPoint id=\"n2\"><navLabel><text>Two</text></navLabel><content src=\"c2.xhtml\"/></navPoint></navMap></ncx>",
-                "c1.xhtml", "<html><body><p>Chapter one " + LINE + "</p></body></html>",
-                "c2.xhtml", "<html><body><p>Chapter two " + LINE + "</p></body></html>");
+                "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>",
+                "OEBPS/content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\"><metadata/><manifest><item id=\"c1\" href=\"c1.xhtml\" media-type=\"application/xhtml+xml\"/><item id=\"c2\" href=\"c2.xhtml\" media-type=\"application/xhtml+xml\"/><item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/></manifest><spine toc=\"ncx\"><itemref idref=\"c1\"/><itemref idref=\"c2\"/></spine></package>",
+                "OEBPS/toc.ncx", "<?xml version=\"1.0\"?><ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\"><navMap><navPoint id=\"n1\"><navLabel><text>One</text></navLabel><content src=\"c1.xhtml\"/></navPoint><navPoint id=\"n2\"><navLabel><text>Two</text></navLabel><content src=\"c2.xhtml\"/></navPoint></navMap></ncx>",
+                "OEBPS/c1.xhtml", "<html><body><p>Chapter one " + LINE + "</p></body></html>",
+                "OEBPS/c2.xhtml", "<html><body><p>Chapter two " + LINE + "</p></body></html>");
         viewer = open(epub);
         view = view(viewer);
         viewer.get().btnFileListClick(null);
@@ -124,7 +124,9 @@ public class TextViewerJobsTest
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(d);
         pickDialogItem(d.getListView().getAdapter().getCount() - 1);
+        // The chapter is read as text, its HTML tags gone.
         assertTrue(view.getLineText_Bookmark(), view.getLineText_Bookmark().contains("Chapter two"));
+        assertFalse(view.getLineText_Bookmark(), view.getLineText_Bookmark().contains("<p>"));
     }
 
     @Test

@@ -55,14 +55,17 @@ public class CurrentFile {
         return count;
     }
 
-    /** The entries of the open archive in natural order; empty for a plain file. */
+    /**
+     * The entries of the open archive in natural order, of an EPUB its documents, so that they
+     * pair with getTocList; empty for a plain file.
+     */
     public List<String> getZipList(Context context) {
         CacheFileHelper cf = current();
         List<String> list = new ArrayList<>();
         if (cf == null) return list;
         ArchiveReader reader = new ArchiveReader();
         try {
-            if (reader.open(cf.getPath(), true) && reader.scan("", 0)) {
+            if (reader.open(cf.getPath(), true) && reader.scan(getType() == FileKind.EPUB ? ";.html;.htm;.xhtml;" : "", 0)) {
                 list.addAll(reader.getEntries());
             }
         } finally {
