@@ -21,14 +21,12 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class TEzViewTextTest
 {
-    @Test
-    public void laysOutATextFileAndPagesThroughIt() throws Exception {
+    /** Lays the text out through a new TEzViewText, as a file the view opens, words wrapped whole. */
+    private static TEzViewText laidOut(String text) throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         File file = new File(activity.getFilesDir(), "made.txt");
-        StringBuilder text = new StringBuilder();
-        for (int i = 0; i < 200; i++) text.append("Line ").append(i).append(" of a made-up text.\n");
         try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(text.toString().getBytes(StandardCharsets.UTF_8));
+            out.write(text.getBytes(StandardCharsets.UTF_8));
         }
         TEzViewText view = new TEzViewText(activity, null);
         activity.setContentView(view);
@@ -36,10 +34,18 @@ public class TEzViewTextTest
         view.setFontSize(20);
         view.setFontColor("#FF000000");
         view.setBackColor("#FFFFFFFF");
+        view.setWordWrapType(WordWrapType.ENG_WORD);
         ShadowLooper.idleMainLooper();
-
         assertTrue(view.loadFile(file.getPath()));
         ShadowLooper.idleMainLooper();
+        return view;
+    }
+
+    @Test
+    public void laysOutATextFileAndPagesThroughIt() throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 200; i++) text.append("Line ").append(i).append(" of a made-up text.\n");
+        TEzViewText view = laidOut(text.toString());
         assertTrue(view.getPageMax() > 2);
         int rowsPerPage = view.getPageLine();
 
@@ -55,22 +61,12 @@ public class TEzViewTextTest
 
     @Test
     public void readAloudSplitsALongParagraphAtASentenceEnd() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        File file = new File(activity.getFilesDir(), "long.txt");
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < 300; i++) text.append("word ");
         text.append('\n');
         int second = text.length();
         for (int i = 0; i < 60; i++) text.append("one two three four five six seven. ");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(text.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        TEzViewText view = new TEzViewText(activity, null);
-        activity.setContentView(view);
-        view.setTextView(new TextView(activity));
-        ShadowLooper.idleMainLooper();
-        assertTrue(view.loadFile(file.getPath()));
-        ShadowLooper.idleMainLooper();
+        TEzViewText view = laidOut(text.toString());
 
         // The second paragraph starts past the first chunk's length and is read a sentence at a time.
         String chunk = view.getTtsText(second).trim();
@@ -79,23 +75,10 @@ public class TEzViewTextTest
 
     @Test
     public void wrapsAtWordsWhenAFileIsOpened() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        File file = new File(activity.getFilesDir(), "words.txt");
         List<String> words = Arrays.asList("alpha", "bravo", "charlie", "delta", "echo", "foxtrot");
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < 120; i++) text.append(words.get(i % words.size())).append(' ');
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(text.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        TEzViewText view = new TEzViewText(activity, null);
-        activity.setContentView(view);
-        view.setTextView(new TextView(activity));
-        view.setFontSize(20);
-        view.setWordWrapType(WordWrapType.ENG_WORD);
-        ShadowLooper.idleMainLooper();
-
-        assertTrue(view.loadFile(file.getPath()));
-        ShadowLooper.idleMainLooper();
+        TEzViewText view = laidOut(text.toString());
         assertTrue(view.getCount() > 3);
         for (int line = 0; line < view.getCount(); line++) {
             for (String word : view.getLineText(line, false, false).trim().split(" +")) {
