@@ -53,6 +53,7 @@ import com.alvario.easyview.remote.DeviceRequest;
 import com.alvario.easyview.remote.DropboxSupport;
 import com.alvario.easyview.remote.FtpSupport;
 import com.alvario.easyview.remote.GoogleDriveSupport;
+import com.alvario.easyview.remote.NetTransfer;
 import com.alvario.easyview.remote.OneDriveSupport;
 import com.alvario.easyview.remote.SftpSupport;
 import com.alvario.easyview.remote.SmbSupport;
@@ -1286,7 +1287,7 @@ public class actMain extends AppCompatActivity
                 if (fileEntry == null) return false;
                 String removePath = fileEntry.getPath();
                 // A device entry's copy lies under the cache root, in its device's folder.
-                if (PathUtil.isDevicePath(this, removePath)) removePath = CommonUtils.withTrailingSlash(CommonUtils.getCacheRoot(this, CacheType.ScanLevel.NONE)) + removePath;
+                if (PathUtil.isDevicePath(this, removePath)) removePath = NetTransfer.getCacheFile(this, removePath);
                 // Only paths under the cache root are cleared; anything else returns false. For a
                 // folder entry, its parent folder is removed.
                 if (!removePath.startsWith(CommonUtils.getCacheRoot(this, CacheType.ScanLevel.NONE))) return false;

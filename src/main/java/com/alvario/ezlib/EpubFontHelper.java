@@ -24,7 +24,8 @@ import java.util.regex.Pattern;
  */
 public class EpubFontHelper {
 
-    private static final String EPUB_DOCS = ".html;.htm;.xhtml";
+    /** The extensions of an EPUB's documents. */
+    public static final String EPUB_DOCS = ".html;.htm;.xhtml";
     private static final String FONTS = ".ttf;.otf";
 
     private static boolean changeRuby = false;

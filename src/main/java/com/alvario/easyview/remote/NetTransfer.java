@@ -472,7 +472,7 @@ public class NetTransfer {
     /**
      * The cache copy of a remote file: the remote path under the cache root.
      */
-    static String getCacheFile(Context context, String remote) {
+    public static String getCacheFile(Context context, String remote) {
         return CommonUtils.withTrailingSlash(CommonUtils.getCacheRoot(context, CacheType.ScanLevel.NONE)) + remote;
     }
 

@@ -3,6 +3,7 @@ package com.alvario.easyview.settings;
 import android.content.Context;
 
 import com.alvario.ezlib.CacheFileHelper;
+import com.alvario.ezlib.EpubFontHelper;
 import com.alvario.ezlib.FileKind;
 import com.alvario.ezlib.archive.ArchiveReader;
 
@@ -65,7 +66,7 @@ public class CurrentFile {
         if (cf == null) return list;
         ArchiveReader reader = new ArchiveReader();
         try {
-            if (reader.open(cf.getPath(), true) && reader.scan(getType() == FileKind.EPUB ? ";.html;.htm;.xhtml;" : "", 0)) {
+            if (reader.open(cf.getPath(), true) && reader.scan(getType() == FileKind.EPUB ? ";" + EpubFontHelper.EPUB_DOCS + ";" : "", 0)) {
                 list.addAll(reader.getEntries());
             }
         } finally {
@@ -76,15 +77,7 @@ public class CurrentFile {
 
     /** The documents of an EPUB (its html entries), in order; empty for other kinds. */
     public List<String> getTocList(Context context) {
-        List<String> list = new ArrayList<>();
-        if (getType() != FileKind.EPUB) return list;
-        for (String name : getZipList(context)) {
-            String lower = name.toLowerCase();
-            if (lower.endsWith(".html") || lower.endsWith(".htm") || lower.endsWith(".xhtml")) {
-                list.add(name);
-            }
-        }
-        return list;
+        return getType() == FileKind.EPUB ? getZipList(context) : new ArrayList<>();
     }
 
     /** The files of the open file's folder that a viewer can show, sorted by name. */
