@@ -1,6 +1,5 @@
 package com.alvario.easyview;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -8,7 +7,6 @@ import android.widget.TextView;
 
 import com.alvario.easyview.settings.ViewerFacade;
 import com.alvario.easyview.text.R;
-import com.alvario.ezlib.CacheFileHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -129,11 +127,7 @@ public class FileManagerTest
         File big = MainScreen.write(dir, "b.txt", "1234567890");
         actFileManager p = open();
         MainScreen.tapRow(p, R.id.lvFile, dir.getAbsolutePath());
-        MainScreen.click(p, R.id.btnToolBar_Sort);
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(d).clickOnItem(2);
-        d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        MainScreen.idle();
+        MainScreen.sortBySize(p);
         assertEquals(Arrays.asList(big.getAbsolutePath(), small.getAbsolutePath()), MainScreen.rows(p, R.id.lvFile));
 
         delete(p, small);

@@ -73,12 +73,7 @@ public class MainDialogsTest
     public void openLastDialog() throws Exception
     {
         File txt = MainScreen.write(MainScreen.storage(), "last.txt", "text");
-        actMain a = MainScreen.start();
-        ViewerFacade.addHistory(a, txt.getAbsolutePath(), false, true);
-        ViewerFacade.setFileStartup(1);
-        ViewerFacade.saveSettings(a);
-        a.finish();
-        actMain b = MainScreen.start();
+        actMain b = MainScreen.restartAfterReading(txt, 1);
         assertTrue(dialogShown(b));
         assertEquals("last.txt", ((TextView) b.findViewById(R.id.txtDialog_FileName)).getText().toString());
         MainScreen.click(b, R.id.layerDialog_FileInfo);

@@ -1,6 +1,5 @@
 package com.alvario.easyview;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,7 +17,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -123,11 +121,7 @@ public class MainFileOpsTest
         File mid = MainScreen.write(dir, "c.txt", "12345");
         actMain a = MainScreen.start();
         MainScreen.tapRow(a, R.id.lvFile_File, dir.getAbsolutePath());
-        MainScreen.click(a, R.id.btnToolBar_Sort);
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(d).clickOnItem(2);
-        d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        MainScreen.idle();
+        MainScreen.sortBySize(a);
         assertEquals(Arrays.asList(big.getAbsolutePath(), mid.getAbsolutePath(), small.getAbsolutePath()),
                 MainScreen.rows(a, R.id.lvFile_File));
 

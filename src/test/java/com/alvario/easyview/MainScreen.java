@@ -139,6 +139,27 @@ final class MainScreen
         idle();
     }
 
+    /** Reads the file, sets what the start does with the last file, and starts the app again. */
+    static actMain restartAfterReading(File file, int startup) throws Exception
+    {
+        actMain a = start();
+        ViewerFacade.addHistory(a, file.getAbsolutePath(), false, true);
+        ViewerFacade.setFileStartup(startup);
+        ViewerFacade.saveSettings(a);
+        a.finish();
+        return start();
+    }
+
+    /** Sorts the list by size, largest first, in the sort dialog of the main screen or the picker. */
+    static void sortBySize(android.app.Activity a)
+    {
+        click(a, com.alvario.easyview.text.R.id.btnToolBar_Sort);
+        android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(d).clickOnItem(2);
+        d.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+    }
+
     /** The paths a list shows, in order (group rows and the rows of open groups). */
     static List<String> rows(android.app.Activity a, int listId)
     {
