@@ -11,9 +11,9 @@ import com.alvario.easyview.text.R;
 
 /**
  * Auto-scroll and auto-slide option dialog: an item row that steps through the types
- * (AutoScrollUnit) and a value row that steps the time by one second. The listener writes the new values and fills the
- * row texts; the dialog only reports which way the user stepped. On show both rows are filled
- * once, with index -1 and delta 0, which change nothing.
+ * (AutoScrollUnit) and a value row that steps the time by one second. The listener writes the
+ * new values and fills the row texts; the dialog only reports which way the user stepped. On
+ * show both rows are filled once, with index -1 and delta 0, which change nothing.
  */
 public class OptionSliderDialog
 {
