@@ -118,7 +118,7 @@ public final class FileListHelper {
         boolean result = false;
 
         // 설정값 다시 읽기
-        ViewerFacade.loadSettings(context);
+        ViewerFacade.reloadSettings(context);
 
         // NONE keeps the given order; SORT_NAME sorts by name only; SORT uses the viewer's sort
         // settings.

@@ -90,7 +90,7 @@ public class RemoteDeviceTest
         List<CacheType> kept = new ArrayList<>(ViewerFacade.getDevices());
         for (CacheType d : kept) ViewerFacade.getDevices().remove(d);
         ViewerFacade.getDeviceIndex().clear();
-        ViewerFacade.reloadSettings(RuntimeEnvironment.getApplication(), false);
+        ViewerFacade.loadSettings(RuntimeEnvironment.getApplication());
         return names();
     }
 

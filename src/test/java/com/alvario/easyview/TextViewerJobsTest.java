@@ -379,6 +379,25 @@ public class TextViewerJobsTest
         ViewerFacade.setScreenSplit(false);
     }
 
+    /** A setting changed in the viewer outlives page turns, is in the settings file after closing, and shows on reopening. */
+    @Test
+    public void changedSettingsSurvivePageTurnsAndReopening() throws Exception
+    {
+        File file = openBook("kept.txt");
+        viewer.pause().resume();   // the settings file is written, as on any start after the first
+        TextViewerTest.optionTab(viewer, 0);
+        viewer.get().findViewById(R.id.chkSplitScreen).performClick();
+        viewer.get().onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        idle();
+        assertTrue(ViewerFacade.isScreenSplit());
+        viewer.pause().stop().destroy();
+        String saved = new String(java.nio.file.Files.readAllBytes(new File(ViewerFacade.getConfigPath()).toPath()), "UTF-8");
+        assertTrue(saved, saved.contains("Screen.Split=1"));
+        viewer = open(file);
+        assertTrue(view(viewer).getSplitScreen());
+        ViewerFacade.setScreenSplit(false);
+    }
+
     @Test
     public void sleepTimerStopsReading() throws Exception
     {

@@ -3006,8 +3006,12 @@ public final class ViewerFacade extends ViewerSettings {
         loadSettings(appContext);
     }
 
+    public static void reloadSettings(Context context) {
+        reloadSettings(context, false);
+    }
+
+    /** Settings live in memory and are saved from there: a reload re-applies what derives from them. */
     public static void reloadSettings(Context context, boolean refresh) {
-        loadSettings(context);
         if (refresh) {
             refreshViewSettings(context);
         }
