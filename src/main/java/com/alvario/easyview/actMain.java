@@ -2261,6 +2261,7 @@ public class actMain extends AppCompatActivity
                     CommonUtils.hideView(bottomMenus[i]);
                 }
             }
+            CommonUtils.setVisible(findViewById(R.id.layerFind), tabIndex == 4);
 
             //***** 메뉴 교체
             Button btnToolBar_SortButton = (Button) findViewById(R.id.btnToolBar_Sort);

@@ -465,7 +465,6 @@ public class FileSearcher {
 
     @Override
     protected void finalize() {
-        this.reset();
         if (results != null) {
             results = null;
         }
@@ -535,7 +534,7 @@ public class FileSearcher {
     public boolean loadFolderWithOptions(Context context, String path, String filterExt, boolean includeHidden, boolean includeDirectories) {
         File[] files;
         try {
-            reset();
+            results.clear();
             String targetPath = CommonUtils.normalizePath(CommonUtils.resolvePath(context, path));
             if (targetPath.isEmpty()) {
                 return false;
@@ -555,7 +554,7 @@ public class FileSearcher {
                         try {
                             String sdRootPath = CommonUtils.resolvePath(context, "#SD");
                             if (sdRootPath.contains(targetPath) && targetPath.equals(CommonUtils.normalizePath(CommonUtils.getParentPath(CommonUtils.normalizePath(sdRootPath))))) {
-                                reset();
+                                results.clear();
                                 CacheFileHelper sdRootEntry = toFileEntry(new File(sdRootPath));
                                 if (sdRootEntry != null) {
                                     String encodedEntry = sdRootEntry.toString();
@@ -564,7 +563,7 @@ public class FileSearcher {
                                 }
                             }
                         } catch (Exception ignored) {
-                            reset();
+                            results.clear();
                         }
                     }
                     return false;
@@ -611,7 +610,7 @@ public class FileSearcher {
                     }
                 }
             } catch (Exception e) {
-                reset();
+                results.clear();
                 return false;
             }
 
@@ -622,7 +621,7 @@ public class FileSearcher {
             return true;
 
         } catch (Exception ignored) {
-            reset();
+            results.clear();
             return false;
         }
     }
