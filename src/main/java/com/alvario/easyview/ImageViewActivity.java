@@ -994,7 +994,7 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
      * auto scroll runs.
      */
     private void onFabClick(View v) {
-        if (ViewerFacade.isTextSupported()) {
+        if (ViewerFacade.isPdfSupported()) {
             return;
         }
         if (ViewerFacade.isOptionQuickMenu() || getViewer().isAutoScrolling()) {
