@@ -2628,6 +2628,7 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
                 getViewer().setViewEffect_ThickMore(ViewerFacade.isEffectThickMore());
                 getViewer().setViewEffect_Dark(ViewerFacade.isEffectDark());
                 getViewer().setViewEffect_DarkMore(ViewerFacade.isEffectDarkMore());
+                getViewer().setViewEffect_Gamma(ViewerFacade.isEffectGamma());
                 getViewer().setMarginLeft(ViewerFacade.getMarginLeft());
                 getViewer().setMarginRight(ViewerFacade.getMarginRight());
                 getViewer().setMarginCenter(ViewerFacade.getMarginCenter());

@@ -309,6 +309,18 @@ public class ImageViewerTest
         assertEquals(Color.RED, centerPixel(v));
     }
 
+    // J22: the effects turned on are drawn again when the file is opened anew, gamma too.
+    @Test
+    public void effectsSurviveReopening() throws Exception {
+        ImageViewActivity a = open(zip("gamma.zip", 1, 20, 30));
+        a.btnOptEffect_GrayClick(null);
+        a.btnOptEffect_GammaClick(null);
+        int shown = centerPixel(viewer(a));
+        a.finish();
+        ImageViewActivity again = Robolectric.buildActivity(ImageViewActivity.class, a.getIntent()).setup().get();
+        assertEquals(shown, centerPixel(waitLoaded(again)));
+    }
+
     // J22: an animated GIF plays when animation is on, and stands still when it is off.
     @Test
     public void animatedGifPlays() throws Exception {
