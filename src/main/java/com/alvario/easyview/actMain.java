@@ -1976,6 +1976,7 @@ public class actMain extends AppCompatActivity
 
                 ViewerFacade.getDownloadState().setActiveDevice(this, driveDevice);
                 String googlePath = driveDevice.getSeq() + driveDevice.getInitPath();
+                FileListHelper.needsReload = true;
                 navigateTo(googlePath);
                 break;
 
@@ -1997,6 +1998,7 @@ public class actMain extends AppCompatActivity
                 ViewerFacade.getDownloadState().getOneDriveApi().connect();
 
                 String onedrivePath = CommonUtils.joinPath(onedriveDevice.getSeq(), onedriveDevice.getInitPath());
+                FileListHelper.needsReload = true;
                 navigateTo(onedrivePath);
 
                 break;
@@ -2019,6 +2021,7 @@ public class actMain extends AppCompatActivity
                 ViewerFacade.getDownloadState().getSessionStore().keepSession = true;
                 String dropboxPath = CommonUtils.joinPath(dropboxDevice.getSeq(), dropboxDevice.getInitPath());
 
+                FileListHelper.needsReload = true;
                 navigateTo(dropboxPath);
                 break;
 
@@ -3228,6 +3231,7 @@ public class actMain extends AppCompatActivity
             }
 
             ViewerFacade.getDownloadState().getOneDriveApi().setRootPath(onedrivePath);
+            FileListHelper.needsReload = true;
             navigateTo(onedrivePath);
 
         }
@@ -4577,6 +4581,7 @@ public class actMain extends AppCompatActivity
 
                 ViewerFacade.getDownloadState().setActiveDevice(this, driveDevice);
                 String googlePath = driveDevice.getSeq() + driveDevice.getInitPath();
+                FileListHelper.needsReload = true;
                 navigateTo(googlePath);
             }
             else if (DeviceRequest.pendingType == CacheType.ScanLevel.ONEDRIVE)
@@ -4598,6 +4603,7 @@ public class actMain extends AppCompatActivity
                 ViewerFacade.getDownloadState().getOneDriveApi().connect();
 
                 String onedrivePath = CommonUtils.joinPath(onedriveDevice.getSeq(), onedriveDevice.getInitPath());
+                FileListHelper.needsReload = true;
                 navigateTo(onedrivePath);
             }
             return;

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 /**
  * The settings file: a plain-text INI layout with key sections ([App], [TextView], [ImageView])
@@ -65,6 +66,9 @@ public class ConfigStore {
             return false;
         }
 
+        // No [App], [TextView] or [ImageView] line: not a settings file, what is loaded stays.
+        if (!Pattern.compile("(?m)^\\[(App|TextView|ImageView)]$").matcher(text).find())
+            return false;
         sections.clear();
         lists.clear();
         String section = "";

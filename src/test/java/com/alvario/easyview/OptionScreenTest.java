@@ -194,6 +194,24 @@ public class OptionScreenTest {
         assertTrue(latestDialog().isShowing());
     }
 
+    /** A file that is no backup is refused, and the settings stay as they were. */
+    @Test
+    public void restoreFromAFileThatIsNoBackupKeepsTheSettings() throws Exception {
+        MainScreen.fresh();
+        ActivityController<actOption> screen = Robolectric.buildActivity(actOption.class).setup();
+        actOption act = screen.get();
+        pick(() -> act.findViewById(R.id.txtAppTheme).performClick(), 5);     // Blue
+        MainScreen.write(Environment.getExternalStorageDirectory(), "notes.ezvcfg", "milk\nbread\n");
+        act.ConfigFile_Restore(act.findViewById(R.id.txtOption_ConfigBackup));
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(0));
+        idle();
+
+        assertEquals(act.getString(R.string.msg_cfg_restore_error), shadowOf(latestDialog()).getMessage().toString());
+        restart(screen, () -> ViewerFacade.setAppTheme("dark"));
+        assertEquals("blue", ViewerFacade.getAppTheme());
+    }
+
     @Test
     public void passwordIsSetCheckedAtStartAndRemoved() {
         actOption act = open();

@@ -190,6 +190,35 @@ public class RemoteDeviceTest
     }
 
     /**
+     * Dropbox, then OneDrive from the add menu, each root holding one folder "docs": OneDrive
+     * lists its own root, not Dropbox's rows kept from before.
+     */
+    @Test
+    public void secondCloudDriveListsItsOwnRoot() throws Exception
+    {
+        File files = RuntimeEnvironment.getApplication().getFilesDir();
+        new File(files, "cloud/dropbox/docs").mkdirs();
+        new File(files, "cloud/onedrive/docs").mkdirs();
+        actMain a = MainScreen.start();
+        CacheType dropbox = addCloudDrive(a, 44, CacheType.ScanLevel.DROPBOX);
+        // A tap on Dropbox in the strip lists its root once more.
+        RemoteScreen.deviceRow(a, dropbox.getName()).performClick();
+        MainScreen.idle();
+        addCloudDrive(a, 46, CacheType.ScanLevel.ONEDRIVE);
+    }
+
+    /** Adds the drive from the add menu and waits for its folder "docs" in the list. */
+    private static CacheType addCloudDrive(actMain a, int menuId, CacheType.ScanLevel type) throws Exception
+    {
+        RemoteScreen.tapAddMenu(a, menuId);
+        CacheType d = null;
+        for (CacheType c : ViewerFacade.getDevices()) if (c.getType() == type) d = c;
+        String row = d.getSeq() + "/docs";
+        RemoteScreen.waitFor(row, () -> MainScreen.rows(a, R.id.lvFile_File).contains(row));
+        return d;
+    }
+
+    /**
      * Adds the device, opens it from the strip, opens its folder "books" and taps "a.txt": the
      * file is downloaded to the cache and the text viewer starts on that copy.
      */
