@@ -67,7 +67,7 @@ public class ConfigStore {
         }
 
         // No [App], [TextView] or [ImageView] line: not a settings file, what is loaded stays.
-        if (!Pattern.compile("(?m)^\\[(App|TextView|ImageView)]$").matcher(text).find())
+        if (!Pattern.compile("(?m)^\\[(App|TextView|ImageView)]\\r?$").matcher(text).find())
             return false;
         sections.clear();
         lists.clear();
