@@ -163,7 +163,7 @@ public class TtsEngine {
         if (tts != null) tts.setSpeechRate(speed);
     }
 
-    /** Speaks one chunk; an empty chunk is the end of the text. */
+    /** Speaks one chunk, nothing while paused; an empty chunk is the end of the text. */
     public void speak(String text) {
         if (text == null || text.isEmpty()) {
             if (callback != null) callback.onComplete();
@@ -173,7 +173,7 @@ public class TtsEngine {
             if (callback != null) callback.onStop();
             return;
         }
-        active = true;
+        if (!active) return;
         tts.speak(text, TextToSpeech.QUEUE_FLUSH, new Bundle(), "ez" + (++utterance));
     }
 

@@ -222,13 +222,16 @@ public class TextViewerJobsTest
         idle();
         assertTrue(shadowOf(tts).getLastSpokenText(), shadowOf(tts).getLastSpokenText().contains("quick brown fox"));
         assertEquals(View.VISIBLE, viewer.get().findViewById(R.id.txtTTS_TitleBar).getVisibility());
-        // The shadow ends each chunk at once; the clock stands still here so no next chunk starts.
+        // The shadow ends each chunk at once, so the pause falls between two chunks: none follows.
         viewer.get().btnTTS_PauseClick(null);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        int spoken = shadowOf(tts).getSpokenTextList().size();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        assertEquals(spoken, shadowOf(tts).getSpokenTextList().size());
         assertEquals(viewer.get().getString(R.string.msg_tts_pause), ShadowToast.getTextOfLatestToast());
         viewer.get().btnTTS_PauseClick(null);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(viewer.get().getString(R.string.msg_tts_resume), ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(tts).getSpokenTextList().size() > spoken);
         viewer.get().btnTTSClick(null);
         idle();
         assertEquals(viewer.get().getString(R.string.msg_tts_stop), ShadowToast.getTextOfLatestToast());
