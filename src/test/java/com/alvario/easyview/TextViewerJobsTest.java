@@ -245,6 +245,15 @@ public class TextViewerJobsTest
         viewer.get().btnTextView_Side_TTS_OptionClick(null);
         idle();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        // Ticking "stop on phone call" stores the setting the option screen writes for it.
+        java.util.ArrayList<View> boxes = new java.util.ArrayList<>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(boxes,
+                viewer.get().getString(R.string.tts_stop_tel), View.FIND_VIEWS_WITH_TEXT);
+        boolean before = ViewerFacade.isTtsStopTel();
+        boxes.get(0).performClick();
+        assertEquals(!before, ViewerFacade.isTtsStopTel());
+        boxes.get(0).performClick();
+        assertEquals(before, ViewerFacade.isTtsStopTel());
     }
 
     @Test

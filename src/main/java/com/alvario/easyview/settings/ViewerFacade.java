@@ -3304,11 +3304,9 @@ public final class ViewerFacade extends ViewerSettings {
         }
     }
 
-    public static void setTtsOption(boolean visible) {
-        Activity activity = currentActivity.get();
-        if (activity != null) {
-            setTtsVisibility(activity, visible);
-        }
+    /** The read-aloud options' "stop on phone call" switch. */
+    public static void setTtsOption(boolean stopTel) {
+        setTtsStopTel(stopTel);
     }
 
     public static void showCloudDialog(Context context) {
