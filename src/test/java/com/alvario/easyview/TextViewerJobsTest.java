@@ -191,19 +191,27 @@ public class TextViewerJobsTest
     @Test
     public void bookmarkAddListAndJump() throws Exception
     {
-        File file = openBook("mark.txt");
-        view.setPage(3);
+        // Short rows, so two bookmarks in the file are told apart by the text they keep of their place.
+        File file = write("mark.txt", "Row", "UTF-8");
+        viewer = open(file);
+        view = view(viewer);
+        viewer.get().onBookmark_AddClick(null);
+        view.setPage(1);
         idle();
         int row = view.getRow();
+        String top = view.getLineText(row, false, false).trim();
         viewer.get().onBookmark_AddClick(null);
         assertEquals(viewer.get().getString(R.string.msg_bookmark_add_ok), ShadowToast.getTextOfLatestToast());
         view.setPage(0);
         idle();
         viewer.get().onBookmark_ListClick(null);
         idle();
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(d.getListView().getAdapter().getCount() >= 1);
-        pickDialogItem(d.getListView().getAdapter().getCount() - 1);
+        android.widget.ListAdapter items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
+        int at = -1;
+        for (int i = 0; i < items.getCount(); i++)
+            if (items.getItem(i).toString().contains("mark.txt") && items.getItem(i).toString().contains(top)) at = i;
+        assertTrue(top, at >= 0);
+        pickDialogItem(at);
         idle();
         assertTrue(view.getFileName().startsWith(file.getAbsolutePath()));
         assertEquals(row, view.getRow());

@@ -47,7 +47,10 @@ public class BookmarkListDialog
         if (paths == null) return;
         for (String name : paths) {
             names.add(name);
-            String label = CacheFileHelper.extractName(name);
+            // What the bookmark keeps of its place (a name, then its text), as the Bookmarks tab
+            // shows it; without it, the name.
+            String label = ViewerFacade.formatPageTitle(CacheFileHelper.parse(name).getTitle());
+            if (label.isEmpty()) label = CacheFileHelper.extractName(name);
             labels.add(label == null || label.isEmpty() ? name : label);
         }
     }
