@@ -186,6 +186,27 @@ public class TextViewerTest
     }
 
     @Test
+    public void titleAndToastShowTheNameNotTheRecord() throws Exception
+    {
+        ActivityController<actViewText> viewer = open(write("first.txt", "One", "UTF-8"));
+        java.util.List<String> titles = new java.util.ArrayList<>();
+        ((android.widget.TextView) viewer.get().findViewById(R.id.txtFileName_TitleBar)).addTextChangedListener(
+                new android.text.TextWatcher() {
+                    public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+                    public void onTextChanged(CharSequence s, int start, int before, int count) { titles.add(s.toString()); }
+                    public void afterTextChanged(android.text.Editable s) { }
+                });
+        // A second file sent to the viewer reloads it in place; every title and the toast read a name.
+        File second = write("second.txt", "Two", "UTF-8");
+        viewer.newIntent(new Intent(viewer.get(), actViewText.class).putExtra("file", second.getAbsolutePath()));
+        idle();
+        assertFalse(titles.isEmpty());
+        for (String title : titles) assertFalse(title, title.contains("/") || title.contains("|"));
+        String toast = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+        assertTrue(toast, toast.endsWith(".txt") && !toast.contains("/"));
+    }
+
+    @Test
     public void unicodeDecimalOptionParsesEntities() throws Exception
     {
         ActivityController<actViewText> viewer = open(write("dec.txt", "&#54620;&#44544; text", "UTF-8"));

@@ -1049,6 +1049,8 @@ public final class ViewerFacade extends ViewerSettings {
         }
 
         try {
+            // A record (a path, with its reading state) shows as its name; a name shows as given.
+            if (filename.startsWith("/")) filename = CacheFileHelper.extractName(filename);
             TextView txt = (TextView) activity.findViewById(R.id.txtFileName_TitleBar);
             TextView txtBottom = (TextView) activity.findViewById(R.id.txtFileName_TitleBar_Bottom);
             if (txt != null) {
@@ -3314,7 +3316,7 @@ public final class ViewerFacade extends ViewerSettings {
     }
 
     public static void showTextInfo(Context context) {
-        CommonUtils.showToastText(context, getLastFilePath());
+        CommonUtils.showToastText(context, CacheFileHelper.extractName(getLastFilePath()));
     }
 
     /** The ads stand-in never fills a banner, so there is no banner layout. */
