@@ -1009,7 +1009,7 @@ public class ImageViewActivity extends AppCompatActivity implements Closeable {
      * needs two presses within 300 ms, and any other value ignores the key.
      */
     private void handleBackPress() {
-        int exitMode = ViewerFacade.getBackKeyAction();
+        int exitMode = ViewerFacade.getBackKeyFile();
         long now = System.currentTimeMillis();
         switch (exitMode) {
             case 0:

@@ -869,6 +869,9 @@ public class actFileManager extends AppCompatActivity {
             return false;
         }
         String parentPath = CommonUtils.getParentPath(current);
+        if (parentPath.isEmpty()) {
+            parentPath = current;
+        }
         if (parentPath.equals(current)) {
             if (!atStorageRoot) {
                 return false;
@@ -2002,7 +2005,7 @@ public class actFileManager extends AppCompatActivity {
             if (dismissDialogs()) {
                 return true;
             }
-            int backAction = ViewerFacade.getBackKeyFile();
+            int backAction = ViewerFacade.getBackKeyAction();
 
             // On a long press only back actions 5, 6 and 7 close the activity. Other actions fall
             // through to the default handling after the open layers are closed.
@@ -2040,7 +2043,7 @@ public class actFileManager extends AppCompatActivity {
                 if (dismissDialogs()) {
                     return true;
                 }
-                int backAction = ViewerFacade.getBackKeyFile();
+                int backAction = ViewerFacade.getBackKeyAction();
                 long now = System.currentTimeMillis();
                 switch (backAction) {
                     case 2:

@@ -623,7 +623,7 @@ public class actViewText extends AppCompatActivity
    * 300 ms. Any other mode ignores the key.
    */
   private void handleBack() {
-    int backType = ViewerFacade.getBackKeyAction();
+    int backType = ViewerFacade.getBackKeyFile();
     long now = System.currentTimeMillis();
 
     switch (backType) {

@@ -29,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class FileManagerTest
 {
     /** The picker as actMain asks for it (move). */
-    private static actFileManager open()
+    static actFileManager open()
     {
         MainScreen.fresh();
         Intent ask = new Intent(RuntimeEnvironment.getApplication(), actFileManager.class).putExtra("select_mode", 1);
@@ -60,7 +60,7 @@ public class FileManagerTest
         assertEquals(Collections.singletonList(new File(inner, "x.txt").getAbsolutePath()), MainScreen.rows(p, R.id.lvFile));
         MainScreen.click(p, R.id.btnToolBar_FolderUp);
         assertEquals(Collections.singletonList(inner.getAbsolutePath()), MainScreen.rows(p, R.id.lvFile));
-        ViewerFacade.setBackKeyFile(2);
+        ViewerFacade.setBackKeyAction(2);
         back(p);
         assertFalse(p.isFinishing());
         assertTrue(MainScreen.rows(p, R.id.lvFile).contains(docs.getAbsolutePath()));

@@ -86,7 +86,7 @@ public class ImageViewerTest
     }
 
     /** Writes a 20x30 picture of one colour into the folder, which is made when missing. */
-    private static File picture(File dir, String name, int color, Bitmap.CompressFormat format) throws Exception {
+    static File picture(File dir, String name, int color, Bitmap.CompressFormat format) throws Exception {
         dir.mkdirs();
         File file = new File(dir, name);
         try (FileOutputStream o = new FileOutputStream(file)) {
