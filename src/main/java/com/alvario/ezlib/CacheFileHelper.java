@@ -7,22 +7,20 @@ import java.util.List;
 
 /**
  * A file-list entry: a path, the chain of entries inside it (an archive folder or entry, an
- * EPUB chapter), whether it is a folder, and the reading state kept with it (page, position,
- * total, times, title, excerpt).
+ * EPUB chapter), whether it is a folder, and the reading state kept with it (page or position,
+ * offset, total, times, title, excerpt).
  * <p>
  * toString() gives the record the lists and the settings file hold: the path, then "|k=v"
- * fields for what is set ("e" entries in order, "d" folder flag, "p" page, "o" position, "t"
- * total, "m" time, "l" last modified, "T" title, "x" excerpt, "s" sub index, "L" last position).
+ * fields for what is set ("e" entries in order, "d" folder flag, "p" page or position, "o"
+ * offset, "t" total, "m" time, "l" last modified, "T" title, "x" excerpt, "s" sub index, "L" last
+ * position).
  * A plain path is a record too: parse("/sd/a.txt") gives that file.
  */
 public class CacheFileHelper {
 
     private final List<String> parts = new ArrayList<>();
     private boolean folder = false;
-    private int page = 0;
-    /**
-     * Reading position (character offset in the text).
-     */
+    private int page = -1;
     public int offset = 0;
     private long total = 0;
     private long time = 0;
@@ -238,11 +236,11 @@ public class CacheFileHelper {
     }
 
     public int getPosition() {
-        return offset;
+        return page;
     }
 
     public void setPosition(int position) {
-        offset = position;
+        page = position;
     }
 
     /**
@@ -323,7 +321,7 @@ public class CacheFileHelper {
             if (!parts.get(i).isEmpty()) sb.append("|e=").append(escape(parts.get(i)));
         }
         if (folder != looksLikeFolder(getPath())) sb.append("|d=").append(folder ? "1" : "0");
-        if (page != 0) sb.append("|p=").append(page);
+        if (page != -1) sb.append("|p=").append(page);
         if (offset != 0) sb.append("|o=").append(offset);
         if (total != 0) sb.append("|t=").append(total);
         if (time != 0) sb.append("|m=").append(time);

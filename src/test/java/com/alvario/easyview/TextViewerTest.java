@@ -185,6 +185,30 @@ public class TextViewerTest
         assertEquals(ViewerFacade.getLastHistory() + " / " + viewer.get().getIntent().getStringExtra("file"), row, view(viewer).getRow());
     }
 
+    /** J4, J3: a text read part-way shows its read share and its folder-list row reopens it there. */
+    @Test
+    public void readShareShownAndFolderRowReopensAtThePlace() throws Exception
+    {
+        File file = write("share.txt", "The quick brown fox jumps over the lazy dog near the river bank", "UTF-8");
+        ActivityController<actViewText> viewer = open(file);
+        TEzViewText view = view(viewer);
+        view.setPage(1);
+        idle();
+        int row = view.getRow();
+        String share = String.format(java.util.Locale.getDefault(), "%.1f%%",
+                (view.getLineStart(row) + 1) * 100f / view.getFileBufLen());
+        viewer.pause().stop().destroy();
+        idle();
+        actMain main = MainScreen.start();
+        MainScreen.click(main, R.id.btnToolBar_History);
+        android.widget.ExpandableListView history = main.findViewById(R.id.lvFile_His);
+        assertEquals(share, ((android.widget.TextView) history.getChildAt(0).findViewById(R.id.txtFileSize_Group)).getText().toString());
+        MainScreen.click(main, R.id.btnToolBar_SD);
+        MainScreen.tapRow(main, R.id.lvFile_File, file.getAbsolutePath());
+        viewer = viewerFrom(main);
+        assertEquals(row, view(viewer).getRow());
+    }
+
     @Test
     public void titleAndToastShowTheNameNotTheRecord() throws Exception
     {
