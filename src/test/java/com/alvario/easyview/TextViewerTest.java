@@ -165,6 +165,7 @@ public class TextViewerTest
         assertFalse(view(viewer).getLineText_Bookmark().contains(KO.substring(0, 8)));
     }
 
+    /** J3, J4: the reading place is kept: History shows the read share, and its row and the folder-list row reopen there. */
     @Test
     public void readingPositionIsKeptAndRestored() throws Exception
     {
@@ -175,38 +176,23 @@ public class TextViewerTest
         idle();
         int row = view.getRow();
         assertTrue(row > 0);
-        viewer.pause().stop().destroy();
-        idle();
-        // Reopened from the History tab, as a person does.
-        actMain main = MainScreen.start();
-        MainScreen.click(main, R.id.btnToolBar_History);
-        MainScreen.tapRow(main, R.id.lvFile_His, file.getAbsolutePath());
-        viewer = viewerFrom(main);
-        assertEquals(ViewerFacade.getLastHistory() + " / " + viewer.get().getIntent().getStringExtra("file"), row, view(viewer).getRow());
-    }
-
-    /** J4, J3: a text read part-way shows its read share and its folder-list row reopens it there. */
-    @Test
-    public void readShareShownAndFolderRowReopensAtThePlace() throws Exception
-    {
-        File file = write("share.txt", "The quick brown fox jumps over the lazy dog near the river bank", "UTF-8");
-        ActivityController<actViewText> viewer = open(file);
-        TEzViewText view = view(viewer);
-        view.setPage(1);
-        idle();
-        int row = view.getRow();
         String share = String.format(java.util.Locale.getDefault(), "%.1f%%",
                 (view.getLineStart(row) + 1) * 100f / view.getFileBufLen());
         viewer.pause().stop().destroy();
         idle();
+        // Reopened from the folder list, then from the History tab, as a person does.
         actMain main = MainScreen.start();
-        MainScreen.click(main, R.id.btnToolBar_History);
-        android.widget.ExpandableListView history = main.findViewById(R.id.lvFile_His);
-        assertEquals(share, ((android.widget.TextView) history.getChildAt(0).findViewById(R.id.txtFileSize_Group)).getText().toString());
-        MainScreen.click(main, R.id.btnToolBar_SD);
         MainScreen.tapRow(main, R.id.lvFile_File, file.getAbsolutePath());
         viewer = viewerFrom(main);
         assertEquals(row, view(viewer).getRow());
+        viewer.pause().stop().destroy();
+        idle();
+        MainScreen.click(main, R.id.btnToolBar_History);
+        android.widget.ExpandableListView history = main.findViewById(R.id.lvFile_His);
+        assertEquals(share, ((android.widget.TextView) history.getChildAt(0).findViewById(R.id.txtFileSize_Group)).getText().toString());
+        MainScreen.tapRow(main, R.id.lvFile_His, file.getAbsolutePath());
+        viewer = viewerFrom(main);
+        assertEquals(ViewerFacade.getLastHistory() + " / " + viewer.get().getIntent().getStringExtra("file"), row, view(viewer).getRow());
     }
 
     @Test
