@@ -49,7 +49,7 @@ public class TextViewerTest
 
     private static ActivityController<actViewText> last;
 
-    /** Runs the main looper while the file is read on the TaskRunner thread and handed back. */
+    /** Runs the main looper for about 0.3 s, so messages sent from other threads in that time are handled. */
     static void idle() throws Exception
     {
         for (int i = 0; i < 15; i++)
@@ -94,6 +94,8 @@ public class TextViewerTest
         assertNotNull(next);
         assertEquals(actViewText.class.getName(), next.getComponent().getClassName());
         ActivityController<actViewText> viewer = Robolectric.buildActivity(actViewText.class, next).setup();
+        // The file is read on the TaskRunner thread, slowly on a busy machine: wait for its text on the page.
+        for (int i = 0; i < 100 && view(viewer).getCount() == 0; i++) idle();
         idle();
         assertFalse(viewer.get().isFinishing());
         last = viewer;
