@@ -581,11 +581,36 @@ public class ImageViewerTest
         a.findViewById(R.id.chkImageSuffle).performClick();
     }
 
-    // J24: a row of the bookmark list opens its file at the kept page.
+    // J24: History shows the share of pages read: page 3 of a 4-page archive, a picture whole.
+    @Test
+    public void historyShowsTheShareOfPagesRead() throws Exception {
+        File sd = MainScreen.storage();
+        File picture = picture(sd, "p1.png", Color.RED, Bitmap.CompressFormat.PNG);
+        File comic = zip("comic.zip", 4, 20, 30);
+        actMain main = MainScreen.start();
+        for (File file : new File[] {picture, comic}) {
+            MainScreen.tapRow(main, R.id.lvFile_File, file.getAbsolutePath());
+            org.robolectric.android.controller.ActivityController<ImageViewActivity> a =
+                    Robolectric.buildActivity(ImageViewActivity.class, MainScreen.started(main)).setup();
+            waitLoaded(a.get()).setPage(2);
+            idle();
+            a.pause().stop().destroy();
+        }
+        MainScreen.click(main, R.id.btnToolBar_History);
+        android.widget.ExpandableListView history = main.findViewById(R.id.lvFile_His);
+        float[] shares = {75f, 100f};
+        for (int i = 0; i < 2; i++) {
+            assertEquals(String.format(java.util.Locale.getDefault(), "%.1f%%", shares[i]),
+                    ((TextView) history.getChildAt(i).findViewById(R.id.txtFileSize_Group)).getText().toString());
+        }
+    }
+
+    // J24: a row of the bookmark list, labelled with its page, opens its file at the kept page.
     @Test
     public void bookmarkListJumps() throws Exception {
         ImageViewActivity a = open(zip("jump.zip", 3, 20, 30));
         TEzViewImage v = viewer(a);
+        a.onBookmark_AddClick(null);
         v.setPage(2);
         a.onBookmark_AddClick(null);
         v.setPage(0);
@@ -593,6 +618,8 @@ public class ImageViewerTest
         idle();
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         int last = d.getListView().getCount() - 1;
+        assertEquals("jump.zip 1/3", d.getListView().getItemAtPosition(last - 1));
+        assertEquals("jump.zip 3/3", d.getListView().getItemAtPosition(last));
         d.getListView().performItemClick(null, last, last);
         v = waitLoaded(a);
         for (int i = 0; i < 50 && v.getPage() != 2; i++) {

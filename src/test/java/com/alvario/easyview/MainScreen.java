@@ -115,6 +115,8 @@ final class MainScreen
         ViewerFacade.initDone = false;
         ViewerFacade.openLastDone = false;
         ViewerFacade.listPosition = -1;
+        // No screen of an earlier test is in front.
+        ViewerFacade.setActivity(null);
     }
 
     static void idle()

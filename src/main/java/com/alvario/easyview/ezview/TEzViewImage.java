@@ -510,7 +510,7 @@ public class TEzViewImage extends BaseViewer
     }
 
     /**
-     * Writes the current page into the file name, which history, bookmarks and the saved
+     * Writes the current page and the page count into the file name, which history, bookmarks and the saved
      * instance state read.
      */
     public void saveState()
@@ -518,6 +518,7 @@ public class TEzViewImage extends BaseViewer
         CacheFileHelper cf = CacheFileHelper.parse(getFileName());
         if (cf != null) {
             cf.setPage(page);
+            cf.setSize(getPageMax());
             setFileName(cf.toString());
         }
     }

@@ -48,9 +48,14 @@ public class BookmarkListDialog
         for (String name : paths) {
             names.add(name);
             // What the bookmark keeps of its place (a name, then its text), as the Bookmarks tab
-            // shows it; without it, the name.
-            String label = ViewerFacade.formatPageTitle(CacheFileHelper.parse(name).getTitle());
+            // shows it; without it, the name, and for a picture or archive its page as the image
+            // viewer shows it.
+            CacheFileHelper cf = CacheFileHelper.parse(name);
+            String label = ViewerFacade.formatPageTitle(cf.getTitle());
             if (label.isEmpty()) label = CacheFileHelper.extractName(name);
+            if (ViewerFacade.isFileImageType(label, true) || ViewerFacade.isArchiveFile(label)) {
+                label += " " + (cf.getPage() + 1) + "/" + cf.getTotal();
+            }
             labels.add(label == null || label.isEmpty() ? name : label);
         }
     }
