@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 
+import com.alvario.easyview.settings.ViewerFacade;
+
 import java.util.Locale;
 
 /**
@@ -37,6 +39,10 @@ public class TtsEngine {
     private float pitch = 1.0f;
     private float speed = 1.0f;
     private int utterance = 0;
+    /** A phone call takes the audio focus away while reading: with "stop on a phone call" on, reading pauses. */
+    private final AudioManager.OnAudioFocusChangeListener focus = change -> {
+        if (change == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT && callback != null) callback.onPause();
+    };
 
     public TtsEngine(Context context, String language, Callback callback) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -174,6 +180,8 @@ public class TtsEngine {
             return;
         }
         if (!active) return;
+        if (ViewerFacade.isTtsStopTel()) ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE))
+                .requestAudioFocus(focus, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         tts.speak(text, TextToSpeech.QUEUE_FLUSH, new Bundle(), "ez" + (++utterance));
     }
 
@@ -181,6 +189,7 @@ public class TtsEngine {
     public void stopEngine() {
         announce = true;
         try {
+            ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(focus);
             if (tts != null) tts.stop();
         } catch (Exception ignored) {
         }
@@ -188,6 +197,7 @@ public class TtsEngine {
 
     public void release() {
         try {
+            ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(focus);
             if (tts != null) {
                 tts.stop();
                 tts.shutdown();

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,11 +85,7 @@ public class TextViewerJobsTest
     {
         openBook("tap.txt");
         // A tap in the lower zone turns forward (the default top/bottom page move).
-        float x = view.getWidth() * 0.5f, y = view.getHeight() * 0.9f;
-        long t = android.os.SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
-        idle();
+        tap(0.5f, 0.9f);
         assertEquals(1, view.getPage());
     }
 
@@ -246,6 +243,43 @@ public class TextViewerJobsTest
         assertNotEquals(View.VISIBLE, viewer.get().findViewById(R.id.txtTTS_TitleBar).getVisibility());
     }
 
+    /** With "stop on a phone call" on, a call taking the audio focus pauses reading, and resume reads on. */
+    @Test
+    public void aPhoneCallPausesReadingWhenAsked() throws Exception
+    {
+        openBook("call.txt");
+        ViewerFacade.setTtsLangSelect(false);
+        android.media.AudioManager audio = (android.media.AudioManager) viewer.get().getApplicationContext().getSystemService(android.content.Context.AUDIO_SERVICE);
+        for (boolean stopTel : new boolean[] {false, true})
+        {
+            ViewerFacade.setTtsStopTel(stopTel);
+            viewer.get().btnTTSClick(null);
+            idle();
+            TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+            shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+            idle();
+            org.robolectric.shadows.ShadowAudioManager.AudioFocusRequest call = shadowOf(audio).getLastAudioFocusRequest();
+            if (!stopTel)
+            {
+                // Off: reading holds no audio focus, so a call leaves it going.
+                assertNull(call);
+                viewer.get().btnTTSClick(null);
+                idle();
+                continue;
+            }
+            call.listener.onAudioFocusChange(android.media.AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+            idle();
+            assertEquals(viewer.get().getString(R.string.msg_tts_pause), ShadowToast.getTextOfLatestToast());
+            int spoken = shadowOf(tts).getSpokenTextList().size();
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+            assertEquals(spoken, shadowOf(tts).getSpokenTextList().size());
+            viewer.get().btnTTS_PauseClick(null);
+            idle();
+            assertTrue(shadowOf(tts).getSpokenTextList().size() > spoken);
+        }
+        ViewerFacade.setTtsStopTel(false);
+    }
+
     @Test
     public void ttsOptionsDialogShows() throws Exception
     {
@@ -397,6 +431,42 @@ public class TextViewerJobsTest
         idle();
         assertEquals(2, view.getPage());
         ViewerFacade.setScreenSplit(false);
+    }
+
+    /** In two columns the touch zones lie over the whole view, as in one column. */
+    @Test
+    public void twoColumnTouchZonesSpanTheView() throws Exception
+    {
+        openBook("zones.txt");
+        TextViewerTest.optionTab(viewer, 0);
+        viewer.get().findViewById(R.id.chkSplitScreen).performClick();
+        View options = viewer.get().findViewById(R.id.layerTextViewOption);
+        options.setVisibility(View.GONE);
+        ViewerFacade.setPageMove(7);   // by touch zones: options panel, nothing, settings screen across the middle row
+        tap(0.2f, 0.5f);
+        assertEquals(View.VISIBLE, options.getVisibility());
+        options.setVisibility(View.GONE);
+        tap(0.5f, 0.5f);
+        assertNull(shadowOf(viewer.get()).getNextStartedActivity());
+        tap(0.8f, 0.5f);
+        assertEquals(actOption.class.getName(), shadowOf(viewer.get()).getNextStartedActivity().getComponent().getClassName());
+        ViewerFacade.setPageMove(2);   // left and right turn back and forward
+        tap(0.65f, 0.5f);
+        assertEquals(2, view.getPage());
+        tap(0.35f, 0.5f);
+        assertEquals(0, view.getPage());
+        ViewerFacade.setPageMove(0);
+        ViewerFacade.setScreenSplit(false);
+    }
+
+    /** Taps the view at these shares of its width and height. */
+    private void tap(float across, float down) throws Exception
+    {
+        float x = view.getWidth() * across, y = view.getHeight() * down;
+        long t = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        idle();
     }
 
     /** A setting changed in the viewer outlives page turns, is in the settings file after closing, and shows on reopening. */

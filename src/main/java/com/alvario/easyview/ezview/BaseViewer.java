@@ -351,7 +351,7 @@ public abstract class BaseViewer extends BaseCanvasView implements Closeable
     protected ViewAction resolveTouchArea(FileKind fileType, MotionEvent event)
     {
         // The view size is truncated to whole pixels.
-        return ViewerFacade.getTouchAction(fileType, (int) getViewMaxWidth(), (int) getViewMaxHeight(), event);
+        return ViewerFacade.getTouchAction(fileType, getWidth(), (int) getViewMaxHeight(), event);
     }
 
     public boolean isAutoScrolling()

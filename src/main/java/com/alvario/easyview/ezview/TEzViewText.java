@@ -1111,7 +1111,7 @@ public class TEzViewText extends BaseViewer implements Closeable {
      * fifth to neither.
      */
     private boolean isTouchInLeftZone(MotionEvent event) {
-        float leftBoundary = getViewMaxWidth() * 2 / 5f;
+        float leftBoundary = getWidth() * 2 / 5f;
         if (event.getX() >= leftBoundary) {
             return false;
         }
@@ -1119,7 +1119,7 @@ public class TEzViewText extends BaseViewer implements Closeable {
     }
 
     private boolean isTouchInRightZone(MotionEvent event) {
-        float rightBoundary = getViewMaxWidth() * 3 / 5f;
+        float rightBoundary = getWidth() * 3 / 5f;
         if (event.getX() <= rightBoundary) {
             return false;
         }
