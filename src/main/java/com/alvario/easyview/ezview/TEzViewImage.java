@@ -510,8 +510,8 @@ public class TEzViewImage extends BaseViewer
     }
 
     /**
-     * Writes the current page and the page count into the file name, which history, bookmarks and the saved
-     * instance state read.
+     * Writes the current page and the page count into the file name, which history, bookmarks
+     * and the saved instance state read.
      */
     public void saveState()
     {
