@@ -585,7 +585,7 @@ public final class FileListHelper {
                         if (k >= 1)
                             pageTitle = pageTitle.substring(0, k);
 
-                        if (item.getPage() == item.getTotal())
+                        if (item.getPage() < item.getTotal())
                             pageTitle += " #" + (item.getPage() + 1);
                     } else if (FileKind.of(item.getPath()) == FileKind.PDF) {
                         pageTitle = "#" + (item.getPage() + 1);
