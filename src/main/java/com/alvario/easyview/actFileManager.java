@@ -585,7 +585,15 @@ public class actFileManager extends AppCompatActivity {
         toggleMenuLayout(ViewerFacade.isMenuFileTop());
         listTag = FileTypes.getDefaultTag();
         initListeners();
-        navigateTo("");
+        if (selectType == 1) {
+            openHistory();
+        } else if (selectType == 2) {
+            openFavorites();
+        } else if (selectType == 3) {
+            openBookmarks();
+        } else {
+            navigateTo("");
+        }
     }
 
     @Override
@@ -941,6 +949,9 @@ public class actFileManager extends AppCompatActivity {
                 ImageIndex seen = new ImageIndex();
                 for (String raw : bookmarkPaths) {
                     CacheFileHelper item = CacheFileHelper.parse(raw);
+                    if (item == null) {
+                        continue;
+                    }
                     item.setFolder(true);
                     seen.put(PathUtil.resolvePath(this.activity, item.toString()), "1");
                 }
@@ -986,6 +997,9 @@ public class actFileManager extends AppCompatActivity {
             ImageIndex seen = new ImageIndex();
             for (String raw : favoritePaths) {
                 CacheFileHelper item = CacheFileHelper.parse(raw);
+                if (item == null) {
+                    continue;
+                }
                 item.setFolder(true);
                 seen.put(PathUtil.resolvePath(this.activity, item.toString()), "1");
             }
@@ -1189,7 +1203,6 @@ public class actFileManager extends AppCompatActivity {
             CommonUtils.hideView(view.findViewById(R.id.imgTree_Group));
             CommonUtils.hideView(view.findViewById(R.id.txtLineVert_Group));
         }
-        CommonUtils.hideView(view.findViewById(R.id.txtLineVert_Group));
         FileListHelper.bindFileRow(this.selectType, true, adapter, view, groupPos, childPos, false, item, this.findFilter);
     }
 
