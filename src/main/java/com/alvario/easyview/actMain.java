@@ -942,7 +942,7 @@ public class actMain extends AppCompatActivity
         deviceAdapter.notifyMoved(deviceIndex, deviceIndex + 1);
         // The selection only advances while it is not already on the last row.
         if (deviceIndex >= 0 && deviceIndex < deviceAdapter.getDeviceList().items.size() - 1) deviceIndex++;
-        if (deviceIndex >= deviceAdapter.getCount()) deviceAdapter.scrollTo(deviceIndex);
+        if (deviceIndex < deviceAdapter.getCount()) deviceAdapter.scrollTo(deviceIndex);
     }
 
     /**
@@ -1066,8 +1066,6 @@ public class actMain extends AppCompatActivity
             CommonUtils.hideView(convertView.findViewById(R.id.imgTree_Group));
             CommonUtils.hideView(convertView.findViewById(R.id.txtLineVert_Group));
         }
-        // This runs after the tree branch, so the vertical line ends up hidden in both modes.
-        CommonUtils.hideView(convertView.findViewById(R.id.txtLineVert_Group));
         FileListHelper.bindFileRow(ViewerFacade.tabIndex, true, helper, convertView, groupPosition, childPosition, false, fileEntry, findText);
     }
 
