@@ -1592,10 +1592,10 @@ public class actOption extends androidx.appcompat.app.AppCompatActivity {
 
         // An external card, when present and distinct, is preferred for the backup target.
         String trgPath = rPath.isEmpty() ? bkPath : rPath;      // 외부 SD카드가 있으면 우선
-        String now = CommonUtils.formatDate(System.currentTimeMillis(), "yyyyMMdd_hhmmss");
+        String now = CommonUtils.formatDate(System.currentTimeMillis(), "yyyyMMdd_HHmmss");
 
         // normalizePath leaves no trailing separator, so one is added before the name. The file
-        // name has the form easyview_<yyyyMMdd_hhmmss>.ezvcfg.
+        // name has the form easyview_<yyyyMMdd_HHmmss>.ezvcfg.
         trgPath = CommonUtils.withTrailingSlash(trgPath) + "easyview_" + now + ".ezvcfg"; // 백업 파일 경로
 
         // The third argument is true. On failure only an error message is shown and no file path
