@@ -137,7 +137,7 @@ public abstract class BaseViewer extends BaseCanvasView implements Closeable
 
                 if (needRedraw)
                 {
-                    canRedraw();
+                    if (canRedraw()) postInvalidate();
                 }
 
                 // Notify root handler
