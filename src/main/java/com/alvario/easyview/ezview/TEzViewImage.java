@@ -494,7 +494,7 @@ public class TEzViewImage extends BaseViewer
         if (!keepScale && !ViewerFacade.isZoomKeep()) {
             zoom = 1f;
         }
-        panOffset.set(0, 0);
+        panOffset.set(viewDirect ? -Float.MAX_VALUE : 0, 0);
         clearRenderCache();
         prepareAnimation();
         if (direction != 0 && ViewerFacade.getImagePageAni() > 0) {
@@ -1444,7 +1444,8 @@ public class TEzViewImage extends BaseViewer
         RectF r = getContentRect(getContentWidth(bmp), getContentHeight(bmp));
         panOffset.y = before;
         return r.bottom > getHeight() - getMarginPx(marginHeight) + 0.5f
-                || r.right > getWidth() - getMarginPx(marginWidth) + 0.5f;
+                || (viewDirect ? r.left < getMarginPx(marginWidth) - 0.5f
+                        : r.right > getWidth() - getMarginPx(marginWidth) + 0.5f);
     }
 
     private void panForward(float step)
