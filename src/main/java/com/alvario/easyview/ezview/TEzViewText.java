@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.DashPathEffect;
+import android.graphics.PathEffect;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
@@ -2883,6 +2884,7 @@ public class TEzViewText extends BaseViewer implements Closeable {
                         int pc = textPaint.getColor();
                         Paint.Style ps = textPaint.getStyle();
                         float pw = textPaint.getStrokeWidth();
+                        PathEffect pe = textPaint.getPathEffect();
                         try {
                             textPaint.setColor(dividerColor);
                             // Dashed stroke styling is applied only on API 17 and later. Older
@@ -2897,6 +2899,7 @@ public class TEzViewText extends BaseViewer implements Closeable {
                             textPaint.setColor(pc);
                             textPaint.setStyle(ps);
                             textPaint.setStrokeWidth(pw);
+                            textPaint.setPathEffect(pe);
                         }
                     } else {
                         if(hasImages()) {
