@@ -138,7 +138,7 @@ public class ColorPickerDialog {
         try {
             int val = Integer.parseInt(((EditText) v).getText().toString());
             if(val < 0 || val > 255) return false;
-            textEdited = true;
+            textEdited = val != redSeek.getProgress();
             redSeek.setProgress(val);
         } catch(Exception ex) { textEdited = false; }
         return false;
@@ -151,7 +151,7 @@ public class ColorPickerDialog {
         try {
             int val = Integer.parseInt(((EditText) v).getText().toString());
             if(val < 0 || val > 255) return false;
-            textEdited = true;
+            textEdited = val != greenSeek.getProgress();
             greenSeek.setProgress(val);
         } catch(Exception ex) { textEdited = false; }
         return false;
@@ -164,7 +164,7 @@ public class ColorPickerDialog {
         try {
             int val = Integer.parseInt(((EditText) v).getText().toString());
             if(val < 0 || val > 255) return false;
-            textEdited = true;
+            textEdited = val != blueSeek.getProgress();
             blueSeek.setProgress(val);
         } catch(Exception ex) { textEdited = false; }
         return false;
@@ -200,6 +200,7 @@ public class ColorPickerDialog {
             updateOverlay();
 
             colorState.setColor(getColor());
+            hexText.setText(colorState.toHexString());
             // These setProgress calls are not from the user, so the listeners only refresh the
             // text fields, re-derive hsv from the 8-bit RGB and reposition the cursors.
             redSeek.setProgress(colorState.red);
@@ -231,6 +232,7 @@ public class ColorPickerDialog {
             this.newColorView.setBackgroundColor(color);
 
             colorState.setColor(color);
+            hexText.setText(colorState.toHexString());
             redSeek.setProgress(colorState.red);
             greenSeek.setProgress(colorState.green);
             blueSeek.setProgress(colorState.blue);
@@ -265,8 +267,10 @@ public class ColorPickerDialog {
             updateSatBriCursor();
 
             newColorView.setBackgroundColor(getColor());
+            updateOverlay();
 
             colorState.setColor(getColor());
+            hexText.setText(colorState.toHexString());
             redSeek.setProgress(colorState.red);
             greenSeek.setProgress(colorState.green);
             blueSeek.setProgress(colorState.blue);
@@ -323,6 +327,9 @@ public class ColorPickerDialog {
         greenSeek.setProgress(colorState.green);
         blueSeek.setProgress(colorState.blue);
         hexText.setText(colorState.toHexString());
+        redEdit.setText(String.valueOf(colorState.red));
+        greenEdit.setText(String.valueOf(colorState.green));
+        blueEdit.setText(String.valueOf(colorState.blue));
 
         root.setOnFocusChangeListener((v, f) -> onFocusChanged(v, f));
         redEdit.setOnKeyListener((v, k, e) -> onRedKey(v, k, e));
@@ -343,6 +350,7 @@ public class ColorPickerDialog {
                     Color.colorToHSV(c, hsv);
                     alpha = Color.alpha(c);
                     newColorView.setBackgroundColor(c);
+                    updateOverlay();
                     hexText.setText(colorState.toHexString());
                 }
                 if(!textEdited) {
@@ -375,6 +383,7 @@ public class ColorPickerDialog {
                     Color.colorToHSV(c, hsv);
                     alpha = Color.alpha(c);
                     newColorView.setBackgroundColor(c);
+                    updateOverlay();
                     hexText.setText(colorState.toHexString());
                 }
                 if(!textEdited) {
@@ -406,6 +415,7 @@ public class ColorPickerDialog {
                     Color.colorToHSV(c, hsv);
                     alpha = Color.alpha(c);
                     newColorView.setBackgroundColor(c);
+                    updateOverlay();
                     hexText.setText(colorState.toHexString());
                 }
                 if(!textEdited) {
