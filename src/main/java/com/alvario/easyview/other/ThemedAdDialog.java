@@ -117,7 +117,7 @@ public class ThemedAdDialog {
 
     private void dismissOnFocusLost(View v, boolean f) {
         try {
-            if(getDialog() != null) getDialog().dismiss();
+            if(!f && getDialog() != null) getDialog().dismiss();
         } catch(Exception e) {}
     }
 
