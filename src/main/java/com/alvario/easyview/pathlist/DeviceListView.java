@@ -77,8 +77,8 @@ public class DeviceListView
     {
         if (from < 0 || to < 0 || from >= getCount() || to >= getCount()) return;
         Collections.swap(deviceList.items, from, to);
-        deviceList.notifyItemMoved(from, to);
-        deviceList.notifyItemRangeChanged(Math.min(from, to), 2);
+        deviceList.notifyItemChanged(from);
+        deviceList.notifyItemChanged(to);
     }
 
     public int getCount()
