@@ -95,6 +95,7 @@ public class NetTransfer {
     });
     private final Map<String, Object> values = new ConcurrentHashMap<>();
     private final Map<String, List<String>> listCache = new ConcurrentHashMap<>();
+    private final Map<String, String> listFilter = new ConcurrentHashMap<>();
     private final SessionStore sessionStore = new SessionStore(this);
     private final OneDriveApi oneDriveApi = new OneDriveApi(this);
     private volatile Intent resultIntent = null;
@@ -379,7 +380,8 @@ public class NetTransfer {
         }
 
         if (refresh) listCache.remove(folder);
-        List<String> cached = listCache.get(folder);
+        String filterKey = types + "|" + ViewerFacade.isShowHiddenFiles();
+        List<String> cached = filterKey.equals(listFilter.get(folder)) ? listCache.get(folder) : null;
         if (cached != null) {
             sessionPath = folder;
             publishList(folder, cached);
@@ -404,6 +406,7 @@ public class NetTransfer {
                 entry.setTime(e.modified);
                 rows.add(entry.toString());
             }
+            listFilter.put(folder, types + "|" + hidden);
             listCache.put(folder, rows);
             sessionPath = folder;
             publishList(folder, rows);
@@ -517,7 +520,7 @@ public class NetTransfer {
             List<String> deleted = new ArrayList<>();
             try {
                 for (int i = 0; i < items.size(); i++) {
-                    checkStopped(-1030);
+                    checkStopped(-1031);
                     String p = entryPath(items.get(i));
                     path = p;
                     values.put("file_count", i + 1);
