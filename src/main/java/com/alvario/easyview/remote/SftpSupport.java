@@ -48,8 +48,14 @@ public class SftpSupport implements RemoteClient {
                 String msg = String.valueOf(e.getMessage());
                 throw new NetTransfer.RemoteException(msg.contains("Auth") ? -1001 : -1000, msg);
             }
-            ChannelSftp channel = (ChannelSftp) s.openChannel("sftp");
-            channel.connect(15000);
+            ChannelSftp channel;
+            try {
+                channel = (ChannelSftp) s.openChannel("sftp");
+                channel.connect(15000);
+            } catch (JSchException e) {
+                s.disconnect();
+                throw e;
+            }
             session = s;
             sftp = channel;
         } catch (JSchException e) {
