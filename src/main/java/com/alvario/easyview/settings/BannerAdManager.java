@@ -204,6 +204,7 @@ public class BannerAdManager {
                     continue;
                 }
                 try { moAdView.destroy(); } catch (Exception ignored) {}
+                moContainer.removeView(moAdView);
             }
             reset();
             moCurrentAdView = null;
@@ -237,11 +238,11 @@ public class BannerAdManager {
             AdView oAdView = new AdView(_oContainer.getContext());
             oAdView.setAdUnitId(CommonUtils.getString(_oContainer.getContext(),
                     (R.string.banner_ad_unit_id)));
-            // The view is added before sizing, and computeAdSize still measures the container's
-            // own width.
-            _oContainer.addView(oAdView);
             // The size is set once at creation, before loadAd issues any request.
             oAdView.setAdSize(computeAdSize(_oContainer.getContext(), _oContainer));
+            // The view is added only once it is sized; computeAdSize measures the container's
+            // own width.
+            _oContainer.addView(oAdView);
             CommonUtils.hideView(oAdView);
             return oAdView;
         } catch (Exception e) {
