@@ -117,7 +117,8 @@ public class PathUtil {
         CacheType device = getDevice(path);
         if (device != null) {
             CacheFileHelper fh = CacheFileHelper.parse(path);
-            return device.getName() + fh.getPath().substring(device.getSeq().length());
+            String p = fh == null ? path : fh.getPath();
+            return device.getName() + p.substring(device.getSeq().length());
         }
         String token = getDisplayName(context, path);
         String[] tokens = {"#EXT_SD", "#USB", "#SD"};
