@@ -33,11 +33,11 @@ public class TypeMapper {
         moDescriptionTable = new ImageIndex();
         // Lines are split on '\n', and each line into key and value at '='.
         moExtensionTable.parse(oValue.getBytes(), (byte) '\n', (byte) '=');
-        // The description table gets the same key/value pairs as the extension table.
+        // The description table gets the extension table's pairs reversed, keyed by extension.
         for (int jj = 0; jj < moExtensionTable.size(); ++jj) {
             moDescriptionTable.put(
-                    moExtensionTable.getKey(jj),
-                    moExtensionTable.getValue(jj));
+                    moExtensionTable.getValue(jj),
+                    moExtensionTable.getKey(jj));
         }
     }
 
