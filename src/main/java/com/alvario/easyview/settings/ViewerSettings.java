@@ -1135,8 +1135,8 @@ public class ViewerSettings {
             }
 
             if (sb1.length() <= sb2.length()) {
-                StringBuilder sub1 = new StringBuilder(historyList.toString().substring(0, sb1.length()));
-                StringBuilder sub2 = new StringBuilder(requestList.toString().substring(0, sb1.length()));
+                StringBuilder sub1 = new StringBuilder(sb1.substring(0, sb1.length()));
+                StringBuilder sub2 = new StringBuilder(sb2.substring(0, sb1.length()));
 
                 if (sub1.toString().equalsIgnoreCase(sub2.toString())) {
                     return result;
@@ -1798,8 +1798,8 @@ public class ViewerSettings {
                     sdCard = CommonUtils.getParentPath(sdCard);
 
                     if (sdCard.isEmpty()) break;
-                    if (sdCard.equals(root)) break;
-                    if (sdCard.equals(extSd)) break;
+                    if (sdCard.equalsIgnoreCase(root)) break;
+                    if (sdCard.equalsIgnoreCase(extSd)) break;
 
                     markedIndex.put(sdCard, "1");
                 }
@@ -2673,7 +2673,8 @@ public class ViewerSettings {
 
     public static int getWindowBrightness(Context context) {
         try {
-            if (context != null && ((Activity) context).getWindow() != null) {
+            if (context != null && ((Activity) context).getWindow() != null
+                    && ((Activity) context).getWindow().getAttributes().screenBrightness >= 0) {
                 return (int) (((Activity) context).getWindow().getAttributes().screenBrightness * 100.0F);
             }
         } catch (Exception e) {}
@@ -2733,7 +2734,7 @@ public class ViewerSettings {
     }
 
     public static void setPendingReset(boolean value) {
-        pendingReset = false;
+        pendingReset = value;
     }
 
     public static void setViewRotate(int value) {
@@ -3119,7 +3120,7 @@ public class ViewerSettings {
                     return;
                 }
             }
-            if (keepScreenMinutes == 0) {
+            if (getKeepScreen() != 0 && keepScreenMinutes == 0) {
                 keepScreenStart = 0L;
                 CommonUtils.setKeepScreenOn(context, true);
             }
