@@ -150,6 +150,7 @@ public class EpubFontHelper {
         if (!new File(path).isFile()) return false;
         current = new CacheFileHelper(fh);
         title = "";
+        fontText = "";
         archive = null;
         docs = new ArrayList<>();
         docIndex = -1;
