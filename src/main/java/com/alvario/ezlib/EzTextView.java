@@ -60,12 +60,16 @@ public class EzTextView extends TextView {
             return;
         }
         SpannableString span = new SpannableString(plainText);
-        String lower = plainText.toString().toLowerCase();
-        String key = accelString.toLowerCase();
-        int pos = lower.indexOf(key);
-        while (pos >= 0) {
-            span.setSpan(new BackgroundColorSpan(accelColor), pos, pos + key.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            pos = lower.indexOf(key, pos + key.length());
+        String shown = plainText.toString();
+        int keyLength = accelString.length();
+        int pos = 0;
+        while (pos + keyLength <= shown.length()) {
+            if (shown.regionMatches(true, pos, accelString, 0, keyLength)) {
+                span.setSpan(new BackgroundColorSpan(accelColor), pos, pos + keyLength, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                pos += keyLength;
+            } else {
+                pos++;
+            }
         }
         super.setText(span, BufferType.SPANNABLE);
     }
