@@ -24,14 +24,14 @@ public class FileSearcher {
     public static SearchMode searchMode;
     public static String keywords;
     private static final ResultStore resultStore = new ResultStore();
-    private static String currentPath = "";
-    private static boolean paused = false;
-    private static boolean cancelled = false;
+    private static volatile String currentPath = "";
+    private static volatile boolean paused = false;
+    private static volatile boolean cancelled = false;
     /**
      * Assigned before the thread starts; reset() sets it to null, and scanDirectory returns at its
      * next file when it sees null.
      */
-    private static Thread worker = null;
+    private static volatile Thread worker = null;
     /**
      * Stays -1 until setSelectedIndex is called.
      */
@@ -76,7 +76,7 @@ public class FileSearcher {
                 return;
             }
 
-            if (!exceptStartP.isEmpty() && fullPath.contains(exceptStartP)) {
+            if (!exceptStartP.isEmpty() && fullPath.startsWith(exceptStartP)) {
                 return;
             }
 
@@ -133,9 +133,9 @@ public class FileSearcher {
                     return;
                 }
 
-                // reset() nulls worker, so a reset from another thread or from an outer catch ends
-                // every level of the recursion.
-                if (worker == null) {
+                // reset() nulls worker and a new search replaces it, so a reset from another thread,
+                // an outer catch or a newer search ends every level of this recursion.
+                if (worker != Thread.currentThread()) {
                     return;
                 }
 
@@ -270,7 +270,7 @@ public class FileSearcher {
                 fileEntry = new CacheFileHelper();
                 fileEntry.setPart(0, file.getAbsolutePath());
                 fileEntry.setTime(0L);
-                fileEntry.setSize((int) file.length());
+                fileEntry.setSize(file.length());
 
                 do {
                     fileEntry.setPosition(pos);
@@ -320,7 +320,7 @@ public class FileSearcher {
                 // Position -1 marks a name match, as opposed to a content hit.
                 fileEntry.setPosition(-1);
                 fileEntry.setTime(0L);
-                fileEntry.setSize((int) file.length());
+                fileEntry.setSize(file.length());
 
                 resultStore.add(fileEntry.toString());
 
