@@ -62,7 +62,12 @@ public class ImageCache {
                 if (data == null) return false;
                 File dir = out.getParentFile();
                 if (dir != null) dir.mkdirs();
-                return CommonUtils.writeBytes(null, new FileOutputStream(out), data);
+                File tmp = new File(dest + ".part");
+                if (!CommonUtils.writeBytes(null, new FileOutputStream(tmp), data) || !tmp.renameTo(out)) {
+                    tmp.delete();
+                    return false;
+                }
+                return true;
             } catch (Exception e) {
                 return false;
             } finally {
