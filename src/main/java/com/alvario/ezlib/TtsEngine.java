@@ -151,7 +151,7 @@ public class TtsEngine {
         if (!isReady()) return false;
         try {
             AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-            return am == null || am.getStreamMaxVolume(AudioManager.STREAM_MUSIC) > 0;
+            return am == null || am.getStreamVolume(AudioManager.STREAM_MUSIC) > 0;
         } catch (Exception e) {
             return true;
         }

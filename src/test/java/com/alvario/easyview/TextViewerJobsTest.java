@@ -52,6 +52,9 @@ public class TextViewerJobsTest
         File file = write(name, LINE, "UTF-8");
         viewer = open(file);
         view = view(viewer);
+        // Sound on, as reading aloud needs: a muted music stream keeps it silent.
+        ((android.media.AudioManager) viewer.get().getSystemService(android.content.Context.AUDIO_SERVICE))
+                .setStreamVolume(android.media.AudioManager.STREAM_MUSIC, 5, 0);
         return file;
     }
 
