@@ -138,6 +138,24 @@ public final class CharsetCodec {
     }
 
     /**
+     * サロゲートペア(UTF-16LE 4バイト)→UTF-8 4バイト
+     * @param tmpB 出力バイトバッファ（長さ4以上）
+     * @return 書き込んだバイト数（ペアでなければ0）
+     */
+    private static char writeUtf8Pair(byte[] tmpB, byte[] bytes, int pos, int end) {
+        if (pos + 3 >= end) return 0;
+        int hi = (bytes[pos] & 0xFF) | ((bytes[pos + 1] & 0xFF) << 8);
+        int lo = (bytes[pos + 2] & 0xFF) | ((bytes[pos + 3] & 0xFF) << 8);
+        if (hi < 0xD800 || hi > 0xDBFF || lo < 0xDC00 || lo > 0xDFFF) return 0;
+        int cp = 0x10000 + ((hi - 0xD800) << 10) + (lo - 0xDC00);
+        tmpB[0] = (byte) (0xF0 | (cp >> 18));
+        tmpB[1] = (byte) (0x80 | ((cp >> 12) & 0x3F));
+        tmpB[2] = (byte) (0x80 | ((cp >> 6) & 0x3F));
+        tmpB[3] = (byte) (0x80 | (cp & 0x3F));
+        return 4;
+    }
+
+    /**
      * UTF-8バイト列→UTF-16LE変換([0]下位, [1]上位)
      * @param oChar 出力バッファ（長さ2）
      * @return 読み取ったバイト数
@@ -814,6 +832,7 @@ public final class CharsetCodec {
         ProgressStatus.set(-100);
 
         xx = startOffset;  // 読み込み開始位置
+        dataLen += startOffset;  // from here the end index: the bytes after a BOM are all read
         yy = 0;
         while (xx < dataLen) {
             // ①UTF-8の1文字分をUTF-16LEの2バイトに変換
@@ -851,7 +870,9 @@ public final class CharsetCodec {
         byte[] tmpB = new byte[2];  // リトルエンディアン
         tmpB[0] = (byte) (chars % 256 & 0xff);
         tmpB[1] = (byte) (chars / 256 & 0xff);
-        return encodeUtf8(context, tmpB, 2);
+        byte[] outB = new byte[3];
+        int len = writeUtf8Char(outB, tmpB[0], tmpB[1]);
+        return java.util.Arrays.copyOf(outB, len);
     }
 
     /**
@@ -880,17 +901,21 @@ public final class CharsetCodec {
         arraySize = dataLen * 5;
         if (arraySize >= 0x08000000) return null;	// サイズ上限超過
         ProgressStatus.set(-2);
-        tmpB = new byte[3];
+        tmpB = new byte[4];
         outC = new byte[arraySize];
         ProgressStatus.set(-100);
 
         xx = startOffset;  // 読み込み開始位置
+        dataLen += startOffset;  // from here the end index: the bytes after a BOM are all read
 
         compCount = 0;
         // Input is consumed in pairs, and an odd trailing byte is ignored. Java evaluates
         // arguments left to right, so the first bytes[xx++] becomes the low byte.
         while (xx < dataLen - 1) {
             // ①2バイトをUTF-8に変換
+            twoChar = writeUtf8Pair(tmpB, bytes, xx, dataLen);
+            if (twoChar > 0) xx += 4;
+            else
         	twoChar = writeUtf8Char(tmpB,
             		bytes[xx++],
             		bytes[xx++]);
