@@ -8,7 +8,7 @@ package com.alvario.ezlib.charset;
 public class KssmProber extends CharsetProber {
 
     /** 有効な中声の値 */
-    private static final int MEDIAL_MASK = (1 << 3) | (1 << 4) | (1 << 5) | (1 << 6) | (1 << 7)
+    private static final int MEDIAL_MASK = (1 << 2) | (1 << 3) | (1 << 4) | (1 << 5) | (1 << 6) | (1 << 7)
             | (1 << 10) | (1 << 11) | (1 << 12) | (1 << 13) | (1 << 14) | (1 << 15)
             | (1 << 18) | (1 << 19) | (1 << 20) | (1 << 21) | (1 << 22) | (1 << 23)
             | (1 << 26) | (1 << 27) | (1 << 28) | (1 << 29);
