@@ -149,7 +149,7 @@ public final class TagParser
                 boolean closing = tag.startsWith("/");
                 String name = tagName(closing ? tag.substring(1) : tag);
                 switch (name) {
-                    case "head": case "script": case "style": case "title":
+                    case "head": case "script": case "style": case "title": case "rp":
                         skip = !closing;
                         break;
                     case "br":
@@ -201,6 +201,12 @@ public final class TagParser
                 int semi = s.indexOf(';', i);
                 if (semi > i && semi - i <= 8) {
                     String ent = s.substring(i + 1, semi);
+                    int cp = codePoint(ent);
+                    if (cp > 0xFFFF && Character.isValidCodePoint(cp)) {
+                        i = semi + 1;
+                        for (char ch : Character.toChars(cp)) put(dst, ch, skip, inRt, rubyText);
+                        continue;
+                    }
                     char e = entity(ent);
                     if (e != 0) {
                         i = semi + 1;
@@ -251,7 +257,7 @@ public final class TagParser
         int i = end;
         while (i > 0 && isIdeograph(dst.chars[i - 1]) && typeAt(dst.chars, Math.max(0, i - TAG_LENGTH)) == TagType.NONE) i--;
         if (i == end) {
-            while (i > 0 && Character.isLetterOrDigit(dst.chars[i - 1])) i--;
+            while (i > 0 && Character.isLetterOrDigit(dst.chars[i - 1]) && typeAt(dst.chars, Math.max(0, i - TAG_LENGTH)) == TagType.NONE) i--;
         }
         if (i > 0 && (dst.chars[i - 1] == '\uFF5C' || dst.chars[i - 1] == '|')) {
             System.arraycopy(dst.chars, i, dst.chars, i - 1, end - i);
@@ -344,13 +350,18 @@ public final class TagParser
             case "apos": return '\'';
             case "nbsp": return ' ';
             default:
-                try {
-                    if (name.startsWith("#x") || name.startsWith("#X")) return (char) Integer.parseInt(name.substring(2), 16);
-                    if (name.startsWith("#")) return (char) Integer.parseInt(name.substring(1));
-                } catch (NumberFormatException e) {
-                    return 0;
-                }
-                return 0;
+                return (char) codePoint(name);
         }
+    }
+
+    private static int codePoint(String name)
+    {
+        try {
+            if (name.startsWith("#x") || name.startsWith("#X")) return Integer.parseInt(name.substring(2), 16);
+            if (name.startsWith("#")) return Integer.parseInt(name.substring(1));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+        return 0;
     }
 }
