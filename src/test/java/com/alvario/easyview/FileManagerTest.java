@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -28,12 +29,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class FileManagerTest
 {
+    private static ActivityController<actFileManager> picker;
+
     /** The picker as actMain asks for it (move). */
     static actFileManager open()
     {
         MainScreen.fresh();
         Intent ask = new Intent(RuntimeEnvironment.getApplication(), actFileManager.class).putExtra("select_mode", 1);
-        actFileManager p = Robolectric.buildActivity(actFileManager.class, ask).setup().get();
+        picker = Robolectric.buildActivity(actFileManager.class, ask).setup();
+        actFileManager p = picker.get();
         MainScreen.idle();
         return p;
     }
@@ -106,6 +110,11 @@ public class FileManagerTest
         assertTrue(marked.exists() && fav.exists());
         MainScreen.click(p, R.id.btnToolBar_History);
         assertEquals(Collections.singletonList(read.getAbsolutePath()), MainScreen.rows(p, R.id.lvFile));
+        // Turning the screen makes the picker anew; it keeps the history mode.
+        MainScreen.write(read.getParentFile(), "unread.txt", "u");
+        picker.recreate();
+        MainScreen.idle();
+        assertEquals(Collections.singletonList(read.getAbsolutePath()), MainScreen.rows(picker.get(), R.id.lvFile));
     }
 
     /** Checks a row in delete mode and confirms the delete. */

@@ -342,6 +342,8 @@ public class TextViewerJobsTest
         idle();
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
         android.widget.SeekBar red = picker.findViewById(R.id.seekBar_Red);
+        // The fields show the starting colour.
+        assertEquals(String.valueOf(red.getProgress()), ((EditText) picker.findViewById(R.id.edColor_Red)).getText().toString());
         shadowOf(red).getOnSeekBarChangeListener().onProgressChanged(red, 255, true);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -395,6 +397,16 @@ public class TextViewerJobsTest
         assertTrue(ViewerFacade.isChangeJapan());
         assertNotEquals(han, view.convertChar(han));
         assertNotEquals(kana, view.convertChar(kana));
+    }
+
+    /** With "keep the screen on" off, reading lets the screen sleep, also after a pause. */
+    @Test
+    public void theScreenMaySleepWithKeepScreenOff() throws Exception
+    {
+        ViewerFacade.setKeepScreen(null, 0);
+        openBook("sleep.txt");
+        viewer.pause().resume();
+        assertEquals(0, viewer.get().getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Test
@@ -633,7 +645,7 @@ public class TextViewerJobsTest
     @Test
     public void rubyInAPlainTextByType() throws Exception
     {
-        viewer = open(write("ruby.txt", "漢《かん》 and <ruby>字<rt>じ</rt></ruby> " + LINE, "UTF-8"));
+        viewer = open(write("ruby.txt", "漢《かん》 and <ruby>字<rp>(</rp><rt>じ</rt><rp>)</rp></ruby> " + LINE, "UTF-8"));
         view = view(viewer);
         TextViewerTest.optionTab(viewer, 0);
         viewer.get().findViewById(R.id.chkRubyUse).performClick();
@@ -645,7 +657,9 @@ public class TextViewerJobsTest
         idle();
         pickDialogItem(com.alvario.easyview.ezview.TextParseMode.HTML_TAG.getValue());
         assertFalse(content().contains("<ruby>"));
-        assertTrue(content().contains("\u001F\u0002"));
+        // The ruby goes on its base, and the parentheses for readers without ruby stay out.
+        assertTrue(content().matches("(?s).*\u001F\u0002\\d{5}字 .*"));
+        assertFalse(content().contains("("));
         viewer.get().onRubyTypeClick(null);
         idle();
         pickDialogItem(0);

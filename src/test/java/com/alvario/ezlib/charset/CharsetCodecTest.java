@@ -38,6 +38,20 @@ public class CharsetCodecTest
         }
     }
 
+    /** After a byte order mark the converters read to the text's end, and a pair of surrogates is one UTF-8 character. */
+    @Test
+    public void convertersReadAllOfATextAfterItsByteOrderMark() {
+        byte[] utf8 = ("\uFEFF" + JA).getBytes(Charset.forName("UTF-8"));
+        assertEquals(CharsetType.ttUTF8, CharsetCodec.detectCharset(utf8, 4096));
+        assertEquals(JA, new String(CharsetCodec.utf8ToUtf16Le(null, utf8, -1), Charset.forName("UTF-16LE")));
+        String text = JA + " \uD83D\uDE00";
+        byte[] utf16 = ("\uFEFF" + text).getBytes(Charset.forName("UTF-16LE"));
+        assertEquals(CharsetType.ttUNICODE, CharsetCodec.detectCharset(utf16, 4096));
+        assertEquals(text, new String(CharsetCodec.encodeUtf8(null, utf16, -1), Charset.forName("UTF-8")));
+        assertEquals("名", new String(CharsetCodec.charToSjisBytes(null, '名'), Charset.forName("UTF-8")));
+        CharsetCodec.resetStartOffset();
+    }
+
     @Test
     public void javaCharsetDecodingKeepsOnlyTheDecodedText() {
         byte[] bytes = file(JA, "Shift_JIS");
