@@ -49,7 +49,7 @@ public class FileManagerTest
         MainScreen.idle();
     }
 
-    /** J11: browse, up and the back key climb folders; select returns the folder, close returns none. */
+    /** Browse, up and the back key climb folders; select returns the folder, close returns none. */
     @Test
     public void browseSelectAndClose() throws Exception
     {
@@ -82,7 +82,7 @@ public class FileManagerTest
         assertTrue(none == null || none.getStringExtra("select_folder") == null);
     }
 
-    /** J11: the history, favorites and bookmarks modes list their entries' folders. */
+    /** The history, favorites and bookmarks modes list their entries' folders. */
     @Test
     public void historyFavoritesBookmarksModes() throws Exception
     {
@@ -127,7 +127,7 @@ public class FileManagerTest
         MainScreen.settle();
     }
 
-    /** J11: sort by size inside the picker, and delete a checked file there. */
+    /** Sort by size inside the picker, and delete a checked file there. */
     @Test
     public void sortAndDeleteInPicker() throws Exception
     {

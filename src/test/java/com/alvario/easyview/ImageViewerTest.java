@@ -49,7 +49,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The image viewer (J20-J24), reached from the main screen: actMain starts, the storage
+ * The image viewer, reached from the main screen: actMain starts, the storage
  * permission is allowed, and the viewer is opened on files made here (PNG, JPEG, animated GIF,
  * a folder, a zip/cbz).
  */
@@ -169,7 +169,7 @@ public class ImageViewerTest
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }
 
-    // J20: an archive opens with its page count; its contents list opens the chosen entry, and the
+    // An archive opens with its page count; its contents list opens the chosen entry, and the
     // reverse button turns the order round on the same image.
     @Test
     public void archiveOpensWithContentsAndReverse() throws Exception {
@@ -194,7 +194,7 @@ public class ImageViewerTest
         assertEquals(COLORS[2], centerPixel(v));
     }
 
-    // J20: a folder shows its images (JPEG and PNG) as pages, in name order.
+    // A folder shows its images (JPEG and PNG) as pages, in name order.
     @Test
     public void folderShowsItsImagesAsPages() throws Exception {
         File dir = new File(Environment.getExternalStorageDirectory(), "pics");
@@ -207,7 +207,7 @@ public class ImageViewerTest
         assertTrue(Color.blue(first) > 200 && Color.red(first) < 50);
     }
 
-    // J21: the next button, the volume key and a tap on the right turn one page each; the page
+    // The next button, the volume key and a tap on the right turn one page each; the page
     // field and the seek bar follow.
     @Test
     public void pagesTurnByButtonKeyAndTap() throws Exception {
@@ -223,7 +223,7 @@ public class ImageViewerTest
         assertEquals("4", ((TextView) a.findViewById(R.id.edPageMove_Image)).getText().toString());
     }
 
-    // J21: past the last page the next image of the folder opens (after the open-next dialog
+    // Past the last page the next image of the folder opens (after the open-next dialog
     // when the setting asks for it).
     @Test
     public void lastPageOpensNextFileOfTheFolder() throws Exception {
@@ -235,7 +235,7 @@ public class ImageViewerTest
         assertEquals(Color.GREEN, centerPixel(v));
     }
 
-    // J21/J22: split mode shows a wide page in two halves, one step each; two-page mode shows two
+    // Split mode shows a wide page in two halves, one step each; two-page mode shows two
     // pages side by side and steps by two.
     @Test
     public void splitAndTwoPageSpreads() throws Exception {
@@ -278,7 +278,7 @@ public class ImageViewerTest
         assertEquals(3, v.getPage());
     }
 
-    // J22: the first two-page mode pairs pages from the first, the second shows it alone.
+    // The first two-page mode pairs pages from the first, the second shows it alone.
     @Test
     public void twoPageModesPairFromFirstOrSecond() throws Exception {
         ImageViewActivity a = open(zip("spread.zip", 4, 20, 30));
@@ -297,7 +297,7 @@ public class ImageViewerTest
         assertEquals(3, v.getPage());
     }
 
-    // J22: an effect changes what is drawn, and "no effects" brings the page back.
+    // An effect changes what is drawn, and "no effects" brings the page back.
     @Test
     public void effectsChangeTheDrawnPage() throws Exception {
         ImageViewActivity a = open(zip("fx.zip", 1, 20, 30));
@@ -309,7 +309,7 @@ public class ImageViewerTest
         assertEquals(Color.RED, centerPixel(v));
     }
 
-    // J22: the effects turned on are drawn again when the file is opened anew, gamma too.
+    // The effects turned on are drawn again when the file is opened anew, gamma too.
     @Test
     public void effectsSurviveReopening() throws Exception {
         ImageViewActivity a = open(zip("gamma.zip", 1, 20, 30));
@@ -321,7 +321,7 @@ public class ImageViewerTest
         assertEquals(shown, centerPixel(waitLoaded(again)));
     }
 
-    // J22: an animated GIF plays when animation is on, and stands still when it is off.
+    // An animated GIF plays when animation is on, and stands still when it is off.
     @Test
     public void animatedGifPlays() throws Exception {
         File gif = new File(Environment.getExternalStorageDirectory(), "anim.gif");
@@ -351,7 +351,7 @@ public class ImageViewerTest
         assertEquals(first, centerPixel(v));
     }
 
-    // J23: the slide show turns the page after the slide time.
+    // The slide show turns the page after the slide time.
     @Test
     public void slideShowTurnsPages() throws Exception {
         ImageViewActivity a = open(zip("slides.zip", 3, 20, 30));
@@ -369,7 +369,7 @@ public class ImageViewerTest
         ShadowDialog.getLatestDialog().findViewById(R.id.btnSlider_ValueDec).performClick();
     }
 
-    // J20: the folder list offers the files beside the open image and opens the chosen one.
+    // The folder list offers the files beside the open image and opens the chosen one.
     @Test
     public void folderListOpensASibling() throws Exception {
         File archive = zip("albums/b.zip", 1, 20, 30);
@@ -384,7 +384,7 @@ public class ImageViewerTest
         assertEquals(COLORS[0], centerPixel(v));
     }
 
-    // J24: a bookmark keeps the page; capture saves the shown page as a picture.
+    // A bookmark keeps the page; capture saves the shown page as a picture.
     @Test
     public void bookmarkAndCapture() throws Exception {
         ImageViewActivity a = open(zip("marks.zip", 3, 20, 30));
@@ -400,7 +400,7 @@ public class ImageViewerTest
         assertEquals(a.getString(R.string.msg_capture_ok), ShadowToast.getTextOfLatestToast());
     }
 
-    // J22: rotation turns the page a quarter; right-to-left reading turns on a tap at the left.
+    // Rotation turns the page a quarter; right-to-left reading turns on a tap at the left.
     @Test
     public void rotationAndReadingDirection() throws Exception {
         ImageViewActivity a = open(zip("rtl.zip", 3, 20, 30));
@@ -421,7 +421,7 @@ public class ImageViewerTest
         assertEquals(1, v.getPage());
     }
 
-    // J22: the chosen background colour reaches the viewer.
+    // The chosen background colour reaches the viewer.
     @Test
     public void backColourIsApplied() throws Exception {
         ImageViewActivity a = open(zip("look.zip", 1, 20, 30));
@@ -435,7 +435,7 @@ public class ImageViewerTest
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
     }
 
-    // J21: the page field (Enter) and the seek bar move to the page given.
+    // The page field (Enter) and the seek bar move to the page given.
     @Test
     public void pageFieldAndSeekBarMove() throws Exception {
         ImageViewActivity a = open(zip("seek.zip", 4, 20, 30));
@@ -449,7 +449,7 @@ public class ImageViewerTest
         assertEquals(1, v.getPage());
     }
 
-    // J21: before the first page the previous image of the folder opens.
+    // Before the first page the previous image of the folder opens.
     @Test
     public void firstPageOpensPreviousFile() throws Exception {
         File dir = new File(Environment.getExternalStorageDirectory(), "prev");
@@ -459,7 +459,7 @@ public class ImageViewerTest
         assertTrue(v.getFileName().contains("a.png"));
     }
 
-    // J24: media buttons turn pages and start the slide show.
+    // Media buttons turn pages and start the slide show.
     @Test
     public void mediaButtonsTurnPagesAndSlideShow() throws Exception {
         ViewerFacade.setImageBtNext(ButtonTypeMapper.PAGE_NEXT);
@@ -472,7 +472,7 @@ public class ImageViewerTest
         assertTrue(v.isAutoScrolling());
     }
 
-    // J24: the home-screen shortcut is pinned for the shown file.
+    // The home-screen shortcut is pinned for the shown file.
     @Test
     public void shortcutIsPinned() throws Exception {
         ImageViewActivity a = open(zip("pin.zip", 1, 20, 30));
@@ -482,7 +482,7 @@ public class ImageViewerTest
         assertEquals("pin", sm.getPinnedShortcuts().get(0).getShortLabel().toString());
     }
 
-    // J22: the option pages are opened as a person does; the margin button and the brightness
+    // The option pages are opened as a person does; the margin button and the brightness
     // bar on them change the viewer and the window.
     @Test
     public void marginAndBrightnessFromOptionPages() throws Exception {
@@ -502,7 +502,7 @@ public class ImageViewerTest
         assertEquals(0.3f, a.getWindow().getAttributes().screenBrightness, 0.02f);
     }
 
-    // J23: with page shuffle on, the slide show never stays on a page and does not go in order.
+    // With page shuffle on, the slide show never stays on a page and does not go in order.
     @Test
     public void shuffledSlideShowLeavesOrder() throws Exception {
         ImageViewActivity a = open(zip("shuffle.zip", 20, 8, 8));
@@ -523,7 +523,7 @@ public class ImageViewerTest
         a.findViewById(R.id.chkImageSufflePage).performClick();
     }
 
-    // J21: with a page transition on, the new page slides in from the side.
+    // With a page transition on, the new page slides in from the side.
     @Test
     public void pageTransitionSlidesIn() throws Exception {
         ImageViewActivity a = open(zip("slide.zip", 2, 20, 30));
@@ -536,7 +536,7 @@ public class ImageViewerTest
         ViewerFacade.setImagePageAni(0);
     }
 
-    // J24: a tap zone set to delete asks first; OK deletes the shown file.
+    // A tap zone set to delete asks first; OK deletes the shown file.
     @Test
     public void deleteZoneAsksThenDeletes() throws Exception {
         File file = zip("gone.zip", 1, 20, 30);
@@ -552,7 +552,7 @@ public class ImageViewerTest
         ViewerFacade.setImagePageMove(0);
     }
 
-    // J20, J23: JPEG files show; with file shuffle on, the next files of the folder come in a
+    // JPEG files show; with file shuffle on, the next files of the folder come in a
     // shuffled order, each once.
     @Test
     public void shuffledFilesOfJpegs() throws Exception {
@@ -581,7 +581,7 @@ public class ImageViewerTest
         a.findViewById(R.id.chkImageSuffle).performClick();
     }
 
-    // J24: History shows the share of pages read: page 3 of a 4-page archive, a picture whole.
+    // History shows the share of pages read: page 3 of a 4-page archive, a picture whole.
     @Test
     public void historyShowsTheShareOfPagesRead() throws Exception {
         File sd = MainScreen.storage();
@@ -605,7 +605,7 @@ public class ImageViewerTest
         }
     }
 
-    // J24: a row of the bookmark list, labelled with its page, opens its file at the kept page.
+    // A row of the bookmark list, labelled with its page, opens its file at the kept page.
     @Test
     public void bookmarkListJumps() throws Exception {
         ImageViewActivity a = open(zip("jump.zip", 3, 20, 30));

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class MainBrowseTest
 {
-    /** J2: open a folder, reload, the breadcrumb, up, the back key and the storage panel. */
+    /** Open a folder, reload, the breadcrumb, up, the back key and the storage panel. */
     @Test
     public void browseLocalStorage() throws Exception
     {

@@ -45,7 +45,7 @@ public class MainDialogsTest
         return a.findViewById(R.id.layerDialog).getVisibility() == View.VISIBLE;
     }
 
-    /** J10: the back key asks before exit (cancel keeps the app); mode 1 exits at once, mode 3 on a double press. */
+    /** The back key asks before exit (cancel keeps the app); mode 1 exits at once, mode 3 on a double press. */
     @Test
     public void exitDialogAndBackKeyModes() throws Exception
     {
@@ -130,7 +130,7 @@ public class MainDialogsTest
     }
 
     /**
-     * J10: each value of the two back key options, chosen in the settings, does what its label
+     * Each value of the two back key options, chosen in the settings, does what its label
      * says: "Back key" on the main screen (in a folder, then at the storage root) and in the folder
      * picker, "Back key in the viewers" in the text and the image viewer.
      */
@@ -167,7 +167,7 @@ public class MainDialogsTest
         }
     }
 
-    /** J10: "ask for the last file" shows it at start; a tap on the dialog opens it. */
+    /** "Ask for the last file" shows it at start; a tap on the dialog opens it. */
     @Test
     public void openLastDialog() throws Exception
     {
@@ -181,7 +181,7 @@ public class MainDialogsTest
         assertEquals(txt.getAbsolutePath(), CacheFileHelper.parse(started.getStringExtra("file")).getPath());
     }
 
-    /** J10: asked for the next file (2010) under the confirm policy, the dialog offers it and opens it. */
+    /** Asked for the next file (2010) under the confirm policy, the dialog offers it and opens it. */
     @Test
     public void openNextDialog() throws Exception
     {

@@ -33,7 +33,7 @@ public class MainFileOpsTest
         MainScreen.settle();
     }
 
-    /** J8: rename from the row menu. */
+    /** Rename from the row menu. */
     @Test
     public void rename() throws Exception
     {
@@ -47,7 +47,7 @@ public class MainFileOpsTest
         assertTrue(MainScreen.rows(a, R.id.lvFile_File).contains(new File(old.getParent(), "new.txt").getAbsolutePath()));
     }
 
-    /** J8: delete one from the row menu, then two checked in the multi-select bar. */
+    /** Delete one from the row menu, then two checked in the multi-select bar. */
     @Test
     public void deleteOneAndMany() throws Exception
     {
@@ -92,7 +92,7 @@ public class MainFileOpsTest
         MainScreen.settle();
     }
 
-    /** J8, J11: copy and move through actFileManager's select_mode / select_folder contract. */
+    /** Copy and move through actFileManager's select_mode / select_folder contract. */
     @Test
     public void copyAndMoveThroughPicker() throws Exception
     {
@@ -111,7 +111,7 @@ public class MainFileOpsTest
         assertFalse(MainScreen.rows(a, R.id.lvFile_File).contains(m.getAbsolutePath()));
     }
 
-    /** J8: the sort dialog orders by size, largest first; the menu bar moves top and back. */
+    /** The sort dialog orders by size, largest first; the menu bar moves top and back. */
     @Test
     public void sortAndMenuBarPosition() throws Exception
     {

@@ -35,7 +35,7 @@ public class MainFindTest
         }
     }
 
-    /** J7: find by name, then by contents, over the storage; a result opens in its viewer. */
+    /** Find by name, then by contents, over the storage; a result opens in its viewer. */
     @Test
     public void findByNameAndContents() throws Exception
     {
@@ -59,7 +59,7 @@ public class MainFindTest
         assertEquals(inside.getAbsolutePath(), CacheFileHelper.parse(started.getStringExtra("file")).getPath());
     }
 
-    /** J7: a throwaway searcher finalized while a contents search runs leaves the search and its results alone. */
+    /** A throwaway searcher finalized while a contents search runs leaves the search and its results alone. */
     @Test
     public void contentsSearchOutlivesACollection() throws Exception
     {

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class MainListsTest
 {
-    /** J4: the History tab lists what was read with its read share; delete one, then clear. */
+    /** The History tab lists what was read with its read share; delete one, then clear. */
     @Test
     public void historyTab() throws Exception
     {
@@ -46,7 +46,7 @@ public class MainListsTest
         assertEquals(0, MainScreen.rows(a, R.id.lvFile_His).size());
     }
 
-    /** J5: add from the file list, the All/Folder/File filters, remove, clear and default path. */
+    /** Add from the file list, the All/Folder/File filters, remove, clear and default path. */
     @Test
     public void favoritesTab() throws Exception
     {
@@ -78,7 +78,7 @@ public class MainListsTest
         assertTrue(MainScreen.rows(b, R.id.lvFile_File).contains(new File(docs, "in-docs.txt").getAbsolutePath()));
     }
 
-    /** J6: the Bookmarks tab groups a file's bookmarks; a tap opens the file at the mark. */
+    /** The Bookmarks tab groups a file's bookmarks; a tap opens the file at the mark. */
     @Test
     public void bookmarksTab() throws Exception
     {

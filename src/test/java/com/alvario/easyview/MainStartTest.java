@@ -14,7 +14,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class MainStartTest
 {
-    /** J1: the start lists the shared storage on tab 0, and the other tabs switch. */
+    /** The start lists the shared storage on tab 0, and the other tabs switch. */
     @Test
     public void startListsStorageAndTabsSwitch() throws Exception
     {

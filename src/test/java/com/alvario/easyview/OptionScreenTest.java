@@ -51,7 +51,7 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 /**
- * The settings screen (J25-J27), driven through its own click handlers.
+ * The settings screen, driven through its own click handlers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OptionScreenTest {

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J9 from the main screen: the device form, and a device of each protocol added, browsed and a
+ * Remote devices from the main screen: the device form, and a device of each protocol added, browsed and a
  * file on it opened, against servers on this machine's loopback address.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J9 transfers from the main screen against an FTP server on loopback: copy, move and delete to
+ * Transfers from the main screen against an FTP server on loopback: copy, move and delete to
  * and from a device through the delete bar and the folder picker, and the progress panel with
  * its cancel.
  */

@@ -167,7 +167,7 @@ public class TextViewerTest
         assertFalse(view(viewer).getLineText_Bookmark().contains(KO.substring(0, 8)));
     }
 
-    /** J3, J4: the reading place is kept: History shows the read share, and its row and the folder-list row reopen there. */
+    /** The reading place is kept: History shows the read share, and its row and the folder-list row reopen there. */
     @Test
     public void readingPositionIsKeptAndRestored() throws Exception
     {

@@ -53,7 +53,7 @@ public class SettingsFileTest
         ViewerFacade.clearHistory(ctx);
     }
 
-    /** J25: settings changed through the facade and the three lists survive a restart in the settings file. */
+    /** Settings changed through the facade and the three lists survive a restart in the settings file. */
     @Test
     public void settingsAndListsSurviveRestart() throws Exception
     {

@@ -9,7 +9,7 @@ import org.junit.Test;
 import java.nio.charset.Charset;
 
 /**
- * J12: the text viewer's encoding detection (TEzViewText.loadFile calls detectCharset on the
+ * The text viewer's encoding detection (TEzViewText.loadFile calls detectCharset on the
  * file's bytes) and the Java-charset decoding it then uses.
  */
 public class CharsetCodecTest
