@@ -16,7 +16,7 @@ public class PathListController
     protected PathListAdapter adapter = null;
     protected RecyclerView.LayoutManager layoutManager;
     protected RecyclerView recyclerView;
-    private boolean vertical = true;
+    private boolean horizontal = true;
 
     public PathListController(Context context, RecyclerView recyclerView, PathListAdapter adapter) {
         this.layoutManager = new LinearLayoutManager(context);
@@ -25,8 +25,8 @@ public class PathListController
 
         this.recyclerView.setAdapter(adapter);
 
-        // Routed through setVertical so the layout manager is attached and oriented in one place.
-        setVertical(this.vertical);
+        // Routed through setHorizontal so the layout manager is attached and oriented in one place.
+        setHorizontal(this.horizontal);
     }
 
     public void refresh()
@@ -53,11 +53,11 @@ public class PathListController
         if (adapter!=null) adapter.setItemClickListener(clickListener);
     }
 
-    public void setVertical(boolean vertical)
+    public void setHorizontal(boolean horizontal)
     {
         if (recyclerView==null) return;
 
-        this.vertical = vertical;
+        this.horizontal = horizontal;
 
         // Stays 0 when no layout manager was attached yet.
         int position = 0;
@@ -67,10 +67,10 @@ public class PathListController
 
         if (layoutManager==null) layoutManager = new LinearLayoutManager(recyclerView.getContext());
 
-        if (this.vertical) {
-            ((LinearLayoutManager) layoutManager).setOrientation(0);
+        if (this.horizontal) {
+            ((LinearLayoutManager) layoutManager).setOrientation(LinearLayoutManager.HORIZONTAL);
         } else {
-            ((LinearLayoutManager) layoutManager).setOrientation(1);
+            ((LinearLayoutManager) layoutManager).setOrientation(LinearLayoutManager.VERTICAL);
         }
 
         // Attached before the scrollToPosition call, which gets the position read before the orientation change.
