@@ -2068,8 +2068,8 @@ public class TEzViewText extends BaseViewer implements Closeable {
         }
         String currentPath = getFileName();
         String foundPath;
-        if (nextFile) foundPath = ViewerFacade.findNeighborText(getContext(), currentPath, false);
-        else foundPath = ViewerFacade.findNeighborImage(getContext(), currentPath, false);
+        if (nextFile) foundPath = ViewerFacade.findNextNeighbor(getContext(), currentPath, false);
+        else foundPath = ViewerFacade.findPreviousNeighbor(getContext(), currentPath, false);
         if (foundPath.isEmpty()) {
             if (!nextFile) CommonUtils.showMessage(getContext(), R.string.msg_file_open_first);
             else CommonUtils.showMessage(getContext(), R.string.msg_file_open_last);

@@ -1573,7 +1573,7 @@ public final class ViewerFacade extends ViewerSettings {
         return false;
     }
 
-    public static String findNeighborText(Context context, String filePath, boolean useSort) {
+    public static String findNextNeighbor(Context context, String filePath, boolean useSort) {
         try {
             CacheFileHelper m = CacheFileHelper.parse(filePath);
             if (m == null) {
@@ -1582,8 +1582,8 @@ public final class ViewerFacade extends ViewerSettings {
 
             String parentPath = CommonUtils.getParentPath(m.getPath());
             String fileName = CommonUtils.getFileName(m.getPath());
-            // Text searches forward and image searches backward. Both use the same viewable
-            // extension list.
+            // The next neighbour is searched forward and the previous one backward. Both use the
+            // same viewable extension list.
             String neighbor = findNeighborByNav(
                     context, parentPath,
                     FileTypes.viewableExtensions(), fileName,
@@ -1599,7 +1599,7 @@ public final class ViewerFacade extends ViewerSettings {
         }
     }
 
-    public static String findNeighborImage(Context context, String filePath, boolean useSort) {
+    public static String findPreviousNeighbor(Context context, String filePath, boolean useSort) {
         try {
             CacheFileHelper m = CacheFileHelper.parse(filePath);
             if (m == null) {
