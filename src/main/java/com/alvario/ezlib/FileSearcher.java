@@ -683,8 +683,8 @@ public class FileSearcher {
         selectedIndex = index;
     }
 
-    public void setSort(boolean descending, SortOrder order, boolean folderFirstOption, boolean hiddenOption) {
-        ascending = descending;
+    public void setSort(boolean ascendingOption, SortOrder order, boolean folderFirstOption, boolean hiddenOption) {
+        ascending = ascendingOption;
         sortOrder = order;
         foldersFirst = folderFirstOption;
         includeHidden = hiddenOption;
