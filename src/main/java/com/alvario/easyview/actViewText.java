@@ -1447,7 +1447,7 @@ public class actViewText extends AppCompatActivity
     v.setChecked(!v.isChecked());
     getTextView().setImgUse(v.isChecked());
     ViewerFacade.setViewImage(
-        getTextView().isUpdated());
+        getTextView().isImgUse());
 
     EpubFontHelper.setChangeRuby(ViewerFacade.isChangeRuby());
     EpubFontHelper.setViewImage(ViewerFacade.isViewImage());

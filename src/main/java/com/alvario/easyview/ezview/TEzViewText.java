@@ -181,7 +181,7 @@ public class TEzViewText extends BaseViewer implements Closeable {
     private boolean doublePage;
     private int imageCount2 = 0;
     public boolean dirty = false;
-    private boolean inComment2 = true;
+    private boolean imgUse = true;
     private boolean scrollMode = false;
     private int scrollOffset;
     private int scrollLine = 0;
@@ -2629,8 +2629,8 @@ public class TEzViewText extends BaseViewer implements Closeable {
 		return true;
 	}
 
-	public boolean isUpdated()  {
-		return inComment2;
+	public boolean isImgUse()  {
+		return imgUse;
 	}
 
 	/**
@@ -3224,7 +3224,7 @@ public class TEzViewText extends BaseViewer implements Closeable {
                         }
 
                         boolean hasTempFile = useCache;
-                        if (this.isUpdated())
+                        if (this.isImgUse())
                         {
                             if (!hasTempFile && ViewerFacade.isImageSupported())
                             {
@@ -5637,10 +5637,10 @@ public class TEzViewText extends BaseViewer implements Closeable {
     }
 
     public void setImgUse(boolean value) {
-        if (inComment2 == value) {
+        if (imgUse == value) {
             return;
         }
-        inComment2 = value;
+        imgUse = value;
         layoutText();
         canRedraw();
     }
