@@ -1744,7 +1744,7 @@ public class TEzViewText extends BaseViewer implements Closeable {
                 }
                 byChar = CharsetCodec.encodeUtf8(getContext(), bb, bb.length);
                 cachedIndex = count-1;
-            } else byChar = CharsetCodec.charToSjisBytes(getContext(), convertChar(data[start]));
+            } else byChar = CharsetCodec.charToUtf8Bytes(getContext(), convertChar(data[start]));
             if (byChar == null) return " ";
             return new String(byChar);
         } catch (Exception e) { return " "; }

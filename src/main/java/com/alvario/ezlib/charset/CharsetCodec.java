@@ -866,7 +866,7 @@ public final class CharsetCodec {
      * @param chars   入力文字
      * @return バイト列(UTF-8)またはnull(失敗時)
      */
-    public static byte[] charToSjisBytes(Context context, char chars) {
+    public static byte[] charToUtf8Bytes(Context context, char chars) {
         byte[] tmpB = new byte[2];  // リトルエンディアン
         tmpB[0] = (byte) (chars % 256 & 0xff);
         tmpB[1] = (byte) (chars / 256 & 0xff);

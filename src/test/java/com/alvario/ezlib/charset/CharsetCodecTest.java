@@ -48,7 +48,7 @@ public class CharsetCodecTest
         byte[] utf16 = ("\uFEFF" + text).getBytes(Charset.forName("UTF-16LE"));
         assertEquals(CharsetType.ttUNICODE, CharsetCodec.detectCharset(utf16, 4096));
         assertEquals(text, new String(CharsetCodec.encodeUtf8(null, utf16, -1), Charset.forName("UTF-8")));
-        assertEquals("名", new String(CharsetCodec.charToSjisBytes(null, '名'), Charset.forName("UTF-8")));
+        assertEquals("名", new String(CharsetCodec.charToUtf8Bytes(null, '名'), Charset.forName("UTF-8")));
         CharsetCodec.resetStartOffset();
     }
 
