@@ -179,7 +179,7 @@ public class TEzViewText extends BaseViewer implements Closeable {
     private int linkColor = 0;
     private int blockColor = 0;
     private boolean doublePage;
-    private int imageCount2 = 0;
+    private int rubyColor = 0;
     public boolean dirty = false;
     private boolean imgUse = true;
     private boolean scrollMode = false;
@@ -204,7 +204,7 @@ public class TEzViewText extends BaseViewer implements Closeable {
 
     private boolean autoBreak;
     private boolean flingStarted = false;
-    private boolean dirty2;
+    private boolean imageOnly;
     private boolean headerReady = false;
     private boolean needsLayout = false;
     private boolean closing = false;
@@ -819,7 +819,7 @@ public class TEzViewText extends BaseViewer implements Closeable {
                             try {
                                 // Ruby uses its own color and the small font. The finally restores
                                 // the body font and color even if drawing fails.
-                                paint.setColor(imageCount2);
+                                paint.setColor(rubyColor);
                                 refreshSmallFont();
                                 if (rbTagPosX < 0) {
                                     rbTagPosX = left;
@@ -1029,7 +1029,7 @@ public class TEzViewText extends BaseViewer implements Closeable {
 
                             if (rubyText != null && !rubyText.isEmpty()) {
                                 try {
-                                    paint.setColor(this.imageCount2);
+                                    paint.setColor(this.rubyColor);
                                     refreshSmallFont();
 
                                     // Ruby sits to the right of the column and is centred on the
@@ -1237,10 +1237,10 @@ public class TEzViewText extends BaseViewer implements Closeable {
     }
 
     /**
-     * Requires both dirty2 and at least one counted image.
+     * Requires both imageOnly and at least one counted image.
      */
     private boolean hasImages() {
-        return this.dirty2 && getImageCount() > 0;
+        return this.imageOnly && getImageCount() > 0;
     }
 
     private void drawChar(Canvas canvas, char ch, float x, float y,
@@ -1766,12 +1766,12 @@ public class TEzViewText extends BaseViewer implements Closeable {
      */
     private void setImageCount(int count) {
         imageCount = count;
-        if (imageCount <=0 ) dirty2 = false;
+        if (imageCount <=0 ) imageOnly = false;
     }
 
     private void setImageOnly(boolean set) {
         // Clearing the flag resets the image count as well, which keeps the two in step.
-        dirty2 = set;
+        imageOnly = set;
         if (!set) resetImageCount();
     }
 
@@ -2800,7 +2800,7 @@ public class TEzViewText extends BaseViewer implements Closeable {
                 accentColor = CommonUtils.blendColor(Color.parseColor(CommonUtils.blendColor("#F9A825", backgroundColor, 0.8f)), displayMode, 0.8f);
                 dividerColor = Color.parseColor(CommonUtils.blendColor(fontColor, backgroundColor, 0.7f));
                 // Ruby text is drawn in the font colour, a little toward the background.
-                imageCount2 = Color.parseColor(CommonUtils.blendColor(fontColor, backgroundColor, 0.8f));
+                rubyColor = Color.parseColor(CommonUtils.blendColor(fontColor, backgroundColor, 0.8f));
 
                 if (CommonUtils.isDarkColor(backgroundColor)) {
                     lineColor = Color.parseColor(CommonUtils.blendColor("#0000FF", backgroundColor, 0.7f));
