@@ -585,12 +585,9 @@ public class actFileManager extends AppCompatActivity {
         toggleMenuLayout(ViewerFacade.isMenuFileTop());
         listTag = FileTypes.getDefaultTag();
         initListeners();
-        if (selectType == 1) {
-            openHistory();
-        } else if (selectType == 2) {
-            openFavorites();
-        } else if (selectType == 3) {
-            openBookmarks();
+        // A recreated picker reloads its list mode (history, favorites or bookmarks).
+        if (selectType >= 1 && selectType <= 3) {
+            reload();
         } else {
             navigateTo("");
         }
