@@ -380,7 +380,8 @@ public class NetTransfer {
         }
 
         if (refresh) listCache.remove(folder);
-        String filterKey = types + "|" + ViewerFacade.isShowHiddenFiles();
+        final boolean hidden = ViewerFacade.isShowHiddenFiles();
+        final String filterKey = types + "|" + hidden;
         List<String> cached = filterKey.equals(listFilter.get(folder)) ? listCache.get(folder) : null;
         if (cached != null) {
             sessionPath = folder;
@@ -394,7 +395,6 @@ public class NetTransfer {
             }
             RemoteClient client = client(context, device);
             List<String> rows = new ArrayList<>();
-            boolean hidden = ViewerFacade.isShowHiddenFiles();
             for (RemoteClient.Entry e : client.list(rel(device, folder))) {
                 if (!hidden && e.name.startsWith(".")) continue;
                 if (!e.directory && !matchesTypes(e.name, types)) continue;
@@ -406,7 +406,7 @@ public class NetTransfer {
                 entry.setTime(e.modified);
                 rows.add(entry.toString());
             }
-            listFilter.put(folder, types + "|" + hidden);
+            listFilter.put(folder, filterKey);
             listCache.put(folder, rows);
             sessionPath = folder;
             publishList(folder, rows);
