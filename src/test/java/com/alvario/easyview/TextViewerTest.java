@@ -133,7 +133,7 @@ public class TextViewerTest
                 {KO, "x-windows-949", CharsetType.ttKS}, {KO, "x-Johab", CharsetType.ttKSSM},
                 {JA, "Shift_JIS", CharsetType.ttSJIS}, {JA, "EUC-JP", CharsetType.ttEUCJP},
                 {ZH, "GB18030", CharsetType.ttGB18030}, {TW, "Big5", CharsetType.ttBIG5},
-                {"\uFEFF" + KO, "UTF-8", CharsetType.ttUTF8}, {"\uFEFF" + KO, "UTF-16LE", CharsetType.ttUNICODE},
+                {"\uFEFF" + KO + "\uD83D\uDE00", "UTF-8", CharsetType.ttUTF8}, {"\uFEFF" + KO, "UTF-16LE", CharsetType.ttUNICODE},
                 {"\uFEFF" + KO, "UTF-16BE", CharsetType.ttUNICODE_BE}};
         ActivityController<actViewText> viewer = null;
         for (int i = 0; i < cases.length; i++)
@@ -150,10 +150,12 @@ public class TextViewerTest
             assertEquals((String) cases[i][1], cases[i][2], view.textEncoding);
             String want = ((String) cases[i][0]).replace("\uFEFF", "").substring(0, 8);
             assertTrue(cases[i][1] + ": " + view.getLineText_Bookmark(), view.getLineText_Bookmark().contains(want));
-            // The text ends as the file does (its last line is number 119), after a byte-order mark too.
+            // The text ends as the file does (its last line is number 119), after a byte-order mark too,
+            // and a character beyond 16 bits stays whole.
             StringBuilder all = new StringBuilder();
             for (int line = 0; line < view.getCount(); line++) all.append(view.getLineText(line, false, false));
-            assertTrue(cases[i][1] + ": " + all, all.toString().contains(" 119\n"));
+            String end = ((String) cases[i][0]).substring(((String) cases[i][0]).length() - 2) + " 119\n";
+            assertTrue(cases[i][1] + ": " + all, all.toString().contains(end));
         }
     }
 

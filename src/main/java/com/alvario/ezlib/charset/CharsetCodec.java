@@ -156,6 +156,23 @@ public final class CharsetCodec {
     }
 
     /**
+     * UTF-8 4バイト→サロゲートペア(UTF-16LE 4バイト)
+     * @param oChar 出力バッファ（長さ4以上）
+     * @return 書き込んだバイト数（4バイト文字でなければ0）
+     */
+    private static int decodeUtf8Pair(byte[] oChar, byte[] bytes, int pos, int end) {
+        if (pos + 3 >= end || (bytes[pos] & 0xF8) != 0xF0) return 0;
+        int cp = ((bytes[pos] & 0x07) << 18) | ((bytes[pos + 1] & 0x3F) << 12) | ((bytes[pos + 2] & 0x3F) << 6) | (bytes[pos + 3] & 0x3F);
+        int hi = 0xD800 + ((cp - 0x10000) >> 10);
+        int lo = 0xDC00 + ((cp - 0x10000) & 0x3FF);
+        oChar[0] = (byte) hi;
+        oChar[1] = (byte) (hi >> 8);
+        oChar[2] = (byte) lo;
+        oChar[3] = (byte) (lo >> 8);
+        return 4;
+    }
+
+    /**
      * UTF-8バイト列→UTF-16LE変換([0]下位, [1]上位)
      * @param oChar 出力バッファ（長さ2）
      * @return 読み取ったバイト数
@@ -827,7 +844,7 @@ public final class CharsetCodec {
         arraySize = dataLen * 2;
         if (arraySize >= 0x08000000) return null;	// サイズ上限超過
         ProgressStatus.set(-2);
-        tmpB = new byte[2];
+        tmpB = new byte[4];
         outC = new byte[arraySize];
         ProgressStatus.set(-100);
 
@@ -835,6 +852,13 @@ public final class CharsetCodec {
         dataLen += startOffset;  // from here the end index: the bytes after a BOM are all read
         yy = 0;
         while (xx < dataLen) {
+            // A four-byte character becomes a surrogate pair: four bytes in, four bytes out.
+            if (decodeUtf8Pair(tmpB, bytes, xx, dataLen) > 0) {
+                System.arraycopy(tmpB, 0, outC, yy, 4);
+                xx += 4;
+                yy += 4;
+                continue;
+            }
             // ①UTF-8の1文字分をUTF-16LEの2バイトに変換
             twoChar0 = bytes[xx++];
             // Bytes beyond dataLen are passed as 0, so a truncated trailing sequence still yields
@@ -971,11 +995,19 @@ public final class CharsetCodec {
              buffer.ensureCapacity(arraySize);
              buffer.clear();
              ProgressStatus.set(-100);
-        byte[] byC = new byte[2];
+        byte[] byC = new byte[4];
         compCount = 0;
         kk = startOffset;  // 読み込み開始位置
         dataLen += startOffset;  // from here the end index: the bytes after a BOM are all read
         while (kk < dataLen) {
+            // A four-byte character is appended as its surrogate pair.
+            if (decodeUtf8Pair(byC, bytes, kk, dataLen) > 0) {
+                buffer.append((char) ((byC[0] & 0xFF) + (byC[1] & 0xFF) * 256));
+                buffer.append((char) ((byC[2] & 0xFF) + (byC[3] & 0xFF) * 256));
+                kk += 4;
+                compCount += 2;
+                continue;
+            }
         	// ①UTF-8の1文字分を取得
             twoChar0 = bytes[kk++];
             twoChar1 = kk < dataLen ? bytes[kk]: 0;
