@@ -579,7 +579,6 @@ public final class CharsetCodec {
 
     /**
      * 2バイト単位(UTF-16LE)のバイト列をUTF-8バイト列に変換する。
-     * 先頭バイトが0x80以上なら2バイト、未満なら1バイト進む。
      * @param bytes   入力バイト列
      * @param dataLen 読み取りバイト数
      * @return バイト列(UTF-8)またはnull(失敗時)
@@ -619,8 +618,8 @@ public final class CharsetCodec {
             tmpCount = encodeCharToUtf8(tmpB, twoChar0, xx < dataLen ? bytes[xx] : 0);
 	        System.arraycopy(tmpB, 0, outC, compCount, (int)tmpCount);
             compCount += tmpCount;
-            // 先頭バイトが0x80以上なら2バイト進める
-            if ((bytes[xx - 1] & 0xFF) >= 0x80) xx++;
+            // 2バイト進める
+            xx++;
             
         }
         ProgressStatus.set(-102);
