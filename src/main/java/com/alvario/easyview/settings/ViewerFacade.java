@@ -2129,8 +2129,8 @@ public final class ViewerFacade extends ViewerSettings {
                 if (uri == null) {
                     uri = Uri.fromFile(item);
                 }
-                // Each MIME type is listed once. Several types are joined with "|", for example
-                // "text/plain|image/jpeg".
+                // Each MIME type is listed once. Several types share as "*/*", for example
+                // "text/plain" and "image/jpeg".
                 if (!types.contains(mimeType)) {
                     types.add(mimeType);
                 }
@@ -2143,9 +2143,8 @@ public final class ViewerFacade extends ViewerSettings {
             }
             StringBuilder mimeBuf = new StringBuilder();
             mimeBuf.append(types.get(0));
-            for (int i = 1; i < types.size(); i++) {
-                mimeBuf.append("|");
-                mimeBuf.append(types.get(i));
+            if (types.size() > 1) {
+                mimeBuf.replace(0, mimeBuf.length(), "*/*");
             }
 
             Intent shareIntent = new Intent(
