@@ -3203,7 +3203,10 @@ public final class ViewerFacade extends ViewerSettings {
     }
 
     public static void updateDownloadProgress() {
-        updateDownloadProgress(currentActivity.get());
+        Activity activity = currentActivity.get();
+        if (activity != null) {
+            updateDownloadProgress(activity);
+        }
     }
 
     /** The folder remote files are downloaded to, one sub-folder a device (its seq). */
